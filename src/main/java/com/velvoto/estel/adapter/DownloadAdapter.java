@@ -1,0 +1,65 @@
+package com.velvoto.estel.adapter;
+
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+
+import com.velvoto.estel.helper.AppUtils;
+import com.velvoto.estel.helper.CollectionUtils;
+import com.velvoto.estel.helper.StringUtils;
+import com.velvoto.estel.helper.VideoHelper;
+import com.velvoto.estel.record.data.RecordEvent;
+import com.velvoto.estel.viewholder.DraftViewHolder;
+import com.velvoto.estel.viewholder.DraftViewHolder$1;
+import com.velvoto.estel.viewholder.DraftViewHolder$2;
+
+import java.io.File;
+
+public final class DownloadAdapter extends BaseListAdapter<RecordEvent, RecyclerView.ViewHolder> {
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        return DraftViewHolder.create(parent);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        DraftViewHolder draftViewHolder = (DraftViewHolder) holder;
+        RecordEvent recordEvent = list.get(position);
+
+        // Holders are reused, so an item without a usable directory drops the listeners a previous
+        // item left behind.
+        if (TextUtils.isEmpty(recordEvent.getDstDirPath())) {
+            draftViewHolder.itemLayout.setOnClickListener(null);
+            draftViewHolder.itemLayout.setOnLongClickListener(null);
+            return;
+        }
+
+        File recordDir = new File(recordEvent.getDstDirPath());
+        // A path that no longer exists on disk is handled like a missing one.
+        if (!recordDir.exists()) {
+            draftViewHolder.itemLayout.setOnClickListener(null);
+            draftViewHolder.itemLayout.setOnLongClickListener(null);
+            return;
+        }
+
+        File coverFile = VideoHelper.getCoverFile(recordDir);
+        draftViewHolder.imageView.setImageURI(Uri.fromFile(coverFile));
+
+        draftViewHolder.titleView.setText(recordEvent.getTopicBean().getTitle());
+
+        // The directory's name is read as the creation time.
+        long createTime = StringUtils.parseLongOrZero(recordDir.getName());
+        draftViewHolder.createTimeView.setText(AppUtils.formatDate(createTime));
+
+        draftViewHolder.itemLayout.setOnClickListener(new DraftViewHolder$1(draftViewHolder, recordEvent));
+        // The position is fixed at bind time and passed to the long-click handler.
+        draftViewHolder.itemLayout.setOnLongClickListener(new DraftViewHolder$2(draftViewHolder, recordEvent, position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return CollectionUtils.isEmpty(list) ? 0 : list.size();
+    }
+}

@@ -1,0 +1,75 @@
+package com.velvoto.estel.helper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.velvoto.estel.ui.FragmentContainerActivity;
+
+/**
+ * Fragment 工具类
+ */
+public final class FragmentHelper {
+
+    /**
+     * The fragment's class name is its tag, so with skipIfExists at most one instance of each
+     * class is shown through here. Null arguments leave the fragment's arguments as they are and
+     * apply no custom animation.
+     */
+    public static void showFragment(android.support.v4.app.m fm, Fragment fragment,
+                                    Bundle arguments, boolean addToBackStack, boolean skipIfExists) {
+        String tag = fragment.getClass().getName();
+        if (skipIfExists && (fm.b(tag) || fm.a(tag) != null)) {
+            return;
+        }
+        android.support.v4.app.r ft = fm.a();
+        int[] anims = null;
+        if (arguments != null) {
+            fragment.setArguments(arguments);
+            anims = arguments.getIntArray("FRAGMENT_CUSTOM_ANIMATION");
+        }
+        // Only an array of exactly four ints is applied; any other length is ignored without
+        // error.
+        if (anims != null && anims.length == 4) {
+            ft.a(anims[0], anims[1], anims[2], anims[3]);
+        }
+        ft.b(fragment, tag);
+        if (addToBackStack) {
+            ft.a(tag);
+        }
+        ft.b();
+    }
+
+    public static void startFragmentActivity(Activity activity, String fragmentClassName, Bundle extras,
+                                             Bundle fragmentExtras) {
+        activity.startActivity(buildFragmentIntent(activity, fragmentClassName, extras, fragmentExtras));
+    }
+
+    public static void startFragmentActivityForResult(Activity activity, int requestCode,
+                                                      String fragmentClassName, Bundle extras, Bundle fragmentExtras) {
+        activity.startActivityForResult(buildFragmentIntent(activity, fragmentClassName, extras, fragmentExtras),
+                requestCode);
+    }
+
+    /**
+     * 构建启动 FragmentContainerActivity 的 Intent，fragmentExtras 以单独的 bundle 放入 extras。
+     */
+    private static Intent buildFragmentIntent(Context context, String fragmentClassName, Bundle extras,
+                                              Bundle fragmentExtras) {
+        Intent intent = new Intent(context, FragmentContainerActivity.class);
+        intent.putExtra("FragmentContainerActivity.BUNDLE_FRAGMENT_CLASS_NAME", fragmentClassName);
+        if (extras != null) {
+            // This runs after the class name is put, so a key in extras with that same name would
+            // replace it.
+            intent.putExtras(extras);
+        }
+        if (fragmentExtras != null) {
+            // Kept as a nested bundle so the fragment's arguments stay separate from the
+            // activity's own extras.
+            intent.putExtra("FragmentContainerActivity.INTENT_EXTRAS_FRAGMENT_BUNDLE", fragmentExtras);
+        }
+        return intent;
+    }
+}

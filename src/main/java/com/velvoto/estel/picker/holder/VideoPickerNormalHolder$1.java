@@ -1,0 +1,27 @@
+package com.velvoto.estel.picker.holder;
+
+import android.view.View;
+
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.video.VideoPickedEvent;
+import com.velvoto.estel.ui.video.VideoPickerActivity;
+
+/**
+ * Click handler for one video cell. It posts the item's path on the shared bus so any subscriber
+ * can react to the pick.
+ */
+public final class VideoPickerNormalHolder$1 implements View.OnClickListener {
+    final VideoPickerNormalHolder holder;
+    final VideoPickerActivity.VideoItem item;
+
+    public VideoPickerNormalHolder$1(VideoPickerNormalHolder profilePickerNormalHolder, VideoPickerActivity.VideoItem videoItem) {
+        holder = profilePickerNormalHolder;
+        item = videoItem;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        BusProvider.getBus().post(new VideoPickedEvent(item.path));
+    }
+}

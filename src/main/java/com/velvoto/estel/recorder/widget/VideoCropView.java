@@ -1,0 +1,176 @@
+package com.velvoto.estel.recorder.widget;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ai;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.velvoto.estel.R;
+import com.velvoto.estel.helper.MessageHandler;
+import com.velvoto.estel.recorder.thumb.DraweeThumbnailAdapter;
+import com.velvoto.estel.recorder.worker.task.PreviewGenerator;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Shows a scrolling strip of video thumbnails under a crop slider. The slider width maps to 90000
+ * ms.
+ */
+public class VideoCropView extends FrameLayout {
+    /**
+     * Single thread, so preview runs from repeated setDataSource calls execute one after another.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private float pixelsPerMs;
+    public int thumbSize;
+    public int sliderWidth;
+    private DraweeThumbnailAdapter adapter;
+    private RecyclerView recyclerView;
+    public CropSlider cropSlider;
+    private CropSlider.SliderCallback sliderCallback;
+    public PreviewGenerator.PreviewHandler frameHandler;
+    public PreviewGenerator cropTask;
+
+    private RecyclerView.k scrollListener = new RecyclerView.k() {
+        // Running total of scroll deltas, passed to the slider so its times follow the strip.
+        private int scrollOffset = 0;
+
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            // Only states 0 and 1 push the range out, and nothing is sent until a callback is set.
+            if (newState == 0 || newState == 1) {
+                if (sliderCallback != null) {
+                    cropSlider.updateMillisTime(true);
+                    long millisTime = cropSlider.getStartMillisTime();
+                    sliderCallback.onRangeChanged(millisTime, cropSlider.getEndMillisTime());
+                    sliderCallback.onLeftThumbMoved(millisTime);
+                }
+            }
+        }
+
+        @Override
+        public void a(int delta) {
+            scrollOffset += delta;
+            cropSlider.setScrollOffset(scrollOffset);
+        }
+    };
+
+    private MessageHandler messageHandler = new MessageHandler() {
+        @Override
+        public void handleMessage2(final Message msg) {
+            switch (msg.what) {
+                case 1002:
+                    // Fills one thumbnail slot: arg1 is the index and obj the file path.
+                    String thumbFilePath = (String) msg.obj;
+                    getAdapter().set(msg.arg1, thumbFilePath);
+                    break;
+                case 1001:
+                    // Sizes the strip: obj is the video duration in ms and arg1 the frame count.
+                    long videoDuration = (Long) msg.obj;
+                    int frameCount = msg.arg1;
+                    cropSlider.setVideoMillisTime(videoDuration);
+
+                    // Each thumbnail covers its share of the duration, rounded up. For example,
+                    // 60000 ms in 20 frames at 0.01 px/ms gives 30 px.
+                    int thumbWidth = (int) Math.ceil((videoDuration / (double) frameCount) * pixelsPerMs);
+                    // Fixed-size list of null paths that later thumbnail messages fill.
+                    List<String> tmpList = Arrays.asList(new String[frameCount]);
+                    DraweeThumbnailAdapter thumbAdapter = getAdapter();
+                    int itemHeight = thumbSize;
+                    thumbAdapter.itemWidth = thumbWidth;
+                    thumbAdapter.itemHeight = itemHeight;
+                    getAdapter().replaceAll(tmpList);
+                    // Scrolling stays disabled from setup until item sizes are known.
+                    recyclerView.setEnabled(true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    public VideoCropView(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    public VideoCropView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    public VideoCropView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        View view = inflate(context, R.layout.widget_video_crop_layout, this);
+        frameHandler = new PreviewGenerator.PreviewHandler(messageHandler);
+        thumbSize = context.getResources().getDimensionPixelSize(R.dimen.preview_image_size);
+        int cropThumbWidth = context.getResources().getDimensionPixelSize(R.dimen.crop_thumb_width);
+        // Screen width minus one handle on each side. The matching padding aligns the first and
+        // last thumbnails with the slider ends.
+        sliderWidth = context.getResources().getDisplayMetrics().widthPixels - cropThumbWidth * 2;
+        // 滑块区域宽度对应 90000ms
+        pixelsPerMs = sliderWidth / 90000.0F;
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView.setBackgroundColor(Color.BLACK);
+        recyclerView.setClipChildren(false);
+        recyclerView.setClipToPadding(false);
+        recyclerView.setPadding(cropThumbWidth, 0, cropThumbWidth, 0);
+        recyclerView.setLayoutManager(new ai(0));
+        recyclerView.a(scrollListener);
+        recyclerView.setAdapter(getAdapter());
+        recyclerView.setEnabled(false);
+
+        cropSlider = (CropSlider) view.findViewById(R.id.crop_slider);
+    }
+
+    public final void setSliderColors(int thumbColorRes, int rangeColorRes) {
+        CropSlider slider = this.cropSlider;
+        slider.leftThumbPaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
+        slider.rangePaint.setColor(slider.getContext().getResources().getColor(rangeColorRes));
+        slider.rightThumbPaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
+    }
+
+    public void setDataSource(File fileToCrop) {
+        // Generation runs off the main thread. Results come back through frameHandler as messages
+        // 1001 and 1002.
+        cropTask = new PreviewGenerator(fileToCrop, frameHandler, sliderWidth, thumbSize);
+        executor.execute(cropTask);
+    }
+
+    private DraweeThumbnailAdapter getAdapter() {
+        if (adapter == null) {
+            adapter = new DraweeThumbnailAdapter();
+        }
+        return adapter;
+    }
+
+    public void setSliderCallback(CropSlider.SliderCallback callback) {
+        this.sliderCallback = callback;
+        this.cropSlider.setSliderCallback(callback);
+    }
+
+    public void setStartProgressTime(long millisTime) {
+        this.cropSlider.setStartProgressTime(millisTime);
+    }
+
+    public void setPauseProgressTime(long millisTime) {
+        this.cropSlider.setPauseProgressTime(millisTime);
+    }
+
+    public void setPlayingProgressTime(long millisTime) {
+        this.cropSlider.setPlayingProgressTime(millisTime);
+    }
+}

@@ -1,0 +1,38 @@
+package com.velvoto.estel.ui.login;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.velvoto.estel.R;
+import com.velvoto.estel.helper.StringUtils;
+import com.velvoto.estel.net.ApiClient;
+import com.toast.widget.Toast2;
+
+/**
+ * Click handler for the captcha button on the forgot-password screen.
+ */
+final class ForgotCaptchaClickListener implements View.OnClickListener {
+    final MobileForgotPasswordFragment fragment;
+
+    ForgotCaptchaClickListener(MobileForgotPasswordFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // Spaces are trimmed, so a field holding only spaces counts as empty.
+        String mobile = StringUtils.trimSpaces(fragment.mobileView.getText().toString());
+        if (TextUtils.isEmpty(mobile)) {
+            Toast2.cancelAll();
+            Toast2.makeText(fragment.getActivity(), R.string.account_mobile_null, Toast2.STYLE_INFO).show();
+        } else {
+            long lastFetchTIme = fragment.loginHost != null ? fragment.loginHost.getCaptchaSendTime() : 0;
+            long delta = System.currentTimeMillis() - lastFetchTIme;
+            // A click within 60 s of the last send does nothing and shows no message; the
+            // countdown normally keeps the button disabled then.
+            if (delta >= 60000L) {
+                ApiClient.requestCaptcha("v1/user/cpw/captcha", mobile, new CaptchaSendCallback(this));
+            }
+        }
+    }
+}

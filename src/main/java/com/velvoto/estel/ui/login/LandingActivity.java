@@ -1,0 +1,226 @@
+package com.velvoto.estel.ui.login;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.velvoto.estel.R;
+import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.api.ApiPath;
+import com.velvoto.estel.api.callback.ApiCallback;
+import com.velvoto.estel.bean.LoginResult;
+import com.velvoto.estel.eventbus.BusProvider;
+import com.velvoto.estel.eventbus.event.LoginSuccessEvent;
+import com.velvoto.estel.eventbus.event.WeiboAuthEvent;
+import com.velvoto.estel.eventbus.event.WeixinAuthEvent;
+import com.velvoto.estel.instances.AccountManager;
+import com.velvoto.estel.ui.base.BaseActivity;
+import com.velvoto.estel.ui.home.HomeActivity;
+import com.velvoto.estel.util.FragmentHelper;
+import com.velvoto.estel.util.ToastHelper;
+import com.velvoto.estel.util.WeiboAuthHelper;
+import com.velvoto.estel.util.WeixinHelper;
+import com.velvoto.estel.view.dialog.DialogUtils;
+import com.velvoto.okhttpclient.HttpClient;
+import com.velvoto.okhttpclient.RequestParams;
+import com.squareup.otto.Subscribe;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * Hosts the login fragment and turns Weixin and Weibo auth results into a server login. The
+ * captcha send time is kept on the activity so fragments shown in it share one value.
+ */
+public class LandingActivity extends BaseActivity implements CaptchaTimer {
+    private long captchaSendTime;
+
+    private WeixinHelper weixinHelper = new WeixinHelper();
+    private WeiboAuthHelper weiboHelper = new WeiboAuthHelper();
+
+    public static void start(Activity activity) {
+        Intent intent = new Intent(activity, LandingActivity.class);
+        intent.putExtra("BaseActivity.INTENT_ANIMATION_TYPE", 5);
+        // CLEAR_TOP removes any activities above an existing LandingActivity in the task.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_fragment_container);
+
+        FragmentHelper.replace(getSupportFragmentManager(), new LoginFragment(), null, false, true);
+
+        weixinHelper.register(getApplicationContext());
+        AuthInfo authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.redirect.example", "follow_app_official_microblog");
+        weiboHelper.ssoHandler = new SsoHandler(this, authInfo);
+        weiboHelper.tokenListener = weiboAuthCallback;
+
+        //register for callback
+        IntentFilter filter = new IntentFilter("WXEntryActivity.INTENT_ACTION_WEIXIN_AUTH");
+        // This receiver is registered in onCreate and removed in onDestroy, so Weixin results are
+        // received even while the activity is paused.
+        LocalBroadcastManager.getInstance(this).registerReceiver(weixinAuthReceiver, filter);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+        // The bus is registered only between onResume and onPause. Auth and login events posted
+        // while the activity is paused are not delivered here.
+        BusProvider.getBus().register(this);
+
+        // The Weibo callback only stores the token, and the login runs here on resume. The token
+        // is then cleared so each token is sent once.
+        if (weiboToken != null) {
+            String uid = weiboToken.getUid();
+            String token = weiboToken.getToken();
+            doLogin(uid, token);
+            weiboToken = null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+        BusProvider.getBus().unregister(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // SSO authorization returns through onActivityResult and must be forwarded here, or the
+        // token listener is never called.
+        if (weiboHelper.ssoHandler != null) {
+            weiboHelper.ssoHandler.authorizeCallBack(requestCode, resultCode, data);
+        }
+    }
+
+    //为接收微信sdk的回调
+    protected BroadcastReceiver weixinAuthReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, Intent intent) {
+            String code = intent.getStringExtra("bundle_user_code");
+            // A missing or empty code is dropped inside doLogin.
+            doLogin(code);
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(weixinAuthReceiver);
+        super.onDestroy();
+    }
+
+    //接收微博sdk的回调
+    private Oauth2AccessToken weiboToken;
+    private WeiboAuthHelper.TokenListener weiboAuthCallback = new WeiboAuthHelper.TokenListener() {
+        @Override
+        public void onTokenReceived(Oauth2AccessToken token) {
+            weiboToken = token;
+        }
+    };
+
+    @Override
+    public long getCaptchaSendTime() {
+        return captchaSendTime;
+    }
+
+    @Override
+    public void setCaptchaSendTime(long captchaSendTime) {
+        this.captchaSendTime = captchaSendTime;
+    }
+
+    ApiCallback<LoginResult> loginCallback = new ApiCallback<LoginResult>() {
+        @Override
+        public void onSuccess(LoginResult loginResult, boolean fromCache) {
+            // Existing account state is cleared before the new login result is saved.
+            AccountManager.getInstance().clear();
+            AccountManager.getInstance().save(loginResult);
+            MobclickAgent.onProfileSignIn("weibo", loginResult.getUser().getUuid());
+            // Delivered to loginEvent below only while this activity is registered on the bus.
+            BusProvider.getBus().post(new LoginSuccessEvent());//通知一下
+        }
+
+        @Override
+        public void onStart() {
+            DialogUtils.showLoading().show(getSupportFragmentManager());
+        }
+
+        @Override
+        public void onFinish() {
+            DialogUtils.dismissLoading(getSupportFragmentManager());
+        }
+
+        @Override
+        public void onError(ApiError error) {
+            com.a.a.a.c();
+            com.a.a.a.a(LandingActivity.this, error.getMsg(), com.a.a.a.a_4).a();
+        }
+
+        @Override
+        public Class<LoginResult> getBeanClass() {
+            return LoginResult.class;
+        }
+    };
+
+    private void doLogin(String weixinCode) {
+        if (TextUtils.isEmpty(weixinCode)) {
+            return;
+        }
+
+        RequestParams params = new RequestParams();
+        params.put("code", weixinCode);
+        HttpClient.post(ApiPath.get("v1/user/login/weixin"), params, loginCallback);
+    }
+
+    /**
+     * Unlike the Weixin path, there is no empty check here, so uid and token are posted as given.
+     */
+    private void doLogin(String uid, String token) {
+        RequestParams params = new RequestParams();
+        params.put("uid", uid);
+        params.put("access_token", token);
+        HttpClient.post(ApiPath.get("v1/user/login/weibo"), params, loginCallback);
+    }
+
+    @Subscribe
+    public void weixinAuth(WeixinAuthEvent event) {
+        // If Weixin is installed but api is null, nothing happens.
+        if (!weixinHelper.installed) {
+            ToastHelper.show(R.string.weixin_not_installed);
+        } else if (weixinHelper.api != null) {
+            SendAuth.Req req = new SendAuth.Req();
+            req.scope = "snsapi_userinfo";
+            req.state = "none";
+            weixinHelper.api.sendReq(req);
+        }
+    }
+
+    @Subscribe
+    public void weiboAuth(WeiboAuthEvent event) {
+        if (weiboHelper.ssoHandler != null) {
+            weiboHelper.ssoHandler.authorize(weiboHelper.new AuthListener());
+        }
+    }
+
+    @Subscribe
+    public void loginEvent(LoginSuccessEvent event) {
+        HomeActivity.start(this);
+        // Finishing removes the landing screen, so back from home does not return to it.
+        this.finish();
+    }
+}

@@ -1,0 +1,56 @@
+package com.velvoto.estel.ui.login;
+
+import com.velvoto.estel.model.UserTicket;
+import com.velvoto.estel.event.event.LoginEvent;
+import com.velvoto.estel.instances.AccountManager;
+import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.net.callback.BeanCallback;
+import com.velvoto.estel.net.ApiError;
+import com.toast.widget.Toast2;
+import com.velvoto.estel.view.dialog.LoadingDialogFragment;
+import com.umeng.analytics.MobclickAgent;
+
+/**
+ * Result handler for a login request; the loading dialog is shown while it runs.
+ */
+final class LoginCallback extends BeanCallback<UserTicket> {
+    final MobileLoginFragment fragment;
+
+    LoginCallback(MobileLoginFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onStart() {
+        LoadingDialogFragment.newInstance().show(fragment.getFragmentManager());
+    }
+
+    @Override
+    public void onFinish() {
+        LoadingDialogFragment.hideLoading(fragment.getFragmentManager());
+    }
+
+    @Override
+    public void onSuccess(UserTicket bean, boolean hitCache) {
+        AccountManager.getInstance();
+        // The push client id is registered before the ticket is stored by login(bean).
+        AccountManager.registerPushClientId();
+        AccountManager.getInstance().login(bean);
+        // Analytics sign-in uses the user's uuid, so the response must carry a user.
+        MobclickAgent.onProfileSignIn("mobile", bean.getUser().getUuid());
+        // Whatever happens after login is left to receivers of LoginEvent; this callback does not
+        // close the screen.
+        BusProvider.getBus().post(new LoginEvent());
+    }
+
+    @Override
+    public Class<UserTicket> getBeanClass() {
+        return UserTicket.class;
+    }
+
+    @Override
+    public void onError(ApiError error) {
+        Toast2.cancelAll();
+        Toast2.makeText(fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
+    }
+}

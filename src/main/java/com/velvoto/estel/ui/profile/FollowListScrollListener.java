@@ -1,0 +1,34 @@
+package com.velvoto.estel.ui.profile;
+
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * Requests the next follow page when scrolling settles at the bottom.
+ */
+final class FollowListScrollListener extends RecyclerView.k {
+    final FollowListFragment fragment;
+
+    FollowListScrollListener(FollowListFragment followListFragment) {
+        this.fragment = followListFragment;
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, int newState) {
+        super.a(recyclerView, newState);
+        // Example: itemCount 20, lastItem 15, visibleCount 5 gives 20 >= 20, so the next page
+        // loads. An empty list never triggers.
+        int itemCount = fragment.layoutManager.t();
+        int lastItem = fragment.layoutManager.i();
+        int visibleCount = fragment.layoutManager.m();
+
+        // load the next page once scrolling stops at the end of the list
+        if (newState == 0 &&
+                itemCount > 0 && lastItem + visibleCount >= itemCount &&
+                fragment.getAdapter().getLoadMoreImpl().canLoadMore()) {
+            // Marked loading before the request starts so the flag is set before the callback
+            // runs.
+            fragment.getAdapter().getLoadMoreImpl().setListLoading(true);
+            fragment.loadList(false);
+        }
+    }
+}

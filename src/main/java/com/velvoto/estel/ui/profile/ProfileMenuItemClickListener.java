@@ -1,0 +1,38 @@
+package com.velvoto.estel.ui.profile;
+
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.velvoto.estel.App;
+import com.velvoto.estel.R;
+
+/**
+ * Handles items from both menus: setting on the own profile and report on other profiles.
+ */
+final class ProfileMenuItemClickListener implements Toolbar.c {
+    final ProfileFragment fragment;
+
+    ProfileMenuItemClickListener(ProfileFragment profileFragment) {
+        this.fragment = profileFragment;
+    }
+
+    @Override
+    public final boolean a(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.setting:
+                ProfileSettingFragment.start(fragment.getActivity());
+                break;
+            case R.id.report:
+                // dialog listing the report reasons
+                android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(fragment.getActivity());
+                String[] array = App.getContext().getResources().getStringArray(R.array.report_menu);
+                builder.a(R.string.report);
+                // The index of the chosen reason is passed on to ReportDialogClickListener.
+                builder.a(array, new ReportDialogClickListener(fragment, fragment.userUuid));
+                builder.a().show();
+                break;
+        }
+        // Every item, including unknown ones, is reported as handled.
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.velvoto.estel.viewholder;
+
+import android.view.View;
+
+import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.event.message.CommentClickEvent;
+import com.velvoto.estel.model.item.Comment;
+
+/**
+ * Click listener that posts the comment it was built with to the shared bus. Handling is left to
+ * subscribers.
+ */
+public final class CommentViewHolder$1 implements View.OnClickListener {
+    final CommentViewHolder holder;
+    final Comment comment;
+
+    public CommentViewHolder$1(CommentViewHolder holder, Comment comment) {
+        this.holder = holder;
+        this.comment = comment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        BusProvider.getBus().post(new CommentClickEvent(comment));
+    }
+}

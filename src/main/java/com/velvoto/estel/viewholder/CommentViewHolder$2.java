@@ -1,0 +1,25 @@
+package com.velvoto.estel.viewholder;
+
+import android.view.View;
+
+import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.event.message.UserClickEvent;
+import com.velvoto.estel.model.User;
+
+/**
+ * Click listener that posts the user it was built with to the shared bus as a UserClickEvent.
+ */
+public final class CommentViewHolder$2 implements View.OnClickListener {
+    final CommentViewHolder holder;
+    final User user;
+
+    public CommentViewHolder$2(CommentViewHolder holder, User user) {
+        this.holder = holder;
+        this.user = user;
+    }
+
+    @Override
+    public void onClick(View v) {
+        BusProvider.getBus().post(new UserClickEvent(user));
+    }
+}

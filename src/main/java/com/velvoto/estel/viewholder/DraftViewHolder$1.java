@@ -1,0 +1,24 @@
+package com.velvoto.estel.viewholder;
+
+import android.view.View;
+
+import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.event.message.RecordEvent;
+
+/**
+ * Posts the RecordEvent itself, unwrapped, so subscribers to RecordEvent receive it directly.
+ */
+public final class DraftViewHolder$1 implements View.OnClickListener {
+    final DraftViewHolder holder;
+    final RecordEvent record;
+
+    public DraftViewHolder$1(DraftViewHolder holder, RecordEvent record) {
+        this.holder = holder;
+        this.record = record;
+    }
+
+    @Override
+    public void onClick(View v) {
+        BusProvider.getBus().post(record);
+    }
+}

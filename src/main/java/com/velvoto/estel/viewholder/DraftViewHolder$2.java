@@ -1,0 +1,32 @@
+package com.velvoto.estel.viewholder;
+
+import android.view.View;
+
+import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.event.message.DraftLongClickEvent;
+import com.velvoto.estel.event.message.RecordEvent;
+
+/**
+ * Long-press listener that posts the draft together with the position given when it was built.
+ */
+public final class DraftViewHolder$2 implements View.OnLongClickListener {
+    final DraftViewHolder holder;
+    final RecordEvent record;
+    /**
+     * This is the value given at construction, not the holder's current adapter position.
+     */
+    final int position;
+
+    public DraftViewHolder$2(DraftViewHolder holder, RecordEvent record, int position) {
+        this.holder = holder;
+        this.record = record;
+        this.position = position;
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        BusProvider.getBus().post(new DraftLongClickEvent(record, position));
+        // Returning true consumes the long press, so no click follows it.
+        return true;
+    }
+}

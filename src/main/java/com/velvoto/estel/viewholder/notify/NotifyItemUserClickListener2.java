@@ -1,0 +1,24 @@
+package com.velvoto.estel.viewholder.notify;
+
+import android.view.View;
+
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.UserClickEvent;
+import com.velvoto.estel.model.User;
+
+/**
+ * On click, posts a UserClickEvent for the user given at construction. Behaves the same as
+ * NotifyItemUserClickListener1.
+ */
+public final class NotifyItemUserClickListener2 implements View.OnClickListener {
+    final NotifyItemHolder holder;
+    final User user;
+    public NotifyItemUserClickListener2(final NotifyItemHolder holder, final User user) {
+        this.holder = holder;
+        this.user = user;
+    }
+    @Override
+    public void onClick(View v) {
+        BusProvider.getBus().post(new UserClickEvent(user));
+    }
+}

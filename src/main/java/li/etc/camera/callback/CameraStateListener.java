@@ -1,0 +1,12 @@
+package li.etc.camera.callback;
+
+/**
+ * Callbacks for the camera opening, preview size changing, and stopping.
+ */
+public interface CameraStateListener {
+    void onCameraOpened();
+
+    void onPreviewSizeChanged(int width, int height);
+
+    void onCameraStopped();
+}
