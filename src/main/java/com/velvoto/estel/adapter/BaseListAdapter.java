@@ -31,7 +31,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
             }
 
             list.addAll(collection);
-            a.b();
+            notifyDataSetChanged();
         }
     }
 
@@ -40,7 +40,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
             // An index at or past the end is ignored rather than appended.
             if (index < list.size()) {
                 list.set(index, t);
-                b(index);
+                notifyItemChanged(index);
             }
         }
     }
@@ -48,7 +48,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
     public final void addFirst(T t) {
         synchronized (lock) {
             list.add(0, t);
-            a.c();
+            notifyItemInserted(0);
         }
     }
 
@@ -58,7 +58,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
             int size = list.size();
             if (size > 0) {
                 list.clear();
-                a.a(0, size);
+                notifyItemRangeRemoved(0, size);
             }
         }
     }
@@ -71,7 +71,7 @@ public abstract class BaseListAdapter<T, VH extends RecyclerView.ViewHolder> ext
             int position = list.indexOf(t);
             isSuccess = list.remove(t);
             if (isSuccess) {
-                a.a(position, 1);
+                notifyItemRangeRemoved(position, 1);
             }
         }
         return isSuccess;

@@ -8,21 +8,21 @@ import android.view.ViewGroup;
 
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.CollectionUtils;
-import com.velvoto.estel.model.CommentBean;
+import com.velvoto.estel.model.Comment;
 import com.velvoto.estel.model.CommentResponse;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.item.Comment;
+import com.velvoto.estel.model.base.CommentItem;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.CommentViewHolder;
-import com.velvoto.estel.viewholder.CommentViewHolder$1;
-import com.velvoto.estel.viewholder.CommentViewHolder$2;
+import com.velvoto.estel.viewholder.CommentClickListener;
+import com.velvoto.estel.viewholder.CommentUserClickListener;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.view.UserClickableSpan;
 
 /**
  * Comment rows followed by one loading footer. View type 0 is a comment and 1 is the footer.
  */
-public final class CommentAdapter extends BaseListAdapter<Comment, RecyclerView.ViewHolder> {
+public final class CommentAdapter extends BaseListAdapter<CommentItem, RecyclerView.ViewHolder> {
 
     private final PagingState loadMoreHelper = new PagingState();
 
@@ -62,14 +62,14 @@ public final class CommentAdapter extends BaseListAdapter<Comment, RecyclerView.
         switch (getItemViewType(position)) {
             case 0: {
                 CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
-                Comment comment = list.get(position);
+                CommentItem comment = list.get(position);
                 if (comment != null) {
-                    CommentBean commentBean = comment.getComment();
+                    Comment commentBean = comment.getComment();
                     User user = comment.getUser();
                     User replyUser = comment.getReplyUser();
                     commentViewHolder.avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), commentViewHolder.avatarSize));
                     commentViewHolder.nameView.setText(user.getName());
-                    commentViewHolder.timeView.setText(AppUtils.formatCreateTime(commentBean.getCreate_time()));
+                    commentViewHolder.createTimeView.setText(AppUtils.formatTimeAgo(commentBean.getCreate_time()));
                     if (replyUser != null) {
                         // clickable "@name " prefix for the replied user
                         SpannableString replyName = new SpannableString("\uff20" + replyUser.getName() + " ");
@@ -79,12 +79,12 @@ public final class CommentAdapter extends BaseListAdapter<Comment, RecyclerView.
                         SpannableStringBuilder builder = new SpannableStringBuilder();
                         builder.append(replyName);
                         builder.append(commentBean.getText());
-                        commentViewHolder.textView.setText(builder);
+                        commentViewHolder.commentView.setText(builder);
                     } else {
-                        commentViewHolder.textView.setText(commentBean.getText());
+                        commentViewHolder.commentView.setText(commentBean.getText());
                     }
-                    commentViewHolder.itemView.setOnClickListener(new CommentViewHolder$1(commentViewHolder, comment));
-                    commentViewHolder.avatarView.setOnClickListener(new CommentViewHolder$2(commentViewHolder, user));
+                    commentViewHolder.itemView.setOnClickListener(new CommentClickListener(commentViewHolder, comment));
+                    commentViewHolder.avatarView.setOnClickListener(new CommentUserClickListener(commentViewHolder, user));
                 }
                 break;
             }

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.model.Banner;
 import com.velvoto.estel.model.DiscoveryResponse;
-import com.velvoto.estel.model.item.DiscoveryItem;
+import com.velvoto.estel.model.base.DiscoveryItem;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.HotPostViewHolder;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.OperationViewHolder;
-import com.velvoto.estel.viewholder.OperationViewHolder$1;
+import com.velvoto.estel.viewholder.OperationClickListener;
 
 /**
  * Discovery feed made of post cards in two styles by standpoint, banner items and a trailing
@@ -97,7 +97,7 @@ public final class DiscoveryAdapter extends BaseListAdapter<DiscoveryItem, Recyc
                 if (!TextUtils.isEmpty(img_url)) {
                     operationViewHolder.imageView.setImageURI(Uri.parse(img_url));
                 }
-                operationViewHolder.imageView.setOnClickListener(new OperationViewHolder$1(operationViewHolder, banner));
+                operationViewHolder.imageView.setOnClickListener(new OperationClickListener(operationViewHolder, banner));
                 break;
             }
             case 3: {

@@ -11,8 +11,8 @@ import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.record.data.RecordEvent;
 import com.velvoto.estel.viewholder.DraftViewHolder;
-import com.velvoto.estel.viewholder.DraftViewHolder$1;
-import com.velvoto.estel.viewholder.DraftViewHolder$2;
+import com.velvoto.estel.viewholder.DraftClickListener;
+import com.velvoto.estel.viewholder.DraftLongClickListener;
 
 import java.io.File;
 
@@ -31,16 +31,16 @@ public final class DownloadAdapter extends BaseListAdapter<RecordEvent, Recycler
         // Holders are reused, so an item without a usable directory drops the listeners a previous
         // item left behind.
         if (TextUtils.isEmpty(recordEvent.getDstDirPath())) {
-            draftViewHolder.itemLayout.setOnClickListener(null);
-            draftViewHolder.itemLayout.setOnLongClickListener(null);
+            draftViewHolder.rootView.setOnClickListener(null);
+            draftViewHolder.rootView.setOnLongClickListener(null);
             return;
         }
 
         File recordDir = new File(recordEvent.getDstDirPath());
         // A path that no longer exists on disk is handled like a missing one.
         if (!recordDir.exists()) {
-            draftViewHolder.itemLayout.setOnClickListener(null);
-            draftViewHolder.itemLayout.setOnLongClickListener(null);
+            draftViewHolder.rootView.setOnClickListener(null);
+            draftViewHolder.rootView.setOnLongClickListener(null);
             return;
         }
 
@@ -53,9 +53,9 @@ public final class DownloadAdapter extends BaseListAdapter<RecordEvent, Recycler
         long createTime = StringUtils.parseLongOrZero(recordDir.getName());
         draftViewHolder.createTimeView.setText(AppUtils.formatDate(createTime));
 
-        draftViewHolder.itemLayout.setOnClickListener(new DraftViewHolder$1(draftViewHolder, recordEvent));
+        draftViewHolder.rootView.setOnClickListener(new DraftClickListener(draftViewHolder, recordEvent));
         // The position is fixed at bind time and passed to the long-click handler.
-        draftViewHolder.itemLayout.setOnLongClickListener(new DraftViewHolder$2(draftViewHolder, recordEvent, position));
+        draftViewHolder.rootView.setOnLongClickListener(new DraftLongClickListener(draftViewHolder, recordEvent, position));
     }
 
     @Override

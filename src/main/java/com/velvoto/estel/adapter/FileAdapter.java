@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.viewholder.FaceMaskViewHolder;
-import com.velvoto.estel.viewholder.FaceMaskViewHolder$1;
+import com.velvoto.estel.viewholder.FaceMaskClickListener;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ public final class FileAdapter extends BaseListAdapter<File, RecyclerView.ViewHo
         FaceMaskViewHolder faceMaskViewHolder = (FaceMaskViewHolder) holder;
         File file = list.get(position);
         faceMaskViewHolder.imageView.setImageURI(Uri.fromFile(file));
-        faceMaskViewHolder.imageView.setOnClickListener(new FaceMaskViewHolder$1(faceMaskViewHolder, file));
+        faceMaskViewHolder.imageView.setOnClickListener(new FaceMaskClickListener(faceMaskViewHolder, file));
     }
 
     @Override

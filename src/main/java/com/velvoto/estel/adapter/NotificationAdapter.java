@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velvoto.estel.helper.CollectionUtils;
-import com.velvoto.estel.helper.ImageUtils;
+import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.model.Notification;
 import com.velvoto.estel.model.NotificationResponse;
 import com.velvoto.estel.model.Post;
@@ -15,8 +15,8 @@ import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.notify.NotifyCommentHolder;
 import com.velvoto.estel.viewholder.notify.NotifyItemHolder;
-import com.velvoto.estel.viewholder.notify.NotifyItemHolder$4;
-import com.velvoto.estel.viewholder.notify.NotifyItemHolder$5;
+import com.velvoto.estel.viewholder.notify.NotifyItemUserClickListener1;
+import com.velvoto.estel.viewholder.notify.NotifyItemUserClickListener2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,12 +117,12 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
                 User fromUser = userMap.get(notification.getFrom_user_uuid());
                 NotifyItemHolder itemHolder = (NotifyItemHolder) holder;
                 // text-only notice: no post shown
-                itemHolder.postView.setVisibility(View.GONE);
+                itemHolder.coverView.setVisibility(View.GONE);
                 itemHolder.titleView.setText(notification.getTitle());
-                itemHolder.descView.setText(notification.getDesc());
-                itemHolder.avatarView.setImageURI(ImageUtils.getImageUri(fromUser.getAvatar_uuid(), itemHolder.avatarSize));
-                itemHolder.avatarView.setOnClickListener(new NotifyItemHolder$4(itemHolder, fromUser));
-                itemHolder.itemLayout.setOnClickListener(new NotifyItemHolder$5(itemHolder, fromUser));
+                itemHolder.descriptionView.setText(notification.getDesc());
+                itemHolder.avatarView.setImageURI(AppUtils.buildImageUri(fromUser.getAvatar_uuid(), itemHolder.avatarSize));
+                itemHolder.avatarView.setOnClickListener(new NotifyItemUserClickListener1(itemHolder, fromUser));
+                itemHolder.rootView.setOnClickListener(new NotifyItemUserClickListener2(itemHolder, fromUser));
                 break;
             }
             case FOOTER:

@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.CollectionUtils;
-import com.velvoto.estel.model.item.FeedItem;
-import com.velvoto.estel.model.item.HeaderItem;
+import com.velvoto.estel.model.base.FeedItem;
+import com.velvoto.estel.model.base.HeaderItem;
 import com.velvoto.estel.viewholder.BlankViewHolder;
 import com.velvoto.estel.viewholder.standpoint.StandpointHolder;
 

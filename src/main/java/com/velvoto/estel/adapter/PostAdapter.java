@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.velvoto.estel.helper.CollectionUtils;
-import com.velvoto.estel.model.item.FeedItem;
+import com.velvoto.estel.model.base.FeedItem;
 import com.velvoto.estel.viewholder.standpoint.StandpointHolder;
 
 import java.util.ArrayList;

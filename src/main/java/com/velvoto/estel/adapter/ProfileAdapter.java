@@ -10,7 +10,7 @@ import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.helper.DimenUtils;
-import com.velvoto.estel.helper.ImageUtils;
+import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.model.ColorPair;
 import com.velvoto.estel.model.Post;
 import com.velvoto.estel.model.PostList;
@@ -18,13 +18,13 @@ import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.model.TopicFeed;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserProfile;
-import com.velvoto.estel.model.item.FeedItem;
+import com.velvoto.estel.model.base.FeedItem;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.ProfileHeaderViewHolder;
-import com.velvoto.estel.viewholder.ProfileHeaderViewHolder$3;
-import com.velvoto.estel.viewholder.ProfileHeaderViewHolder$4;
-import com.velvoto.estel.viewholder.ProfileHeaderViewHolder$5;
+import com.velvoto.estel.viewholder.ProfileFollowClickListener;
+import com.velvoto.estel.viewholder.ProfilePostClickListener;
+import com.velvoto.estel.viewholder.ProfileTopicClickListener;
 import com.velvoto.estel.viewholder.ProfilePostHolder;
 import com.velvoto.estel.viewholder.TopicViewHolder;
 import com.velvoto.estel.view.widget.follow.ProfileFollowButton;
@@ -149,10 +149,10 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // With no profile user the follow button is hidden. The counts, tabs and listeners
                 // are still bound, and the listeners receive a null user.
                 if (user != null) {
-                    headerHolder.avatarView.setImageURI(ImageUtils.getImageUri(user.getAvatar_uuid(), headerHolder.avatarSize));
+                    headerHolder.avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), headerHolder.avatarSize));
                     headerHolder.nameView.setText(user.getName());
                     ProfileFollowButton followButton = headerHolder.followButton;
-                    followButton.controller.setUserUuid(user.getUuid());
+                    followButton.controller.updateSelfState(user.getUuid());
                     headerHolder.followButton.setFollowState(user);
                     String medalUrl = user.getMedal_url();
                     if (!TextUtils.isEmpty(medalUrl)) {
@@ -165,13 +165,13 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 } else {
                     headerHolder.followButton.setVisibility(View.GONE);
                 }
-                headerHolder.followButton.setOnClickListener(new ProfileHeaderViewHolder$3(headerHolder, user));
+                headerHolder.followButton.setOnClickListener(new ProfileFollowClickListener(headerHolder, user));
                 headerHolder.pkCountView.setCount(pkCount);
-                headerHolder.likedCountView.setCount(likedCount);
-                headerHolder.followerCountView.setCount(followerCount);
-                headerHolder.followingCountView.setCount(followingCount);
-                headerHolder.followerCountView.setOnClickListener(new ProfileHeaderViewHolder$4(headerHolder, user));
-                headerHolder.followingCountView.setOnClickListener(new ProfileHeaderViewHolder$5(headerHolder, user));
+                headerHolder.likeCountView.setCount(likedCount);
+                headerHolder.fansCountView.setCount(followerCount);
+                headerHolder.followCountView.setCount(followingCount);
+                headerHolder.fansCountView.setOnClickListener(new ProfilePostClickListener(headerHolder, user));
+                headerHolder.followCountView.setOnClickListener(new ProfileTopicClickListener(headerHolder, user));
                 // The counts come from the profile, not from the list sizes, so they stay fixed as
                 // more pages append.
                 headerHolder.postCountView.setText(String.format(App.getContext().getString(R.string.profile_post_count_format),
@@ -180,12 +180,12 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                         Integer.valueOf(topicCount)));
                 // The tab highlight mirrors listType, and the break skips the topic-tab branch.
                 if (listType == 0) {
-                    headerHolder.postTabView.setSelected(true);
-                    headerHolder.topicTabView.setSelected(false);
+                    headerHolder.postButton.setSelected(true);
+                    headerHolder.topicButton.setSelected(false);
                     break;
                 }
-                headerHolder.postTabView.setSelected(false);
-                headerHolder.topicTabView.setSelected(true);
+                headerHolder.postButton.setSelected(false);
+                headerHolder.topicButton.setSelected(true);
                 break;
             }
             case FROM_BLUE_POST: {

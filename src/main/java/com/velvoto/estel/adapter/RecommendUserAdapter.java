@@ -12,16 +12,16 @@ import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.BlurPostprocessor;
 import com.velvoto.estel.helper.CollectionUtils;
-import com.velvoto.estel.helper.ImageUtils;
+import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.model.RecommendUserList;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.item.PkUserItem;
+import com.velvoto.estel.model.base.PkUserItem;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.HotUserViewHolder;
-import com.velvoto.estel.viewholder.HotUserViewHolder$1;
+import com.velvoto.estel.viewholder.HotUserClickListener;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.TopHotUserViewHolder;
-import com.velvoto.estel.viewholder.TopHotUserViewHolder$1;
+import com.velvoto.estel.viewholder.TopHotUserClickListener;
 
 /**
  * Recommended users: row 0 is the featured top card, the other rows are ranked entries, and one
@@ -72,7 +72,7 @@ public final class RecommendUserAdapter extends BaseListAdapter<PkUserItem, Recy
                 User user = item.getUser();
                 // One URI feeds both the blurred background and the sharp avatar, so the two
                 // always show the same image.
-                Uri uri = ImageUtils.getImageUri(user.getAvatar_uuid(), topHolder.avatarSize);
+                Uri uri = AppUtils.buildImageUri(user.getAvatar_uuid(), topHolder.avatarSize);
                 // the background shows the avatar through the postprocessor
                 BlurPostprocessor postprocessor = new BlurPostprocessor(App.getContext());
                 ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setPostprocessor(postprocessor).build();
@@ -87,7 +87,7 @@ public final class RecommendUserAdapter extends BaseListAdapter<PkUserItem, Recy
                 int likedCount = item.getLikedCount();
                 topHolder.pkCountView.setText(App.getContext().getString(R.string.pk_count) + " " + pkedCount);
                 topHolder.likeCountView.setText(App.getContext().getString(R.string.like_count) + " " + likedCount);
-                topHolder.avatarView.setOnClickListener(new TopHotUserViewHolder$1(topHolder, user));
+                topHolder.avatarView.setOnClickListener(new TopHotUserClickListener(topHolder, user));
                 break;
             }
             case 1: {
@@ -97,16 +97,16 @@ public final class RecommendUserAdapter extends BaseListAdapter<PkUserItem, Recy
                 // yellow colour below marks only ranks 2 and 3.
                 int rank = position + 1;
                 User user = item.getUser();
-                userHolder.avatarView.setImageURI(ImageUtils.getImageUri(user.getAvatar_uuid(), userHolder.avatarSize));
+                userHolder.avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), userHolder.avatarSize));
                 userHolder.nameView.setText(user.getName());
                 int pkedCount = item.getPkedCount();
                 int likedCount = item.getLikedCount();
                 userHolder.pkCountView.setText(String.valueOf(pkedCount));
-                userHolder.likeCountView.setText(String.valueOf(likedCount));
+                userHolder.supportCountView.setText(String.valueOf(likedCount));
                 userHolder.rankView.setText(rank + ".");
                 userHolder.rankView.setTextColor(App.getContext().getResources()
                         .getColor(rank <= 3 ? R.color.text_yellow_primary : R.color.text_black_primary));
-                userHolder.itemLayout.setOnClickListener(new HotUserViewHolder$1(userHolder, user));
+                userHolder.rootView.setOnClickListener(new HotUserClickListener(userHolder, user));
                 break;
             }
             case 2:

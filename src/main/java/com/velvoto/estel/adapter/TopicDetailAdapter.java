@@ -9,13 +9,13 @@ import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.model.TopicPostPage;
-import com.velvoto.estel.model.item.FeedItem;
+import com.velvoto.estel.model.base.FeedItem;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.standpoint.StandpointHolder;
 import com.velvoto.estel.viewholder.standpoint.TopicHeaderHolder;
-import com.velvoto.estel.viewholder.standpoint.TopicHeaderHolder$1;
-import com.velvoto.estel.viewholder.standpoint.TopicHeaderHolder$2;
+import com.velvoto.estel.viewholder.standpoint.TopicVoteListener1;
+import com.velvoto.estel.viewholder.standpoint.TopicVoteListener2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public final class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.
                 float bluePercent = rate * 100.0F;
                 float redPercent = 100.0F - bluePercent;
                 // an even rate keeps the plain background, otherwise tint with the leading side
-                headerHolder.backgroundView.setBackgroundDrawable(rate == 0.5F ? null
+                headerHolder.rootView.setBackgroundDrawable(rate == 0.5F ? null
                         : App.getContext().getResources()
                         .getDrawable(rate > 0.5F ? R.drawable.bg_topic_blue : R.drawable.bg_topic_red));
                 headerHolder.titleView.setText(title);
@@ -137,9 +137,9 @@ public final class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.
                         App.getContext().getString(R.string.percent_format), bluePercent));
                 headerHolder.redPercentView.setText(String.format(
                         App.getContext().getString(R.string.percent_format), redPercent));
-                headerHolder.percentView.setPercent(rate);
-                headerHolder.blueJoinView.setOnClickListener(new TopicHeaderHolder$1(headerHolder, topicBean));
-                headerHolder.redJoinView.setOnClickListener(new TopicHeaderHolder$2(headerHolder, topicBean));
+                headerHolder.progressBar.setPercent(rate);
+                headerHolder.blueButton.setOnClickListener(new TopicVoteListener1(headerHolder, topicBean));
+                headerHolder.redButton.setOnClickListener(new TopicVoteListener2(headerHolder, topicBean));
                 break;
             case 1:
                 // Both slots of a row share this index. Past the end of the shorter list the slot

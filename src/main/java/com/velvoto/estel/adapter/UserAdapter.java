@@ -9,8 +9,8 @@ import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserResponse;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.FollowUserViewHolder;
-import com.velvoto.estel.viewholder.FollowUserViewHolder$1;
-import com.velvoto.estel.viewholder.FollowUserViewHolder$2;
+import com.velvoto.estel.viewholder.FollowUserFollowClickListener;
+import com.velvoto.estel.viewholder.FollowUserClickListener;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 
 /**
@@ -61,10 +61,10 @@ public final class UserAdapter extends BaseListAdapter<User, RecyclerView.ViewHo
                 followUserViewHolder.nameView.setText(user.getName());
                 // The button gets this user's uuid and follow state on every bind, because holders
                 // are reused across users.
-                followUserViewHolder.followButton.setUserUuid(user.getUuid());
+                followUserViewHolder.followButton.hideIfSelf(user.getUuid());
                 followUserViewHolder.followButton.setFollowState(user);
-                followUserViewHolder.followButton.setOnClickListener(new FollowUserViewHolder$1(followUserViewHolder, user));
-                followUserViewHolder.itemLayout.setOnClickListener(new FollowUserViewHolder$2(followUserViewHolder, user));
+                followUserViewHolder.followButton.setOnClickListener(new FollowUserFollowClickListener(followUserViewHolder, user));
+                followUserViewHolder.rootView.setOnClickListener(new FollowUserClickListener(followUserViewHolder, user));
                 break;
             }
             case 1: {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.picker.holder.VideoPickerNormalHolder;
-import com.velvoto.estel.picker.holder.VideoPickerNormalHolder$1;
+import com.velvoto.estel.picker.holder.VideoPickerClickListener;
 import com.velvoto.estel.picker.holder.VideoPickerSessionHolder;
 import com.velvoto.estel.ui.video.VideoPickerActivity;
 
@@ -55,13 +55,13 @@ public final class VideoPickerAdapter extends BaseListAdapter<VideoPickerActivit
             case 0:
                 VideoPickerSessionHolder sessionHolder = (VideoPickerSessionHolder) holder;
                 String folderName = list.get(position).folderName;
-                sessionHolder.textView.setText(folderName);
+                sessionHolder.label.setText(folderName);
                 break;
             case 1:
                 VideoPickerNormalHolder normalHolder = (VideoPickerNormalHolder) holder;
                 VideoPickerActivity.VideoItem videoItem = list.get(position);
-                normalHolder.imageView.setImageURI(Uri.fromFile(new File(videoItem.path)));
-                TextView durationView = normalHolder.durationView;
+                normalHolder.thumbnail.setImageURI(Uri.fromFile(new File(videoItem.path)));
+                TextView durationView = normalHolder.title;
                 // duration is in milliseconds
                 int totalSeconds = (int) (videoItem.duration / 1000L);
                 int seconds = totalSeconds % 60;
@@ -72,7 +72,7 @@ public final class VideoPickerAdapter extends BaseListAdapter<VideoPickerActivit
                 durationView.setText(hours > 0
                         ? String.format("%02d:%02d:%02d", hours, minutes, seconds)
                         : String.format("%02d:%02d", minutes, seconds));
-                normalHolder.imageView.setOnClickListener(new VideoPickerNormalHolder$1(normalHolder, videoItem));
+                normalHolder.thumbnail.setOnClickListener(new VideoPickerClickListener(normalHolder, videoItem));
                 break;
         }
     }

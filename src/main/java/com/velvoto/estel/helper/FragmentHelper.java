@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
+import com.velvoto.estel.R;
 import com.velvoto.estel.ui.FragmentContainerActivity;
 
 /**
@@ -18,13 +21,13 @@ public final class FragmentHelper {
      * class is shown through here. Null arguments leave the fragment's arguments as they are and
      * apply no custom animation.
      */
-    public static void showFragment(android.support.v4.app.m fm, Fragment fragment,
+    public static void showFragment(FragmentManager fm, Fragment fragment,
                                     Bundle arguments, boolean addToBackStack, boolean skipIfExists) {
         String tag = fragment.getClass().getName();
-        if (skipIfExists && (fm.b(tag) || fm.a(tag) != null)) {
+        if (skipIfExists && (fm.popBackStackImmediate(tag, 0) || fm.findFragmentByTag(tag) != null)) {
             return;
         }
-        android.support.v4.app.r ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         int[] anims = null;
         if (arguments != null) {
             fragment.setArguments(arguments);
@@ -33,13 +36,13 @@ public final class FragmentHelper {
         // Only an array of exactly four ints is applied; any other length is ignored without
         // error.
         if (anims != null && anims.length == 4) {
-            ft.a(anims[0], anims[1], anims[2], anims[3]);
+            ft.setCustomAnimations(anims[0], anims[1], anims[2], anims[3]);
         }
-        ft.b(fragment, tag);
+        ft.replace(R.id.fragment_container, fragment, tag);
         if (addToBackStack) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.b();
+        ft.commit();
     }
 
     public static void startFragmentActivity(Activity activity, String fragmentClassName, Bundle extras,

@@ -46,7 +46,7 @@ public final class ServiceConstants {
     public static void setServiceConstant(VersionInfo versionInfo){
         if (versionInfo != null) {
             serviceConstant = versionInfo;
-            PreferenceStore.getInstance().putString("api_constant", JSON.toJSONString(versionInfo));
+            PreferenceStore.getInstance().putString2("api_constant", JSON.toJSONString(versionInfo));
         }
     }
 

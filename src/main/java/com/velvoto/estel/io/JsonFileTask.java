@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.api.ApiError;
-import com.velvoto.estel.data.model.Assemblable;
+import com.velvoto.estel.model.base.Assemblable;
 import com.velvoto.estel.helper.FileUtils;
 
 import java.io.BufferedReader;
@@ -46,7 +46,7 @@ public abstract class JsonFileTask<T> extends AsyncTask<File, String, ApiError<T
                 return null;
             }
 
-            ApiError<T> apiError = new JsonFileTask$1(this);
+            ApiError<T> apiError = new JsonFileApiError(this);
             apiError.parseResponse(JSON.parseObject(jsonString));
             T data = apiError.getData();
             // Assemblable data has assemble() called here, on the background thread, before the

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.a.a.a_2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.R;
 import com.velvoto.estel.api.ApiError;
 import com.velvoto.estel.api.ApiUrls;
@@ -75,20 +75,20 @@ public class AddTopicFragment extends BaseFragment {
                     // 创建
                     String title = StringUtils.trimSpaces(titleEditText.getText().toString());
                     if (TextUtils.isEmpty(title)) {
-                        a_2.c();
-                        a_2.a(getActivity(), R.string.topic_title_null, a_2.f).a();
+                        AppMsg.cancelAll();
+                        AppMsg.makeText(getActivity(), R.string.topic_title_null, AppMsg.STYLE_INFO).show();
                         return true;
                     }
                     String blue = StringUtils.trimSpaces(blueEditText.getText().toString());
                     if (TextUtils.isEmpty(blue)) {
-                        a_2.c();
-                        a_2.a(getActivity(), R.string.topic_standpoint_blue_null, a_2.f).a();
+                        AppMsg.cancelAll();
+                        AppMsg.makeText(getActivity(), R.string.topic_standpoint_blue_null, AppMsg.STYLE_INFO).show();
                         return true;
                     }
                     String red = StringUtils.trimSpaces(redEditText.getText().toString());
                     if (TextUtils.isEmpty(red)) {
-                        a_2.c();
-                        a_2.a(getActivity(), R.string.topic_standpoint_red_null, a_2.f).a();
+                        AppMsg.cancelAll();
+                        AppMsg.makeText(getActivity(), R.string.topic_standpoint_red_null, AppMsg.STYLE_INFO).show();
                         return true;
                     }
                     // The description may be blank. It is then left out of the request rather than
@@ -115,8 +115,8 @@ public class AddTopicFragment extends BaseFragment {
 
                         @Override
                         public void deliverResult(ApiError error) {
-                            a_2.c();
-                            a_2.a(getActivity(), error.getMsg(), a_2.d).a();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
                         }
 
                         @Override

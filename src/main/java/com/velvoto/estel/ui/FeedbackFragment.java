@@ -103,7 +103,7 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
                 String content = inputEditText.getText().toString();
                 conversation.addUserReply(content);
                 // refresh the list with the new reply
-                getAdapter().a.b();
+                getAdapter().notifyDataSetChanged();
                 conversation.sync(syncListener);
                 inputEditText.setText("");
                 // Target is the last row. It is clamped to 0 for an empty list, e.g. 5 items give

@@ -105,19 +105,19 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
             topic = data.getTopic();
             getAdapter().setTopicBean(topic);
 
-            // A refresh empties the adapter's uuid and post lists under its lock before adding, so
+            // A refresh empties the adapter's blue and red post lists under its lock before adding, so
             // the first page is not appended after old rows. A next-page load only appends.
             if (isRefreshing) {
                 TopicDetailAdapter topicAdapter = getAdapter();
                 synchronized (topicAdapter.lock) {
-                    topicAdapter.postUuids.clear();
-                    topicAdapter.posts.clear();
+                    topicAdapter.bluePosts.clear();
+                    topicAdapter.redPosts.clear();
                 }
-                topicAdapter.addData(data);
+                topicAdapter.appendPosts(data);
             } else {
-                getAdapter().addData(data);
+                getAdapter().appendPosts(data);
             }
-            getAdapter().a.b();
+            getAdapter().notifyDataSetChanged();
 
             // Cleared here on success and in deliverResult on error, so the list is not left
             // marked as loading.

@@ -21,7 +21,7 @@ public final class ProfileFollowClickListener implements View.OnClickListener {
         if (this.user != null) {
             ProfileFollowButton button = holder.followButton;
             User target = this.user;
-            button.controller.toggleFollow(target);
+            button.controller.requestFollowToggle(target);
         }
     }
 }

@@ -16,7 +16,7 @@ import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.model.Post;
 import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.feed.FeedItem;
+import com.velvoto.estel.model.base.FeedItem;
 import com.velvoto.estel.viewholder.standpoint.StandpointHolder;
 
 /**

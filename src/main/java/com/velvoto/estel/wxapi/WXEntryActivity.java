@@ -3,7 +3,7 @@ package com.velvoto.estel.wxapi;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
 import com.velvoto.estel.App;
@@ -19,7 +19,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  * Transparent hand-off for SDK callbacks. It relays results as local broadcasts and finishes at
  * once.
  */
-public class WXEntryActivity extends e implements IWXAPIEventHandler {
+public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHandler {
 
     private static final String WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID";
 

@@ -17,7 +17,7 @@ import java.io.File;
  * Works like ThumbnailAdapter but takes string paths. thumbWidth and thumbHeight must be set
  * before holders are created, because each holder keeps the size it was built with.
  */
-public final class DraweeThumbnailAdapter extends BaseListAdapter<String> {
+public final class DraweeThumbnailAdapter extends BaseListAdapter<String, RecyclerView.ViewHolder> {
 
     public int thumbWidth;
     public int thumbHeight;

@@ -14,7 +14,7 @@ import java.io.File;
  * Shows each file as a fixed-size, center-cropped image. thumbWidth and thumbHeight must be set
  * before the first holder is created.
  */
-public final class ThumbnailAdapter extends BaseListAdapter<File> {
+public final class ThumbnailAdapter extends BaseListAdapter<File, RecyclerView.ViewHolder> {
 
     public int thumbWidth;
     public int thumbHeight;

@@ -12,8 +12,8 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.R;
-import com.velvoto.estel.helper.CollectionUtil;
-import com.velvoto.estel.helper.DimenUtil;
+import com.velvoto.estel.helper.CollectionUtils;
+import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.recorder.model.TimeRange;
 
 import java.util.ArrayList;
@@ -93,8 +93,8 @@ public class RecordProgressBar extends View {
     }
 
     private void initView(Context context) {
-        playheadWidth = DimenUtil.getPixelSize(context, R.dimen.mtrl_space_6);
-        separatorWidth = DimenUtil.getPixelSize(context, R.dimen.record_progress_separate_width);
+        playheadWidth = DimenUtils.getPixelSize(context, R.dimen.mtrl_space_6);
+        separatorWidth = DimenUtils.getPixelSize(context, R.dimen.record_progress_separate_width);
         recordPaint.setColor(context.getResources().getColor(R.color.primary_black));
         cursorPaint.setColor(context.getResources().getColor(R.color.white));
         gapPaint.setColor(context.getResources().getColor(R.color.fade_white_50));
@@ -138,7 +138,7 @@ public class RecordProgressBar extends View {
      */
     public final boolean setClips(List<TimeRange> newClips) {
         // A null or empty list is rejected and the current clips are kept.
-        if (CollectionUtil.isEmpty(newClips)) {
+        if (CollectionUtils.isEmpty(newClips)) {
             return false;
         }
         clips.clear();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.velvoto.estel.R;
-import com.velvoto.estel.helper.MessageHandler;
+import com.velvoto.estel.helper.MessageCallback;
 import com.velvoto.estel.recorder.thumb.DraweeThumbnailAdapter;
 import com.velvoto.estel.recorder.worker.task.PreviewGenerator;
 
@@ -63,7 +63,7 @@ public class VideoCropView extends FrameLayout {
         }
     };
 
-    private MessageHandler messageHandler = new MessageHandler() {
+    private MessageCallback messageHandler = new MessageCallback() {
         @Override
         public void handleMessage2(final Message msg) {
             switch (msg.what) {

@@ -2,7 +2,7 @@ package com.velvoto.estel.ui.base;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,11 +12,11 @@ import com.velvoto.estel.R;
  * Plays the transition chosen by the "BaseActivity.INTENT_ANIMATION_TYPE" extra on opening and on
  * closing. 0 or an unlisted value keeps the system default.
  */
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
     public int animationType;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate and kept in a field, so finish can play the matching exit
         // transition.
         animationType = getIntent().getIntExtra("BaseActivity.INTENT_ANIMATION_TYPE", 0);

@@ -350,6 +350,6 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
         if (guideView == null) {
             guideView = new NewUserTopicsDialog(this);
         }
-        HttpClient.request(ApiUrls.getUrl("v1/guide/new_post_guide"), guideView.loadCallback);
+        HttpClient.request(ApiUrls.getUrl("v1/guide/new_post_guide"), guideView.topicsCallback);
     }
 }

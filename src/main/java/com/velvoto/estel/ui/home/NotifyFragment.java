@@ -111,7 +111,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
             hasUnread = true;
             NotificationAdapter adapter = getAdapter();
             adapter.clear();
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
         }
         lastUserUuid = userUuid;
         // Coming back to the tab keeps the current list unless it is empty or unread items are
@@ -161,7 +161,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
                     getAdapter().appendNotifications(data);
                 }
 
-                getAdapter().a.b();
+                getAdapter().notifyDataSetChanged();
                 emptyView.setVisibility(getAdapter().getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }
 

@@ -51,13 +51,13 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
     private User user;
     /**
      * Appends one page of posts. The page is appended even while the topic list is showing, but
-     * listAdapter.b() runs only when list type 0 is current. The loading flag is cleared whether
+     * notifyDataSetChanged() runs only when list type 0 is current. The loading flag is cleared whether
      * or not data came back.
      */
     EntityCallback<PostList> postLoadCallback = new EntityCallback<PostList>() {
         @Override
         public PostList parseJson(JSONObject response) {
-            return PostList.parse(response);
+            return PostList.fromJson(response);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
             if (data != null) {
                 getAdapter().appendPosts(data);
                 if (getAdapter().getListType() == 0) {
-                    getAdapter().listAdapter.b();
+                    getAdapter().notifyDataSetChanged();
                 }
             }
             getAdapter().getPostLoadMoreImpl().setListLoading(false);
@@ -78,7 +78,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshing();
+            refreshLayout.stopRefresh();
         }
 
         @Override
@@ -89,13 +89,13 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         }
     };
     /**
-     * Topic counterpart of postLoadCallback. It calls listAdapter.b() only while list type 1 is
+     * Topic counterpart of postLoadCallback. It calls notifyDataSetChanged() only while list type 1 is
      * current.
      */
     EntityCallback<TopicFeed> topicLoadCallback = new EntityCallback<TopicFeed>() {
         @Override
         public TopicFeed parseJson(JSONObject response) {
-            return TopicFeed.parse(response);
+            return TopicFeed.fromJson(response);
         }
 
         @Override
@@ -103,7 +103,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
             if (data != null) {
                 getAdapter().appendTopics(data);
                 if (getAdapter().getListType() == 1) {
-                    getAdapter().listAdapter.b();
+                    getAdapter().notifyDataSetChanged();
                 }
             }
             getAdapter().getTopicLoadMoreImpl().setListLoading(false);
@@ -116,7 +116,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshing();
+            refreshLayout.stopRefresh();
         }
 
         @Override
@@ -132,14 +132,14 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
     private EntityCallback<UserProfile> profileLoadCallback = new EntityCallback<UserProfile>() {
         @Override
         public UserProfile parseJson(JSONObject response) {
-            return UserProfile.parse(response);
+            return UserProfile.fromJson(response);
         }
 
         @Override
         public void deliverData(UserProfile data, boolean hitCache) {
             if (data != null) {
                 getAdapter().updateProfile(data);
-                getAdapter().listAdapter.b();
+                getAdapter().notifyDataSetChanged();
 
                 // The account copy is overwritten only when the shown uuid matches the signed-in
                 // account's uuid. A fetched user with another uuid never replaces the stored
@@ -165,7 +165,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshing();
+            refreshLayout.stopRefresh();
         }
 
         @Override
@@ -271,9 +271,9 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         // switch the old lists are emptied and the profile comes from the network instead of the
         // cache, which could hold the previous account's data.
         if (userChanged) {
-            getAdapter().postItems.clear();
-            getAdapter().topicItems.clear();
-            getAdapter().listAdapter.b();
+            getAdapter().posts.clear();
+            getAdapter().topics.clear();
+            getAdapter().notifyDataSetChanged();
             onRefresh2();
         } else {
             loadCache();
@@ -289,7 +289,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         return new JsonFileTask<UserProfile>() {
             @Override
             public UserProfile parseJson(JSONObject response) {
-                return UserProfile.parse(response);
+                return UserProfile.fromJson(response);
             }
 
             @Override

@@ -2,7 +2,7 @@ package com.velvoto.estel.ui.login;
 
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.ApiError;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 
 /**
@@ -34,7 +34,7 @@ final class CaptchaSendCallback extends BeanCallback<String> {
 
     @Override
     public void onStart() {
-        LoadingDialogFragment.newInstance().show(listener.fragment.getFragmentManager());
+        LoadingDialogFragment.newInstance().showLoading(listener.fragment.getFragmentManager());
     }
 
     @Override
@@ -44,7 +44,7 @@ final class CaptchaSendCallback extends BeanCallback<String> {
 
     @Override
     public void onError(ApiError error) {
-        Toast2.cancelAll();
-        Toast2.makeText(listener.fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
+        AppMsg.cancelAll();
+        AppMsg.makeText(listener.fragment.getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
     }
 }

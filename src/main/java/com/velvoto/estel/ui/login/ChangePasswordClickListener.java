@@ -10,7 +10,7 @@ import com.velvoto.estel.net.ApiUrls;
 import com.velvoto.estel.model.UserTicket;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Validates the forgot-password form and submits the password change.
@@ -32,17 +32,17 @@ final class ChangePasswordClickListener implements View.OnClickListener {
         // Checks run in a fixed order: mobile, password present, password at least 6 characters,
         // then captcha. Only the first failure is shown, and nothing is sent until all pass.
         if (TextUtils.isEmpty(mobile)) {
-            Toast2.cancelAll();
-            Toast2.makeText(fragment.getActivity(), R.string.account_mobile_null, Toast2.STYLE_INFO).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(fragment.getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
         } else if (TextUtils.isEmpty(password)) {
-            Toast2.cancelAll();
-            Toast2.makeText(fragment.getActivity(), R.string.account_password_null, Toast2.STYLE_INFO).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(fragment.getActivity(), R.string.account_password_null, AppMsg.STYLE_INFO).show();
         } else if (password.length() < 6) {
-            Toast2.cancelAll();
-            Toast2.makeText(fragment.getActivity(), R.string.account_password_short, Toast2.STYLE_INFO).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(fragment.getActivity(), R.string.account_password_short, AppMsg.STYLE_INFO).show();
         } else if (TextUtils.isEmpty(captcha)) {
-            Toast2.cancelAll();
-            Toast2.makeText(fragment.getActivity(), R.string.account_captcha_null, Toast2.STYLE_INFO).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(fragment.getActivity(), R.string.account_captcha_null, AppMsg.STYLE_INFO).show();
         } else {
             // Reuses the fragment's single submitCallback rather than creating one per click.
             BeanCallback<UserTicket> callback = fragment.submitCallback;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.net.ApiClient;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Click handler for the captcha button on the forgot-password screen.
@@ -23,8 +23,8 @@ final class ForgotCaptchaClickListener implements View.OnClickListener {
         // Spaces are trimmed, so a field holding only spaces counts as empty.
         String mobile = StringUtils.trimSpaces(fragment.mobileView.getText().toString());
         if (TextUtils.isEmpty(mobile)) {
-            Toast2.cancelAll();
-            Toast2.makeText(fragment.getActivity(), R.string.account_mobile_null, Toast2.STYLE_INFO).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(fragment.getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
         } else {
             long lastFetchTIme = fragment.loginHost != null ? fragment.loginHost.getCaptchaSendTime() : 0;
             long delta = System.currentTimeMillis() - lastFetchTIme;

@@ -24,16 +24,17 @@ import com.velvoto.estel.eventbus.event.WeixinAuthEvent;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.ui.home.HomeActivity;
-import com.velvoto.estel.util.FragmentHelper;
-import com.velvoto.estel.util.ToastHelper;
+import com.velvoto.estel.helper.FragmentHelper;
+import com.velvoto.estel.helper.ToastUtils;
 import com.velvoto.estel.util.WeiboAuthHelper;
 import com.velvoto.estel.util.WeixinHelper;
-import com.velvoto.estel.view.dialog.DialogUtils;
+import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
 import com.squareup.otto.Subscribe;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.umeng.analytics.MobclickAgent;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Hosts the login fragment and turns Weixin and Weibo auth results into a server login. The
@@ -59,7 +60,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         setContentView(R.layout.activity_fragment_container);
 
-        FragmentHelper.replace(getSupportFragmentManager(), new LoginFragment(), null, false, true);
+        FragmentHelper.showFragment(getSupportFragmentManager(), new LoginFragment(), null, false, true);
 
         weixinHelper.register(getApplicationContext());
         AuthInfo authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.redirect.example", "follow_app_official_microblog");
@@ -157,18 +158,18 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         @Override
         public void onStart() {
-            DialogUtils.showLoading().show(getSupportFragmentManager());
+            LoadingDialogFragment.newInstance().showLoading(getSupportFragmentManager());
         }
 
         @Override
         public void onFinish() {
-            DialogUtils.dismissLoading(getSupportFragmentManager());
+            LoadingDialogFragment.hideLoading(getSupportFragmentManager());
         }
 
         @Override
         public void onError(ApiError error) {
-            com.a.a.a.c();
-            com.a.a.a.a(LandingActivity.this, error.getMsg(), com.a.a.a.a_4).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(LandingActivity.this, error.getMsg(), AppMsg.STYLE_ALERT).show();
         }
 
         @Override
@@ -201,7 +202,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
     public void weixinAuth(WeixinAuthEvent event) {
         // If Weixin is installed but api is null, nothing happens.
         if (!weixinHelper.installed) {
-            ToastHelper.show(R.string.weixin_not_installed);
+            ToastUtils.showToast(R.string.weixin_not_installed);
         } else if (weixinHelper.api != null) {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";

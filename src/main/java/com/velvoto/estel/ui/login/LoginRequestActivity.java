@@ -35,6 +35,7 @@ import com.squareup.otto.Subscribe;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Login screen. The Weixin, Weibo and QQ flows all end in loginCallback, whose LoginEvent makes
@@ -205,8 +206,8 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
         @Override
         public final void deliverResult(final ApiError apiError) {
             // Errors are shown inside this activity rather than as a toast.
-            com.a.a.a_2.c();
-            com.a.a.a_2.a(LoginRequestActivity.this, apiError.getMsg(), com.a.a.a_2.a).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(LoginRequestActivity.this, apiError.getMsg(), AppMsg.STYLE_ALERT).show();
         }
 
         @Override

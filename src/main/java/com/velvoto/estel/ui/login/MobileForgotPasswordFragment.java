@@ -21,7 +21,7 @@ import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.ui.base.BaseFragment;
 import com.velvoto.estel.view.dialog.LoadingDialogFragment;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -114,8 +114,8 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
 
         @Override
         public void onSuccess(UserTicket userTicket, boolean hitCache) {
-            Toast2.cancelAll();
-            Toast2.makeText(getActivity(), R.string.change_password_success, Toast2.STYLE_CONFIRM).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(getActivity(), R.string.change_password_success, AppMsg.STYLE_CONFIRM).show();
             getActivity().onBackPressed();
         }
 
@@ -126,7 +126,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
 
         @Override
         public void onStart() {
-            LoadingDialogFragment.newInstance().show(getFragmentManager());
+            LoadingDialogFragment.newInstance().showLoading(getFragmentManager());
         }
 
         @Override
@@ -136,8 +136,8 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
 
         @Override
         public void onError(ApiError error) {
-            Toast2.cancelAll();
-            Toast2.makeText(getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
+            AppMsg.cancelAll();
+            AppMsg.makeText(getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
         }
 
     };

@@ -16,7 +16,7 @@ import com.velvoto.estel.helper.FragmentHelper;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.ui.base.BaseFragment;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.okhttpclient.RequestParams;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.estel.net.ApiUrls;
@@ -69,11 +69,11 @@ public final class MobileLoginFragment extends BaseFragment implements View.OnCl
                 String password = passwordView.getText().toString();
 
                 if (TextUtils.isEmpty(mobile)) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_mobile_null, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
                 } else if (TextUtils.isEmpty(password)) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_password_null, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_password_null, AppMsg.STYLE_INFO).show();
                 } else {
                     // A new callback per attempt. The result is handled in LoginCallback, not in
                     // this fragment.

@@ -21,7 +21,7 @@ import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.net.ApiClient;
 import com.velvoto.estel.net.ApiUrls;
 import com.velvoto.estel.ui.base.BaseFragment;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
 import com.umeng.analytics.MobclickAgent;
@@ -106,7 +106,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
         super.onDetach();
         loginHost = null;
         // Unlike the forgot-password screen, detaching also clears any toast still showing.
-        Toast2.cancelAll();
+        AppMsg.cancelAll();
     }
 
     @Override
@@ -120,17 +120,17 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
                 // Validation order: mobile, password present, password at least 6 characters, then
                 // captcha. Only the first failure is shown.
                 if (TextUtils.isEmpty(mobile)) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_mobile_null, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
                 } else if (TextUtils.isEmpty(password)) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_password_null, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_password_null, AppMsg.STYLE_INFO).show();
                 } else if (password.length() < 6) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_password_short, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_password_short, AppMsg.STYLE_INFO).show();
                 } else if (TextUtils.isEmpty(captcha)) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_captcha_null, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_captcha_null, AppMsg.STYLE_INFO).show();
                 } else {
                     RegisterCallback callback = new RegisterCallback(this);
                     RequestParams params = new RequestParams();
@@ -148,8 +148,8 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
                 // The mobile number is trimmed; a blank field gives a toast instead of a request.
                 String m = StringUtils.trimSpaces(mobileView.getText().toString());
                 if (TextUtils.isEmpty(m)) {
-                    Toast2.cancelAll();
-                    Toast2.makeText(getActivity(), R.string.account_mobile_null, Toast2.STYLE_INFO).show();
+                    AppMsg.cancelAll();
+                    AppMsg.makeText(getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
                 } else {
                     long lastFetchTIme = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
                     long delta = System.currentTimeMillis() - lastFetchTIme;

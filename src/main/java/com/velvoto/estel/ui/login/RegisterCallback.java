@@ -7,7 +7,7 @@ import com.velvoto.estel.helper.FragmentHelper;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.ApiError;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.umeng.analytics.MobclickAgent;
 
@@ -45,7 +45,7 @@ final class RegisterCallback extends BeanCallback<UserTicket> {
 
     @Override
     public void onStart() {
-        LoadingDialogFragment.newInstance().show(fragment.getFragmentManager());
+        LoadingDialogFragment.newInstance().showLoading(fragment.getFragmentManager());
     }
 
     @Override
@@ -55,7 +55,7 @@ final class RegisterCallback extends BeanCallback<UserTicket> {
 
     @Override
     public void onError(ApiError error) {
-        Toast2.cancelAll();
-        Toast2.makeText(fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
+        AppMsg.cancelAll();
+        AppMsg.makeText(fragment.getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
     }
 }

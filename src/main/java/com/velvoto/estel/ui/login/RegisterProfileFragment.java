@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.message.toast.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.R;
@@ -126,7 +126,7 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
   public void onDetach() {
     super.onDetach();
     // Toasts are cancelled here so none stay on screen after the fragment leaves.
-    Toast2.cancelAll();
+    AppMsg.cancelAll();
   }
 
   @Override
@@ -186,19 +186,19 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
         // is sent.
         if (TextUtils.isEmpty(name)) {
           // Pending toasts are cancelled first so messages do not queue up behind each other.
-          Toast2.cancelAll();
-          Toast2.makeText(getActivity(), R.string.account_name_null, Toast2.STYLE_INFO).show();
+          AppMsg.cancelAll();
+          AppMsg.makeText(getActivity(), R.string.account_name_null, AppMsg.STYLE_INFO).show();
           return;
         }
         if (!avatarPicked) {
-          Toast2.cancelAll();
-          Toast2.makeText(getActivity(), R.string.account_avatar_null, Toast2.STYLE_INFO).show();
+          AppMsg.cancelAll();
+          AppMsg.makeText(getActivity(), R.string.account_avatar_null, AppMsg.STYLE_INFO).show();
           return;
         }
         // The radio listener only ever sets 1 or 2, so 0 means nothing has been chosen yet.
         if (gender == 0) {
-          Toast2.cancelAll();
-          Toast2.makeText(getActivity(), R.string.account_gender_null, Toast2.STYLE_INFO).show();
+          AppMsg.cancelAll();
+          AppMsg.makeText(getActivity(), R.string.account_gender_null, AppMsg.STYLE_INFO).show();
           return;
         }
 
@@ -216,18 +216,18 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onRequestStart() {
-      LoadingDialogFragment.newInstance().showDialog(getFragmentManager());
+      LoadingDialogFragment.newInstance().showLoading(getFragmentManager());
     }
 
     @Override
     public void onRequestFinish() {
-      LoadingDialogFragment.dismissDialog(getFragmentManager());
+      LoadingDialogFragment.hideLoading(getFragmentManager());
     }
 
     @Override
     public void deliverResult(ApiError apiError) {
-      Toast2.cancelAll();
-      Toast2.makeText(getActivity(), apiError.getMsg(), Toast2.STYLE_ERROR).show();
+      AppMsg.cancelAll();
+      AppMsg.makeText(getActivity(), apiError.getMsg(), AppMsg.STYLE_ALERT).show();
     }
 
     @Override

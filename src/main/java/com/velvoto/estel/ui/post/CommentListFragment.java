@@ -29,7 +29,7 @@ import com.velvoto.estel.model.Comment;
 import com.velvoto.estel.model.CommentResponse;
 import com.velvoto.estel.model.FeedItem;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.extend.CommentExtendBean;
+import com.velvoto.estel.model.base.CommentItem;
 import com.velvoto.estel.net.ApiClient;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.BeanCallback;
@@ -67,7 +67,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
             }else {
                 getAdapter().addComments(commentResponse);
             }
-            getAdapter().a.b();
+            getAdapter().notifyDataSetChanged();
             getAdapter().getLoadMoreImpl().setListLoading(false);
             emptyView.setVisibility(getAdapter().isEmpty()? View.VISIBLE: View.GONE);
         }
@@ -94,7 +94,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
     BeanCallback<FeedItem> commentCallback = new BeanCallback<FeedItem>() {
         @Override
         public void deliverData(FeedItem feedItem, boolean isFromCache) {
-            CommentExtendBean comment1 = new CommentExtendBean(feedItem.getComment(), feedItem.getUser());
+            CommentItem comment1 = new CommentItem(feedItem.getComment(), feedItem.getUser());
             if (getTag() != null) {
                 comment1.setReplyUser((User) getTag());
             }
@@ -134,11 +134,11 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
         @Override
         public void deliverData(String s, boolean isFromCache) {
             // The tag holds the bean set just before deleteComment was called.
-            CommentExtendBean commentExtendBean = (CommentExtendBean) getTag();
+            CommentItem commentExtendBean = (CommentItem) getTag();
             getAdapter().remove(commentExtendBean);
             // Shows the empty view as soon as the last comment is removed.
             if (getAdapter().isEmpty()) {
-                getAdapter().a.b();
+                getAdapter().notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
             }
             getActivity().setResult(Activity.RESULT_OK);
@@ -261,7 +261,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && totalItemCount > 0
                         && (lastVisibleItem + visibleItemCount >= totalItemCount)
-                        && getAdapter().getLoadMoreImpl().hasMore()) {
+                        && getAdapter().getLoadMoreImpl().isHasMore()) {
                     getAdapter().getLoadMoreImpl().setListLoading(true);
                     loadComments(false);
                 }
@@ -282,7 +282,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRefresh2() {
         loadComments(true);
     }
 
@@ -318,7 +318,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
         if (!AccountManager.getInstance().isLoggedIn()) {
             LoginRequestActivity.start(getActivity());
         }else {
-            final CommentExtendBean extendBean = event.getCommentExtendBean();
+            final CommentItem extendBean = event.getCommentExtendBean();
             final Comment comment = extendBean.getComment();
             final User user = extendBean.getUser();
 

@@ -36,8 +36,8 @@ import com.velvoto.estel.bus.event.TopicClickEvent;
 import com.velvoto.estel.bus.event.UserClickEvent;
 import com.velvoto.estel.bus.event.stat.MobEvent;
 import com.velvoto.estel.helper.CollectionUtils;
-import com.velvoto.estel.helper.ImageUrlUtils;
-import com.velvoto.estel.helper.KeyboardUtils;
+import com.velvoto.estel.helper.AppUtils;
+import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.helper.LoginStateMonitor;
 import com.velvoto.estel.helper.NetworkUtils;
 import com.velvoto.estel.helper.ToastUtils;
@@ -51,9 +51,9 @@ import com.velvoto.estel.model.StatusResponse;
 import com.velvoto.estel.model.StatusResult;
 import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.extend.CommentExtend;
-import com.velvoto.estel.model.extend.FeedItem;
-import com.velvoto.estel.model.extend.HeaderItem;
+import com.velvoto.estel.model.base.CommentItem;
+import com.velvoto.estel.model.base.FeedItem;
+import com.velvoto.estel.model.base.HeaderItem;
 import com.velvoto.estel.adapter.PkListAdapter;
 import com.velvoto.estel.adapter.PostAdapter;
 import com.velvoto.estel.ui.TopicDetailFragment;
@@ -206,9 +206,9 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             videoLayout.topic = topic;
             // The cover uses the full screen width and the placeholder half of it, e.g. 1080 and
             // 540 pixels.
-            String coverUrl = ImageUrlUtils.getImageUrl(videoLayout.post.getCover_uuid(), App.getScreenWidth(), "webp");
+            String coverUrl = AppUtils.buildImageUrl(videoLayout.post.getCover_uuid(), App.getScreenWidth(), "webp");
             videoLayout.setPlaceholderImage(
-                    ImageUrlUtils.getImageUrl(videoLayout.post.getCover_uuid(), App.getScreenWidth() / 2, "webp"));
+                    AppUtils.buildImageUrl(videoLayout.post.getCover_uuid(), App.getScreenWidth() / 2, "webp"));
             videoLayout.coverView.setImageURI(Uri.parse(coverUrl));
             // Standpoint 1 shows the topic's first text; any other value shows the second.
             videoLayout.standpointView.setText(String.format(App.getContext().getString(R.string.topic_standpoint_format),
@@ -241,7 +241,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
 
         videoLayout.videoView.resume();
 
-        // A login change while away triggers reload() through the listener.
+        // A login change while away triggers onLoggedIn() through the listener.
         loginStateMonitor.checkLoginStateChange();
     }
 
@@ -287,7 +287,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
 
         // The editor loses focus and keyboard in landscape, where the info area is hidden.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            KeyboardUtils.hideKeyboard(commentLayout.commentEditor);
+            DimenUtils.hideKeyboard(commentLayout.commentEditor);
             commentLayout.commentEditor.clearFocus();
         }
 
@@ -307,7 +307,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
     }
 
     @Override
-    public final void reload() {
+    public final void onLoggedIn() {
         loadPost();
     }
 
@@ -335,7 +335,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             refreshPostInfo();
 
             // bind comments
-            List<CommentExtend> commentList = data.getCommentList();
+            List<CommentItem> commentList = data.getCommentList();
             // An empty or missing comment list keeps the comments already shown rather than
             // clearing them.
             if (!CollectionUtils.isEmpty(commentList)) {
@@ -351,10 +351,10 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             if (!CollectionUtils.isEmpty(multiPkPostList) && !CollectionUtils.isEmpty(headerSessions)) {
                 pkLayout.contentView.setVisibility(View.VISIBLE);
                 PkListAdapter pkAdapter = pkLayout.adapter;
-                pkAdapter.postList.clear();
-                pkAdapter.sessionList.clear();
-                pkAdapter.postList.addAll(multiPkPostList);
-                pkAdapter.sessionList.addAll(headerSessions);
+                pkAdapter.items.clear();
+                pkAdapter.headers.clear();
+                pkAdapter.items.addAll(multiPkPostList);
+                pkAdapter.headers.addAll(headerSessions);
                 pkLayout.adapter.notifyDataSetChanged();
             } else {
                 pkLayout.contentView.setVisibility(View.GONE);
@@ -366,8 +366,8 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             if (!CollectionUtils.isEmpty(relativePostList)) {
                 relativeLayout.contentView.setVisibility(View.VISIBLE);
                 PostAdapter postAdapter = relativeLayout.adapter;
-                postAdapter.postList.clear();
-                postAdapter.postList.addAll(relativePostList);
+                postAdapter.posts.clear();
+                postAdapter.posts.addAll(relativePostList);
                 relativeLayout.adapter.notifyDataSetChanged();
                 // An empty title hides the title view but still shows the list.
                 if (!TextUtils.isEmpty(relativePostTitle)) {
@@ -511,7 +511,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
         if (!AccountManager.getInstance().isLoggedIn()) {
             LoginRequestActivity.start(this);
         } else {
-            final CommentExtend commentExtend = event.getCommentExtendBean();
+            final CommentItem commentExtend = event.getCommentExtendBean();
             final Comment comment = commentExtend.getComment();
             final User user = commentExtend.getUser();
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -525,7 +525,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
                     switch (which) {
                         case 0:
                             commentLayout.commentEditor.setReplyTarget(user, comment.getUuid());
-                            KeyboardUtils.showKeyboard(commentLayout.commentEditor);
+                            DimenUtils.showKeyboard(commentLayout.commentEditor);
                             break;
                         case 1:
                             // 2: report a comment

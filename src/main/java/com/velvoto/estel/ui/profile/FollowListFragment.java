@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class FollowListFragment extends BaseFragment implements LoginStateMonitor.LoginStateListener, SwipeRefreshHelper.RefreshListener {
     /**
-     * Watches for login changes and calls onLoginStateChanged, which reloads the list from the
+     * Watches for login changes and calls onLoggedIn, which reloads the list from the
      * first page.
      */
     private LoginStateMonitor refreshHelper;
@@ -97,7 +97,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
                     getAdapter().addUsers(userResponse);
                 }
                 // notify the adapter's observers that the data changed
-                getAdapter().a.b();
+                getAdapter().notifyDataSetChanged();
                 emptyView.setVisibility(getAdapter().getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }
             // Cleared on every delivery, including a null response, so later pages can still be
@@ -218,7 +218,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
         BusProvider.getBus().register(this);
 
         if (!getAdapter().isEmpty()) {
-            getAdapter().a.b();
+            getAdapter().notifyDataSetChanged();
         }
         refreshHelper.checkLoginStateChange();
     }
@@ -231,7 +231,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
     }
 
     @Override
-    public final void onLoginStateChanged() {
+    public final void onLoggedIn() {
         loadList(true);
     }
 
@@ -246,7 +246,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRefresh2() {
         loadList(true);
     }
 
@@ -266,7 +266,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
     @Subscribe
     public void followEvent(FollowEvent event) {
         // Redraws the rows so follow state changed elsewhere shows here.
-        getAdapter().a.b();
+        getAdapter().notifyDataSetChanged();
     }
 
     @Subscribe

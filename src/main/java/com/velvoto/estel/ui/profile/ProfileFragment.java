@@ -112,7 +112,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
             if (userProfile != null) {
                 getProfileAdapter().updateProfile(userProfile);
                 // notify the adapter's observers that the data changed
-                getProfileAdapter().a.b();
+                getProfileAdapter().notifyDataSetChanged();
 
                 user = getProfileAdapter().getProfileUser();
                 if (user != null) {
@@ -162,7 +162,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
                 getProfileAdapter().appendPosts(postList);
 
                 if (getProfileAdapter().getListType() == 0) {
-                    getProfileAdapter().a.b();
+                    getProfileAdapter().notifyDataSetChanged();
                 }
             }
             getProfileAdapter().getPostLoadMoreImpl().setListLoading(false);
@@ -197,7 +197,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
                 getProfileAdapter().appendTopics(topicFeed);
 
                 if (getProfileAdapter().getListType() == 1) {
-                    getProfileAdapter().a.b();
+                    getProfileAdapter().notifyDataSetChanged();
                 }
             }
 
@@ -329,12 +329,12 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         recyclerView.a(new ProfileScrollListener(this));
         // The initial load uses the same path as pull-to-refresh.
-        onRefresh();
+        onRefresh2();
     }
 
     @Override
-    public final void onLoginStateChanged() {
-        onRefresh();
+    public final void onLoggedIn() {
+        onRefresh2();
     }
 
     final ProfileAdapter getProfileAdapter() {
@@ -348,7 +348,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
      * Fetches only the profile. Posts and topics pages are requested by ProfileScrollListener.
      */
     @Override
-    public final void onRefresh() {
+    public final void onRefresh2() {
         ApiClient.fetchProfile(userUuid, userCallback);
     }
 
@@ -361,9 +361,9 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         // item 0 is refreshed and the login state is checked.
         if (pendingReload) {
             pendingReload = false;
-            onRefresh();
+            onRefresh2();
         } else {
-            getProfileAdapter().refreshItem(0);
+            getProfileAdapter().notifyItemChanged(0);
 
             refreshHelper.checkLoginStateChange();
         }
@@ -418,7 +418,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
             }
         }
         adapter.followerCount = count;
-        adapter.refreshItem(0);
+        adapter.notifyItemChanged(0);
     }
 
     @Subscribe
@@ -434,7 +434,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 57:
-                    onRefresh();
+                    onRefresh2();
                     break;
                 case 56:
                     if (pendingRecord != null) {

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.widget.toast.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.R;
@@ -125,8 +125,8 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         nameStr = StringUtils.trimSpaces(nameStr);
 
                         if (TextUtils.isEmpty(nameStr)) {
-                            Toast2.cancelAll();
-                            Toast2.makeText(getActivity(), R.string.account_name_null, Toast2.STYLE_WARNING).show();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(getActivity(), R.string.account_name_null, AppMsg.STYLE_ALERT).show();
                             // An empty name stops the save; break only leaves the switch, and the
                             // handler still returns true.
                             break;
@@ -138,8 +138,8 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         // Gender 0 means unset, which blocks the save even if the name or avatar
                         // changed.
                         if (gender == 0) {
-                            Toast2.cancelAll();
-                            Toast2.makeText(getActivity(), R.string.account_gender_null, Toast2.STYLE_WARNING).show();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(getActivity(), R.string.account_gender_null, AppMsg.STYLE_ALERT).show();
                             break;
                         } else {
                             if (gender != user.getGender()) {
@@ -150,8 +150,8 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         // No request is made when avatar, name and gender all match the stored
                         // user.
                         if (!changed) {
-                            Toast2.cancelAll();
-                            Toast2.makeText(getActivity(), R.string.profile_not_change, Toast2.STYLE_WARNING).show();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(getActivity(), R.string.profile_not_change, AppMsg.STYLE_ALERT).show();
                             break;
                         }
                         ApiClient.updateProfile(name, avatarPath, gender, saveCallback);
@@ -242,9 +242,9 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 
         @Override
         public void deliverResult(ApiError error) {
-            Toast2.cancelAll();
+            AppMsg.cancelAll();
             // Shows the error message from the API and leaves the screen open for another try.
-            Toast2.makeText(getActivity(), error.getMsg(), Toast2.STYLE_ERROR).show();
+            AppMsg.makeText(getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
         }
     };
 
@@ -298,7 +298,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     public void onDetach() {
         super.onDetach();
         // Stops pending toasts from showing after the fragment leaves its activity.
-        Toast2.cancelAll();
+        AppMsg.cancelAll();
     }
 
     @Override

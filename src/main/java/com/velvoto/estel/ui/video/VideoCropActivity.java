@@ -19,10 +19,11 @@ import com.velvoto.estel.recorder.widget.CropSlider;
 import com.velvoto.estel.recorder.widget.VideoCropView;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.util.FileUtils;
-import com.velvoto.estel.view.dialog.ProgressDialog;
+import com.velvoto.estel.view.dialog.LoadingProgressDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Lets the user pick a time range of a recorded video and crops it. It returns RESULT_OK only when
@@ -37,7 +38,7 @@ public class VideoCropActivity extends BaseActivity {
     long cropEndTime;
 
     VideoCropTask cropTask;
-    ProgressDialog progressDialog;
+    LoadingProgressDialog progressDialog;
 
     private View playButton;
     private VideoCropView cropView;
@@ -102,8 +103,8 @@ public class VideoCropActivity extends BaseActivity {
                                 // A null file means the crop failed. The activity stays open so
                                 // done can be tapped again.
                                 if (file == null) {
-                                    com.a.a.a.c();
-                                    com.a.a.a.a(VideoCropActivity.this, R.string.video_process_error, com.a.a.a.a_4).a();
+                                    AppMsg.cancelAll();
+                                    AppMsg.makeText(VideoCropActivity.this, R.string.video_process_error, AppMsg.STYLE_ALERT).show();
                                 } else {
                                     setResult(RESULT_OK);
                                     finish();
@@ -123,7 +124,7 @@ public class VideoCropActivity extends BaseActivity {
                                 // The dialog is created once and reused if done is tapped again
                                 // after a failure.
                                 if (progressDialog == null) {
-                                    progressDialog = new ProgressDialog(VideoCropActivity.this);
+                                    progressDialog = new LoadingProgressDialog(VideoCropActivity.this);
                                 }
                                 progressDialog.show();
                                 progressDialog.setMessage(App.getContext().getString(R.string.handling));

@@ -29,6 +29,7 @@ import com.velvoto.estel.view.dialog.LoadingProgressDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Screen for trimming and positioning one local video. The slider sets startTime/endTime, dragging
@@ -274,8 +275,8 @@ public class VideoImportActivity extends BaseActivity {
                                     // 转到发布页面
                                     VideoPublishActivity.start(VideoImportActivity.this, recordInfo);
                                 } else { //处理失败
-                                    com.a.a.a_2.c();
-                                    com.a.a.a_2.a(VideoImportActivity.this, R.string.video_process_error, com.a.a.a_2.d).a();
+                                    AppMsg.cancelAll();
+                                    AppMsg.makeText(VideoImportActivity.this, R.string.video_process_error, AppMsg.STYLE_ALERT).show();
                                 }
                             }
                         };
@@ -330,9 +331,9 @@ public class VideoImportActivity extends BaseActivity {
 
                 // 横屏提示
                 if (videoWidth > videoHeight) {
-                    com.a.a.a_2.a(VideoImportActivity.this, R.string.video_import_drag_horizontal_tip, com.a.a.a_2.f).a();
+                    AppMsg.makeText(VideoImportActivity.this, R.string.video_import_drag_horizontal_tip, AppMsg.STYLE_INFO).show();
                 } else if (videoHeight > videoWidth) {
-                    com.a.a.a_2.a(VideoImportActivity.this, R.string.video_import_drag_vertical_tip, com.a.a.a_2.f).a();
+                    AppMsg.makeText(VideoImportActivity.this, R.string.video_import_drag_vertical_tip, AppMsg.STYLE_INFO).show();
                 }
 
                 textureView.setVideoSize(videoWidth, videoHeight);

@@ -17,7 +17,7 @@ import android.support.v7.widget.ag;
 import android.text.TextUtils;
 import android.view.View;
 
-import a.a.a.b;
+import common.permission.util.PermissionHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
@@ -47,7 +47,7 @@ import org.bytedeco.javacv.FrameGrabber;
  * 视频选择界面
  */
 
-public class VideoPickerActivity extends BaseActivity implements b.a_2 {
+public class VideoPickerActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks {
     /**
      * Lists MP4 videos grouped by folder. A pick arrives as a VideoPickedEvent and opens
      * VideoImportActivity, and a successful result is forwarded to the caller.
@@ -121,9 +121,9 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
 
         // Permission is asked for only on API 16 and above, the level where READ_EXTERNAL_STORAGE
         // exists. Below that, or when access is already held, videos load at once.
-        if (!b.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
+        if (!PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            b.a(this,
+            PermissionHelper.requestPermissions(this,
                     getString(R.string.video_storage_permission),
                     123,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
@@ -204,11 +204,11 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b.a(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void a(List<String> permissions) {
+    public final void onPermissionsGranted(List<String> permissions) {
         for (String permission : permissions) {
             if (StringUtils.equalsNullSafe(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 loadVideos();
@@ -218,7 +218,7 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
     }
 
     @Override
-    public final void b(List<String> permissions) {
+    public final void onPermissionsDenied(List<String> permissions) {
         for (String permission : permissions) {
             if (StringUtils.equalsNullSafe(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 d.a_2 builder1 = new d.a_2(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);

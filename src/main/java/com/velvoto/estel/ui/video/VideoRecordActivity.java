@@ -29,7 +29,7 @@ import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.utils.FileUtil;
 import com.velvoto.estel.utils.MediaUtil;
-import com.velvoto.estel.view.dialog.LoadingDialog;
+import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -38,6 +38,7 @@ import li.etc.texturecamera.TextureCamera;
 import li.etc.texturecamera.listener.CameraErrorListener;
 import li.etc.texturecamera.listener.CameraStateListener;
 import li.etc.texturecamera.listener.PreviewCallback;
+import com.devspark.appmsg.AppMsg;
 
 public class VideoRecordActivity extends BaseActivity implements View.OnClickListener, AudioRecorder.AudioRecordCallback, PreviewCallback, CameraStateListener {
     private View cancelButton;
@@ -423,8 +424,8 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
                     //获取选择器返回的数据
                     String realPath = MediaUtil.getPath(this, data.getData());
                     if (TextUtils.isEmpty(realPath) || !MediaUtil.isSupportedVideo(realPath)) {
-                        com.a.a.a.c();
-                        com.a.a.a.a(this, R.string.video_import_error, com.a.a.a.c_3).a();
+                        AppMsg.cancelAll();
+                        AppMsg.makeText(this, R.string.video_import_error, AppMsg.STYLE_ALERT).show();
                         return;
                     }
 
@@ -456,7 +457,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
 
         completeButton.setActivated(false); // 去除点击效果
         setDisabledStyle(completeButton, true); // 设置无法点击
-        LoadingDialog.newInstance().showDialog(getSupportFragmentManager());
+        LoadingDialogFragment.newInstance().showLoading(getSupportFragmentManager());
 
         // Clearing the handler first leaves only one merge runnable pending.
         handler.removeCallbacksAndMessages(null);
@@ -466,8 +467,8 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     private CameraErrorListener cameraErrorListener = new CameraErrorListener() {
         @Override
         public final void onCameraOpenFailed() {
-            com.a.a.a.c();
-            com.a.a.a.a(VideoRecordActivity.this, R.string.camera_unknown_error, com.a.a.a.a_4).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(VideoRecordActivity.this, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
 
         @Override
@@ -480,8 +481,8 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public final void onCameraError() {
-            com.a.a.a.c();
-            com.a.a.a.a(VideoRecordActivity.this, R.string.camera_unknown_error, com.a.a.a.a_4).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(VideoRecordActivity.this, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
     };
 
@@ -579,13 +580,13 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     protected void onPostExecute(Object o) {
                         Boolean result = (Boolean) o;
-                        LoadingDialog.dismissDialog(getSupportFragmentManager());
+                        LoadingDialogFragment.hideLoading(getSupportFragmentManager());
 
                         if (result) {
                             VideoPublishActivity.start(VideoRecordActivity.this, videoFile.getAbsolutePath(), recordInfo);
                         } else {
-                            com.a.a.a.c();
-                            com.a.a.a.a(VideoRecordActivity.this, R.string.video_merge_error, com.a.a.a.a_4).a();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(VideoRecordActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
                         }
 
                         // The button is enabled again after either result, so a failed merge can

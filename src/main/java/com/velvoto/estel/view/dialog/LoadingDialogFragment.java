@@ -46,7 +46,7 @@ public final class LoadingDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog b() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Falls back to the loading layout when the argument is missing.
         boolean cancelable = getArguments().getBoolean("LoadingDialogFragment.cancelable");
         int layoutRes = getArguments().getInt("LoadingDialogFragment.layoutRes", R.layout.dialog_loading);
@@ -64,9 +64,9 @@ public final class LoadingDialogFragment extends DialogFragment {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Back is consumed here by returning true, even for a non-cancelable dialog.
-                    // a() runs before the listener is told.
+                    // dismiss() runs before the listener is told.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LoadingDialogFragment.this.a();
+                        LoadingDialogFragment.this.dismiss();
                         if (loadingBackListener != null) {
                             loadingBackListener.onLoadingBack();
                         }
@@ -98,7 +98,7 @@ public final class LoadingDialogFragment extends DialogFragment {
         // The flag is cleared first, so the deferred close runs only once.
         if (isNeedDismiss()) {
             setNeedDismiss(false);
-            a();
+            dismiss();
         }
     }
 
@@ -111,11 +111,9 @@ public final class LoadingDialogFragment extends DialogFragment {
             String tag = "LoadingDialogFragment";
             Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment == null) {
-                h = false;
-                i = true;
-                FragmentTransaction transaction = fm.a();
+                FragmentTransaction transaction = fm.beginTransaction();
                 transaction.add(this, tag);
-                transaction.a();
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -133,7 +131,7 @@ public final class LoadingDialogFragment extends DialogFragment {
                 // A fragment that is not resumed is not closed now. The flag defers this to its
                 // next onResume.
                 if (fragment.isResumed()) {
-                    loadingDialogFragment.a();
+                    loadingDialogFragment.dismiss();
                 } else {
                     loadingDialogFragment.setNeedDismiss(true);
                 }

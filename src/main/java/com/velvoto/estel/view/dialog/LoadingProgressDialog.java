@@ -3,6 +3,7 @@ package com.velvoto.estel.view.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDialog;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.velvoto.estel.R;
@@ -17,7 +18,7 @@ public class LoadingProgressDialog extends AppCompatDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_progress_loading);
         // Neither back nor a touch outside closes it, so code must dismiss it.
         setCancelable(false);

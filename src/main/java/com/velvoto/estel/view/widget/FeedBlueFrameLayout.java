@@ -8,7 +8,7 @@ import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import com.velvoto.estel.R;
-import com.velvoto.estel.util.DimenUtils;
+import com.velvoto.estel.helper.DimenUtils;
 
 /**
  * Frame layout drawn through a fixed perspective matrix that maps its own rectangle onto a

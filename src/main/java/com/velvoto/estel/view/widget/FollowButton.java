@@ -16,9 +16,9 @@ import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.ApiPath;
 import com.velvoto.estel.net.callback.ApiCallback;
-import com.velvoto.estel.util.StringUtils;
-import com.velvoto.estel.util.ToastUtils;
-import com.velvoto.estel.util.DimenUtils;
+import com.velvoto.estel.helper.StringUtils;
+import com.velvoto.estel.helper.ToastUtils;
+import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.instances.FollowStateStore;
 import com.velvoto.okhttpclient.HttpClient;
@@ -85,7 +85,7 @@ public class FollowButton extends TextView {
     public final void updateVisibility(String userUuid) {
         User currentUserUuid = AccountManager.getInstance().getCurrentUser();
 
-        if (currentUserUuid != null && !StringUtils.equals(currentUserUuid.getUuid(), userUuid)) {
+        if (currentUserUuid != null && !StringUtils.equalsNullSafe(currentUserUuid.getUuid(), userUuid)) {
             setVisibility(VISIBLE);
             hiddenForSelf = false;
         } else {
@@ -226,7 +226,7 @@ public class FollowButton extends TextView {
         public final void onError(ApiError<UserResponse> error) {
             // The store is left unchanged on error, so the state shown before the request still
             // applies.
-            ToastUtils.show(error.getMsg());
+            ToastUtils.showToast(error.getMsg());
         }
     };
 

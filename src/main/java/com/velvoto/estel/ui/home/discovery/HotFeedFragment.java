@@ -66,7 +66,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
             }
 
             // notify the adapter's observers that the data changed
-            getTopicAdapter().a.b();
+            getTopicAdapter().notifyDataSetChanged();
             // Clearing the loading flag after delivery lets the scroll listener request the next
             // page again.
             getTopicAdapter().getLoadMoreImpl().setListLoading(false);
@@ -164,7 +164,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         return topicAdapter;
     }
 
-    public final void onLoginStateChanged() {
+    public final void onLoggedIn() {
         loadFeed(true);
     }
 
@@ -174,7 +174,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
 
     /**
      * Checked on every resume. A changed login state triggers a full reload through
-     * onLoginStateChanged.
+     * onLoggedIn.
      */
     public final void onResume() {
         super.onResume();
@@ -182,7 +182,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         this.feedPresenter.checkLoginStateChange();
     }
 
-    public final void onRefreshRequested() {
+    public final void onRefresh2() {
         loadFeed(true);
     }
 
@@ -226,7 +226,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
 
                 // Runs whether or not a cache existed, so the network always replaces what the
                 // cache showed.
-                onRefreshRequested();
+                onRefresh2();
             }
         };
     }

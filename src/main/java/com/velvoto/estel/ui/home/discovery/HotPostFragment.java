@@ -58,7 +58,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
                 }
 
                 // notify the adapter's observers that the data changed
-                getPostAdapter().a.b();
+                getPostAdapter().notifyDataSetChanged();
             }
 
             getPostAdapter().getLoadMoreImpl().setListLoading(false);
@@ -186,7 +186,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
         return getPostAdapter().isEmpty();
     }
 
-    public final void onRefreshRequested() {
+    public final void onRefresh2() {
         loadFeed(true);
     }
 
@@ -209,7 +209,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
 
                 getPostAdapter().getLoadMoreImpl().setListLoading(false);
 
-                onRefreshRequested();
+                onRefresh2();
             }
         };
     }

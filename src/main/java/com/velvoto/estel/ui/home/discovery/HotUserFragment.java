@@ -59,7 +59,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
                 }
 
                 // notify the adapter's observers that the data changed
-                getUserAdapter().a.b();
+                getUserAdapter().notifyDataSetChanged();
             }
 
             getUserAdapter().getLoadMoreImpl().setListLoading(false);
@@ -158,7 +158,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
         return getUserAdapter().isEmpty();
     }
 
-    public final void onRefreshRequested() {
+    public final void onRefresh2() {
         loadFeed(true);
     }
 
@@ -182,7 +182,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
 
                 getUserAdapter().getLoadMoreImpl().setListLoading(false);
 
-                onRefreshRequested();
+                onRefresh2();
             }
         };
     }

@@ -90,7 +90,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRefresh2() {
         loadTopics(true);
     }
 
@@ -105,7 +105,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     }
 
     @Override
-    public final void onLoadMore() {
+    public final void onLoggedIn() {
         loadTopics(true);
     }
 
@@ -139,7 +139,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
             } else {
                 getAdapter().addTopics(data);
             }
-            getAdapter().a.b();
+            getAdapter().notifyDataSetChanged();
             // Cleared here and in deliverResult, so both success and error end the loading state.
             getAdapter().getLoadMoreImpl().setListLoading(false);
         }
@@ -240,7 +240,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
                 getAdapter().getLoadMoreImpl().setListLoading(false);
                 // Always runs after the cache attempt, so a network refresh follows even when
                 // nothing was cached.
-                onRefresh();
+                onRefresh2();
             }
 
             @Override

@@ -26,7 +26,7 @@ import com.velvoto.estel.model.FeedItem;
 import com.velvoto.estel.model.Post;
 import com.velvoto.estel.model.PostWrapper;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.item.CommentItem;
+import com.velvoto.estel.model.base.CommentItem;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.view.widget.CommentEditText;
 

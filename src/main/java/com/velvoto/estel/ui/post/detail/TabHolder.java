@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velvoto.estel.R;
 import com.velvoto.estel.adapter.PkListAdapter;
 import com.velvoto.estel.decoration.EndSpaceDecoration;
-import com.velvoto.estel.model.item.HeaderItem;
+import com.velvoto.estel.model.base.HeaderItem;
 
 /**
  * Floats one title per header section over the list in tabLayout. Each title is shifted along x to

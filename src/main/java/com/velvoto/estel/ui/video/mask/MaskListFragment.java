@@ -102,7 +102,7 @@ public final class MaskListFragment extends BaseFragment {
         @Override
         protected void onPostExecute(List<File> result) {
             if (!CollectionUtils.isEmpty(result)) {
-                getAdapter().setFiles(result);
+                getAdapter().replaceAll(result);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
+import com.devspark.appmsg.AppMsg;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
@@ -47,8 +47,8 @@ public final class RecordSession {
     private CameraErrorListener cameraErrorListener = new CameraErrorListener() {
         @Override
         public final void onCameraError() {
-            a_2.c();
-            a_2.a(activity, R.string.camera_unknown_error, a_2.d).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(activity, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
 
         @Override
@@ -60,8 +60,8 @@ public final class RecordSession {
 
         @Override
         public final void onCameraClosed() {
-            a_2.c();
-            a_2.a(activity, R.string.camera_unknown_error, a_2.d).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(activity, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
     };
 

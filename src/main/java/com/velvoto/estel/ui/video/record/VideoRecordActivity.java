@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.widget.toast.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.StringUtils;
@@ -446,8 +446,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                         if (test) {
                             VideoPublishActivity.start(VideoRecordActivity.this, recordModel.getRecordEvent());
                         } else {
-                            Toast2.cancelAll();
-                            Toast2.makeText(VideoRecordActivity.this, R.string.video_merge_error, Toast2.STYLE_ALERT).show();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(VideoRecordActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
                         }
 
                         // Controls are re-enabled after both a successful and a failed merge.

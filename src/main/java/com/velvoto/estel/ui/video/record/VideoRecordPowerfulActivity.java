@@ -10,7 +10,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import common.permission.util.PermissionHelper;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.bus.BusProvider;
@@ -42,7 +43,7 @@ import java.util.List;
 import li.etc.camera.callback.CameraStateListener;
 import li.etc.glcamera.GLCamera;
 
-public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b.a_2 {
+public class VideoRecordPowerfulActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks {
     private RecordSession recordSession = new RecordSession();
     private RecordControls recordControls = new RecordControls();
 
@@ -137,7 +138,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
 
         @Override
         public final void onMicrophoneError() {
-            a_2.a(VideoRecordPowerfulActivity.this, R.string.microphone_unknown_error, a_2.d).a();
+            AppMsg.makeText(VideoRecordPowerfulActivity.this, R.string.microphone_unknown_error, AppMsg.STYLE_ALERT).show();
         }
 
         @Override
@@ -184,8 +185,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
                         if (isOk) {
                             VideoPublishActivity.start(VideoRecordPowerfulActivity.this, recordSession.getRecordEvent());
                         } else {
-                            a_2.c();
-                            a_2.a(VideoRecordPowerfulActivity.this, R.string.video_merge_error, a_2.d).a();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(VideoRecordPowerfulActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
                         }
                         // Complete is re-enabled in both outcomes, so the user can retry after an
                         // error or come back from publishing.
@@ -215,8 +216,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
         }
 
         String[] permissions = new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO};
-        if (!a.a.a.b.a(this, permissions)) {
-            a.a.a.b.a(this, getString(R.string.request_camera_audio_permission), 124, permissions);
+        if (!PermissionHelper.hasPermissions(this, permissions)) {
+            PermissionHelper.requestPermissions(this, getString(R.string.request_camera_audio_permission), 124, permissions);
         }
 
         // 初始化录制组件
@@ -464,16 +465,16 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        a.a.a.b.a(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void a(List<String> list) {
+    public final void onPermissionsGranted(List<String> list) {
 
     }
 
     @Override
-    public final void b(List<String> list) {
+    public final void onPermissionsDenied(List<String> list) {
         // A single explanation dialog is shown if the list contains camera or microphone, and the
         // loop stops at the first match.
         for (String p : list) {

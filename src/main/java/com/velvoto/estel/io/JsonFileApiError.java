@@ -3,10 +3,10 @@ package com.velvoto.estel.io;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.api.ApiError;
 
-final class JsonFileTask$1 extends ApiError {
+final class JsonFileApiError extends ApiError {
     final JsonFileTask outer;
 
-    JsonFileTask$1(JsonFileTask jsonFileTask) {
+    JsonFileApiError(JsonFileTask jsonFileTask) {
         this.outer = jsonFileTask;
     }
 

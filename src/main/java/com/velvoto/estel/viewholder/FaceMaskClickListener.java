@@ -10,11 +10,11 @@ import java.io.File;
 /**
  * Posts the absolute path of the file it was built with, as a FilePathEvent on the shared bus.
  */
-public final class FaceMaskViewHolder$1 implements View.OnClickListener {
+public final class FaceMaskClickListener implements View.OnClickListener {
     final FaceMaskViewHolder holder;
     final File file;
 
-    public FaceMaskViewHolder$1(FaceMaskViewHolder holder, File file) {
+    public FaceMaskClickListener(FaceMaskViewHolder holder, File file) {
         this.holder = holder;
         this.file = file;
     }

@@ -9,7 +9,7 @@ import com.velvoto.estel.event.message.RecordEvent;
 /**
  * Long-press listener that posts the draft together with the position given when it was built.
  */
-public final class DraftViewHolder$2 implements View.OnLongClickListener {
+public final class DraftLongClickListener implements View.OnLongClickListener {
     final DraftViewHolder holder;
     final RecordEvent record;
     /**
@@ -17,7 +17,7 @@ public final class DraftViewHolder$2 implements View.OnLongClickListener {
      */
     final int position;
 
-    public DraftViewHolder$2(DraftViewHolder holder, RecordEvent record, int position) {
+    public DraftLongClickListener(DraftViewHolder holder, RecordEvent record, int position) {
         this.holder = holder;
         this.record = record;
         this.position = position;

@@ -9,11 +9,11 @@ import com.velvoto.estel.model.User;
 /**
  * Click listener that posts the user it was built with to the shared bus as a UserClickEvent.
  */
-public final class CommentViewHolder$2 implements View.OnClickListener {
+public final class CommentUserClickListener implements View.OnClickListener {
     final CommentViewHolder holder;
     final User user;
 
-    public CommentViewHolder$2(CommentViewHolder holder, User user) {
+    public CommentUserClickListener(CommentViewHolder holder, User user) {
         this.holder = holder;
         this.user = user;
     }

@@ -10,11 +10,11 @@ import com.velvoto.estel.ui.video.VideoPickerActivity;
  * Click handler for one video cell. It posts the item's path on the shared bus so any subscriber
  * can react to the pick.
  */
-public final class VideoPickerNormalHolder$1 implements View.OnClickListener {
+public final class VideoPickerClickListener implements View.OnClickListener {
     final VideoPickerNormalHolder holder;
     final VideoPickerActivity.VideoItem item;
 
-    public VideoPickerNormalHolder$1(VideoPickerNormalHolder profilePickerNormalHolder, VideoPickerActivity.VideoItem videoItem) {
+    public VideoPickerClickListener(VideoPickerNormalHolder profilePickerNormalHolder, VideoPickerActivity.VideoItem videoItem) {
         holder = profilePickerNormalHolder;
         item = videoItem;
     }

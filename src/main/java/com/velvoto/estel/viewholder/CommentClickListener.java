@@ -4,17 +4,17 @@ import android.view.View;
 
 import com.velvoto.estel.event.BusProvider;
 import com.velvoto.estel.event.message.CommentClickEvent;
-import com.velvoto.estel.model.item.Comment;
+import com.velvoto.estel.model.base.CommentItem;
 
 /**
  * Click listener that posts the comment it was built with to the shared bus. Handling is left to
  * subscribers.
  */
-public final class CommentViewHolder$1 implements View.OnClickListener {
+public final class CommentClickListener implements View.OnClickListener {
     final CommentViewHolder holder;
-    final Comment comment;
+    final CommentItem comment;
 
-    public CommentViewHolder$1(CommentViewHolder holder, Comment comment) {
+    public CommentClickListener(CommentViewHolder holder, CommentItem comment) {
         this.holder = holder;
         this.comment = comment;
     }

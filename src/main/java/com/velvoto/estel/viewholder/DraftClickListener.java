@@ -8,11 +8,11 @@ import com.velvoto.estel.event.message.RecordEvent;
 /**
  * Posts the RecordEvent itself, unwrapped, so subscribers to RecordEvent receive it directly.
  */
-public final class DraftViewHolder$1 implements View.OnClickListener {
+public final class DraftClickListener implements View.OnClickListener {
     final DraftViewHolder holder;
     final RecordEvent record;
 
-    public DraftViewHolder$1(DraftViewHolder holder, RecordEvent record) {
+    public DraftClickListener(DraftViewHolder holder, RecordEvent record) {
         this.holder = holder;
         this.record = record;
     }
