@@ -188,7 +188,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
             blueStandpointView.setTextColor(App.getContext().getResources().getColor(R.color.primary_blue));
             blueStandpointView.setGravity(Gravity.CENTER);
             blueCoverView.setVisibility(View.INVISIBLE);
-            blueAvatarView.setImageURI(null);
+            blueAvatarView.setImageURI((android.net.Uri) null);
 
             blueVideoCard.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -232,7 +232,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
             redStandpointView.setTextColor(App.getContext().getResources().getColor(R.color.primary_red));
             redStandpointView.setGravity(Gravity.CENTER);
             redCoverView.setVisibility(View.INVISIBLE);
-            redAvatarView.setImageURI(null);
+            redAvatarView.setImageURI((android.net.Uri) null);
 
             redVideoCard.setOnClickListener(new View.OnClickListener() {
                 @Override

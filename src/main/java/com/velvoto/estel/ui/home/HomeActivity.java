@@ -24,8 +24,8 @@ import com.velvoto.estel.bus.event.TopicClickEvent;
 import com.velvoto.estel.bus.event.UriClickEvent;
 import com.velvoto.estel.bus.event.UserClickEvent;
 import com.velvoto.estel.helper.AppUpdateChecker;
-import com.velvoto.estel.helper.CancelRecordListener;
-import com.velvoto.estel.helper.ContinueRecordListener;
+import com.velvoto.estel.helper.DeleteRecordClickListener;
+import com.velvoto.estel.helper.ReadDraftClickListener;
 import com.velvoto.estel.helper.ToastUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.AccountManager;
@@ -75,7 +75,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
 
     private long lastBackPressTime;
 
-    private android.support.v7.a.d recordDialog;
+    private android.support.v7.app.AlertDialog recordDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,13 +168,13 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
             // reused, and shown only when it is not already showing.
             if (VideoHelper.getRecordInfoFile(App.getContext()).exists()) {
                 if (recordDialog == null) {
-                    android.support.v7.a.d.a dialogBuilder = new android.support.v7.a.d.a(this, R.style.Dialog_Alert);
-                    dialogBuilder.b(R.string.video_record_continue_message);
-                    dialogBuilder.a(R.string.video_record_continue, new ContinueRecordListener(this));
-                    dialogBuilder.b(R.string.cancel, new CancelRecordListener());
-                    dialogBuilder.a(false);
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this, R.style.Dialog_Alert);
+                    dialogBuilder.setMessage(R.string.video_record_continue_message);
+                    dialogBuilder.setPositiveButton(R.string.video_record_continue, new ReadDraftClickListener(this));
+                    dialogBuilder.setNegativeButton(R.string.cancel, new DeleteRecordClickListener());
+                    dialogBuilder.setCancelable(false);
 
-                    recordDialog = dialogBuilder.a();
+                    recordDialog = dialogBuilder.create();
                 }
 
                 if (!recordDialog.isShowing()) {

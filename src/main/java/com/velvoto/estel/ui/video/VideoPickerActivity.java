@@ -10,10 +10,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -70,10 +70,10 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
         }
 
         if (!support) {
-            d.a_2 builder1 = new d.a_2(activity, R.style.Dialog_Alert_Dark);
-            builder1.b(R.string.video_import_unsupported);
-            builder1.a(R.string.ok, null);
-            builder1.a().show();
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.Dialog_Alert_Dark);
+            builder1.setMessage(R.string.video_import_unsupported);
+            builder1.setPositiveButton(R.string.ok, null);
+            builder1.create().show();
         } else {
             Intent intent = new Intent(activity, VideoPickerActivity.class);
             intent.putExtra("bundle_record_info", JSON.toJSONString(recordEvent));
@@ -113,9 +113,9 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
         emptyView = findViewById(R.id.empty_view);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        ag gridLayoutManager = new ag(3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         // The span lookup and the RecyclerView share the single adapter from getAdapter.
-        gridLayoutManager.h = new PickerSpanLookup(getAdapter());
+        gridLayoutManager.setSpanSizeLookup(new PickerSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(getAdapter());
 
@@ -221,10 +221,10 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
     public final void onPermissionsDenied(List<String> permissions) {
         for (String permission : permissions) {
             if (StringUtils.equalsNullSafe(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                d.a_2 builder1 = new d.a_2(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);
-                builder1.b(R.string.video_storage_permission_disable);
-                builder1.a(R.string.ok, null);
-                builder1.a().show();
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);
+                builder1.setMessage(R.string.video_storage_permission_disable);
+                builder1.setPositiveButton(R.string.ok, null);
+                builder1.create().show();
                 break;
             }
         }

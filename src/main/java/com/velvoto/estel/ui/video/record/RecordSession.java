@@ -54,7 +54,7 @@ public final class RecordSession {
         @Override
         public final void onCameraDisconnected() {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Dialog_Alert_Dark);
-            AlertDialog dialog = builder.b(R.string.camera_permission_disable).a(R.string.ok, null).a();
+            AlertDialog dialog = builder.setMessage(R.string.camera_permission_disable).setPositiveButton(R.string.ok, null).create();
             dialog.show();
         }
 

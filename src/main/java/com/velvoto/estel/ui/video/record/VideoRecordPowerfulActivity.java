@@ -389,14 +389,14 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
             stopRecording();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog_Alert_Dark);
-            AlertDialog dialog = builder.b(R.string.video_cancel_message).a(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog dialog = builder.setMessage(R.string.video_cancel_message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     FileService.deleteFile(recordSession.getRecordDir().getAbsolutePath());
                     FileService.deleteFile(recordSession.getRecordEvent().getDstDirPath());
                     finish();
                 }
-            }).b(R.string.cancel, null).a();
+            }).setNegativeButton(R.string.cancel, null).create();
             dialog.show();
         } else {
             stopRecording();
@@ -481,7 +481,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
             if (StringUtils.equalsNullSafe(p, android.Manifest.permission.CAMERA)
                     || StringUtils.equalsNullSafe(p, android.Manifest.permission.RECORD_AUDIO)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog_Alert_Dark);
-                AlertDialog dialog = builder.b(R.string.camera_audio_permission_disable).a(R.string.ok, null).a();
+                AlertDialog dialog = builder.setMessage(R.string.camera_audio_permission_disable).setPositiveButton(R.string.ok, null).create();
                 dialog.show();
                 break;
             }
