@@ -72,7 +72,7 @@ public final class CameraView {
                 updateTransform();
 
                 if (previewSizeListener != null) {
-                    previewSizeListener.onCameraOpened(previewSize.width, previewSize.height);
+                    previewSizeListener.onPreviewSizeChanged(previewSize.width, previewSize.height);
                 }
 
                 break;
@@ -313,11 +313,9 @@ public final class CameraView {
                     roiRect.right = faceX + boxWidth / 2.0f;
                     roiRect.bottom = faceY + boxHeight / 2.0f;
 
-                    messageHandler.post(() -> {
-                    });
+                    messageHandler.post(() -> faceListener.onFaceRect(roiRect));
                 } else {
-                    messageHandler.post(() -> {
-                    });
+                    messageHandler.post(() -> faceListener.onFaceRect(null));
                 }
             }
         }

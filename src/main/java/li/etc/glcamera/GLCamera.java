@@ -27,6 +27,7 @@ public class GLCamera extends GlTextureView
      */
     private CameraView cameraController;
     private GlRenderer renderer;
+    private boolean touchFocusEnabled;
 
     public GLCamera(Context context) {
         super(context);
@@ -109,22 +110,22 @@ public class GLCamera extends GlTextureView
     public final boolean captureFrame() {
         boolean started = false;
         // Returns true only when a surface exists and hasFrontCamera(false) holds.
-        if (cameraController.isSurfaceAvailable() && cameraController.hasFrontCamera(false)) {
-            cameraController.engine.camera.startPreview(cameraController.surfaceTexture);
+        if (cameraController.hasSurface() && cameraController.hasFrontCamera(false)) {
+            cameraController.controller.backend.startPreview(cameraController.surfaceTexture);
             started = true;
         }
         return started;
     }
 
     public void setEnableTouchFocus(boolean enable) {
-        cameraController.touchFocusEnabled = enable;
+        touchFocusEnabled = enable;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled;
         // With touch focus off, the view's default touch handling applies.
-        if (!cameraController.touchFocusEnabled) {
+        if (!touchFocusEnabled) {
             handled = super.onTouchEvent(event);
         } else {
             // Consumed only when the gesture detector handled the event
@@ -134,42 +135,42 @@ public class GLCamera extends GlTextureView
     }
 
     public void setCameraStateListener(CameraStateListener cameraStateListener) {
-        cameraController.cameraStateListener = cameraStateListener;
+        cameraController.previewSizeListener = cameraStateListener;
     }
 
     public void setCameraErrorListener(CameraErrorListener cameraErrorListener) {
-        cameraController.cameraErrorListener = cameraErrorListener;
+        cameraController.errorListener = cameraErrorListener;
     }
 
     public void setPictureCallback(PictureCallback pictureCallback) {
-        cameraController.pictureCallback = pictureCallback;
+        cameraController.focusListener = pictureCallback;
     }
 
     public void setPreviewCallback(PreviewCallback previewCallback) {
-        cameraController.previewCallback = previewCallback;
+        cameraController.zoomListener = previewCallback;
     }
 
     public void setFaceRectListener(FaceRectListener faceRectListener) {
-        cameraController.faceRectListener = faceRectListener;
+        cameraController.faceListener = faceRectListener;
     }
 
     public void setDesirePreviewWidth(int width) {
-        cameraController.engine.setDesirePreviewWidth(width);
+        cameraController.controller.setPreviewSize(width);
     }
 
     public void setDesirePictureWidth(int width) {
-        cameraController.engine.setDesirePictureWidth(width);
+        cameraController.controller.setPictureSize(width);
     }
 
     public final void resume() {
         // Start the camera background thread and open the camera on it
-        cameraController.backgroundThread = new HandlerThread("CameraBackground");
-        cameraController.backgroundThread.start();
-        cameraController.backgroundHandler = new CameraView.BackgroundHandler(cameraController.backgroundThread.getLooper());
-        cameraController.engine.camera.open(cameraController.backgroundHandler, cameraController.cameraCallback);
+        cameraController.cameraThread = new HandlerThread("CameraBackground");
+        cameraController.cameraThread.start();
+        cameraController.handler = new CameraView.CameraHandler(cameraController.cameraThread.getLooper());
+        cameraController.controller.backend.attach(cameraController.handler, cameraController.messageHandler);
         // Covers a surface that already exists; otherwise onSurfaceAvailable starts the preview
         // when it arrives.
-        if (cameraController.isSurfaceAvailable()) {
+        if (cameraController.hasSurface()) {
             cameraController.updateTransform();
             new StringBuilder("onResume openCamera").append(cameraController.surfaceTexture);
             cameraController.startPreview();
@@ -178,6 +179,44 @@ public class GLCamera extends GlTextureView
 
     public final void pause() {
         requestRender();
-        cameraController.engine.camera.close();
+        cameraController.controller.backend.release();
+    }
+
+    /**
+     * Picks the front camera when there is one; the record screens call it once after
+     * setRenderer.
+     */
+    public final void initialize() {
+        openCamera();
+    }
+
+    public final void startCamera() {
+        resume();
+    }
+
+    public final void stopCamera() {
+        pause();
+    }
+
+    /**
+     * Opens the other camera on the current surface; does nothing before the camera thread runs.
+     */
+    public final void switchCamera() {
+        if (cameraController.hasSurface() && cameraController.handler != null) {
+            cameraController.controller.backend.switchCamera(cameraController.surfaceTexture);
+        }
+    }
+
+    /**
+     * Closes the camera and ends the render thread, which releases the renderer; the view is done
+     * after this.
+     */
+    public final void releaseCamera() {
+        cameraController.controller.backend.release();
+        stopRenderThread();
+    }
+
+    public final void release() {
+        releaseCamera();
     }
 }

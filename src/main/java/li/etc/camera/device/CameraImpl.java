@@ -41,8 +41,8 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
     private String focusMode;
     private int orientation;
     /**
-     * Either 0 or 1. switchCamera toggles it, and hasFrontCamera(true) sets it to 1 when a front
-     * camera exists.
+     * Either 0 or 1. switchCamera toggles it, and hasFrontCamera(true) sets it to the front
+     * camera's index when one exists.
      */
     public int cameraId = 0;
     private boolean frontFacing;
@@ -106,7 +106,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                 Camera.getCameraInfo(i, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     if (front) {
-                        cameraId = 1;
+                        cameraId = i;
                     }
                     return true;
                 }
@@ -206,6 +206,9 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                             camera.setFaceDetectionListener(this);
                             camera.setPreviewCallbackWithBuffer(this);
                             camera.startPreview();
+                            if (params.getMaxNumDetectedFaces() > 0) {
+                                camera.startFaceDetection();
+                            }
 
                             uiHandler.post(() -> listener.onPreviewStarted());
                         } else {
