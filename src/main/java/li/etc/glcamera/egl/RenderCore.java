@@ -6,7 +6,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * EGL10 display and GLES 2 context, made and used on one thread; shared may be null.
+ * EGL10 display and GLES 2 context, made and used on one thread; shared may be null. Without a
+ * platform EGL10 (see GpuStandIn) egl and the rest stay null and nothing is done.
  */
 public class RenderCore {
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
@@ -17,6 +18,12 @@ public class RenderCore {
     public final EGLContext eglContext;
 
     public RenderCore(EGLContext shared) {
+        if (egl == null) {
+            display = null;
+            config = null;
+            eglContext = null;
+            return;
+        }
         display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
         egl.eglInitialize(display, new int[2]);
         EGLConfig[] configs = new EGLConfig[1];
@@ -28,6 +35,9 @@ public class RenderCore {
     }
 
     public void release() {
+        if (egl == null) {
+            return;
+        }
         egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
         egl.eglDestroyContext(display, eglContext);
         egl.eglTerminate(display);

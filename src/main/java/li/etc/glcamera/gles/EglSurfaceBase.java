@@ -11,11 +11,11 @@ import javax.microedition.khronos.egl.EGLSurface;
 import li.etc.glcamera.egl.RenderCore;
 
 /**
- * An EGL10 surface of a RenderCore.
+ * An EGL10 surface of a RenderCore; does nothing when the core has no EGL10 (see GpuStandIn).
  */
 public class EglSurfaceBase {
     protected final RenderCore core;
-    private EGLSurface eglSurface = EGL10.EGL_NO_SURFACE;
+    private EGLSurface eglSurface;
 
     protected EglSurfaceBase(RenderCore core) {
         this.core = core;
@@ -25,14 +25,23 @@ public class EglSurfaceBase {
      * surface is a Surface, SurfaceTexture or SurfaceHolder.
      */
     protected final void createWindowSurface(Object surface) {
+        if (core.egl == null) {
+            return;
+        }
         eglSurface = core.egl.eglCreateWindowSurface(core.display, core.config, surface, new int[]{EGL10.EGL_NONE});
     }
 
     public final void makeCurrent() {
+        if (core.egl == null) {
+            return;
+        }
         core.egl.eglMakeCurrent(core.display, eglSurface, eglSurface, core.eglContext);
     }
 
     public final void swapBuffers() {
+        if (core.egl == null) {
+            return;
+        }
         core.egl.eglSwapBuffers(core.display, eglSurface);
     }
 
@@ -46,6 +55,9 @@ public class EglSurfaceBase {
 
     private int query(int what) {
         int[] value = new int[1];
+        if (core.egl == null) {
+            return 0;
+        }
         core.egl.eglQuerySurface(core.display, eglSurface, what, value);
         return value[0];
     }
@@ -63,7 +75,10 @@ public class EglSurfaceBase {
     }
 
     public void release() {
+        if (core.egl == null) {
+            return;
+        }
         core.egl.eglDestroySurface(core.display, eglSurface);
-        eglSurface = EGL10.EGL_NO_SURFACE;
+        eglSurface = null;
     }
 }
