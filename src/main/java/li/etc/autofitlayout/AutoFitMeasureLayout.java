@@ -1,13 +1,16 @@
 package li.etc.autofitlayout;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
+
+import com.velvoto.estel.R;
 
 /**
  * A FrameLayout inside a scrolling parent: the parent hands its own measure specs in parentWidth
  * and parentHeight, and the layout takes the largest size of the aspect ratio that fits the
- * parent. A ratio of 0 fills the parent.
+ * parent. A ratio of 0 fills the parent; the AutoFit attributes give the first one.
  */
 public class AutoFitMeasureLayout extends FrameLayout {
     public int parentWidth;
@@ -20,11 +23,15 @@ public class AutoFitMeasureLayout extends FrameLayout {
     }
 
     public AutoFitMeasureLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public AutoFitMeasureLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoFit);
+        aspectWidth = a.getInteger(0, 0);
+        aspectHeight = a.getInteger(1, 0);
+        a.recycle();
     }
 
     public void setAspectRatio(int width, int height) {
