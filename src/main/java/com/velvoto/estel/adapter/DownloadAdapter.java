@@ -9,7 +9,7 @@ import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.helper.VideoHelper;
-import com.velvoto.estel.record.data.RecordEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.viewholder.DraftViewHolder;
 import com.velvoto.estel.viewholder.DraftViewHolder$1;
 import com.velvoto.estel.viewholder.DraftViewHolder$2;

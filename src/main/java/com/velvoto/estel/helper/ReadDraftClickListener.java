@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.velvoto.estel.App;
-import com.velvoto.estel.event.event.RecordEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.io.ReadDraftTask;
 import com.velvoto.estel.ui.video.record.VideoRecordActivity;
 

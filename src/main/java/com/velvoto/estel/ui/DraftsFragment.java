@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.model.DraftLongClickEvent;
-import com.velvoto.estel.event.model.RecordEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.DraftLongClickEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.helper.FragmentHelper;

@@ -2,8 +2,8 @@ package com.velvoto.estel.viewholder;
 
 import android.view.View;
 
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.message.CommentClickEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.CommentClickEvent;
 import com.velvoto.estel.model.item.Comment;
 
 /**

@@ -2,8 +2,8 @@ package com.velvoto.estel.viewholder;
 
 import android.view.View;
 
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.message.RecordEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.RecordEvent;
 
 /**
  * Posts the RecordEvent itself, unwrapped, so subscribers to RecordEvent receive it directly.

@@ -2,9 +2,9 @@ package com.velvoto.estel.viewholder;
 
 import android.view.View;
 
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.message.DraftLongClickEvent;
-import com.velvoto.estel.event.message.RecordEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.DraftLongClickEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 
 /**
  * Long-press listener that posts the draft together with the position given when it was built.

@@ -2,8 +2,8 @@ package com.velvoto.estel.viewholder;
 
 import android.view.View;
 
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.message.media.FilePathEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.mask.FilePathEvent;
 
 import java.io.File;
 

@@ -11,7 +11,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.velvoto.estel.App;
-import com.velvoto.estel.model.event.RecordEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.PreferenceStore;

@@ -17,10 +17,10 @@ import com.velvoto.estel.api.ApiError;
 import com.velvoto.estel.api.ApiPath;
 import com.velvoto.estel.api.callback.ApiCallback;
 import com.velvoto.estel.bean.LoginResult;
-import com.velvoto.estel.eventbus.BusProvider;
-import com.velvoto.estel.eventbus.event.LoginSuccessEvent;
-import com.velvoto.estel.eventbus.event.WeiboAuthEvent;
-import com.velvoto.estel.eventbus.event.WeixinAuthEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.LoginEvent;
+import com.velvoto.estel.bus.event.WeiboAuthEvent;
+import com.velvoto.estel.bus.event.WeixinAuthEvent;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.ui.home.HomeActivity;
@@ -152,7 +152,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
             AccountManager.getInstance().save(loginResult);
             MobclickAgent.onProfileSignIn("weibo", loginResult.getUser().getUuid());
             // Delivered to loginEvent below only while this activity is registered on the bus.
-            BusProvider.getBus().post(new LoginSuccessEvent());//通知一下
+            BusProvider.getBus().post(new LoginEvent());//通知一下
         }
 
         @Override
@@ -218,7 +218,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
     }
 
     @Subscribe
-    public void loginEvent(LoginSuccessEvent event) {
+    public void loginEvent(LoginEvent event) {
         HomeActivity.start(this);
         // Finishing removes the landing screen, so back from home does not return to it.
         this.finish();

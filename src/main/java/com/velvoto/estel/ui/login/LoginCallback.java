@@ -1,9 +1,9 @@
 package com.velvoto.estel.ui.login;
 
 import com.velvoto.estel.model.UserTicket;
-import com.velvoto.estel.event.event.LoginEvent;
+import com.velvoto.estel.bus.event.LoginEvent;
 import com.velvoto.estel.instances.AccountManager;
-import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.ApiError;
 import com.toast.widget.Toast2;

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.entity.QqAuthEvent;
-import com.velvoto.estel.event.entity.WeiboAuthEvent;
-import com.velvoto.estel.event.entity.WeixinAuthEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.QqAuthEvent;
+import com.velvoto.estel.bus.event.WeiboAuthEvent;
+import com.velvoto.estel.bus.event.WeixinAuthEvent;
 import com.velvoto.estel.helper.FragmentHelper;
 import com.velvoto.estel.ui.base.BaseFragment;
 import com.umeng.analytics.MobclickAgent;

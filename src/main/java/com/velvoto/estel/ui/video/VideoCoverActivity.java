@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.types.RecordEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.PreferenceStore;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.eventbus.event.RecordInfo;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.recorder.VideoPlayer;
 import com.velvoto.estel.recorder.task.VideoCropTask;
 import com.velvoto.estel.recorder.widget.CropSlider;
@@ -42,7 +42,7 @@ public class VideoCropActivity extends BaseActivity {
     private View playButton;
     private VideoCropView cropView;
     private TextView durationView;
-    private RecordInfo recordInfo;
+    private RecordEvent recordInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class VideoCropActivity extends BaseActivity {
                 if (processedFile.exists()) {
                     String infoJson = getIntent().getStringExtra("bundle_record_info");
                     if (!TextUtils.isEmpty(infoJson)) {
-                        recordInfo = JSON.parseObject(infoJson, RecordInfo.class);
+                        recordInfo = JSON.parseObject(infoJson, RecordEvent.class);
                         initSuccess = true;
                     }
                 }

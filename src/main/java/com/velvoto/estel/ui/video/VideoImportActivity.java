@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.model.RecordEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.recorder.VideoPlayer;
 import com.velvoto.estel.recorder.worker.task.PreviewGenerator;
 import com.velvoto.estel.recorder.task.VideoClipTask;

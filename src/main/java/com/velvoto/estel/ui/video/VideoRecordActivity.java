@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.bean.video.RecordInfo;
-import com.velvoto.estel.model.TopicBean;
+import com.velvoto.estel.bus.event.RecordEvent;
+import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.recorder.AudioRecorder;
 import com.velvoto.estel.recorder.VideoRecorder;
 import com.velvoto.estel.recorder.merge.VideoMergeTask;
@@ -57,12 +57,12 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     private int previewWidth;
     private int previewHeight;
     private File videoFile;
-    private RecordInfo recordInfo;
+    private RecordEvent recordInfo;
     private long recordedMillis;
     private Handler handler = new Handler();
 
-    public static void start(Activity activity, RecordInfo recordInfo) {
-        TopicBean topic = recordInfo.getTopicBean();
+    public static void start(Activity activity, RecordEvent recordInfo) {
+        Topic topic = recordInfo.getTopicBean();
         int standpoint = recordInfo.getStandPoint();
 
         boolean allowStart = (standpoint == 1 && topic.isAllow_reply_blue()) ||
@@ -135,9 +135,9 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
 
         String recordInfoJson = getIntent().getStringExtra("bundle_record_info");
         if (!TextUtils.isEmpty(recordInfoJson)) {
-            recordInfo = JSON.parseObject(recordInfoJson, RecordInfo.class);
+            recordInfo = JSON.parseObject(recordInfoJson, RecordEvent.class);
         } else {
-            // Without the serialized RecordInfo passed by start() there is no topic or standpoint
+            // Without the serialized RecordEvent passed by start() there is no topic or standpoint
             // to show, so the screen closes at once.
             finish();
             return;

@@ -12,11 +12,11 @@ import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.net.ApiClient;
 import com.velvoto.estel.net.ApiError;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.message.CommentClickEvent;
-import com.velvoto.estel.event.message.CommentCountClickEvent;
-import com.velvoto.estel.event.message.LoginRequestEvent;
-import com.velvoto.estel.event.message.UserClickEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.CommentClickEvent;
+import com.velvoto.estel.bus.event.CommentListEvent;
+import com.velvoto.estel.bus.event.LoginRequestEvent;
+import com.velvoto.estel.bus.event.UserClickEvent;
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.helper.ToastUtils;
@@ -184,7 +184,7 @@ public final class CommentPanel implements View.OnClickListener {
                 }
                 break;
             case R.id.comment_count_view:
-                BusProvider.getBus().post(new CommentCountClickEvent());
+                BusProvider.getBus().post(new CommentListEvent());
                 break;
             case R.id.comment_forbidden_view:
                 // Login may have finished since the last bindPost, so a tap then just removes the

@@ -8,10 +8,10 @@ import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.message.RecordEvent;
-import com.velvoto.estel.event.message.ShareClickEvent;
-import com.velvoto.estel.event.message.UserClickEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.RecordEvent;
+import com.velvoto.estel.bus.event.ShareEvent;
+import com.velvoto.estel.bus.event.UserClickEvent;
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.model.Post;
@@ -110,7 +110,7 @@ public final class PostInfoHolder {
             shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BusProvider.getBus().post(new ShareClickEvent(post, topic));
+                    BusProvider.getBus().post(new ShareEvent(post, topic));
                 }
             });
 

@@ -9,10 +9,10 @@ import android.view.View;
 
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.types.BackEvent;
-import com.velvoto.estel.event.types.DeleteEvent;
-import com.velvoto.estel.event.types.ReportEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.BackEvent;
+import com.velvoto.estel.bus.event.DeleteEvent;
+import com.velvoto.estel.bus.event.ReportEvent;
 import com.velvoto.estel.helper.DimenUtils;
 
 /**

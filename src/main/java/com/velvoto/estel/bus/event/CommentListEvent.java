@@ -1,0 +1,7 @@
+package com.velvoto.estel.bus.event;
+
+/**
+ * The comment count was tapped: open the comment list.
+ */
+public class CommentListEvent {
+}

@@ -1,0 +1,7 @@
+package com.velvoto.estel.bus.event;
+
+/**
+ * QQ sign-in tapped.
+ */
+public class QqAuthEvent {
+}

@@ -1,0 +1,7 @@
+package com.velvoto.estel.bus.event;
+
+/**
+ * Report tapped in the post page menu.
+ */
+public class ReportEvent {
+}

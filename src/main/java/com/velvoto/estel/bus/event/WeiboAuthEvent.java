@@ -1,0 +1,7 @@
+package com.velvoto.estel.bus.event;
+
+/**
+ * Weibo sign-in tapped.
+ */
+public class WeiboAuthEvent {
+}

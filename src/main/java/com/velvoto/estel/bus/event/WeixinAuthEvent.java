@@ -1,0 +1,7 @@
+package com.velvoto.estel.bus.event;
+
+/**
+ * WeChat sign-in tapped.
+ */
+public class WeixinAuthEvent {
+}

@@ -1,0 +1,7 @@
+package com.velvoto.estel.bus.event.video;
+
+/**
+ * Complete tapped on a record screen.
+ */
+public class CompleteVideoEvent {
+}
