@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.velvoto.estel.App;
-import com.velvoto.estel.event.event.RecordEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.io.ReadDraftTask;
 import com.velvoto.estel.ui.video.record.VideoRecordActivity;
 
@@ -26,7 +26,7 @@ public final class ReadDraftClickListener implements DialogInterface.OnClickList
         File recordInfo = VideoHelper.getRecordInfoFile(App.getContext());
         AppUtils.executeAsyncTask(new ReadDraftTask() {
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(RecordEvent o) {
                 RecordEvent model = (RecordEvent) o;
                 if (model != null) {
                     VideoRecordActivity.launch(activity, model);
