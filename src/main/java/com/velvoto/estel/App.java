@@ -17,6 +17,7 @@ import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.DimenUtils;
 import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.receivers.MiPushReceiver;
+import com.velvoto.estel.service.ConfigService;
 import com.velvoto.okhttpclient.CookieJarFactory;
 import com.velvoto.okhttpclient.HttpClient;
 import com.umeng.analytics.AnalyticsConfig;
@@ -70,6 +71,7 @@ public class App extends MultiDexApplication {
             // the values at startup.
             httpBuilder.addNetworkInterceptor(new HttpClient.UserAgentInterceptor(buildUserAgent()));
             HttpClient.init(httpBuilder.build());
+            ConfigService.startAction("ConfigService.ACTION_FETCH_CONSTANT");
 
             // image
             DiskCacheConfig config = DiskCacheConfig.newBuilder(getContext())

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
+import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserTicket;
@@ -16,6 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 
 import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 /**
  * 当前登陆用户的一些信息
@@ -89,7 +91,7 @@ public class AccountManager {
 
         CookieStore.getInstance(App.getContext()).add(
                 new Cookie.Builder()
-                        .domain("service.example")
+                        .domain(HttpUrl.get(ApiUrls.getBaseUrl()).host())
                         .name("token")
                         .value(this.ticket)
                         .build()

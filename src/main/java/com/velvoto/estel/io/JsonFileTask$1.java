@@ -1,7 +1,7 @@
 package com.velvoto.estel.io;
 
 import com.alibaba.fastjson.JSONObject;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 
 final class JsonFileTask$1 extends ApiError {
     final JsonFileTask outer;

@@ -1,6 +1,6 @@
 package com.velvoto.estel.service;
 
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.BeanCallback;
 
 /**

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.a.a.a_2;
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.helper.DimenUtils;

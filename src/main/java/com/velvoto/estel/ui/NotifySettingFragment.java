@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.helper.FragmentHelper;

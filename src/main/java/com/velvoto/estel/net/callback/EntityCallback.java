@@ -9,7 +9,7 @@ import com.velvoto.estel.net.ApiError;
 public abstract class EntityCallback<T extends Assemblable> extends JsonObjectCallback<T> {
 
     /**
-     * Assembly happens before delivery. This reads getData() for whatever parsed result arrives.
+     * Assembly happens before delivery. ResponseCallback calls this for a code-0 reply only.
      */
     @Override
     protected final void onParsed(ApiError<T> error) {

@@ -104,8 +104,10 @@ public abstract class ResponseCallback<T> extends BaseCallback {
                     }
                 }
 
-                // callback onParsed
-                onParsed(apiError);
+                // callback onParsed, only for a success reply: an error reply may carry no data.
+                if (apiError.getCode() == 0) {
+                    onParsed(apiError);
+                }
 
                 // deliverResult
                 Runnable postResponse = new Runnable() {
@@ -176,10 +178,6 @@ public abstract class ResponseCallback<T> extends BaseCallback {
         if (response != null) {
             final int code = response.code();
             try {
-                if (!response.isSuccessful()) {
-                    throw new Exception("response code = " + code);
-                }
-
                 String responseStr = response.body().string();
 
                 // parse response. 返回的Code是错误的，但是返回的json可以正确解析。

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.api.ApiClient;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.bus.BusProvider;

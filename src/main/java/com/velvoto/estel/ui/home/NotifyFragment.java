@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.bus.BusProvider;
@@ -170,13 +170,13 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
         }
 
         @Override
-        public void onRequestStart() {
+        public void onStart() {
             // Every request is marked as loading, refreshes included.
             getAdapter().getLoadMoreImpl().setListLoading(true);
         }
 
         @Override
-        public void onRequestFinish() {
+        public void onFinish() {
             swipeRefresh.stopRefresh();
         }
 
@@ -235,7 +235,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
 
         @Override
         public void deliverResult(ApiError error) {
-            // The swipe spinner is stopped in onRequestFinish; here only the loading flag and the
+            // The swipe spinner is stopped in onFinish; here only the loading flag and the
             // empty view are updated.
             ToastUtils.showToast(error.getMsg());
 

@@ -26,7 +26,7 @@ import com.velvoto.estel.model.PostList;
 import com.velvoto.estel.model.TopicFeed;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserProfile;
-import com.velvoto.estel.net.ApiClient;
+import com.velvoto.estel.api.ApiClient;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.adapter.ProfileAdapter;
@@ -256,12 +256,12 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
                         // The flag is set here, before the request is issued, as well as in the
                         // callback's onStart.
                         getAdapter().getPostLoadMoreImpl().setListLoading(true);
-                        ApiClient.loadUserPosts(userUuid, getAdapter().getPostLoadMoreImpl(), postLoadCallback);
+                        ApiClient.fetchPosts(userUuid, getAdapter().getPostLoadMoreImpl(), postLoadCallback);
                     }
                 } else {
                     if (newState == 0 && totalCount > 0 && lastPos + childCount >= totalCount && getAdapter().getTopicLoadMoreImpl().canLoadMore()) {
                         getAdapter().getTopicLoadMoreImpl().setListLoading(true);
-                        ApiClient.loadUserTopics(userUuid, getAdapter().getTopicLoadMoreImpl(), topicLoadCallback);
+                        ApiClient.fetchTopics(userUuid, getAdapter().getTopicLoadMoreImpl(), topicLoadCallback);
                     }
                 }
             }
@@ -354,6 +354,6 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
     public final void onRefresh2() {
         profileLoadCallback.setCacheFile(getCacheFile());
         profileLoadCallback.setClear(true);
-        ApiClient.loadProfile(userUuid, profileLoadCallback);
+        ApiClient.fetchProfile(userUuid, profileLoadCallback);
     }
 }

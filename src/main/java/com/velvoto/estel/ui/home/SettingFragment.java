@@ -19,7 +19,7 @@ import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.instances.PreferenceStore;
-import com.velvoto.estel.net.ApiUrls;
+import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.ui.AboutFragment;
 import com.velvoto.estel.ui.DraftsFragment;
 import com.velvoto.estel.ui.FeedbackFragment;

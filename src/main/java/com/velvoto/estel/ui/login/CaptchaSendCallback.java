@@ -16,7 +16,7 @@ final class CaptchaSendCallback extends BeanCallback<String> {
     }
 
     @Override
-    public void onSuccess(String response, boolean hitCache) {
+    public void deliverData(String response, boolean hitCache) {
         // The send time is recorded only on success, so a failed request does not start the
         // cooldown. While detached, nothing is recorded.
         if (listener.fragment.loginHost != null) {
@@ -43,7 +43,7 @@ final class CaptchaSendCallback extends BeanCallback<String> {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void deliverResult(ApiError error) {
         Toast2.cancelAll();
         Toast2.makeText(listener.fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
     }

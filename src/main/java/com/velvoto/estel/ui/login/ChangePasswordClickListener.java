@@ -6,7 +6,7 @@ import android.view.View;
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.net.callback.BeanCallback;
-import com.velvoto.estel.net.ApiUrls;
+import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.model.UserTicket;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.StringUtils;
-import com.velvoto.estel.net.ApiClient;
+import com.velvoto.estel.api.ApiClient;
 import com.toast.widget.Toast2;
 
 /**

@@ -13,9 +13,9 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
-import com.velvoto.estel.api.ApiPath;
-import com.velvoto.estel.api.callback.ApiCallback;
+import com.velvoto.estel.net.ApiError;
+import com.velvoto.estel.api.ApiUrls;
+import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.bean.LoginResult;
 import com.velvoto.estel.eventbus.BusProvider;
 import com.velvoto.estel.eventbus.event.LoginSuccessEvent;
@@ -144,9 +144,9 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         this.captchaSendTime = captchaSendTime;
     }
 
-    ApiCallback<LoginResult> loginCallback = new ApiCallback<LoginResult>() {
+    BeanCallback<LoginResult> loginCallback = new BeanCallback<LoginResult>() {
         @Override
-        public void onSuccess(LoginResult loginResult, boolean fromCache) {
+        public void deliverData(LoginResult loginResult, boolean fromCache) {
             // Existing account state is cleared before the new login result is saved.
             AccountManager.getInstance().clear();
             AccountManager.getInstance().save(loginResult);
@@ -166,7 +166,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void deliverResult(ApiError error) {
             com.a.a.a.c();
             com.a.a.a.a(LandingActivity.this, error.getMsg(), com.a.a.a.a_4).a();
         }
@@ -184,7 +184,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         RequestParams params = new RequestParams();
         params.put("code", weixinCode);
-        HttpClient.post(ApiPath.get("v1/user/login/weixin"), params, loginCallback);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login/weixin"), params, loginCallback);
     }
 
     /**
@@ -194,7 +194,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("access_token", token);
-        HttpClient.post(ApiPath.get("v1/user/login/weibo"), params, loginCallback);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login/weibo"), params, loginCallback);
     }
 
     @Subscribe

@@ -31,7 +31,7 @@ final class LoginCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void onSuccess(UserTicket bean, boolean hitCache) {
+    public void deliverData(UserTicket bean, boolean hitCache) {
         AccountManager.getInstance();
         // The push client id is registered before the ticket is stored by login(bean).
         AccountManager.registerPushClientId();
@@ -49,7 +49,7 @@ final class LoginCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void deliverResult(ApiError error) {
         Toast2.cancelAll();
         Toast2.makeText(fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
     }

@@ -13,7 +13,7 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.event.BusProvider;

@@ -113,7 +113,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
     BeanCallback<UserTicket> submitCallback = new BeanCallback<UserTicket>() {
 
         @Override
-        public void onSuccess(UserTicket userTicket, boolean hitCache) {
+        public void deliverData(UserTicket userTicket, boolean hitCache) {
             Toast2.cancelAll();
             Toast2.makeText(getActivity(), R.string.change_password_success, Toast2.STYLE_CONFIRM).show();
             getActivity().onBackPressed();
@@ -135,7 +135,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void deliverResult(ApiError error) {
             Toast2.cancelAll();
             Toast2.makeText(getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
         }

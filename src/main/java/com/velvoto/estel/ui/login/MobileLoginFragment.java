@@ -19,7 +19,7 @@ import com.velvoto.estel.ui.base.BaseFragment;
 import com.toast.widget.Toast2;
 import com.velvoto.okhttpclient.RequestParams;
 import com.velvoto.okhttpclient.HttpClient;
-import com.velvoto.estel.net.ApiUrls;
+import com.velvoto.estel.api.ApiUrls;
 import com.umeng.analytics.MobclickAgent;
 
 /**

@@ -22,7 +22,7 @@ final class RegisterCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void onSuccess(UserTicket bean, boolean hitCache) {
+    public void deliverData(UserTicket bean, boolean hitCache) {
         // Same login steps as LoginCallback, but no LoginEvent is posted here.
         AccountManager.getInstance();
         AccountManager.registerPushClientId();
@@ -54,7 +54,7 @@ final class RegisterCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void deliverResult(ApiError error) {
         Toast2.cancelAll();
         Toast2.makeText(fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
     }

@@ -16,7 +16,7 @@ final class RegisterCaptchaCallback extends BeanCallback<String> {
     }
 
     @Override
-    public void onSuccess(String response, boolean hitCache) {
+    public void deliverData(String response, boolean hitCache) {
         // The time is recorded only on success and only while attached, so a failure leaves the
         // button usable.
         if (fragment.loginHost != null) {
@@ -42,7 +42,7 @@ final class RegisterCaptchaCallback extends BeanCallback<String> {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void deliverResult(ApiError error) {
         Toast2.cancelAll();
         Toast2.makeText(fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
     }

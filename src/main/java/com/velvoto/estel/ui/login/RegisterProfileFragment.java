@@ -19,7 +19,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.R;
 import com.velvoto.estel.api.ApiClient;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.instances.AccountManager;
@@ -215,12 +215,12 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onRequestStart() {
+    public void onStart() {
       LoadingDialogFragment.newInstance().showDialog(getFragmentManager());
     }
 
     @Override
-    public void onRequestFinish() {
+    public void onFinish() {
       LoadingDialogFragment.dismissDialog(getFragmentManager());
     }
 

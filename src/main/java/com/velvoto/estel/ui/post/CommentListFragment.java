@@ -30,7 +30,7 @@ import com.velvoto.estel.model.CommentResponse;
 import com.velvoto.estel.model.FeedItem;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.extend.CommentExtendBean;
-import com.velvoto.estel.net.ApiClient;
+import com.velvoto.estel.api.ApiClient;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.callback.EntityCallback;
@@ -310,7 +310,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
         // The clear flag is stored on the callback so deliverData knows whether to replace or
         // append the page it receives.
         listCallback.setClear(clear);
-        ApiClient.getList(url, getAdapter().getLoadMoreImpl(), clear, listCallback);
+        ApiClient.fetchList(url, getAdapter().getLoadMoreImpl(), clear, listCallback);
     }
 
     @Subscribe

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.R;
 import com.velvoto.estel.api.ApiClient;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.FollowEvent;

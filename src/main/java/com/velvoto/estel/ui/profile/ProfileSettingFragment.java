@@ -19,7 +19,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.R;
 import com.velvoto.estel.api.ApiClient;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.DimenUtils;

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.velvoto.estel.R;
 import com.velvoto.estel.model.User;
-import com.velvoto.estel.model.UserResponse;
+import com.velvoto.estel.model.UserHolder;
 import com.velvoto.estel.bus.event.FollowEvent;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.net.ApiError;
-import com.velvoto.estel.net.ApiPath;
-import com.velvoto.estel.net.callback.ApiCallback;
+import com.velvoto.estel.api.ApiUrls;
+import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.util.StringUtils;
 import com.velvoto.estel.util.ToastUtils;
 import com.velvoto.estel.util.DimenUtils;
@@ -186,7 +186,7 @@ public class FollowButton extends TextView {
         } else {
             isFollowing = user.is_following();
         }
-        // All requests share one callback, so this value is what onSuccess reports. The button is
+        // All requests share one callback, so this value is what deliverData reports. The button is
         // disabled between onStart and onFinish while a request runs.
         followCallback.setIsFollowing(isFollowing);
 
@@ -194,13 +194,13 @@ public class FollowButton extends TextView {
         FollowRequestCallback callback = followCallback;
         RequestParams params = new RequestParams();
         params.put("to_user_uuid", userUuid);
-        HttpClient.post(ApiPath.getUrl(isFollowing ? "v1/user/unfollow" : "v1/user/follow"), params, callback);
+        HttpClient.post(ApiUrls.getUrl(isFollowing ? "v1/user/unfollow" : "v1/user/follow"), params, callback);
     }
 
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
-        public final void onSuccess(Object object, boolean fromCache) {
-            User user = ((UserResponse) object).getUser();
+        public final void deliverData(UserHolder object, boolean fromCache) {
+            User user = ((UserHolder) object).getUser();
             FollowStateStore.getInstance().put(user);
             // The event carries the new state, the inverse of the state captured before the
             // request.
@@ -218,19 +218,19 @@ public class FollowButton extends TextView {
         }
 
         @Override
-        public final Class<UserResponse> getBeanClass() {
-            return UserResponse.class;
+        public final Class<UserHolder> getBeanClass() {
+            return UserHolder.class;
         }
 
         @Override
-        public final void onError(ApiError<UserResponse> error) {
+        public final void deliverResult(ApiError<UserHolder> error) {
             // The store is left unchanged on error, so the state shown before the request still
             // applies.
             ToastUtils.show(error.getMsg());
         }
     };
 
-    private static abstract class FollowRequestCallback extends ApiCallback<UserResponse> {
+    private static abstract class FollowRequestCallback extends BeanCallback<UserHolder> {
         private boolean following;
 
         public void setIsFollowing(boolean isFollowing) {

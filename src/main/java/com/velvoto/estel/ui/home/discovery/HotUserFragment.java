@@ -16,7 +16,7 @@ import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.adapter.RecommendUserAdapter;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.helper.FileUtils;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.net.ApiClient;
+import com.velvoto.estel.api.ApiClient;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.event.BusProvider;
 import com.velvoto.estel.event.message.CommentClickEvent;

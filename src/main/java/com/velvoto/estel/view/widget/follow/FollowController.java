@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserHolder;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.event.BusProvider;
@@ -80,7 +80,7 @@ public final class FollowController {
      */
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
-        public void deliverData(Object obj, boolean fromLocalCache) {
+        public void deliverData(UserHolder obj, boolean fromLocalCache) {
             User user = ((UserHolder) obj).getUser();
             // The store is updated before repainting, so getFollowFlags reads the server's reply.
             FollowStateStore.getInstance().put(user);
