@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.facebook.soloader.SoLoader;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
+import com.velvoto.estel.TestServer;
 import com.velvoto.estel.api.ApiClient;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.instances.AccountManager;
@@ -23,7 +23,6 @@ import com.velvoto.okhttpclient.CookieStore;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +41,7 @@ public class ApiResponseTest {
 
     @BeforeClass
     public static void startServer() {
-        server = ApiServer.start(0);
-        System.setProperty("estel.base_url", server.baseUrl());
-        SoLoader.setInTestMode();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = TestServer.start();
     }
 
     @Test
