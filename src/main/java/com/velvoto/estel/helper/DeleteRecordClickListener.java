@@ -17,6 +17,6 @@ public final class DeleteRecordClickListener implements DialogInterface.OnClickL
         // Deletes the whole record dir, including clips and the draft .info file. Which button was
         // pressed is ignored.
         File recordDir = VideoHelper.getRecordDir(App.getContext());
-        FileService.deleteFile(recordDir.getAbsolutePath());
+        FileService.deletePath(recordDir.getAbsolutePath());
     }
 }

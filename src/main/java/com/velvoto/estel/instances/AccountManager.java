@@ -163,6 +163,6 @@ public class AccountManager {
         MobclickAgent.onProfileSignOff();
 
         // 删除文件
-        FileService.deleteFile(new File(FileUtils.getFilesDirectory(App.getContext(), false), "self.cache").getAbsolutePath());
+        FileService.deletePath(new File(FileUtils.getFilesDirectory(App.getContext(), false), "self.cache").getAbsolutePath());
     }
 }

@@ -30,7 +30,7 @@ public class FileService extends IntentService {
      *
      * @param filePath 删除文件
      */
-    public static void deleteFile(String filePath) {
+    public static void deletePath(String filePath) {
         Intent intent = new Intent(App.getContext(), FileService.class);
         intent.setAction(ACTION_DELETE_FILE);
         intent.putExtra(BUNDLE_FILE_PATH, filePath);

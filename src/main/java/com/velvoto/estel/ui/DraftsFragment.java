@@ -169,7 +169,7 @@ public class DraftsFragment extends BaseFragment {
                     case 0:
                         // Files are removed from disk before the row is removed. The empty view
                         // comes back when the last draft goes.
-                        FileService.deleteFile(event.getRecordEvent().getDstDirPath());
+                        FileService.deletePath(event.getRecordEvent().getDstDirPath());
                         getDraftAdapter().remove(event.getRecordEvent());
                         if (getDraftAdapter().isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);

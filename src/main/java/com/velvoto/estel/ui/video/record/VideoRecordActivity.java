@@ -374,8 +374,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                     public void onClick(DialogInterface dialog, int which) {
                         mediaTaskRunner.requestStop();
                         mediaTaskRunner.finishRecording();
-                        FileService.deleteFile(recordModel.getRecordDir().getAbsolutePath());
-                        FileService.deleteFile(recordModel.getRecordEvent().getDstDirPath());
+                        FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
+                        FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
                         finish();
                     }
                 });
@@ -384,8 +384,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             } else {
                 mediaTaskRunner.requestStop();
                 mediaTaskRunner.finishRecording();
-                FileService.deleteFile(recordModel.getRecordDir().getAbsolutePath());
-                FileService.deleteFile(recordModel.getRecordEvent().getDstDirPath());
+                FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
+                FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
 
                 super.onBackPressed();
             }

@@ -391,8 +391,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
             AlertDialog dialog = builder.b(R.string.video_cancel_message).a(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    FileService.deleteFile(recordSession.getRecordDir().getAbsolutePath());
-                    FileService.deleteFile(recordSession.getRecordEvent().getDstDirPath());
+                    FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
+                    FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
                     finish();
                 }
             }).b(R.string.cancel, null).a();
@@ -400,8 +400,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
         } else {
             stopRecording();
 
-            FileService.deleteFile(recordSession.getRecordDir().getAbsolutePath());
-            FileService.deleteFile(recordSession.getRecordEvent().getDstDirPath());
+            FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
+            FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
             super.onBackPressed();
         }
     }
