@@ -1,0 +1,56 @@
+package com.velvoto.estel.net;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.velvoto.estel.TestServer;
+import com.velvoto.estel.net.callback.UrlCallback;
+import com.velvoto.okhttpclient.CookieJarFactory;
+import com.velvoto.okhttpclient.HttpClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import okhttp3.OkHttpClient;
+import stubserver.ApiServer;
+
+/**
+ * The video URL of a post is resolved through the server's redirect before playback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HttpClientTest {
+
+    @Test
+    public void resolveUrlFollowsRedirect() throws InterruptedException {
+        ApiServer server = TestServer.start();
+        HttpClient.init(new OkHttpClient.Builder().cookieJar(CookieJarFactory.create(RuntimeEnvironment.getApplication())).build());
+        final String[] resolved = new String[1];
+        HttpClient.resolveUrl(server.baseUrl() + "video/p01", new UrlCallback() {
+            @Override
+            public void onSuccessUrl(String url) {
+                resolved[0] = url;
+            }
+
+            @Override
+            public void onFailureUrl(String url) {
+                resolved[0] = "failed " + url;
+            }
+        });
+        for (int i = 0; i < 500 && resolved[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (resolved[0] == null) {
+            fail("no reply in time");
+        }
+        assertTrue(resolved[0], resolved[0].startsWith(server.baseUrl() + "files/"));
+    }
+}
