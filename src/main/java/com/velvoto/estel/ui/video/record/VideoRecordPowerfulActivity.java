@@ -392,8 +392,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
             AlertDialog dialog = builder.setMessage(R.string.video_cancel_message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    FileService.deleteFile(recordSession.getRecordDir().getAbsolutePath());
-                    FileService.deleteFile(recordSession.getRecordEvent().getDstDirPath());
+                    FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
+                    FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
                     finish();
                 }
             }).setNegativeButton(R.string.cancel, null).create();
@@ -401,8 +401,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         } else {
             stopRecording();
 
-            FileService.deleteFile(recordSession.getRecordDir().getAbsolutePath());
-            FileService.deleteFile(recordSession.getRecordEvent().getDstDirPath());
+            FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
+            FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
             super.onBackPressed();
         }
     }
