@@ -34,7 +34,7 @@ public class HttpClient {
     }
 
     public static void post(String url, RequestParams params, BaseCallback callback) {
-        enqueue(new Request.Builder().url(url).post(params.toBody()).build(), callback);
+        enqueue(new Request.Builder().url(url).headers(params.headers()).post(params.toBody()).build(), callback);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import okhttp3.FormBody;
+import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -16,6 +17,7 @@ import okhttp3.RequestBody;
 public class RequestParams {
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, File> files = new LinkedHashMap<>();
+    private final Headers.Builder headers = new Headers.Builder();
 
     public void put(String key, String value) {
         params.put(key, value);
@@ -27,6 +29,17 @@ public class RequestParams {
 
     public void put(String key, File file) {
         files.put(key, file);
+    }
+
+    /**
+     * A request header, such as the token an upload host asks for.
+     */
+    public void putHeader(String name, String value) {
+        headers.add(name, value);
+    }
+
+    Headers headers() {
+        return headers.build();
     }
 
     String appendTo(String url) {

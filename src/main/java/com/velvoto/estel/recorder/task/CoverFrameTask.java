@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 
@@ -53,7 +54,7 @@ public class CoverFrameTask extends AsyncTask<Object, Float, Boolean> {
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videoFile);
         // Frame buffers are copied byte for byte into an ARGB_8888 Bitmap, so this pixel format
         // must give that layout.
-        grabber.setPixelFormat(28);
+        grabber.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
 
         boolean result;
         try {

@@ -162,14 +162,14 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
                 switch (angle) {
                     case 1:
                     case 3: {
-                        if (srcRatio >= outRatio) {
+                        if (srcRatio >= 1 / outRatio) {
                             int newHeight = outputWidth;
                             int newWidth = (int) (newHeight * srcRatio);
                             scaleHeight = newHeight;
                             scaleWidth = newWidth;
                         } else {
                             int newWidth = outputHeight;
-                            int newHeight = (int) (newWidth * srcRatio);
+                            int newHeight = (int) (newWidth / srcRatio);
                             scaleHeight = newHeight;
                             scaleWidth = newWidth;
                         }
@@ -183,7 +183,7 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
                             scaleWidth = newWidth;
                         } else {
                             int newWidth = outputWidth;
-                            int newHeight = (int) (newWidth * srcRatio);
+                            int newHeight = (int) (newWidth / srcRatio);
                             scaleHeight = newHeight;
                             scaleWidth = newWidth;
                         }

@@ -55,7 +55,7 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
         try {
             String filePath = videoFile.getAbsolutePath();
             decoder = new CoverExtractor();
-            decoder.setMultiFrameListener(new CoverExtractor.ProgressListener() {
+            decoder.setProgressListener(new CoverExtractor.ProgressListener() {
 
                 @Override
                 public void onProgress(float progress) {
@@ -69,8 +69,8 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
 
             // The track's width and height size both the SurfaceTexture buffer and message 1 to
             // the frame handler.
-            int width = decoder.mediaFormat.getInteger("width");
-            int height = decoder.mediaFormat.getInteger("height");
+            int width = decoder.format.getInteger("width");
+            int height = decoder.format.getInteger("height");
             if (decoder.getDuration() <= 0L) {
                 throw new Exception("Video Duration <= 0 ");
             }
@@ -80,7 +80,7 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
             HandlerThread thread = new HandlerThread("FrameGrabber");
             thread.start();
             decoder.frameHandler = new FrameHandler(thread.getLooper(), decoder.frameCallback);
-            decoder.frameMatrix.setScale(1.0F, -1.0F);
+            decoder.transform.setScale(1.0F, -1.0F);
             // 36197 = GL_TEXTURE_EXTERNAL_OES
             decoder.textureId = GlTextureUtils.createTexture(36197, null);
             decoder.surfaceTexture = new SurfaceTexture(decoder.textureId);
@@ -89,10 +89,10 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
             // configure.
             decoder.surface = new Surface(decoder.surfaceTexture);
             Surface surface = decoder.surface;
-            decoder.mediaCodec = MediaCodec.createDecoderByType(decoder.mediaFormat.getString("mime"));
-            decoder.mediaCodec.configure(decoder.mediaFormat, surface, null, 0);
-            decoder.mediaCodec.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
-            decoder.mediaCodec.start();
+            decoder.decoder = MediaCodec.createDecoderByType(decoder.format.getString("mime"));
+            decoder.decoder.configure(decoder.format, surface, null, 0);
+            decoder.decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
+            decoder.decoder.start();
             // Sent only after the codec has started; width and height go as arg1 and arg2.
             decoder.frameHandler.sendMessage(decoder.frameHandler.obtainMessage(1, width, height));
 
@@ -120,9 +120,9 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
      */
     private void releaseDecoder() {
         if (decoder != null) {
-            if (decoder.mediaCodec != null) {
-                decoder.mediaCodec.stop();
-                decoder.mediaCodec.release();
+            if (decoder.decoder != null) {
+                decoder.decoder.stop();
+                decoder.decoder.release();
             }
             if (decoder.surfaceTexture != null) {
                 decoder.surfaceTexture.release();

@@ -81,7 +81,7 @@ public class AutoFitDragLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        gestureDetector.a.a(ev);
+        gestureDetector.onTouchEvent(ev);
         // With no drag view set, touch handling falls through to the plain FrameLayout behaviour.
         if (dragViewId == 0) {
             return super.onTouchEvent(ev);

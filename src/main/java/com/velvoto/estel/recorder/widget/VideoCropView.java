@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -39,16 +39,16 @@ public class VideoCropView extends FrameLayout {
     public PreviewGenerator.PreviewHandler frameHandler;
     public PreviewGenerator cropTask;
 
-    private RecyclerView.k scrollListener = new RecyclerView.k() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         // Running total of scroll deltas, passed to the slider so its times follow the strip.
         private int scrollOffset = 0;
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Only states 0 and 1 push the range out, and nothing is sent until a callback is set.
             if (newState == 0 || newState == 1) {
                 if (sliderCallback != null) {
-                    cropSlider.updateMillisTime(true);
+                    cropSlider.resetPlayback(true);
                     long millisTime = cropSlider.getStartMillisTime();
                     sliderCallback.onRangeChanged(millisTime, cropSlider.getEndMillisTime());
                     sliderCallback.onLeftThumbMoved(millisTime);
@@ -57,7 +57,7 @@ public class VideoCropView extends FrameLayout {
         }
 
         @Override
-        public void a(int delta) {
+        public void onScrolled(RecyclerView recyclerView, int delta, int dy) {
             scrollOffset += delta;
             cropSlider.setScrollOffset(scrollOffset);
         }
@@ -85,8 +85,8 @@ public class VideoCropView extends FrameLayout {
                     List<String> tmpList = Arrays.asList(new String[frameCount]);
                     DraweeThumbnailAdapter thumbAdapter = getAdapter();
                     int itemHeight = thumbSize;
-                    thumbAdapter.itemWidth = thumbWidth;
-                    thumbAdapter.itemHeight = itemHeight;
+                    thumbAdapter.thumbWidth = thumbWidth;
+                    thumbAdapter.thumbHeight = itemHeight;
                     getAdapter().replaceAll(tmpList);
                     // Scrolling stays disabled from setup until item sizes are known.
                     recyclerView.setEnabled(true);
@@ -128,8 +128,8 @@ public class VideoCropView extends FrameLayout {
         recyclerView.setClipChildren(false);
         recyclerView.setClipToPadding(false);
         recyclerView.setPadding(cropThumbWidth, 0, cropThumbWidth, 0);
-        recyclerView.setLayoutManager(new ai(0));
-        recyclerView.a(scrollListener);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(getAdapter());
         recyclerView.setEnabled(false);
 
@@ -138,9 +138,9 @@ public class VideoCropView extends FrameLayout {
 
     public final void setSliderColors(int thumbColorRes, int rangeColorRes) {
         CropSlider slider = this.cropSlider;
-        slider.leftThumbPaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
-        slider.rangePaint.setColor(slider.getContext().getResources().getColor(rangeColorRes));
-        slider.rightThumbPaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
+        slider.thumbPaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
+        slider.thumbLinePaint.setColor(slider.getContext().getResources().getColor(rangeColorRes));
+        slider.linePaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
     }
 
     public void setDataSource(File fileToCrop) {

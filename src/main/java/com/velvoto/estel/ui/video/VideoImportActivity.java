@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -212,10 +212,10 @@ public class VideoImportActivity extends BaseActivity {
                 finish();
             }
         });
-        toolbar.a(R.menu.menu_activity_video_import);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.inflateMenu(R.menu.menu_activity_video_import);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.done) {
                     player.pause();
 
@@ -243,11 +243,11 @@ public class VideoImportActivity extends BaseActivity {
                                             // Back on the progress dialog asks first. Confirming
                                             // marks the task cancelled and closes this screen
                                             // without a result.
-                                            d.a_2 builder = new d.a_2(VideoImportActivity.this);
-                                            builder.b(R.string.video_import_cancel_message);
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(VideoImportActivity.this);
+                                            builder.setMessage(R.string.video_import_cancel_message);
 
-                                            builder.b(R.string.cancel, null);
-                                            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                                            builder.setNegativeButton(R.string.cancel, null);
+                                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     processTask.setCancelled(true);
@@ -257,7 +257,7 @@ public class VideoImportActivity extends BaseActivity {
                                                     finish();
                                                 }
                                             });
-                                            builder.a().show();
+                                            builder.create().show();
                                         }
                                     };
                                 }
@@ -309,9 +309,9 @@ public class VideoImportActivity extends BaseActivity {
 
         cropView = (VideoCropView) findViewById(R.id.video_crop_view);
         // 生成截取条的预览图
-        cropView.previewGenerator = new PreviewGenerator(videoFile, dstDir,
-                cropView.previewWidth, cropView.previewHeight, cropView.previewCount);
-        cropView.executor.execute(cropView.previewGenerator);
+        cropView.cropTask = new PreviewGenerator(videoFile, dstDir,
+                cropView.frameHandler, cropView.sliderWidth, cropView.thumbSize);
+        cropView.executor.execute(cropView.cropTask);
         cropView.setSliderCallback(sliderListener);
         if (recordInfo.getStandPoint() == 1) {
             cropView.setSliderColors(R.color.primary_blue, R.color.primary_blue_dark);
@@ -379,9 +379,9 @@ public class VideoImportActivity extends BaseActivity {
     protected void onDestroy() {
         // cropView is still null when onCreate closed early on invalid input.
         if (cropView != null) {
-            if (cropView.previewGenerator != null) {
-                cropView.previewGenerator.cancel();
-                cropView.previewGenerator = null;
+            if (cropView.cropTask != null) {
+                cropView.cropTask.cancel();
+                cropView.cropTask = null;
             }
         }
 
