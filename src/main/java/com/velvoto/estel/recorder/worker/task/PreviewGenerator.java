@@ -112,7 +112,12 @@ public final class PreviewGenerator implements Runnable {
                 }
             }
         }
-        mmr.release();
+        try {
+            // Declared to throw since API 29.
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static final class PreviewHandler extends Handler {
