@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
@@ -29,7 +29,7 @@ public class DownLoadAppService extends IntentService {
     private DownLoadHandler handler;
     private File apkFile;
     private NotificationManager notificationManager;
-    private z.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     public final int STATE_IDLE = 0;
     public final int STATE_DOWNLOADING = 1;
@@ -95,21 +95,21 @@ public class DownLoadAppService extends IntentService {
             PendingIntent pendingIntent = PendingIntent.getActivity(App.getContext(), DimenUtils.generateId(),
                     installApkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder = new z.d(App.getContext())
-                    .a(downloaded)
-                    .b(text)
-                    .a(android.R.drawable.stat_sys_download_done)
-                    .a()
-                    .c(downloading);
-            notificationBuilder.d = pendingIntent;
-            notificationBuilder = notificationBuilder.a(System.currentTimeMillis());
+            notificationBuilder = new NotificationCompat.Builder(App.getContext())
+                    .setContentTitle(downloaded)
+                    .setContentText(text)
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setAutoCancel(true)
+                    .setTicker(downloading);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder = notificationBuilder.setWhen(System.currentTimeMillis());
 
             if (apkFile.exists()) {
-                notificationManager.notify(notificationId, notificationBuilder.b());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 // 真正开始下载
                 if (downloadApk(url, true)) {
-                    notificationManager.notify(notificationId, notificationBuilder.b());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             }
 
@@ -124,15 +124,15 @@ public class DownLoadAppService extends IntentService {
                 String tiker = App.getContext().getString(R.string.update_app_notification_ticker);
                 String content = App.getContext().getString(R.string.update_app_downloading);
 
-                notificationBuilder = new z.d(App.getContext())
-                        .a(title)
-                        .b(content + " 0%")
-                        .b(0)
-                        .a(android.R.drawable.stat_sys_download)
-                        .a()
-                        .c(tiker);
-                notificationBuilder.d = PendingIntent.getActivity(this, 0, new Intent(), 0);
-                notificationBuilder = notificationBuilder.a(System.currentTimeMillis());
+                notificationBuilder = new NotificationCompat.Builder(App.getContext())
+                        .setContentTitle(title)
+                        .setContentText(content + " 0%")
+                        .setProgress(100, 0, false)
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setAutoCancel(true)
+                        .setTicker(tiker);
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
+                notificationBuilder = notificationBuilder.setWhen(System.currentTimeMillis());
 
                 // 真正开始下载
                 handler.obtainMessage(STATE_DOWNLOADING, 0).sendToTarget();
@@ -294,9 +294,9 @@ public class DownLoadAppService extends IntentService {
                     break;
 
                 case STATE_DOWNLOADING:
-                    notificationBuilder.b(StringUtils.parseIntOrZero(msg.obj.toString()));
-                    notificationBuilder.b(App.getContext().getString(R.string.update_app_downloading) + " " + msg.obj.toString() + "%");
-                    notificationManager.notify(notificationId, notificationBuilder.b());
+                    notificationBuilder.setProgress(100, StringUtils.parseIntOrZero(msg.obj.toString()), false);
+                    notificationBuilder.setContentText(App.getContext().getString(R.string.update_app_downloading) + " " + msg.obj.toString() + "%");
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                     break;
 
                 case STATE_COMPLETE:

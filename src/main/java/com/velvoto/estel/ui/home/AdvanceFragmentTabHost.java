@@ -3,8 +3,8 @@ package com.velvoto.estel.ui.home;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public final class AdvanceFragmentTabHost implements View.OnClickListener {
     TabInterceptor interceptor;
     Context context;
-    m fragmentManager;
+    FragmentManager fragmentManager;
     View tabLayout;
     int containerId;
     boolean attached;
@@ -45,14 +45,17 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
         if (position < 0 || position >= tabs.size()) {
             return;
         }
-        currentIndex = position;
-        int viewId = tabs.get(currentIndex).viewId;
+        int viewId = tabs.get(position).viewId;
         // Until attached, only the index is recorded; onAttachedToWindow applies it later.
         if (attached) {
-            r transaction = switchTab(viewId, null);
+            // The index moves only when the interceptor lets the switch happen.
+            FragmentTransaction transaction = switchTab(viewId, null);
             if (transaction != null) {
-                transaction.b();
+                currentIndex = position;
+                transaction.commit();
             }
+        } else {
+            currentIndex = position;
         }
     }
 
@@ -70,7 +73,7 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
      * for the caller to act on. Throws for an unknown view id, after every tab button has been
      * unselected.
      */
-    final r switchTab(int viewId, r transaction) {
+    final FragmentTransaction switchTab(int viewId, FragmentTransaction transaction) {
         TabInfo newTab = null;
         if (interceptor.canSelectTab(viewId)) {
             for (TabInfo tab : tabs) {
@@ -87,7 +90,7 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
             }
 
             if (transaction == null) {
-                transaction = fragmentManager.a();
+                transaction = fragmentManager.beginTransaction();
             }
 
 
@@ -95,16 +98,16 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
             if (currentTab != newTab) {
                 if (currentTab != null) {
                     if (currentTab.fragment != null) {
-                        transaction.b(currentTab.fragment);
+                        transaction.hide(currentTab.fragment);
                     }
                 }
                 if (newTab.fragment == null) {
                     // The class name is also the tag that onAttachedToWindow looks up, so two tabs
                     // with the same class would share one tag.
                     newTab.fragment = Fragment.instantiate(context, newTab.clazz.getName(), newTab.args);
-                    transaction.a(containerId, newTab.fragment, newTab.clazz.getName());
+                    transaction.add(containerId, newTab.fragment, newTab.clazz.getName());
                 } else {
-                    transaction.c(newTab.fragment);
+                    transaction.show(newTab.fragment);
                 }
 
                 currentTab = newTab;

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,8 +25,8 @@ import com.velvoto.estel.bus.event.TopicClickEvent;
 import com.velvoto.estel.bus.event.UriClickEvent;
 import com.velvoto.estel.bus.event.UserClickEvent;
 import com.velvoto.estel.helper.AppUpdateChecker;
-import com.velvoto.estel.helper.CancelRecordListener;
-import com.velvoto.estel.helper.ContinueRecordListener;
+import com.velvoto.estel.helper.DeleteRecordClickListener;
+import com.velvoto.estel.helper.ReadDraftClickListener;
 import com.velvoto.estel.helper.ToastUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.AccountManager;
@@ -75,7 +76,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
 
     private long lastBackPressTime;
 
-    private android.support.v7.a.d recordDialog;
+    private AlertDialog recordDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,13 +169,13 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
             // reused, and shown only when it is not already showing.
             if (VideoHelper.getRecordInfoFile(App.getContext()).exists()) {
                 if (recordDialog == null) {
-                    android.support.v7.a.d.a dialogBuilder = new android.support.v7.a.d.a(this, R.style.Dialog_Alert);
-                    dialogBuilder.b(R.string.video_record_continue_message);
-                    dialogBuilder.a(R.string.video_record_continue, new ContinueRecordListener(this));
-                    dialogBuilder.b(R.string.cancel, new CancelRecordListener());
-                    dialogBuilder.a(false);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.Dialog_Alert);
+                    dialogBuilder.setMessage(R.string.video_record_continue_message);
+                    dialogBuilder.setPositiveButton(R.string.video_record_continue, new ReadDraftClickListener(this));
+                    dialogBuilder.setNegativeButton(R.string.cancel, new DeleteRecordClickListener());
+                    dialogBuilder.setCancelable(false);
 
-                    recordDialog = dialogBuilder.a();
+                    recordDialog = dialogBuilder.create();
                 }
 
                 if (!recordDialog.isShowing()) {
@@ -202,28 +203,28 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
         // reused, so they are not added twice. All but the current tab's are hidden.
         if (host.currentIndex >= 0 && host.currentIndex < host.tabs.size()) {
             // Pick up fragments that are already added and hide all but the current tab's.
-            r transaction = null;
+            FragmentTransaction transaction = null;
             for (int i = 0; i < host.tabs.size(); i++) {
                 AdvanceFragmentTabHost.TabInfo tab = host.tabs.get(i);
-                tab.fragment = host.fragmentManager.a(tab.clazz.getName());
+                tab.fragment = host.fragmentManager.findFragmentByTag(tab.clazz.getName());
                 if (tab.fragment != null && !tab.fragment.isDetached()) {
                     if (i == host.currentIndex) {
                         host.currentTab = tab;
                     } else {
                         if (transaction == null) {
-                            transaction = host.fragmentManager.a();
+                            transaction = host.fragmentManager.beginTransaction();
                         }
-                        transaction.b(tab.fragment);
+                        transaction.hide(tab.fragment);
                     }
                 }
             }
             // Set before switching, so later setCurrentTab calls act at once instead of only
             // recording the index.
             host.attached = true;
-            r switched = host.switchTab(host.tabs.get(host.currentIndex).viewId, transaction);
+            FragmentTransaction switched = host.switchTab(host.tabs.get(host.currentIndex).viewId, transaction);
             if (switched != null) {
-                switched.b();
-                host.fragmentManager.b();
+                switched.commit();
+                host.fragmentManager.executePendingTransactions();
             }
         }
     }
@@ -350,6 +351,6 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
         if (guideView == null) {
             guideView = new NewUserTopicsDialog(this);
         }
-        HttpClient.request(ApiUrls.getUrl("v1/guide/new_post_guide"), guideView.loadCallback);
+        HttpClient.request(ApiUrls.getUrl("v1/guide/new_post_guide"), guideView.topicsCallback);
     }
 }

@@ -31,8 +31,7 @@ public final class NewUserTopicsDialog extends AppCompatDialog implements View.O
     private View detailLayout;
 
     /**
-     * Set by topicsCallback before it calls show(). onCreate runs on the first show only, so the
-     * item views reflect the topics held at that moment.
+     * Set by topicsCallback before it calls show(), which builds the item views from it.
      */
     private List<Topic> topics;
     private LinearLayoutCompat topicContainer;
@@ -65,7 +64,18 @@ public final class NewUserTopicsDialog extends AppCompatDialog implements View.O
         redStandpointView = (TextView) findViewById(R.id.standpoint_red_text);
         blueStandpointView.setOnClickListener(this);
         redStandpointView.setOnClickListener(this);
+    }
 
+    /**
+     * Every show starts on the list page, even if a topic was opened before.
+     */
+    @Override
+    public void show() {
+        super.show();
+
+        // The item views are rebuilt from the topics held now, so a later delivery's list is
+        // the one shown and tapped.
+        topicContainer.removeAllViews();
         // With null or empty topics the container stays empty.
         if (!CollectionUtils.isEmpty(topics)) {
             int size = topics.size();
@@ -83,14 +93,6 @@ public final class NewUserTopicsDialog extends AppCompatDialog implements View.O
                 topicContainer.addView(topicView);
             }
         }
-    }
-
-    /**
-     * Every show starts on the list page, even if a topic was opened before.
-     */
-    @Override
-    public void show() {
-        super.show();
 
         listLayout.setVisibility(View.VISIBLE);
         detailLayout.setVisibility(View.GONE);

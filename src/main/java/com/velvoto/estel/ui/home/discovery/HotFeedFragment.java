@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.io.File;
  * login state changes and fetches further pages by cursor once scrolled to the end.
  */
 public final class HotFeedFragment extends CachedListFragment<TopicFeed> implements LoginStateMonitor.LoginStateListener, SwipeRefreshHelper.RefreshListener {
-    ai layoutManager;
+    LinearLayoutManager layoutManager;
     private TopicAdapter topicAdapter;
     private SwipeRefreshHelper swipeHelper;
     private LoginStateMonitor feedPresenter;
@@ -66,7 +66,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
             }
 
             // notify the adapter's observers that the data changed
-            getTopicAdapter().a.b();
+            getTopicAdapter().notifyDataSetChanged();
             // Clearing the loading flag after delivery lets the scroll listener request the next
             // page again.
             getTopicAdapter().getLoadMoreImpl().setListLoading(false);
@@ -114,33 +114,33 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         this.recyclerView.setBackgroundColor((App.getContext().getResources()).getColor(R.color.primary_gray_dark));
         getContext();
-        this.layoutManager = new ai();
+        this.layoutManager = new LinearLayoutManager(getContext());
 
-        RecyclerView.e itemAnimator = this.recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setPadding(0, padding, 0, 0);
         this.recyclerView.setClipToPadding(false);
         this.recyclerView.setClipChildren(false);
-        this.recyclerView.a(new RecyclerView.g() {
-            public final void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-                super.a(outRect, view, parent, state);
+        this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
 
                 outRect.set(0, 0, 0, padding);
             }
         });
         this.recyclerView.setAdapter(getTopicAdapter());
         // loads the next page once the list is scrolled to its end
-        this.recyclerView.a(new RecyclerView.k() {
-            public final void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
-                final int itemCount = layoutManager.t();
-                int firstVisibleItem = layoutManager.i();
-                int visibleItemCount = layoutManager.m();
+                final int itemCount = layoutManager.getItemCount();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
                 // State 0 is the idle scroll state. Example: 20 items, first visible 15, 5 visible
                 // gives 15 + 5 ≥ 20, so the next page loads. The list is marked loading before the
                 // request is sent.
@@ -164,7 +164,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         return topicAdapter;
     }
 
-    public final void onLoginStateChanged() {
+    public final void onLoggedIn() {
         loadFeed(true);
     }
 
@@ -174,7 +174,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
 
     /**
      * Checked on every resume. A changed login state triggers a full reload through
-     * onLoginStateChanged.
+     * onLoggedIn.
      */
     public final void onResume() {
         super.onResume();
@@ -182,7 +182,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         this.feedPresenter.checkLoginStateChange();
     }
 
-    public final void onRefreshRequested() {
+    public final void onRefresh2() {
         loadFeed(true);
     }
 
@@ -226,7 +226,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
 
                 // Runs whether or not a cache existed, so the network always replaces what the
                 // cache showed.
-                onRefreshRequested();
+                onRefresh2();
             }
         };
     }

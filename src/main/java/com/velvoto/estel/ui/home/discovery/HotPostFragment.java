@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.au;
-import android.support.v7.widget.aw;
+import android.support.v7.widget.SimpleItemAnimator;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import com.velvoto.okhttpclient.RequestParams;
 import java.io.File;
 
 public final class HotPostFragment extends CachedListFragment<DiscoveryResponse> implements SwipeRefreshHelper.RefreshListener {
-    aw layoutManager;
+    StaggeredGridLayoutManager layoutManager;
     private DiscoveryAdapter adapter;
     private SwipeRefreshHelper swipeHelper;
     /**
@@ -58,7 +58,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
                 }
 
                 // notify the adapter's observers that the data changed
-                getPostAdapter().a.b();
+                getPostAdapter().notifyDataSetChanged();
             }
 
             getPostAdapter().getLoadMoreImpl().setListLoading(false);
@@ -100,12 +100,12 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         this.recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
 
-        RecyclerView.e itemAnimator = this.recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        this.layoutManager = new aw();
+        this.layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         final int padding = DimenUtils.getDimensionPixelSize(R.dimen.mtrl_space_8);
@@ -116,36 +116,28 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
         this.recyclerView.setPadding(padding / 2, padding, padding / 2, 0);
         this.recyclerView.setClipToPadding(false);
         this.recyclerView.setClipChildren(false);
-        this.recyclerView.a(new RecyclerView.g() {
-            public final void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-                super.a(outRect, view, parent, state);
+        this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
+            public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                super.getItemOffsets(outRect, view, parent, state);
 
                 outRect.set(padding / 2, 0, padding / 2, padding);
             }
         });
         this.recyclerView.setAdapter(getPostAdapter());
         // loads the next page once the list is scrolled to its end
-        this.recyclerView.a(new RecyclerView.k() {
-            public final void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
-                final int itemCount = layoutManager.t();
-                // Sized for two entries. The check below throws if gridManager.a needs more, so a
+                final int itemCount = layoutManager.getItemCount();
+                // Sized for two entries. findFirstVisibleItemPositions throws if the span count needs more, so a
                 // change there must also change this size.
                 int[] firstVisibleItem = new int[2];
 
                 // first visible position of every span
-                aw gridManager = layoutManager;
-                if (2 < gridManager.a) {
-                    throw new IllegalArgumentException("Provided int[]'s size must be more than or equal to span count. Expected:"
-                            + gridManager.a + ", array size:2");
-                }
-                for (int spanIndex = 0; spanIndex < gridManager.a; spanIndex++) {
-                    aw.e span = gridManager.b_3[spanIndex];
-                    firstVisibleItem[spanIndex] = gridManager.e ? span.a(span.a.size() - 1, -1) : span.a(0, span.a.size());
-                }
+                layoutManager.findFirstVisibleItemPositions(firstVisibleItem);
 
-                int visibleItemCount = layoutManager.m();
+                int visibleItemCount = layoutManager.getChildCount();
                 // Only the first entry is used. Example: 30 items, entry 0 at 26, 4 visible gives
                 // 26 + 4 ≥ 30, so the next page loads.
                 if (newState == 0 && itemCount > 0 && firstVisibleItem[0] + visibleItemCount >= itemCount && getPostAdapter().getLoadMoreImpl().canLoadMore()) {
@@ -186,7 +178,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
         return getPostAdapter().isEmpty();
     }
 
-    public final void onRefreshRequested() {
+    public final void onRefresh2() {
         loadFeed(true);
     }
 
@@ -209,7 +201,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
 
                 getPostAdapter().getLoadMoreImpl().setListLoading(false);
 
-                onRefreshRequested();
+                onRefresh2();
             }
         };
     }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import java.io.File;
  * once scrolled to the end.
  */
 public final class HotUserFragment extends CachedListFragment<RecommendUserList> implements SwipeRefreshHelper.RefreshListener{
-    ai layoutManager;
+    LinearLayoutManager layoutManager;
     private RecommendUserAdapter adapter;
     private SwipeRefreshHelper swipeHelper;
     /**
@@ -59,7 +59,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
                 }
 
                 // notify the adapter's observers that the data changed
-                getUserAdapter().a.b();
+                getUserAdapter().notifyDataSetChanged();
             }
 
             getUserAdapter().getLoadMoreImpl().setListLoading(false);
@@ -100,21 +100,21 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        RecyclerView.e itemAnimator = this.recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         getActivity();
-        this.layoutManager = new ai();
+        this.layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(getUserAdapter());
         // loads the next page once the list is scrolled to its end
-        this.recyclerView.a(new RecyclerView.k() {
-            public final void a(RecyclerView recyclerView, int newState) {
-                final int itemCount = layoutManager.t();
-                int firstVisibleItem = layoutManager.i();
-                int visibleItemCount = layoutManager.m();
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                final int itemCount = layoutManager.getItemCount();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
                 // State 0 is the idle scroll state. Example: 10 items, first visible 7, 3 visible
                 // gives 7 + 3 ≥ 10, so the next page loads. The list is marked loading before the
                 // request goes out.
@@ -158,7 +158,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
         return getUserAdapter().isEmpty();
     }
 
-    public final void onRefreshRequested() {
+    public final void onRefresh2() {
         loadFeed(true);
     }
 
@@ -182,7 +182,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
 
                 getUserAdapter().getLoadMoreImpl().setListLoading(false);
 
-                onRefreshRequested();
+                onRefresh2();
             }
         };
     }

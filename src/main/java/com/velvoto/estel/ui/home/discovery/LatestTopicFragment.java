@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +50,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     private SwipeRefreshHelper refreshHelper;
     private TopicAdapter adapter;
     private LoginStateMonitor presenter;
-    ai layoutManager;
+    LinearLayoutManager layoutManager;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,10 +70,10 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
         int spacingSize = DimenUtils.getDimenPixelSize(App.getContext(), R.dimen.mtrl_space_16);
         getContext();
-        layoutManager = new ai();
-        RecyclerView.e itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        layoutManager = new LinearLayoutManager(getContext());
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         recyclerView.setLayoutManager(layoutManager);
@@ -82,15 +82,15 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
         recyclerView.setPadding(0,spacingSize,0,0);
         recyclerView.setClipToPadding(false);
         recyclerView.setClipChildren(false);
-        recyclerView.a(new SpacingItemDecoration(spacingSize));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(spacingSize));
         // Same lazily created adapter that loadCallback and the cache task write to.
         recyclerView.setAdapter(getAdapter());
-        recyclerView.a(new LoadMoreScrollListener());
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener());
         initData();
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onRefresh2() {
         loadTopics(true);
     }
 
@@ -105,7 +105,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     }
 
     @Override
-    public final void onLoadMore() {
+    public final void onLoggedIn() {
         loadTopics(true);
     }
 
@@ -139,7 +139,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
             } else {
                 getAdapter().addTopics(data);
             }
-            getAdapter().a.b();
+            getAdapter().notifyDataSetChanged();
             // Cleared here and in deliverResult, so both success and error end the loading state.
             getAdapter().getLoadMoreImpl().setListLoading(false);
         }
@@ -180,7 +180,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
         HttpClient.get(ApiUrls.getUrl("v1/topic/latest"), params, callback);
     }
 
-    private final class SpacingItemDecoration extends RecyclerView.g {
+    private final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         final int space;
 
         public SpacingItemDecoration(int spacingSize) {
@@ -188,20 +188,20 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
         }
 
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-            super.a(outRect, view, parent, state);
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             // Bottom inset only. The gap above the first item comes from the RecyclerView padding.
             outRect.set(0, 0, 0, space);
         }
     }
 
-    private final class LoadMoreScrollListener extends RecyclerView.k {
+    private final class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public final void a(RecyclerView recyclerView, int newState) {
-            int countItem = layoutManager.t();
-            int lastVisibleItem = layoutManager.i();
-            int scrollOffset = layoutManager.m();
+        public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            int countItem = layoutManager.getItemCount();
+            int lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            int scrollOffset = layoutManager.getChildCount();
 
             // 0 is RecyclerView's idle scroll state, so paging is checked only when scrolling
             // stops.
@@ -216,7 +216,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
                     loadTopics(false);
                 }
             }
-            super.a(recyclerView, newState);
+            super.onScrollStateChanged(recyclerView, newState);
         }
     }
 
@@ -240,7 +240,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
                 getAdapter().getLoadMoreImpl().setListLoading(false);
                 // Always runs after the cache attempt, so a network refresh follows even when
                 // nothing was cached.
-                onRefresh();
+                onRefresh2();
             }
 
             @Override

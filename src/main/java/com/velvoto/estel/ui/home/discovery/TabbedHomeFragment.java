@@ -2,8 +2,8 @@ package com.velvoto.estel.ui.home.discovery;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -26,10 +26,10 @@ public class TabbedHomeFragment extends BaseFragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.a(R.menu.menu_fragment_hot);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.inflateMenu(R.menu.menu_fragment_hot);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public final boolean a(MenuItem menuItem) {
+            public final boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_add_topic:
                         AddTopicFragment.start(getActivity());
@@ -58,9 +58,9 @@ public class TabbedHomeFragment extends BaseFragment {
      * Tabs are fixed: 0 hot topics, 1 hot posts, 2 latest topics, 3 hot users. getItem,
      * getPageTitle and getCount must change together when a tab is added or moved.
      */
-    private final class TabPagerAdapter extends p {
+    private final class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(m fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
