@@ -1,5 +1,6 @@
 package com.velvoto.estel.viewholder;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -188,7 +189,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
             blueStandpointView.setTextColor(App.getContext().getResources().getColor(R.color.primary_blue));
             blueStandpointView.setGravity(Gravity.CENTER);
             blueCoverView.setVisibility(View.INVISIBLE);
-            blueAvatarView.setImageURI(null);
+            blueAvatarView.setImageURI((Uri) null);
 
             blueVideoCard.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -232,7 +233,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
             redStandpointView.setTextColor(App.getContext().getResources().getColor(R.color.primary_red));
             redStandpointView.setGravity(Gravity.CENTER);
             redCoverView.setVisibility(View.INVISIBLE);
-            redAvatarView.setImageURI(null);
+            redAvatarView.setImageURI((Uri) null);
 
             redVideoCard.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -86,7 +86,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
         // Same lazily created adapter that loadCallback and the cache task write to.
         recyclerView.setAdapter(getAdapter());
         recyclerView.addOnScrollListener(new LoadMoreScrollListener());
-        initData();
+        loadCache();
     }
 
     @Override
