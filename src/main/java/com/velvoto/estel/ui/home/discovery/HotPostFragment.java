@@ -196,7 +196,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
             protected final void onPostExecute(Object result) {
                 ApiError array = (ApiError) result;
                 if (array != null) {
-                    callback.deliverData(array.getData(), true);
+                    callback.deliverData((DiscoveryResponse) array.getData(), true);
                 }
 
                 getPostAdapter().getLoadMoreImpl().setListLoading(false);
