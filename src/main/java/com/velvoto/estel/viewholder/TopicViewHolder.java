@@ -1,6 +1,5 @@
 package com.velvoto.estel.viewholder;
 
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -189,7 +188,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
             blueStandpointView.setTextColor(App.getContext().getResources().getColor(R.color.primary_blue));
             blueStandpointView.setGravity(Gravity.CENTER);
             blueCoverView.setVisibility(View.INVISIBLE);
-            blueAvatarView.setImageURI((Uri) null);
+            blueAvatarView.setImageURI((android.net.Uri) null);
 
             blueVideoCard.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -233,7 +232,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
             redStandpointView.setTextColor(App.getContext().getResources().getColor(R.color.primary_red));
             redStandpointView.setGravity(Gravity.CENTER);
             redCoverView.setVisibility(View.INVISIBLE);
-            redAvatarView.setImageURI((Uri) null);
+            redAvatarView.setImageURI((android.net.Uri) null);
 
             redVideoCard.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,7 +75,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
 
     private long lastBackPressTime;
 
-    private AlertDialog recordDialog;
+    private android.support.v7.app.AlertDialog recordDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +168,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
             // reused, and shown only when it is not already showing.
             if (VideoHelper.getRecordInfoFile(App.getContext()).exists()) {
                 if (recordDialog == null) {
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.Dialog_Alert);
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this, R.style.Dialog_Alert);
                     dialogBuilder.setMessage(R.string.video_record_continue_message);
                     dialogBuilder.setPositiveButton(R.string.video_record_continue, new ReadDraftClickListener(this));
                     dialogBuilder.setNegativeButton(R.string.cancel, new DeleteRecordClickListener());

@@ -13,27 +13,28 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.velvoto.estel.R;
-import com.velvoto.estel.net.ApiError;
-import com.velvoto.estel.api.ApiUrls;
-import com.velvoto.estel.net.callback.BeanCallback;
+import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.api.ApiPath;
+import com.velvoto.estel.api.callback.ApiCallback;
 import com.velvoto.estel.bean.LoginResult;
-import com.velvoto.estel.bus.BusProvider;
-import com.velvoto.estel.bus.event.LoginEvent;
-import com.velvoto.estel.bus.event.WeiboAuthEvent;
-import com.velvoto.estel.bus.event.WeixinAuthEvent;
+import com.velvoto.estel.eventbus.BusProvider;
+import com.velvoto.estel.eventbus.event.LoginSuccessEvent;
+import com.velvoto.estel.eventbus.event.WeiboAuthEvent;
+import com.velvoto.estel.eventbus.event.WeixinAuthEvent;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.ui.home.HomeActivity;
-import com.velvoto.estel.util.FragmentHelper;
-import com.velvoto.estel.util.ToastHelper;
+import com.velvoto.estel.helper.FragmentHelper;
+import com.velvoto.estel.helper.ToastUtils;
 import com.velvoto.estel.util.WeiboAuthHelper;
 import com.velvoto.estel.util.WeixinHelper;
-import com.velvoto.estel.view.dialog.DialogUtils;
+import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
 import com.squareup.otto.Subscribe;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.umeng.analytics.MobclickAgent;
+import com.devspark.appmsg.AppMsg;
 
 /**
  * Hosts the login fragment and turns Weixin and Weibo auth results into a server login. The
@@ -59,7 +60,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         setContentView(R.layout.activity_fragment_container);
 
-        FragmentHelper.replace(getSupportFragmentManager(), new LoginFragment(), null, false, true);
+        FragmentHelper.showFragment(getSupportFragmentManager(), new LoginFragment(), null, false, true);
 
         weixinHelper.register(getApplicationContext());
         AuthInfo authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.redirect.example", "follow_app_official_microblog");
@@ -144,31 +145,31 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         this.captchaSendTime = captchaSendTime;
     }
 
-    BeanCallback<LoginResult> loginCallback = new BeanCallback<LoginResult>() {
+    ApiCallback<LoginResult> loginCallback = new ApiCallback<LoginResult>() {
         @Override
-        public void deliverData(LoginResult loginResult, boolean fromCache) {
+        public void onSuccess(LoginResult loginResult, boolean fromCache) {
             // Existing account state is cleared before the new login result is saved.
             AccountManager.getInstance().clear();
             AccountManager.getInstance().save(loginResult);
             MobclickAgent.onProfileSignIn("weibo", loginResult.getUser().getUuid());
             // Delivered to loginEvent below only while this activity is registered on the bus.
-            BusProvider.getBus().post(new LoginEvent());//通知一下
+            BusProvider.getBus().post(new LoginSuccessEvent());//通知一下
         }
 
         @Override
         public void onStart() {
-            DialogUtils.showLoading().show(getSupportFragmentManager());
+            LoadingDialogFragment.newInstance().showLoading(getSupportFragmentManager());
         }
 
         @Override
         public void onFinish() {
-            DialogUtils.dismissLoading(getSupportFragmentManager());
+            LoadingDialogFragment.hideLoading(getSupportFragmentManager());
         }
 
         @Override
-        public void deliverResult(ApiError error) {
-            com.a.a.a.c();
-            com.a.a.a.a(LandingActivity.this, error.getMsg(), com.a.a.a.a_4).a();
+        public void onError(ApiError error) {
+            AppMsg.cancelAll();
+            AppMsg.makeText(LandingActivity.this, error.getMsg(), AppMsg.STYLE_ALERT).show();
         }
 
         @Override
@@ -184,7 +185,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         RequestParams params = new RequestParams();
         params.put("code", weixinCode);
-        HttpClient.post(ApiUrls.getUrl("v1/user/login/weixin"), params, loginCallback);
+        HttpClient.post(ApiPath.get("v1/user/login/weixin"), params, loginCallback);
     }
 
     /**
@@ -194,14 +195,14 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("access_token", token);
-        HttpClient.post(ApiUrls.getUrl("v1/user/login/weibo"), params, loginCallback);
+        HttpClient.post(ApiPath.get("v1/user/login/weibo"), params, loginCallback);
     }
 
     @Subscribe
     public void weixinAuth(WeixinAuthEvent event) {
         // If Weixin is installed but api is null, nothing happens.
         if (!weixinHelper.installed) {
-            ToastHelper.show(R.string.weixin_not_installed);
+            ToastUtils.showToast(R.string.weixin_not_installed);
         } else if (weixinHelper.api != null) {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
@@ -218,7 +219,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
     }
 
     @Subscribe
-    public void loginEvent(LoginEvent event) {
+    public void loginEvent(LoginSuccessEvent event) {
         HomeActivity.start(this);
         // Finishing removes the landing screen, so back from home does not return to it.
         this.finish();

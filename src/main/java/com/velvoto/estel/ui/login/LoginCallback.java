@@ -1,12 +1,12 @@
 package com.velvoto.estel.ui.login;
 
 import com.velvoto.estel.model.UserTicket;
-import com.velvoto.estel.bus.event.LoginEvent;
+import com.velvoto.estel.event.event.LoginEvent;
 import com.velvoto.estel.instances.AccountManager;
-import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.event.BusProvider;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.ApiError;
-import com.toast.widget.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.umeng.analytics.MobclickAgent;
 
@@ -22,7 +22,7 @@ final class LoginCallback extends BeanCallback<UserTicket> {
 
     @Override
     public void onStart() {
-        LoadingDialogFragment.newInstance().show(fragment.getFragmentManager());
+        LoadingDialogFragment.newInstance().showLoading(fragment.getFragmentManager());
     }
 
     @Override
@@ -31,7 +31,7 @@ final class LoginCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void deliverData(UserTicket bean, boolean hitCache) {
+    public void onSuccess(UserTicket bean, boolean hitCache) {
         AccountManager.getInstance();
         // The push client id is registered before the ticket is stored by login(bean).
         AccountManager.registerPushClientId();
@@ -49,8 +49,8 @@ final class LoginCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void deliverResult(ApiError error) {
-        Toast2.cancelAll();
-        Toast2.makeText(fragment.getActivity(), error.getMsg(), Toast2.STYLE_ALERT).show();
+    public void onError(ApiError error) {
+        AppMsg.cancelAll();
+        AppMsg.makeText(fragment.getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
     }
 }

@@ -10,14 +10,14 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import a.a.a.b;
+import common.permission.util.PermissionHelper;
 
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
@@ -47,7 +47,7 @@ import org.bytedeco.javacv.FrameGrabber;
  * 视频选择界面
  */
 
-public class VideoPickerActivity extends BaseActivity implements b.a_2 {
+public class VideoPickerActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks {
     /**
      * Lists MP4 videos grouped by folder. A pick arrives as a VideoPickedEvent and opens
      * VideoImportActivity, and a successful result is forwarded to the caller.
@@ -70,10 +70,10 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
         }
 
         if (!support) {
-            d.a_2 builder1 = new d.a_2(activity, R.style.Dialog_Alert_Dark);
-            builder1.b(R.string.video_import_unsupported);
-            builder1.a(R.string.ok, null);
-            builder1.a().show();
+            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.Dialog_Alert_Dark);
+            builder1.setMessage(R.string.video_import_unsupported);
+            builder1.setPositiveButton(R.string.ok, null);
+            builder1.create().show();
         } else {
             Intent intent = new Intent(activity, VideoPickerActivity.class);
             intent.putExtra("bundle_record_info", JSON.toJSONString(recordEvent));
@@ -113,17 +113,17 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
         emptyView = findViewById(R.id.empty_view);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        ag gridLayoutManager = new ag(3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         // The span lookup and the RecyclerView share the single adapter from getAdapter.
-        gridLayoutManager.h = new PickerSpanLookup(getAdapter());
+        gridLayoutManager.setSpanSizeLookup(new PickerSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(getAdapter());
 
         // Permission is asked for only on API 16 and above, the level where READ_EXTERNAL_STORAGE
         // exists. Below that, or when access is already held, videos load at once.
-        if (!b.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
+        if (!PermissionHelper.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            b.a(this,
+            PermissionHelper.requestPermissions(this,
                     getString(R.string.video_storage_permission),
                     123,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
@@ -204,11 +204,11 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b.a(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void a(List<String> permissions) {
+    public final void onPermissionsGranted(List<String> permissions) {
         for (String permission : permissions) {
             if (StringUtils.equalsNullSafe(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 loadVideos();
@@ -218,13 +218,13 @@ public class VideoPickerActivity extends BaseActivity implements b.a_2 {
     }
 
     @Override
-    public final void b(List<String> permissions) {
+    public final void onPermissionsDenied(List<String> permissions) {
         for (String permission : permissions) {
             if (StringUtils.equalsNullSafe(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                d.a_2 builder1 = new d.a_2(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);
-                builder1.b(R.string.video_storage_permission_disable);
-                builder1.a(R.string.ok, null);
-                builder1.a().show();
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);
+                builder1.setMessage(R.string.video_storage_permission_disable);
+                builder1.setPositiveButton(R.string.ok, null);
+                builder1.create().show();
                 break;
             }
         }
