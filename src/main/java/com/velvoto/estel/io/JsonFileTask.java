@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.model.base.Assemblable;
 import com.velvoto.estel.helper.FileUtils;
 
