@@ -13,14 +13,14 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
-import com.velvoto.estel.api.ApiPath;
-import com.velvoto.estel.api.callback.ApiCallback;
+import com.velvoto.estel.net.ApiError;
+import com.velvoto.estel.api.ApiUrls;
+import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.bean.LoginResult;
-import com.velvoto.estel.eventbus.BusProvider;
-import com.velvoto.estel.eventbus.event.LoginSuccessEvent;
-import com.velvoto.estel.eventbus.event.WeiboAuthEvent;
-import com.velvoto.estel.eventbus.event.WeixinAuthEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.LoginEvent;
+import com.velvoto.estel.bus.event.WeiboAuthEvent;
+import com.velvoto.estel.bus.event.WeixinAuthEvent;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.ui.home.HomeActivity;
@@ -145,15 +145,15 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         this.captchaSendTime = captchaSendTime;
     }
 
-    ApiCallback<LoginResult> loginCallback = new ApiCallback<LoginResult>() {
+    BeanCallback<LoginResult> loginCallback = new BeanCallback<LoginResult>() {
         @Override
-        public void onSuccess(LoginResult loginResult, boolean fromCache) {
+        public void deliverData(LoginResult loginResult, boolean fromCache) {
             // Existing account state is cleared before the new login result is saved.
             AccountManager.getInstance().clear();
             AccountManager.getInstance().save(loginResult);
             MobclickAgent.onProfileSignIn("weibo", loginResult.getUser().getUuid());
             // Delivered to loginEvent below only while this activity is registered on the bus.
-            BusProvider.getBus().post(new LoginSuccessEvent());//通知一下
+            BusProvider.getBus().post(new LoginEvent());//通知一下
         }
 
         @Override
@@ -167,7 +167,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void deliverResult(ApiError error) {
             AppMsg.cancelAll();
             AppMsg.makeText(LandingActivity.this, error.getMsg(), AppMsg.STYLE_ALERT).show();
         }
@@ -185,7 +185,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         RequestParams params = new RequestParams();
         params.put("code", weixinCode);
-        HttpClient.post(ApiPath.get("v1/user/login/weixin"), params, loginCallback);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login/weixin"), params, loginCallback);
     }
 
     /**
@@ -195,7 +195,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("access_token", token);
-        HttpClient.post(ApiPath.get("v1/user/login/weibo"), params, loginCallback);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login/weibo"), params, loginCallback);
     }
 
     @Subscribe
@@ -219,7 +219,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
     }
 
     @Subscribe
-    public void loginEvent(LoginSuccessEvent event) {
+    public void loginEvent(LoginEvent event) {
         HomeActivity.start(this);
         // Finishing removes the landing screen, so back from home does not return to it.
         this.finish();

@@ -1,9 +1,9 @@
 package com.velvoto.estel.ui.login;
 
 import com.velvoto.estel.model.UserTicket;
-import com.velvoto.estel.event.event.LoginEvent;
+import com.velvoto.estel.bus.event.LoginEvent;
 import com.velvoto.estel.instances.AccountManager;
-import com.velvoto.estel.event.BusProvider;
+import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.ApiError;
 import com.devspark.appmsg.AppMsg;
@@ -31,7 +31,7 @@ final class LoginCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void onSuccess(UserTicket bean, boolean hitCache) {
+    public void deliverData(UserTicket bean, boolean hitCache) {
         AccountManager.getInstance();
         // The push client id is registered before the ticket is stored by login(bean).
         AccountManager.registerPushClientId();
@@ -49,7 +49,7 @@ final class LoginCallback extends BeanCallback<UserTicket> {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void deliverResult(ApiError error) {
         AppMsg.cancelAll();
         AppMsg.makeText(fragment.getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();
     }
