@@ -21,7 +21,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  */
 public class WXEntryActivity extends e implements IWXAPIEventHandler {
 
-    private static final String WEIXIN_APP_ID = "YOUR_WEIXIN_APP_ID";
+    private static final String WEIXIN_APP_ID = "YOUR_WECHAT_APP_ID";
 
     private IWXAPI wxApi;
 

@@ -120,10 +120,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // square crop frame
-            cropView.b_3 = 1;
-            cropView.a.setAspectRatioX(cropView.b_3);
-            cropView.c_3 = 1;
-            cropView.a.setAspectRatioY(cropView.c_3);
+            cropView.setAspectRatio(1, 1);
         }
     }
 
@@ -159,7 +156,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.rotate:
-                cropView.a(90);
+                cropView.rotateImage(90);
                 break;
         }
     }

@@ -16,18 +16,18 @@ import com.velvoto.estel.R;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
-import com.velvoto.estel.bean.LoginResult;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.LoginEvent;
 import com.velvoto.estel.bus.event.WeiboAuthEvent;
 import com.velvoto.estel.bus.event.WeixinAuthEvent;
+import com.velvoto.estel.helper.WeChatShareHelper;
+import com.velvoto.estel.helper.WeiboAuthHelper;
 import com.velvoto.estel.instances.AccountManager;
+import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.ui.home.HomeActivity;
 import com.velvoto.estel.util.FragmentHelper;
 import com.velvoto.estel.util.ToastHelper;
-import com.velvoto.estel.util.WeiboAuthHelper;
-import com.velvoto.estel.util.WeixinHelper;
 import com.velvoto.estel.view.dialog.DialogUtils;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
@@ -39,10 +39,10 @@ import com.umeng.analytics.MobclickAgent;
  * Hosts the login fragment and turns Weixin and Weibo auth results into a server login. The
  * captcha send time is kept on the activity so fragments shown in it share one value.
  */
-public class LandingActivity extends BaseActivity implements CaptchaTimer {
+public class LandingActivity extends BaseActivity implements CaptchaSendTimeHolder {
     private long captchaSendTime;
 
-    private WeixinHelper weixinHelper = new WeixinHelper();
+    private WeChatShareHelper weixinHelper = new WeChatShareHelper();
     private WeiboAuthHelper weiboHelper = new WeiboAuthHelper();
 
     public static void start(Activity activity) {
@@ -59,12 +59,12 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         setContentView(R.layout.activity_fragment_container);
 
-        FragmentHelper.replace(getSupportFragmentManager(), new LoginFragment(), null, false, true);
+        FragmentHelper.replace(getSupportFragmentManager(), new LoginRequestFragment(), null, false, true);
 
         weixinHelper.register(getApplicationContext());
         AuthInfo authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.redirect.example", "follow_app_official_microblog");
         weiboHelper.ssoHandler = new SsoHandler(this, authInfo);
-        weiboHelper.tokenListener = weiboAuthCallback;
+        weiboHelper.callback = weiboAuthCallback;
 
         //register for callback
         IntentFilter filter = new IntentFilter("WXEntryActivity.INTENT_ACTION_WEIXIN_AUTH");
@@ -127,9 +127,9 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
     //接收微博sdk的回调
     private Oauth2AccessToken weiboToken;
-    private WeiboAuthHelper.TokenListener weiboAuthCallback = new WeiboAuthHelper.TokenListener() {
+    private WeiboAuthHelper.AuthCallback weiboAuthCallback = new WeiboAuthHelper.AuthCallback() {
         @Override
-        public void onTokenReceived(Oauth2AccessToken token) {
+        public void onAuthorized(Oauth2AccessToken token) {
             weiboToken = token;
         }
     };
@@ -144,12 +144,12 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         this.captchaSendTime = captchaSendTime;
     }
 
-    BeanCallback<LoginResult> loginCallback = new BeanCallback<LoginResult>() {
+    BeanCallback<UserTicket> loginCallback = new BeanCallback<UserTicket>() {
         @Override
-        public void deliverData(LoginResult loginResult, boolean fromCache) {
+        public void deliverData(UserTicket loginResult, boolean fromCache) {
             // Existing account state is cleared before the new login result is saved.
-            AccountManager.getInstance().clear();
-            AccountManager.getInstance().save(loginResult);
+            AccountManager.getInstance().logout();
+            AccountManager.getInstance().login(loginResult);
             MobclickAgent.onProfileSignIn("weibo", loginResult.getUser().getUuid());
             // Delivered to loginEvent below only while this activity is registered on the bus.
             BusProvider.getBus().post(new LoginEvent());//通知一下
@@ -172,8 +172,8 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         }
 
         @Override
-        public Class<LoginResult> getBeanClass() {
-            return LoginResult.class;
+        public Class<UserTicket> getBeanClass() {
+            return UserTicket.class;
         }
     };
 
@@ -200,7 +200,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
     @Subscribe
     public void weixinAuth(WeixinAuthEvent event) {
         // If Weixin is installed but api is null, nothing happens.
-        if (!weixinHelper.installed) {
+        if (!weixinHelper.appInstalled) {
             ToastHelper.show(R.string.weixin_not_installed);
         } else if (weixinHelper.api != null) {
             SendAuth.Req req = new SendAuth.Req();
@@ -213,7 +213,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
     @Subscribe
     public void weiboAuth(WeiboAuthEvent event) {
         if (weiboHelper.ssoHandler != null) {
-            weiboHelper.ssoHandler.authorize(weiboHelper.new AuthListener());
+            weiboHelper.ssoHandler.authorize(weiboHelper.new WeiboAuthListenerImpl());
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -46,6 +47,8 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
     private QqLoginListener qqHelper = new QqLoginListener();
     private View loadingView;
     private long captchaSendTime;
+    // The provider of the login request in flight, recorded with the sign-in.
+    private String loginProvider;
 
     public static void start(final Activity context) {
         Intent intent = new Intent(context, LoginRequestActivity.class);
@@ -68,12 +71,12 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
         weixinHelper.register(getApplicationContext());
         AuthInfo authInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", "http://www.redirect.example", "follow_app_official_microblog");
         weiboHelper.ssoHandler = new SsoHandler(this, authInfo);
-        weiboHelper.authCallback = weiboCallback;
+        weiboHelper.callback = weiboCallback;
         qqHelper.tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
-        qqHelper.callbackHandler = new QqLoginListener.CallbackHandler(qqCallback);
+        qqHelper.handler = new QqLoginListener.LoginHandler(qqCallback);
         // Registered here and unregistered in onDestroy; keep the two calls paired. The action
         // string must match the one the Weixin entry activity broadcasts.
-        android.support.v4.content.d.a(this).a(weixinReceiver, new IntentFilter("WXEntryActivity.INTENT_ACTION_WEIXIN_AUTH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(weixinReceiver, new IntentFilter("WXEntryActivity.INTENT_ACTION_WEIXIN_AUTH"));
     }
 
     @Override
@@ -109,7 +112,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
     @Override
     protected void onDestroy() {
         // Unregistered before super.onDestroy so the receiver never outlives the activity.
-        android.support.v4.content.d.a(this).a(weixinReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(weixinReceiver);
         super.onDestroy();
     }
 
@@ -129,6 +132,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
             String code = intent.getStringExtra("bundle_user_code");
             // A missing or empty code is ignored: no request is sent and no loading view is shown.
             if (!TextUtils.isEmpty(code)) {
+                loginProvider = "weixin";
                 HttpClient.post(ApiUrls.getUrl("v1/user/login/weixin"), getParams(code), loginCallback);
             }
         }
@@ -146,6 +150,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
             String userId = oauth2AccessToken.getUid();
             String accessToken = oauth2AccessToken.getToken();
 
+            loginProvider = "weibo";
             HttpClient.post(ApiUrls.getUrl("v1/user/login/weibo"), getParams(userId, accessToken), loginCallback);
         }
 
@@ -161,6 +166,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
     private QqLoginListener.LoginCallback qqCallback = new QqLoginListener.LoginCallback() {
         @Override
         public void onSuccess(String openId, String accessToken) {
+            loginProvider = "qq";
             HttpClient.post(ApiUrls.getUrl("v1/user/login/qq"), getParams(openId, accessToken), loginCallback);
         }
 
@@ -185,7 +191,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
             AccountManager.getInstance().registerPushClientId();
             AccountManager.getInstance().login(data);
 
-            MobclickAgent.onProfileSignIn("weibo", data.getUser().getUuid());
+            MobclickAgent.onProfileSignIn(loginProvider, data.getUser().getUuid());
             // Reaches loginFinish below, closing this activity, and any other subscriber
             // registered at that moment.
             BusProvider.getBus().post(new LoginEvent());
@@ -217,14 +223,14 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
 
     @Subscribe
     public void weixinAuth(WeixinAuthEvent event) {
-        // When Weixin is installed but wxApi is null, the tap does nothing.
-        if (!weixinHelper.weixinInstalled) {
+        // When Weixin is installed but api is null, the tap does nothing.
+        if (!weixinHelper.appInstalled) {
             ToastUtils.showToast(R.string.weixin_not_installed);
-        } else if (weixinHelper.wxApi != null) {
+        } else if (weixinHelper.api != null) {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "none";
-            weixinHelper.wxApi.sendReq(req);
+            weixinHelper.api.sendReq(req);
         }
     }
 
@@ -232,7 +238,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
     public void weiboAuth(WeiboAuthEvent event) {
         if (weiboHelper.ssoHandler != null) {
             // When ssoHandler is null, the tap does nothing.
-            weiboHelper.ssoHandler.authorize(weiboHelper.new AuthListener());
+            weiboHelper.ssoHandler.authorize(weiboHelper.new WeiboAuthListenerImpl());
         }
     }
 

@@ -160,7 +160,7 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
     switch (v.getId()) {
       case R.id.avatar_view:
         PopupMenu avatarPopupMenu = new PopupMenu(getActivity(), v);
-        avatarPopupMenu.a();
+        avatarPopupMenu.inflate(R.menu.menu_avatar);
         avatarPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
