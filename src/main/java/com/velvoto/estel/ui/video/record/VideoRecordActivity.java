@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.widget.toast.Toast2;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.StringUtils;
@@ -374,8 +374,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                     public void onClick(DialogInterface dialog, int which) {
                         mediaTaskRunner.requestStop();
                         mediaTaskRunner.finishRecording();
-                        FileService.deleteFile(recordModel.getRecordDir().getAbsolutePath());
-                        FileService.deleteFile(recordModel.getRecordEvent().getDstDirPath());
+                        FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
+                        FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
                         finish();
                     }
                 });
@@ -384,8 +384,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             } else {
                 mediaTaskRunner.requestStop();
                 mediaTaskRunner.finishRecording();
-                FileService.deleteFile(recordModel.getRecordDir().getAbsolutePath());
-                FileService.deleteFile(recordModel.getRecordEvent().getDstDirPath());
+                FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
+                FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
 
                 super.onBackPressed();
             }
@@ -446,8 +446,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                         if (test) {
                             VideoPublishActivity.start(VideoRecordActivity.this, recordModel.getRecordEvent());
                         } else {
-                            Toast2.cancelAll();
-                            Toast2.makeText(VideoRecordActivity.this, R.string.video_merge_error, Toast2.STYLE_ALERT).show();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(VideoRecordActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
                         }
 
                         // Controls are re-enabled after both a successful and a failed merge.
