@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.support.v4.view.d;
+import android.support.v4.view.ActionProvider;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ShareActionProvider
-        extends d implements MenuItem.OnMenuItemClickListener {
+        extends ActionProvider implements MenuItem.OnMenuItemClickListener {
     private final Object lock = new Object();
 
     private int listLength = 4;
@@ -61,7 +61,7 @@ public final class ShareActionProvider
             for (String activityName : pinnedActivityNames) {
                 synchronized (lock) {
                     int index = findActivityIndex(activityName);
-                    if (index > 0) {
+                    if (index >= 0) {
                         ResolveInfo pinnedResolveInfo = resolveInfos.remove(index);
                         if (pinnedResolveInfo != null) {
                             pinnedResolveInfos.add(pinnedResolveInfo);
@@ -79,7 +79,7 @@ public final class ShareActionProvider
             for (String activityName : hiddenActivityNames) {
                 synchronized (lock) {
                     int index = findActivityIndex(activityName);
-                    if (index > 0) {
+                    if (index >= 0) {
                         resolveInfos.remove(index);
                     }
                 }
@@ -104,22 +104,22 @@ public final class ShareActionProvider
     }
 
     @Override
-    public final View a() {
+    public final View onCreateActionView() {
         return null;
     }
 
     @Override
-    public final boolean c() {
-        return super.c();
+    public final boolean onPerformDefaultAction() {
+        return super.onPerformDefaultAction();
     }
 
     @Override
-    public final boolean d() {
+    public final boolean hasSubMenu() {
         return true;
     }
 
     @Override
-    public final void a(SubMenu subMenu) {
+    public final void onPrepareSubMenu(SubMenu subMenu) {
         subMenu.clear();
         for (int i = 0; i < Math.min(listLength, resolveInfos.size()); ++i) {
             ResolveInfo resolveInfo = resolveInfos.get(i);

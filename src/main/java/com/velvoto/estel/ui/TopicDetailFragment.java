@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
+import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -60,7 +61,7 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
     String topicUuid;
     Topic topic;
     TopicShareDialog shareDialog;
-    ag layoutManager;
+    GridLayoutManager layoutManager;
     private TopicDetailAdapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshHelper swipeRefreshHelper;
@@ -238,7 +239,7 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
                 getActivity().onBackPressed();
             }
         });
-        toolbar.a(R.menu.menu_fragment_topic);
+        toolbar.inflateMenu(R.menu.menu_fragment_topic);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -252,10 +253,10 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
                         shareDialog.showTopic(topic);
                         break;
                     case R.id.report:
-                        android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         String[] reports = App.getContext().getResources().getStringArray(R.array.report_menu);
-                        builder.a(R.string.report);
-                        builder.a(reports, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.report);
+                        builder.setItems(reports, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // which is zero-based, so the reason is sent as a 1-based position
                                 // in report_menu. For example, the first entry is sent as 1.
@@ -263,7 +264,7 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
                                 ApiClient.report(reportType, topicUuid, which + 1, reportCallback);
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                 }
                 return true;
             }
@@ -277,20 +278,20 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
         getAdapter().setTopicBean(topic);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        layoutManager = new ag(2);
-        layoutManager.h = new SessionSpanLookup(getAdapter());
+        layoutManager = new GridLayoutManager(getActivity(), 2);
+        layoutManager.setSpanSizeLookup(new SessionSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
         recyclerView.setAdapter(getAdapter());
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Load the next page once scrolling stops at the end of the list
-                int itemCount = layoutManager.t();
-                int left = layoutManager.i();
-                int right = layoutManager.m();
+                int itemCount = layoutManager.getItemCount();
+                int left = layoutManager.findFirstVisibleItemPosition();
+                int right = layoutManager.getChildCount();
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && itemCount > 0 && left + right >= itemCount) {
                     boolean canLoading = getAdapter().getLoadMoreImpl().canLoadMore();
                     if (canLoading) {

@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
     private RecyclerView recyclerView;
     private CommentAdapter adapter;
     String postUuid;
-    ai layoutManager;
+    LinearLayoutManager layoutManager;
     private TextView emptyView;
     private SwipeRefreshHelper refreshHelper;
     View forbiddenView;
@@ -99,7 +100,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                 comment1.setReplyUser((User) getTag());
             }
             getAdapter().addFirst(comment1);
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             // The list now holds at least the new comment.
             emptyView.setVisibility(View.GONE);
             // Lets the starting activity know the comment count changed. Delete does the same.
@@ -241,19 +242,18 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
         emptyView.setText(R.string.no_comments);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        getActivity();
-        layoutManager = new ai();
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(getAdapter());
 
         // Loads the next page once scrolling stops at the end of the list
-        recyclerView.a(new RecyclerView.k() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                int totalItemCount = layoutManager.t();
-                int lastVisibleItem = layoutManager.i();
-                int visibleItemCount = layoutManager.m();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
 
                 // Loads more only when scrolling has settled, the list is not empty, the end is
                 // reached and the server reported more pages. For example, 15 + 5 >= 20 triggers a
@@ -261,7 +261,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && totalItemCount > 0
                         && (lastVisibleItem + visibleItemCount >= totalItemCount)
-                        && getAdapter().getLoadMoreImpl().isHasMore()) {
+                        && getAdapter().getLoadMoreImpl().canLoadMore()) {
                     getAdapter().getLoadMoreImpl().setListLoading(true);
                     loadComments(false);
                 }
@@ -324,11 +324,11 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
 
             // Commenting requires an account, so a click while logged out leads to login instead
             // of the menu.
-            android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             Resources resources = App.getContext().getResources();
             // The menu is chosen by editability. The cases below depend on array order: 0 reply, 1
             // report, 2 delete.
-            builder.a(resources.getStringArray(comment.getEditable()? R.array.comment_editable_menu: R.array.comment_menu), new DialogInterface.OnClickListener() {
+            builder.setItems(resources.getStringArray(comment.getEditable()? R.array.comment_editable_menu: R.array.comment_menu), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -337,11 +337,11 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                             DimenUtils.showKeyboard(editText);
                             break;
                         case 1:
-                            android.support.v7.a.d.a_2 builder1 = new android.support.v7.a.d.a_2(getActivity());
+                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                             Resources resources = App.getContext().getResources();
                             final String[] colors = resources.getStringArray(R.array.report_menu);
-                            builder1.a(R.string.report);
-                            builder1.a(colors, new DialogInterface.OnClickListener() {
+                            builder1.setTitle(R.string.report);
+                            builder1.setItems(colors, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The report reason is sent one-based, so the first entry of
@@ -363,7 +363,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                                     });
                                 }
                             });
-                            builder1.a().show();
+                            builder1.create().show();
                             break;
                         case 2:
                             // The bean is kept on the shared callback so deliverData removes
@@ -377,7 +377,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                 }
 
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 

@@ -187,11 +187,11 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
         if (post != null) {
             if (post.isEditable()) {
                 // Clearing first keeps repeated refreshes from adding the editable items twice.
-                toolbarLayout.toolbar.getMenu().clear();
-                toolbarLayout.menuInflater.inflate(R.menu.menu_activity_post_editable, toolbarLayout.toolbar.getMenu());
+                toolbarLayout.menuView.getMenu().clear();
+                toolbarLayout.menuInflater.inflate(R.menu.menu_activity_post_editable, toolbarLayout.menuView.getMenu());
             }
             // Standpoint 1 is blue; any other value is red.
-            toolbarLayout.standpointColor = App.getContext().getResources()
+            toolbarLayout.backgroundColor = App.getContext().getResources()
                     .getColor(post.getStandpoint() == 1 ? R.color.primary_blue : R.color.primary_red);
         }
 
@@ -239,7 +239,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
         // Bus events are handled only between onResume and onPause.
         BusProvider.getBus().register(this);
 
-        videoLayout.videoView.resume();
+        videoLayout.videoPlayer.openIfNeeded();
 
         // A login change while away triggers onLoggedIn() through the listener.
         loginStateMonitor.checkLoginStateChange();
@@ -252,7 +252,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
         BusProvider.getBus().unregister(this);
 
         // Video pauses before super.onPause, matching resume in onResume.
-        videoLayout.videoView.pause();
+        videoLayout.videoPlayer.pause();
 
         super.onPause();
     }
@@ -276,19 +276,21 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
 
         switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
-                videoLayout.aspectRatioLayout.setAspectRatio(4, 3);
-                videoLayout.infoLayout.setVisibility(View.VISIBLE);
+                videoLayout.layout.setAspectRatio(4, 3);
+                videoLayout.titleView.setVisibility(View.VISIBLE);
+                videoLayout.standpointView.setVisibility(View.VISIBLE);
                 break;
             case Configuration.ORIENTATION_LANDSCAPE:
-                videoLayout.aspectRatioLayout.setAspectRatio(0, 0);
-                videoLayout.infoLayout.setVisibility(View.GONE);
+                videoLayout.layout.setAspectRatio(0, 0);
+                videoLayout.titleView.setVisibility(View.GONE);
+                videoLayout.standpointView.setVisibility(View.GONE);
                 break;
         }
 
         // The editor loses focus and keyboard in landscape, where the info area is hidden.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            DimenUtils.hideKeyboard(commentLayout.commentEditor);
-            commentLayout.commentEditor.clearFocus();
+            DimenUtils.hideKeyboard(commentLayout.editText);
+            commentLayout.editText.clearFocus();
         }
 
         // The scroll view is told last, after the video layout has changed size.
@@ -339,9 +341,9 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             // An empty or missing comment list keeps the comments already shown rather than
             // clearing them.
             if (!CollectionUtils.isEmpty(commentList)) {
-                commentLayout.commentList.clear();
-                commentLayout.commentList.addAll(commentList);
-                commentLayout.updateCommentViews();
+                commentLayout.comments.clear();
+                commentLayout.comments.addAll(commentList);
+                commentLayout.refreshComments();
             }
 
             // bind pk posts
@@ -349,22 +351,22 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             List<HeaderItem> headerSessions = data.getHeaderSessions();
             // The pk section is shown only when both posts and headers are non-empty.
             if (!CollectionUtils.isEmpty(multiPkPostList) && !CollectionUtils.isEmpty(headerSessions)) {
-                pkLayout.contentView.setVisibility(View.VISIBLE);
-                PkListAdapter pkAdapter = pkLayout.adapter;
+                pkLayout.rootView.setVisibility(View.VISIBLE);
+                PkListAdapter pkAdapter = pkLayout.commentAdapter;
                 pkAdapter.items.clear();
                 pkAdapter.headers.clear();
                 pkAdapter.items.addAll(multiPkPostList);
                 pkAdapter.headers.addAll(headerSessions);
-                pkLayout.adapter.notifyDataSetChanged();
+                pkLayout.commentAdapter.notifyDataSetChanged();
             } else {
-                pkLayout.contentView.setVisibility(View.GONE);
+                pkLayout.rootView.setVisibility(View.GONE);
             }
 
             // bind relative posts
             List<FeedItem> relativePostList = data.getRelativePostList();
             String relativePostTitle = data.getRelativePostTitle();
             if (!CollectionUtils.isEmpty(relativePostList)) {
-                relativeLayout.contentView.setVisibility(View.VISIBLE);
+                relativeLayout.itemView.setVisibility(View.VISIBLE);
                 PostAdapter postAdapter = relativeLayout.adapter;
                 postAdapter.posts.clear();
                 postAdapter.posts.addAll(relativePostList);
@@ -377,7 +379,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
                     relativeLayout.titleView.setVisibility(View.GONE);
                 }
             } else {
-                relativeLayout.contentView.setVisibility(View.GONE);
+                relativeLayout.itemView.setVisibility(View.GONE);
             }
         }
 
@@ -524,8 +526,8 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
                     // only if that array has a third item.
                     switch (which) {
                         case 0:
-                            commentLayout.commentEditor.setReplyTarget(user, comment.getUuid());
-                            DimenUtils.showKeyboard(commentLayout.commentEditor);
+                            commentLayout.editText.setReply(user, comment.getUuid());
+                            DimenUtils.showKeyboard(commentLayout.editText);
                             break;
                         case 1:
                             // 2: report a comment
@@ -534,8 +536,8 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
                         case 2:
                             // The tag is set before the request so the callback receives the
                             // deleted comment.
-                            commentLayout.deleteCallback.setTag(commentExtend);
-                            ApiClient.deleteComment(commentLayout.postUuid, comment.getUuid(), commentLayout.deleteCallback);
+                            commentLayout.deleteCommentCallback.setTag(commentExtend);
+                            ApiClient.deleteComment(commentLayout.postUuid, comment.getUuid(), commentLayout.deleteCommentCallback);
                             break;
                     }
                 }

@@ -19,7 +19,7 @@ import com.velvoto.estel.helper.DimenUtils;
  * Menu bar over a scroll view. It stays transparent with the title hidden until the scroll passes
  * scrollThreshold.
  */
-public final class PostMenuHolder implements NestedScrollView.b, ActionMenuView.OnMenuItemClickListener, View.OnClickListener {
+public final class PostMenuHolder implements NestedScrollView.OnScrollChangeListener, ActionMenuView.OnMenuItemClickListener, View.OnClickListener {
     public final SupportMenuInflater menuInflater;
     public final ActionMenuView menuView;
     public int backgroundColor = Color.GRAY;
@@ -75,7 +75,7 @@ public final class PostMenuHolder implements NestedScrollView.b, ActionMenuView.
      * backgroundColor.
      */
     @Override
-    public void a(NestedScrollView v, int scrollY) {
+    public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY < scrollThreshold) {
             rootView.setBackgroundColor(0);
             titleView.setVisibility(View.INVISIBLE);

@@ -1,7 +1,7 @@
 package com.velvoto.estel.ui.post.detail;
 
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,10 +24,8 @@ public final class PostTitleHolder {
         titleView = (TextView) holder.findViewById(R.id.title_view);
         recyclerView = (RecyclerView) holder.findViewById(R.id.recycler_view);
 
-        recyclerView.a(new EndSpaceDecoration());
-        holder.getContext();
-        // 0: horizontal orientation
-        ai layoutManager = new ai(0);
+        recyclerView.addItemDecoration(new EndSpaceDecoration());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(holder.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -2,7 +2,7 @@ package com.velvoto.estel.ui.post.detail;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,7 +22,7 @@ public final class TabHolder {
     public final PkListAdapter commentAdapter = new PkListAdapter();
 
     final FrameLayout tabLayout;
-    final ai layoutManager;
+    final LinearLayoutManager layoutManager;
     private final RecyclerView recyclerView;
     final int tabSpace;
 
@@ -32,11 +32,10 @@ public final class TabHolder {
         tabLayout = (FrameLayout) rootView.findViewById(R.id.tab_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
 
-        rootView.getContext();
-        layoutManager = new ai(0);
+        layoutManager = new LinearLayoutManager(rootView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         EndSpaceDecoration spaceDecoration = new EndSpaceDecoration();
         tabSpace = spaceDecoration.getSpace();
-        recyclerView.a(spaceDecoration);
+        recyclerView.addItemDecoration(spaceDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(commentAdapter);
 
@@ -45,9 +44,9 @@ public final class TabHolder {
         // fails.
         RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(int newState) {
-                int firstIndex = layoutManager.i();
-                int lastIndex = layoutManager.j();
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                int firstIndex = layoutManager.findFirstVisibleItemPosition();
+                int lastIndex = layoutManager.findLastVisibleItemPosition();
 
                 for (int i = 0, len = tabLayout.getChildCount(); i < len; ++i) {
                     View headerLayout = tabLayout.getChildAt(i);
@@ -61,11 +60,11 @@ public final class TabHolder {
                         // The section starts past the first visible item, so its title sits at
                         // that item's left edge.
                         if (headerFirstIndex > firstIndex) {
-                            View itemView = layoutManager.a(headerFirstIndex);
+                            View itemView = layoutManager.findViewByPosition(headerFirstIndex);
                             headerLayout.setTranslationX(itemView.getLeft());
                             headerLayout.setVisibility(View.VISIBLE);
                         } else if (firstIndex == headerLastIndex) {
-                            View itemView = layoutManager.a(firstIndex);
+                            View itemView = layoutManager.findViewByPosition(firstIndex);
                             int left = itemView.getRight() - headerLayout.getWidth();
                             if (left < tabSpace) {
                                 headerLayout.setTranslationX(left);
@@ -81,14 +80,12 @@ public final class TabHolder {
                 }
             }
         };
-        if (recyclerView.p_2 != null) {
-            recyclerView.p_2.remove(scrollListener);
-        }
-        recyclerView.a(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
-        commentAdapter.a(new RecyclerView.AdapterDataObserver() {
+        commentAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 // Rebuilds one title per HeaderItem. The tag carries the item's range for the
                 // scroll listener, and each title starts at tabSpace until the first scroll.
                 tabLayout.removeAllViews();
@@ -103,7 +100,6 @@ public final class TabHolder {
                     tabLayout.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     titleView.setTranslationX(tabSpace);
                 }
-                commentAdapter.b(this);
             }
         });
     }
