@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.model.DraftLongClickEvent;
-import com.velvoto.estel.event.model.RecordEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.DraftLongClickEvent;
+import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.helper.CollectionUtils;
 import com.velvoto.estel.helper.FragmentHelper;
@@ -169,7 +169,7 @@ public class DraftsFragment extends BaseFragment {
                     case 0:
                         // Files are removed from disk before the row is removed. The empty view
                         // comes back when the last draft goes.
-                        FileService.deleteFile(event.getRecordEvent().getDstDirPath());
+                        FileService.deletePath(event.getRecordEvent().getDstDirPath());
                         getDraftAdapter().remove(event.getRecordEvent());
                         if (getDraftAdapter().isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);

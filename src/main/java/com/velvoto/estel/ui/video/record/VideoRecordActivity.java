@@ -24,11 +24,11 @@ import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.bus.event.BackEvent;
-import com.velvoto.estel.bus.event.record.CameraSwitchEvent;
-import com.velvoto.estel.bus.event.record.CompleteVideoEvent;
-import com.velvoto.estel.bus.event.record.DeleteVideoClipEvent;
-import com.velvoto.estel.bus.event.record.ImportVideoEvent;
-import com.velvoto.estel.bus.event.record.RecordButtonEvent;
+import com.velvoto.estel.bus.event.video.CameraSwitchEvent;
+import com.velvoto.estel.bus.event.video.CompleteVideoEvent;
+import com.velvoto.estel.bus.event.video.DeleteVideoClipEvent;
+import com.velvoto.estel.bus.event.video.ImportVideoEvent;
+import com.velvoto.estel.bus.event.video.RecordButtonEvent;
 import com.velvoto.estel.recorder.AudioRecorder;
 import com.velvoto.estel.recorder.RecordingController;
 import com.velvoto.estel.recorder.capture.FrameProcessor;
@@ -374,8 +374,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                     public void onClick(DialogInterface dialog, int which) {
                         mediaTaskRunner.requestStop();
                         mediaTaskRunner.finishRecording();
-                        FileService.deleteFile(recordModel.getRecordDir().getAbsolutePath());
-                        FileService.deleteFile(recordModel.getRecordEvent().getDstDirPath());
+                        FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
+                        FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
                         finish();
                     }
                 });
@@ -384,8 +384,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             } else {
                 mediaTaskRunner.requestStop();
                 mediaTaskRunner.finishRecording();
-                FileService.deleteFile(recordModel.getRecordDir().getAbsolutePath());
-                FileService.deleteFile(recordModel.getRecordEvent().getDstDirPath());
+                FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
+                FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
 
                 super.onBackPressed();
             }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserHolder;
-import com.velvoto.estel.api.ApiError;
+import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.net.callback.BeanCallback;
-import com.velvoto.estel.event.BusProvider;
-import com.velvoto.estel.event.event.FollowEvent;
-import com.velvoto.estel.event.event.LoginRequestEvent;
+import com.velvoto.estel.bus.BusProvider;
+import com.velvoto.estel.bus.event.FollowEvent;
+import com.velvoto.estel.bus.event.LoginRequestEvent;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.helper.ToastUtils;
 import com.velvoto.estel.instances.AccountManager;
@@ -80,7 +80,7 @@ public final class FollowController {
      */
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
-        public void deliverData(Object obj, boolean fromLocalCache) {
+        public void deliverData(UserHolder obj, boolean fromLocalCache) {
             User user = ((UserHolder) obj).getUser();
             // The store is updated before repainting, so getFollowFlags reads the server's reply.
             FollowStateStore.getInstance().put(user);
