@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
+import com.devspark.appmsg.AppMsg;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
@@ -47,21 +47,21 @@ public final class RecordSession {
     private CameraErrorListener cameraErrorListener = new CameraErrorListener() {
         @Override
         public final void onCameraError() {
-            a_2.c();
-            a_2.a(activity, R.string.camera_unknown_error, a_2.d).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(activity, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
 
         @Override
         public final void onCameraDisconnected() {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Dialog_Alert_Dark);
-            AlertDialog dialog = builder.b(R.string.camera_permission_disable).a(R.string.ok, null).a();
+            AlertDialog dialog = builder.setMessage(R.string.camera_permission_disable).setPositiveButton(R.string.ok, null).create();
             dialog.show();
         }
 
         @Override
         public final void onCameraClosed() {
-            a_2.c();
-            a_2.a(activity, R.string.camera_unknown_error, a_2.d).a();
+            AppMsg.cancelAll();
+            AppMsg.makeText(activity, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
     };
 

@@ -10,7 +10,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a_2;
+import common.permission.util.PermissionHelper;
+import com.devspark.appmsg.AppMsg;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.bus.BusProvider;
@@ -42,7 +43,7 @@ import java.util.List;
 import li.etc.camera.callback.CameraStateListener;
 import li.etc.glcamera.GLCamera;
 
-public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b.a_2 {
+public class VideoRecordPowerfulActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks {
     private RecordSession recordSession = new RecordSession();
     private RecordControls recordControls = new RecordControls();
 
@@ -137,7 +138,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
 
         @Override
         public final void onMicrophoneError() {
-            a_2.a(VideoRecordPowerfulActivity.this, R.string.microphone_unknown_error, a_2.d).a();
+            AppMsg.makeText(VideoRecordPowerfulActivity.this, R.string.microphone_unknown_error, AppMsg.STYLE_ALERT).show();
         }
 
         @Override
@@ -184,8 +185,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
                         if (isOk) {
                             VideoPublishActivity.start(VideoRecordPowerfulActivity.this, recordSession.getRecordEvent());
                         } else {
-                            a_2.c();
-                            a_2.a(VideoRecordPowerfulActivity.this, R.string.video_merge_error, a_2.d).a();
+                            AppMsg.cancelAll();
+                            AppMsg.makeText(VideoRecordPowerfulActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
                         }
                         // Complete is re-enabled in both outcomes, so the user can retry after an
                         // error or come back from publishing.
@@ -215,8 +216,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
         }
 
         String[] permissions = new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO};
-        if (!a.a.a.b.a(this, permissions)) {
-            a.a.a.b.a(this, getString(R.string.request_camera_audio_permission), 124, permissions);
+        if (!PermissionHelper.hasPermissions(this, permissions)) {
+            PermissionHelper.requestPermissions(this, getString(R.string.request_camera_audio_permission), 124, permissions);
         }
 
         // 初始化录制组件
@@ -388,14 +389,14 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
             stopRecording();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog_Alert_Dark);
-            AlertDialog dialog = builder.b(R.string.video_cancel_message).a(R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog dialog = builder.setMessage(R.string.video_cancel_message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
                     FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
                     finish();
                 }
-            }).b(R.string.cancel, null).a();
+            }).setNegativeButton(R.string.cancel, null).create();
             dialog.show();
         } else {
             stopRecording();
@@ -464,23 +465,23 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements a.a.a.b
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        a.a.a.b.a(requestCode, permissions, grantResults, this);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public final void a(List<String> list) {
+    public final void onPermissionsGranted(List<String> list) {
 
     }
 
     @Override
-    public final void b(List<String> list) {
+    public final void onPermissionsDenied(List<String> list) {
         // A single explanation dialog is shown if the list contains camera or microphone, and the
         // loop stops at the first match.
         for (String p : list) {
             if (StringUtils.equalsNullSafe(p, android.Manifest.permission.CAMERA)
                     || StringUtils.equalsNullSafe(p, android.Manifest.permission.RECORD_AUDIO)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog_Alert_Dark);
-                AlertDialog dialog = builder.b(R.string.camera_audio_permission_disable).a(R.string.ok, null).a();
+                AlertDialog dialog = builder.setMessage(R.string.camera_audio_permission_disable).setPositiveButton(R.string.ok, null).create();
                 dialog.show();
                 break;
             }
