@@ -3,8 +3,8 @@ package com.velvoto.estel.ui.home;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,24 +72,23 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
         emptyView = view.findViewById(R.id.empty_view);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        getActivity();
-        layoutManager = new ai();
+        layoutManager = new LinearLayoutManager(getActivity());
 
-        RecyclerView.e itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(getAdapter());
-        ai layoutManager = this.layoutManager;
-        recyclerView.a(new RecyclerView.k() {
+        final LinearLayoutManager layoutManager = this.layoutManager;
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
-                int totalItemCount = layoutManager.t();
-                int lastVisible = layoutManager.i();
-                int kids = layoutManager.m();
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisible = layoutManager.findFirstVisibleItemPosition();
+                int kids = layoutManager.getChildCount();
                 // Load the next page once scrolling stops at the end of the list.
                 if (newState == 0 && totalItemCount > 0 && lastVisible + kids >= totalItemCount) {
                     PagingState loadMoreImpl = NotifyFragment.this.getAdapter().getLoadMoreImpl();
@@ -244,7 +243,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
         }
     };
 
-    ai layoutManager;
+    LinearLayoutManager layoutManager;
 
     final void loadNotifications(boolean clear) {
         // The flag is kept on the one shared callback, so a load started before the previous one

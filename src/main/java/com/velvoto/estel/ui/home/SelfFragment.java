@@ -7,7 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -203,7 +203,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         }
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.a(R.menu.menu_fragment_self);
+        toolbar.inflateMenu(R.menu.menu_fragment_self);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -224,32 +224,31 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
 
-        getContext();
         // Two columns. The span lookup is built from the adapter, so rows can take a different
         // span per item.
-        layoutManager = new GridLayoutManager(2);
-        layoutManager.h = new VideoPickerSpanLookup(getAdapter());
+        layoutManager = new GridLayoutManager(getContext(), 2);
+        layoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ItemSpaceDecoration());
+        recyclerView.addItemDecoration(new ItemSpaceDecoration());
 
         recyclerView.setAdapter(getAdapter());
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // Paging fires only when scrolling settles, there is at least one item, the end is in view
         // and the current list's canLoadMore() allows it. For example, with totalCount 20, lastPos
         // 14 and childCount 6, 14 + 6 >= 20, so the next page loads.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                int totalCount = layoutManager.t();
-                int lastPos = layoutManager.i();
-                int childCount = layoutManager.m();
+                int totalCount = layoutManager.getItemCount();
+                int lastPos = layoutManager.findFirstVisibleItemPosition();
+                int childCount = layoutManager.getChildCount();
 
                 if (getAdapter().getListType() == 0) {
                     if (newState == 0 && totalCount > 0 && lastPos + childCount >= totalCount && getAdapter().getPostLoadMoreImpl().canLoadMore()) {

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ai;
-import android.support.v7.widget.au;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +56,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
     /**
      * Package-visible so FollowListScrollListener can read the item and position counts.
      */
-    ai layoutManager;
+    LinearLayoutManager layoutManager;
 
     private String userUuid;
     /**
@@ -193,17 +193,16 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        getActivity();
-        layoutManager = new ai();
-        RecyclerView.e itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
+        layoutManager = new LinearLayoutManager(getActivity());
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
             // disable change animations
-            ((au) itemAnimator).m = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(getAdapter());
 
-        recyclerView.a(new FollowListScrollListener(this));
+        recyclerView.addOnScrollListener(new FollowListScrollListener(this));
 
         // The first page replaces any existing rows.
         loadList(true);

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Requests the next follow page when scrolling settles at the bottom.
  */
-final class FollowListScrollListener extends RecyclerView.k {
+final class FollowListScrollListener extends RecyclerView.OnScrollListener {
     final FollowListFragment fragment;
 
     FollowListScrollListener(FollowListFragment followListFragment) {
@@ -13,13 +13,13 @@ final class FollowListScrollListener extends RecyclerView.k {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
         // Example: itemCount 20, lastItem 15, visibleCount 5 gives 20 >= 20, so the next page
         // loads. An empty list never triggers.
-        int itemCount = fragment.layoutManager.t();
-        int lastItem = fragment.layoutManager.i();
-        int visibleCount = fragment.layoutManager.m();
+        int itemCount = fragment.layoutManager.getItemCount();
+        int lastItem = fragment.layoutManager.findFirstVisibleItemPosition();
+        int visibleCount = fragment.layoutManager.getChildCount();
 
         // load the next page once scrolling stops at the end of the list
         if (newState == 0 &&

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ag;
-import android.support.v7.widget.au;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,7 +67,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
     /**
      * Package-visible so ProfileScrollListener can read its counts.
      */
-    ag layoutManager;
+    GridLayoutManager layoutManager;
 
     /**
      * Kept so that when recording returns OK (request 56) its topic can be opened.
@@ -296,7 +296,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         // False when nobody is logged in.
         boolean isSelf = currentUser != null && StringUtils.equalsNullSafe(userUuid, currentUser.getUuid());
         // inflate the menu for the own or another user's profile
-        toolbar.a(isSelf ? R.menu.menu_fragment_profile_self : R.menu.menu_fragment_profile);
+        toolbar.inflateMenu(isSelf ? R.menu.menu_fragment_profile_self : R.menu.menu_fragment_profile);
         toolbar.setOnMenuItemClickListener(new ProfileMenuItemClickListener(this));
         if (user != null) {
             toolbar.setTitle(user.getName());
@@ -312,22 +312,21 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
 
-        getContext();
-        layoutManager = new ag(2);
+        layoutManager = new GridLayoutManager(getContext(), 2);
         // span size lookup of the two-column grid
-        layoutManager.h = new VideoPickerSpanLookup(getProfileAdapter());
+        layoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getProfileAdapter()));
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new ItemSpaceDecoration());
+        recyclerView.addItemDecoration(new ItemSpaceDecoration());
         recyclerView.setAdapter(getProfileAdapter());
 
-        RecyclerView.e itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
             // disable change animations
-            ((au) itemAnimator).m = false;
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        recyclerView.a(new ProfileScrollListener(this));
+        recyclerView.addOnScrollListener(new ProfileScrollListener(this));
         // The initial load uses the same path as pull-to-refresh.
         onRefresh2();
     }

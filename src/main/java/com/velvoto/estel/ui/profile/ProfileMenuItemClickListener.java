@@ -1,5 +1,6 @@
 package com.velvoto.estel.ui.profile;
 
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -9,7 +10,7 @@ import com.velvoto.estel.R;
 /**
  * Handles items from both menus: setting on the own profile and report on other profiles.
  */
-final class ProfileMenuItemClickListener implements Toolbar.c {
+final class ProfileMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     final ProfileFragment fragment;
 
     ProfileMenuItemClickListener(ProfileFragment profileFragment) {
@@ -17,19 +18,19 @@ final class ProfileMenuItemClickListener implements Toolbar.c {
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.setting:
                 ProfileSettingFragment.start(fragment.getActivity());
                 break;
             case R.id.report:
                 // dialog listing the report reasons
-                android.support.v7.a.d.a_2 builder = new android.support.v7.a.d.a_2(fragment.getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                 String[] array = App.getContext().getResources().getStringArray(R.array.report_menu);
-                builder.a(R.string.report);
+                builder.setTitle(R.string.report);
                 // The index of the chosen reason is passed on to ReportDialogClickListener.
-                builder.a(array, new ReportDialogClickListener(fragment, fragment.userUuid));
-                builder.a().show();
+                builder.setItems(array, new ReportDialogClickListener(fragment, fragment.userUuid));
+                builder.create().show();
                 break;
         }
         // Every item, including unknown ones, is reported as handled.

@@ -7,7 +7,7 @@ import com.velvoto.estel.api.ApiClient;
 /**
  * Requests the next page of whichever list is shown: type 0 posts, otherwise topics.
  */
-final class ProfileScrollListener extends RecyclerView.k {
+final class ProfileScrollListener extends RecyclerView.OnScrollListener {
     final ProfileFragment fragment;
 
     ProfileScrollListener(ProfileFragment profileFragment) {
@@ -15,13 +15,13 @@ final class ProfileScrollListener extends RecyclerView.k {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
         // Example: itemCount 30, lastItem 24, visibleCount 6 gives 30 >= 30, so the next page
         // loads. An empty list never triggers.
-        int itemCount = fragment.layoutManager.t();
-        int lastItem = fragment.layoutManager.i();
-        int visibleCount = fragment.layoutManager.m();
+        int itemCount = fragment.layoutManager.getItemCount();
+        int lastItem = fragment.layoutManager.findFirstVisibleItemPosition();
+        int visibleCount = fragment.layoutManager.getChildCount();
 
         // load the next page of the shown list once scrolling stops at its end
         if (fragment.getProfileAdapter().getListType() == 0) {

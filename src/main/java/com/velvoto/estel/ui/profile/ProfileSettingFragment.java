@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -305,11 +305,11 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.avatar_view:
-                ao popupMenu = new ao(getActivity(), view);
-                popupMenu.a();
-                popupMenu.b = new ao.a_2() {
+                PopupMenu popupMenu = new PopupMenu(getActivity(), view);
+                popupMenu.inflate(R.menu.menu_avatar);
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.menu_camera:
                                 // Camera and gallery both write into avatarFile. The result
@@ -322,8 +322,8 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         }
                         return true;
                     }
-                };
-                popupMenu.a.b();
+                });
+                popupMenu.show();
                 break;
         }
     }
