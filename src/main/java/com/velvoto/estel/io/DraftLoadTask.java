@@ -16,9 +16,9 @@ import java.util.List;
 /**
  * 读取草稿的数据，不完整的草稿会被删除
  */
-public class DraftLoadTask extends AsyncTask<Object, Object, Object> {
+public class DraftLoadTask extends AsyncTask<Object, Object, List<RecordEvent>> {
     @Override
-    protected Object doInBackground(Object... params) {
+    protected List<RecordEvent> doInBackground(Object... params) {
         File videosDir = VideoHelper.getVideosDir(App.getContext());
         File[] videoFiles = videosDir.listFiles();
         // listFiles returns null when the directory is missing or unreadable. An empty directory

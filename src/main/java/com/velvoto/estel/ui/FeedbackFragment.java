@@ -7,7 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -112,7 +112,7 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
                 if (position < 0) {
                     position = 0;
                 }
-                recyclerView.a(position);
+                recyclerView.smoothScrollToPosition(position);
             }
         });
 
@@ -150,8 +150,8 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
         recyclerView.setClipToPadding(false);
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.grey_100));
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof au) {
-            ((au) itemAnimator).m = false;
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 

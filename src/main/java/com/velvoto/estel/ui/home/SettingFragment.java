@@ -19,7 +19,7 @@ import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.instances.PreferenceStore;
-import com.velvoto.estel.net.ApiUrls;
+import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.ui.AboutFragment;
 import com.velvoto.estel.ui.DraftsFragment;
 import com.velvoto.estel.ui.FeedbackFragment;
@@ -137,8 +137,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             case R.id.login_button:
                 if (AccountManager.getInstance().isLoggedIn()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_Alert);
-                    builder.b(R.string.logout_message);
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.logout_message);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The server logout is sent with no callback and is not awaited. The
@@ -151,8 +151,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                             refreshLoginState();
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a().show();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.create().show();
                 } else {
                     LoginRequestActivity.start(getActivity());
                 }

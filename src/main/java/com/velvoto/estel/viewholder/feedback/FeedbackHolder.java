@@ -43,10 +43,10 @@ public final class FeedbackHolder extends RecyclerView.ViewHolder {
             long now = System.currentTimeMillis();
 
             // A new formatter is built on each bind, using the device's default locale.
-            if (now - createTime > 1440000L) {
-                format = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            } else {
+            if (now - createTime > 86400000L) {
                 format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
+            } else {
+                format = new SimpleDateFormat("HH:mm", Locale.getDefault());
             }
 
             createTimeView.setText(format.format(new Date(createTime)));
