@@ -13,9 +13,9 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.velvoto.estel.R;
-import com.velvoto.estel.api.ApiError;
-import com.velvoto.estel.api.ApiPath;
-import com.velvoto.estel.api.callback.ApiCallback;
+import com.velvoto.estel.net.ApiError;
+import com.velvoto.estel.api.ApiUrls;
+import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.bean.LoginResult;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.LoginEvent;
@@ -145,9 +145,9 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         this.captchaSendTime = captchaSendTime;
     }
 
-    ApiCallback<LoginResult> loginCallback = new ApiCallback<LoginResult>() {
+    BeanCallback<LoginResult> loginCallback = new BeanCallback<LoginResult>() {
         @Override
-        public void onSuccess(LoginResult loginResult, boolean fromCache) {
+        public void deliverData(LoginResult loginResult, boolean fromCache) {
             // Existing account state is cleared before the new login result is saved.
             AccountManager.getInstance().clear();
             AccountManager.getInstance().save(loginResult);
@@ -167,7 +167,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         }
 
         @Override
-        public void onError(ApiError error) {
+        public void deliverResult(ApiError error) {
             AppMsg.cancelAll();
             AppMsg.makeText(LandingActivity.this, error.getMsg(), AppMsg.STYLE_ALERT).show();
         }
@@ -185,7 +185,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
 
         RequestParams params = new RequestParams();
         params.put("code", weixinCode);
-        HttpClient.post(ApiPath.get("v1/user/login/weixin"), params, loginCallback);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login/weixin"), params, loginCallback);
     }
 
     /**
@@ -195,7 +195,7 @@ public class LandingActivity extends BaseActivity implements CaptchaTimer {
         RequestParams params = new RequestParams();
         params.put("uid", uid);
         params.put("access_token", token);
-        HttpClient.post(ApiPath.get("v1/user/login/weibo"), params, loginCallback);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login/weibo"), params, loginCallback);
     }
 
     @Subscribe
