@@ -23,6 +23,8 @@ import java.util.Comparator;
 
 import li.etc.glcamera.util.GlTextureUtils;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -72,7 +74,7 @@ public final class VideoHelper {
     public static FFmpegFrameRecorder createRecorder(File dest) {
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(dest, 480, 360, 1);
         recorder.setFrameRate(30);
-        recorder.setVideoCodec(28);
+        recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         recorder.setVideoBitrate(800000);
         recorder.setVideoOption("preset", "veryfast");
         recorder.setFormat("mp4");
@@ -149,7 +151,7 @@ public final class VideoHelper {
     public static boolean extractFrames(File videoFile, File saveToDir) {
         FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(videoFile);
         try {
-            frameGrabber.setPixelFormat(28);
+            frameGrabber.setPixelFormat(avutil.AV_PIX_FMT_RGBA);
             frameGrabber.start();
 
             String rotateStr = frameGrabber.getVideoMetadata("rotate");

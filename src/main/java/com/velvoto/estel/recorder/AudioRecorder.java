@@ -9,15 +9,15 @@ import java.util.concurrent.Executors;
  */
 public final class AudioRecorder {
     public ExecutorService executor = Executors.newSingleThreadExecutor();
-    public AudioRecordCallback callback;
-    public com.velvoto.estel.recorder.media.encoder.AudioRecorder pcmRecorder;
+    public AudioRecordCallback audioRecordCallback;
+    public com.velvoto.estel.recorder.worker.task.AudioRecorder recordTask;
 
     public final void setAudioRecordCallback(AudioRecordCallback callback) {
-        // Forwarded at once only if pcmRecorder already exists. Otherwise it is just kept in the
+        // Forwarded at once only if recordTask already exists. Otherwise it is just kept in the
         // field.
-        this.callback = callback;
-        if (pcmRecorder != null) {
-            pcmRecorder.setAudioRecordCallback(this.callback);
+        this.audioRecordCallback = callback;
+        if (recordTask != null) {
+            recordTask.setAudioRecordCallback(this.audioRecordCallback);
         }
     }
 

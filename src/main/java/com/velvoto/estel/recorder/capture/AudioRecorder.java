@@ -109,7 +109,7 @@ public final class AudioRecorder {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRecordFailed();
+                            listener.onMicrophoneError();
                         }
                     });
                 } else {
@@ -130,18 +130,12 @@ public final class AudioRecorder {
                                 // This is the floor for nowUs, so sample times never go below it.
                                 startTimeUs = System.nanoTime() / 1000;
                                 recording.set(true);
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        listener.onRecordStarted();
-                                    }
-                                });
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onRecordError();
+                                        listener.onAudioStopped();
                                     }
                                 });
                             }

@@ -76,7 +76,7 @@ public final class FrameExtractor {
                 } else {
                     // Other negative indices, such as format or buffer changes, keep polling
                     // without counting as retries.
-                    if (outputIndex < 0 && !decoder.inputEnded) {
+                    if (outputIndex < 0) {
                         continue;
                     }
                     // Frames before the target are dropped unrendered. The first frame at or after

@@ -55,7 +55,7 @@ public final class FrameProcessor extends Handler {
                 // would overwrite the scale.
                 imageFilter = new WatermarkFaceMaskFilter(params.context) {
                     @Override
-                    protected void getGLSLValues() {
+                    public void getGLSLValues() {
                         super.getGLSLValues();
                         // flip vertically
                         Matrix.scaleM(mvpMatrix, 0, 1, -1, 0);

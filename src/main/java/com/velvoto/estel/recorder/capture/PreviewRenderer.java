@@ -36,8 +36,9 @@ public final class PreviewRenderer extends BaseRenderer {
     @Override
     public final void onSurfaceCreated(EGL10 egl) {
         super.onSurfaceCreated(egl);
-        GlContextParams contextParams = new GlContextParams(textureId, context, egl.eglGetCurrentContext());
-        // Message 1 passes the texture id and the current EGL context, so the background thread
+        GlContextParams contextParams = new GlContextParams(context, textureId,
+                egl != null ? egl.eglGetCurrentContext() : null);
+        // egl is null under GpuStandIn (no platform EGL). Message 1 passes the texture id and the current EGL context, so the background thread
         // can share the camera texture.
         handler.sendMessage(handler.obtainMessage(1, contextParams));
     }

@@ -66,8 +66,8 @@ public final class VideoRecorder extends BaseRenderer {
                     handler.faceMaskRect = faceMaskProvider.getFaceMaskRect();
                 }
                 startRequested.set(false);
-                RecordParams recordParams = new RecordParams(recordStartUs, textureId,
-                        EGL14.eglGetCurrentContext(), context);
+                RecordParams recordParams = new RecordParams(recordStartUs, context,
+                        EGL14.eglGetCurrentContext(), textureId);
                 // Start is sent once because the flag is cleared. It carries recordStartUs, which
                 // names the clip file, and the current EGL context so the encoder can share the
                 // texture.
@@ -181,7 +181,7 @@ public final class VideoRecorder extends BaseRenderer {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            EncoderHandler.this.listener.onMuxerReleased();
+                            EncoderHandler.this.listener.onRecordingEnded();
                         }
                     });
                 }
@@ -204,7 +204,7 @@ public final class VideoRecorder extends BaseRenderer {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onMuxerCreated(muxer);
+                                listener.onMuxerReady(muxer);
                             }
                         });
                     } catch (Exception ex) {
@@ -212,7 +212,7 @@ public final class VideoRecorder extends BaseRenderer {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onEncoderError();
+                                listener.onVideoStopped();
                             }
                         });
                         break;
@@ -264,7 +264,7 @@ public final class VideoRecorder extends BaseRenderer {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRecordFinished();
+                            listener.onVideoStopped();
                         }
                     });
                     break;

@@ -204,7 +204,7 @@ public final class CoverExtractor {
             }
 
             // Other negative statuses are retried without counting toward the limit.
-            if (outputBufIndex < 0 && !endOfStream) {
+            if (outputBufIndex < 0) {
                 continue;
             }
 

@@ -40,7 +40,7 @@ public final class FrameHandler extends Handler {
                 renderer = new RenderState();
                 // Starts as identity so the matrix has a defined value before the first frame's
                 // transform replaces it.
-                Matrix.setIdentityM(renderer.transformMatrix, 0);
+                Matrix.setIdentityM(renderer.textureMatrix, 0);
                 int textureId = GlTextureUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, null);
                 renderer.surfaceTexture = new SurfaceTexture(textureId);
                 renderer.surfaceTexture.setDefaultBufferSize(width, height);
@@ -48,7 +48,7 @@ public final class FrameHandler extends Handler {
                 // The surface is made current before FullFrameRect is built, so the filter's GL
                 // setup runs against this context.
                 renderer.windowSurface.makeCurrent();
-                renderer.fullFrameRect = new FullFrameRect(new CameraFilter(App.getContext().getApplicationContext()));
+                renderer.textureRenderer = new FullFrameRect(new CameraFilter(App.getContext().getApplicationContext()));
                 break;
             }
             // The matrix is read after updateTexImage because it belongs to the frame that was
@@ -57,8 +57,8 @@ public final class FrameHandler extends Handler {
                 SurfaceTexture texture = (SurfaceTexture) inputMessage.obj;
                 int textureId = inputMessage.arg1;
                 texture.updateTexImage();
-                texture.getTransformMatrix(renderer.transformMatrix);
-                renderer.fullFrameRect.drawFrame(textureId, renderer.transformMatrix);
+                texture.getTransformMatrix(renderer.textureMatrix);
+                renderer.textureRenderer.drawFrame(textureId, renderer.textureMatrix);
                 Bitmap bitmap = renderer.windowSurface.getFrameBitmap();
                 // Runs on this handler's thread, not on the thread that sent the message.
                 callback.onFrame(bitmap);
@@ -72,8 +72,8 @@ public final class FrameHandler extends Handler {
                         renderer.surfaceTexture.release();
                         renderer.surfaceTexture = null;
                     }
-                    if (renderer.fullFrameRect != null) {
-                        renderer.fullFrameRect.release();
+                    if (renderer.textureRenderer != null) {
+                        renderer.textureRenderer.release();
                     }
                     if (renderer.windowSurface != null) {
                         renderer.windowSurface.release();

@@ -16,7 +16,7 @@ public final class VideoDecoder {
     public MediaExtractor extractor;
     private MediaFormat format;
     private int selectedTrack = -1;
-    public boolean started = false;
+    public boolean inputEnded = false;
 
     /**
      * Returns false if the file can't be read or no track's mime starts with "video/".

@@ -10,6 +10,7 @@ import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.recorder.model.TimeRange;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,7 +52,11 @@ public class ClipListLoadTask extends AsyncTask<Object, Object, List<TimeRange>>
                     }
                 }
 
-                metadataRetriever.release();
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

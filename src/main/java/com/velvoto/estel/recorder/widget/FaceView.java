@@ -9,9 +9,16 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import li.etc.autofitlayout.AutoFitView;
+import com.velvoto.estel.recorder.capture.FaceMaskProvider;
 
-public class FaceView extends AutoFitView {
+import li.etc.autofitlayout.AutoFitView;
+import li.etc.camera.callback.FaceRectListener;
+
+/**
+ * Shows the picked mask over the detected face and hands the same mask and place, in video
+ * pixels, to the recorder.
+ */
+public class FaceView extends AutoFitView implements FaceRectListener, FaceMaskProvider {
     private Bitmap maskBitmap;
     private Paint paint = new Paint();
     private RectF face;
@@ -102,6 +109,21 @@ public class FaceView extends AutoFitView {
         drawRect = new RectF(centerX - l, centerY - l, centerX + l, centerY + l);
 
         invalidate();
+    }
+
+    @Override
+    public void onFaceRect(RectF faceRect) {
+        setFace(faceRect);
+    }
+
+    @Override
+    public Bitmap getFaceMaskBitmap() {
+        return maskBitmap;
+    }
+
+    @Override
+    public Rect getFaceMaskRect() {
+        return getVideoFaceRect();
     }
 
     @Override

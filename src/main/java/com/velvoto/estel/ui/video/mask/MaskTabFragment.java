@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,7 +188,7 @@ public final class MaskTabFragment extends BaseFragment {
      * Page order must match getPageTitle (0 animal, 1 cartoon), and each name must match a
      * subfolder of the mask directory.
      */
-    private final class MaskPagerAdapter extends p {
+    private final class MaskPagerAdapter extends FragmentPagerAdapter {
 
         public MaskPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -133,6 +133,8 @@ public final class RecordControls implements View.OnClickListener {
         importButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         completeButton.setOnClickListener(this);
+        rootView.findViewById(R.id.video_mask_bottom_button).setOnClickListener(this);
+        rootView.findViewById(R.id.video_mask_left_button).setOnClickListener(this);
 
         // Record stays disabled until the camera opens with a known preview size, and complete
         // stays disabled until 6 s have been recorded.
@@ -268,13 +270,28 @@ public final class RecordControls implements View.OnClickListener {
     public final boolean hideMaskFragment(FragmentManager manager) {
         // Returns true when a mask panel was removed, so the back press is consumed.
         if (maskFragment != null && !maskFragment.isDetached()) {
-            FragmentTransaction ft = manager.a();
-            ft.b(maskFragment);
+            FragmentTransaction ft = manager.beginTransaction();
             ft.setCustomAnimations(R.anim.slide_bottom_enter, R.anim.no_alpha, R.anim.no_alpha, R.anim.slide_bottom_exit);
-            ft.b();
-            manager.b();
+            ft.detach(maskFragment);
+            ft.commit();
+            manager.executePendingTransactions();
             return true;
         }
         return false;
+    }
+
+    /**
+     * Opens the mask panel over the preview; hideMaskFragment detaches it again.
+     */
+    public final void showMaskFragment(FragmentManager manager) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.setCustomAnimations(R.anim.slide_bottom_enter, R.anim.no_alpha, R.anim.no_alpha, R.anim.slide_bottom_exit);
+        if (maskFragment == null) {
+            maskFragment = new MaskTabFragment();
+            ft.add(R.id.mask_layout, maskFragment);
+        } else {
+            ft.attach(maskFragment);
+        }
+        ft.commit();
     }
 }

@@ -24,10 +24,12 @@ import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.bus.event.BackEvent;
+import com.velvoto.estel.bus.event.mask.FilePathEvent;
 import com.velvoto.estel.bus.event.video.CameraSwitchEvent;
 import com.velvoto.estel.bus.event.video.CompleteVideoEvent;
 import com.velvoto.estel.bus.event.video.DeleteVideoClipEvent;
 import com.velvoto.estel.bus.event.video.ImportVideoEvent;
+import com.velvoto.estel.bus.event.video.MaskEvent;
 import com.velvoto.estel.bus.event.video.RecordButtonEvent;
 import com.velvoto.estel.recorder.AudioRecorder;
 import com.velvoto.estel.recorder.RecordingController;
@@ -36,10 +38,10 @@ import com.velvoto.estel.recorder.capture.PreviewRenderer;
 import com.velvoto.estel.recorder.model.AudioFrame;
 import com.velvoto.estel.recorder.model.TimeRange;
 import com.velvoto.estel.recorder.model.VideoFrame;
-import com.velvoto.estel.recorder.media.encode.AudioRecordTask;
-import com.velvoto.estel.recorder.media.encode.EncodeTask;
 import com.velvoto.estel.recorder.task.ClipMergeTask;
+import com.velvoto.estel.recorder.widget.FaceView;
 import com.velvoto.estel.recorder.widget.RecordProgressBar;
+import com.velvoto.estel.recorder.worker.task.VideoEncoder;
 import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.ui.login.LoginRequestActivity;
@@ -69,6 +71,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     private final AudioRecorder audioRecorder = new AudioRecorder();
     private final RecordingController mediaTaskRunner = new RecordingController();
     private GLCamera cameraView;
+    private FaceView faceView;
     private PreviewRenderer renderer;
 
     private int previewWidth;
@@ -124,7 +127,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         setContentView(R.layout.activity_video_record);
 
         recordModel.activity = this;
-        int recordId = recordModel.parseIntent(getIntent());
+        int recordId = recordModel.initRecordInfo(getIntent());
         // A zero id finishes before the camera and renderer are created, so onDestroy must
         // null-check both.
         if (recordId == 0) {
@@ -143,6 +146,10 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         cameraView.setCameraStateListener(cameraListener);
         cameraView.setCameraErrorListener(recordModel.getCameraErrorListener());
         cameraView.setKeepScreenOn(true);
+        // The mask picked in the mask panel follows the detected face on screen and in the clips.
+        faceView = (FaceView) findViewById(R.id.face_view);
+        cameraView.setFaceRectListener(faceView);
+        renderer.setFaceMaskRenderListener(faceView);
 
         recordController.initViews(findViewById(R.id.root_layout));
 
@@ -154,7 +161,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
         // 初始化视图主题
         RecordEvent recordEvent = recordModel.getRecordEvent();
-        recordController.bindRecordEvent(recordEvent);
+        recordController.applyStandPoint(recordEvent);
         titleView.setText(String.format(App.getContext().getResources().getString(R.string.topic_title_format), recordEvent.getTopicBean().getTitle()));
 
         if (recordEvent.getStandPoint() == 1) {
@@ -173,7 +180,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             @Override
             public void onClipsLoaded(List<TimeRange> list) {
                 if (progressBar.setClips(list)) {
-                    recordController.setClipsAvailable(true);
+                    recordController.showControls(true);
                 }
             }
         });
@@ -185,14 +192,14 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             // Recording is enabled only once a preview size has been reported. Before that,
             // previewWidth and previewHeight are still 0.
             if (previewWidth > 0 && previewHeight > 0) {
-                RecordControls.enableRecordView(recordController.recordView);
+                RecordControls.enableView(recordController.recordButton);
             }
         }
 
         @Override
         public void onCameraStopped() {
             pauseRecording();
-            RecordControls.disableRecordView(recordController.recordView);
+            RecordControls.disableView(recordController.recordButton);
         }
 
         @Override
@@ -204,9 +211,9 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             RecordingController controller = mediaTaskRunner;
             // Only one encode task is created per activity. Later preview size changes keep the
             // running task instead of starting a second one.
-            if (controller.encodeTask == null) {
-                controller.encodeTask = new EncodeTask();
-                controller.executor.execute(controller.encodeTask);
+            if (controller.task == null) {
+                controller.task = new VideoEncoder();
+                controller.executor.execute(controller.task);
             }
         }
     };
@@ -226,7 +233,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
         @Override
         public void onClipsEmpty() {
-            recordController.onClipsEmpty();
+            recordController.resetDuration();
         }
 
     };
@@ -234,10 +241,10 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     private final FrameProcessor.FrameCallback frameListener = new FrameProcessor.FrameCallback() {
         @Override
         public void onFrame(VideoFrame frame) {
-            EncodeTask encodeTask = mediaTaskRunner.encodeTask;
+            VideoEncoder encodeTask = mediaTaskRunner.task;
             // Frames are dropped while there is no encode task yet, or while it is paused or
             // stopped.
-            if (encodeTask != null && !encodeTask.paused.get() && !encodeTask.stopped.get()) {
+            if (encodeTask != null && !encodeTask.endOfInput.get() && !encodeTask.abortRequested.get()) {
                 encodeTask.videoFrameQueue.offer(frame);
             }
         }
@@ -256,17 +263,17 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             long recordTime = System.currentTimeMillis();
 
             progressBar.startRecording(recordTime);
-            EncodeTask encodeTask = mediaTaskRunner.encodeTask;
+            VideoEncoder encodeTask = mediaTaskRunner.task;
             if (encodeTask != null) {
-                encodeTask.paused.set(false);
-                encodeTask.startTimeQueue.offer(recordTime);
+                encodeTask.endOfInput.set(false);
+                encodeTask.taskQueue.offer(recordTime);
             }
 
             recordController.onRecordStarted();
             // The renderer state flag is set under the renderer's lock. The renderer reads it on
             // its own render thread.
             synchronized (renderer.lock) {
-                renderer.stateChanged.set(true);
+                renderer.recording.set(true);
                 test = true;
             }
         }
@@ -281,14 +288,14 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         boolean test;
         long recordTime = System.currentTimeMillis();
         progressBar.stopRecording(recordTime);
-        EncodeTask encodeTask = mediaTaskRunner.encodeTask;
+        VideoEncoder encodeTask = mediaTaskRunner.task;
         if (encodeTask != null) {
-            encodeTask.pause(recordTime);
+            encodeTask.pushTimestamp(recordTime);
         }
 
-        recordController.onRecordPaused();
+        recordController.onRecordStopped();
         synchronized (renderer.lock) {
-            renderer.stateChanged.set(true);
+            renderer.recording.set(false);
             test = true;
         }
 
@@ -308,7 +315,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         // bus is registered here and unregistered in onPause, so events arrive only while the
         // screen is in the foreground.
         AudioRecorder recorder = audioRecorder;
-        recorder.recordTask = new AudioRecordTask();
+        recorder.recordTask = new com.velvoto.estel.recorder.worker.task.AudioRecorder();
         recorder.recordTask.setAudioRecordCallback(recorder.audioRecordCallback);
         recorder.executor.execute(recorder.recordTask);
         cameraView.resume();
@@ -339,9 +346,9 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                 // quitSafely exists from API 18 and lets already queued render messages run. Older
                 // releases fall back to quit, which drops them.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    renderer.renderThread.quitSafely();
+                    renderer.thread.quitSafely();
                 } else {
-                    renderer.renderThread.quit();
+                    renderer.thread.quit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -354,7 +361,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     public void onBackPressed() {
         // The controls get the first chance to consume back. Open fragments on the back stack come
         // next.
-        if (recordController.onBackPressed(getSupportFragmentManager())) {
+        if (recordController.hideMaskFragment(getSupportFragmentManager())) {
             return;
         }
 
@@ -417,7 +424,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                 pauseRecording();
             }
 
-            recordController.setControlsEnabled(false);
+            recordController.setCompleteEnabled(false);
 
             // This drops any earlier pending check, so repeated completes don't start parallel
             // poll loops.
@@ -451,7 +458,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                         }
 
                         // Controls are re-enabled after both a successful and a failed merge.
-                        recordController.setControlsEnabled(true);
+                        recordController.setCompleteEnabled(true);
                     }
                 };
 
@@ -463,6 +470,16 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     @Subscribe
     public void cameraSwitch(CameraSwitchEvent event) {
         cameraView.captureFrame();
+    }
+
+    @Subscribe
+    public void maskEvent(MaskEvent event) {
+        recordController.showMaskFragment(getSupportFragmentManager());
+    }
+
+    @Subscribe
+    public void maskPicked(FilePathEvent event) {
+        faceView.setMaskFilePath(event.getFilePath());
     }
 
     @Subscribe
@@ -494,9 +511,9 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         TimeRange timeRange = progressBar.undoLastClip();
         if (timeRange != null) {
             long startMillisTime = timeRange.getStartMillisTime();
-            EncodeTask encodeTask = mediaTaskRunner.encodeTask;
+            VideoEncoder encodeTask = mediaTaskRunner.task;
             if (encodeTask != null) {
-                encodeTask.deleteClipQueue.offer(startMillisTime);
+                encodeTask.deleteQueue.offer(startMillisTime);
             }
         }
     }
@@ -549,12 +566,12 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     private final AudioRecorder.AudioRecordCallback audioCallback = new AudioRecorder.AudioRecordCallback() {
         @Override
         public void onAudioData(short[] audioData) {
-            EncodeTask encodeTask = mediaTaskRunner.encodeTask;
+            VideoEncoder encodeTask = mediaTaskRunner.task;
             if (encodeTask != null) {
                 // Audio frames are stamped when the callback runs, not when the samples were
                 // captured.
                 long currentTimeMillis = System.currentTimeMillis();
-                if (audioData != null && !encodeTask.paused.get() && !encodeTask.stopped.get()) {
+                if (audioData != null && !encodeTask.endOfInput.get() && !encodeTask.abortRequested.get()) {
                     AudioFrame audioFrame = new AudioFrame(audioData, currentTimeMillis);
                     encodeTask.audioFrameQueue.offer(audioFrame);
                 }

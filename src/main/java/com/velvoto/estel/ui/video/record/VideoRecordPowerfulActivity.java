@@ -17,18 +17,21 @@ import com.velvoto.estel.R;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.BackEvent;
 import com.velvoto.estel.bus.event.RecordEvent;
+import com.velvoto.estel.bus.event.mask.FilePathEvent;
 import com.velvoto.estel.bus.event.video.CameraSwitchEvent;
 import com.velvoto.estel.bus.event.video.CompleteVideoEvent;
 import com.velvoto.estel.bus.event.video.DeleteVideoClipEvent;
 import com.velvoto.estel.bus.event.video.ImportVideoEvent;
+import com.velvoto.estel.bus.event.video.MaskEvent;
 import com.velvoto.estel.bus.event.video.RecordButtonEvent;
 import com.velvoto.estel.helper.StringUtils;
 import com.velvoto.estel.recorder.encode.MediaMuxerWrapper;
 import com.velvoto.estel.recorder.capture.AudioRecorder;
-import com.velvoto.estel.recorder.media.capture.RecorderListener;
+import com.velvoto.estel.recorder.capture.RecordListener;
 import com.velvoto.estel.recorder.capture.VideoRecorder;
 import com.velvoto.estel.recorder.model.TimeRange;
 import com.velvoto.estel.recorder.task.ClipMergeTask;
+import com.velvoto.estel.recorder.widget.FaceView;
 import com.velvoto.estel.recorder.widget.RecordProgressBar;
 import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.base.BaseActivity;
@@ -48,6 +51,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
     private RecordControls recordControls = new RecordControls();
 
     private GLCamera cameraView;
+    private FaceView faceView;
     private VideoRecorder videoRecorder;
     private AudioRecorder audioRecorder;
 
@@ -87,7 +91,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         }
     };
 
-    private RecorderListener recorderListener = new RecorderListener() {
+    private RecordListener recorderListener = new RecordListener() {
         @Override
         public final void onVideoStopped() {
             // State 0 on both video and audio is the condition publishRunnable waits for before
@@ -109,19 +113,19 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         @Override
         public final void onMuxerReady(MediaMuxerWrapper muxer) {
             // The audio task is recreated on every resume, so it may be null here. The muxer is
-            // assigned before muxerReady is set, so the flag is never true while the muxer is
+            // assigned before startRequested is set, so the flag is never true while the muxer is
             // still unset.
             if (audioRecorder.recordTask != null) {
-                AudioRecorder.AudioRecordTask task = audioRecorder.recordTask;
-                task.muxer = muxer;
-                task.muxerReady.set(true);
+                AudioRecorder.RecordRunnable task = audioRecorder.recordTask;
+                task.sink = muxer;
+                task.startRequested.set(true);
             }
             videoRecorder.setAudioState(1);
-            // startRequested and recordState change together under stateLock, so a reader holding
+            // stopRequested and videoState change together under lock, so a reader holding
             // the lock never sees only one of them updated.
-            synchronized (videoRecorder.stateLock) {
-                videoRecorder.startRequested.set(true);
-                videoRecorder.recordState = 2;
+            synchronized (videoRecorder.lock) {
+                videoRecorder.stopRequested.set(true);
+                videoRecorder.videoState = 2;
             }
         }
 
@@ -237,6 +241,10 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         cameraView.setCameraStateListener(cameraStateListener);
         cameraView.setCameraErrorListener(recordSession.getCameraErrorListener());
         cameraView.setKeepScreenOn(true);
+        // The mask picked in the mask panel follows the detected face on screen and in the clips.
+        faceView = (FaceView) findViewById(R.id.face_view);
+        cameraView.setFaceRectListener(faceView);
+        videoRecorder.setFaceMaskRenderListener(faceView);
 
         // 初始化其他组件
         recordControls.initViews(findViewById(R.id.root_layout));
@@ -295,7 +303,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         BusProvider.getBus().register(this);
         // A fresh audio task starts on each resume because onPause stops and releases the previous
         // one.
-        audioRecorder.recordTask = new AudioRecorder.AudioRecordTask(audioRecorder.listener);
+        audioRecorder.recordTask = new AudioRecorder.RecordRunnable(audioRecorder.listener);
         audioRecorder.executor.execute(audioRecorder.recordTask);
         cameraView.startCamera();
     }
@@ -307,7 +315,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         stopRecording();
         if (audioRecorder.recordTask != null) {
             audioRecorder.recordTask.requestStop();
-            audioRecorder.recordTask.release();
+            audioRecorder.recordTask.requestQuit();
         }
         cameraView.stopCamera();
         BusProvider.getBus().unregister(this);
@@ -323,9 +331,9 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
             // quitSafely, available from API 18, still delivers messages already due, such as a
             // queued clip delete. quit() drops pending messages.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                videoRecorder.handlerThread.quitSafely();
+                videoRecorder.thread.quitSafely();
             } else {
-                videoRecorder.handlerThread.quit();
+                videoRecorder.thread.quit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -410,6 +418,16 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
     @Subscribe
     public void cameraSwitch(CameraSwitchEvent event) {
         cameraView.switchCamera();
+    }
+
+    @Subscribe
+    public void maskEvent(MaskEvent event) {
+        recordControls.showMaskFragment(getSupportFragmentManager());
+    }
+
+    @Subscribe
+    public void maskPicked(FilePathEvent event) {
+        faceView.setMaskFilePath(event.getFilePath());
     }
 
     @Subscribe
