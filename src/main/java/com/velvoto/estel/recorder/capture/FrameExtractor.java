@@ -97,8 +97,9 @@ public final class FrameExtractor {
         }
         // Message 2 asks the handler to read the surface texture and return a bitmap through
         // frameCallback.
-        handler.sendMessage(handler.obtainMessage(2, textureId, 0, surfaceTexture));
+        // Sent while holding the lock, so the handler's notify cannot come before the wait.
         synchronized (lock) {
+            handler.sendMessage(handler.obtainMessage(2, textureId, 0, surfaceTexture));
             try {
                 lock.wait();
             } catch (InterruptedException ex) {
