@@ -82,6 +82,13 @@ public class FileUtils {
         return dir;
     }
 
+    /**
+     * The full-length copy beside a video, which the trim screen plays and cuts from.
+     */
+    public static File getProcessedFile(File videoFile) {
+        return new File(videoFile.getParentFile(), "processed_" + videoFile.getName());
+    }
+
     public static boolean deleteFile(File file){
         try {
             if (file.exists()) {

@@ -14,11 +14,11 @@ import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.recorder.VideoPlayer;
-import com.velvoto.estel.recorder.task.VideoCropTask;
+import com.velvoto.estel.recorder.task.VideoClipTask;
 import com.velvoto.estel.recorder.widget.CropSlider;
 import com.velvoto.estel.recorder.widget.VideoCropView;
 import com.velvoto.estel.ui.base.BaseActivity;
-import com.velvoto.estel.util.FileUtils;
+import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.view.dialog.LoadingProgressDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -37,7 +37,7 @@ public class VideoCropActivity extends BaseActivity {
     long cropStartTime;
     long cropEndTime;
 
-    VideoCropTask cropTask;
+    VideoClipTask cropTask;
     LoadingProgressDialog progressDialog;
 
     private View playButton;
@@ -94,7 +94,9 @@ public class VideoCropActivity extends BaseActivity {
                     if (cropTask == null || cropTask.getStatus() != AsyncTask.Status.RUNNING) {
                         // Start and end are the last values reported by the slider. If the slider
                         // never reports, both stay 0.
-                        cropTask = new VideoCropTask(processedFile, videoFile, cropStartTime, cropEndTime) {
+                        // The cut goes to the video file of videoFile's folder, with its covers:
+                        // videoFile itself, a record's video.mp4.
+                        cropTask = new VideoClipTask(processedFile, videoFile.getParentFile(), cropStartTime, cropEndTime, 0, 0) {
                             @Override
                             protected void onPostExecute(File file) {
                                 if (progressDialog != null) {
@@ -144,7 +146,7 @@ public class VideoCropActivity extends BaseActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.togglePlay();
+                player.togglePlayback();
             }
         });
 
@@ -154,12 +156,12 @@ public class VideoCropActivity extends BaseActivity {
         textureView.setSurfaceTextureListener(player.getSurfaceTextureListener());
 
         cropView = (VideoCropView) findViewById(R.id.video_crop_view);
-        cropView.setVideo(processedFile, videoFile);
+        cropView.setDataSource(processedFile);
         cropView.setSliderCallback(sliderListener);
         if (recordInfo.getStandPoint() == 1) {
-            cropView.setColors(R.color.primary_blue, R.color.primary_blue_dark);
+            cropView.setSliderColors(R.color.primary_blue, R.color.primary_blue_dark);
         } else {
-            cropView.setColors(R.color.primary_red, R.color.primary_red_dark);
+            cropView.setSliderColors(R.color.primary_red, R.color.primary_red_dark);
         }
 
         durationView = ((TextView) findViewById(R.id.video_duration_view));
@@ -169,7 +171,7 @@ public class VideoCropActivity extends BaseActivity {
         // Playback always uses the processed file, while the crop view receives both files.
         player.setVideoPath(processedFile);
 
-        player.prepare();
+        player.openIfNeeded();
     }
 
     @Override
@@ -194,39 +196,39 @@ public class VideoCropActivity extends BaseActivity {
         // cropView is null when onCreate finished early, so it is only released if setup
         // completed.
         if (cropView != null) {
-            cropView.release();
+            cropView.cropTask.cancel();
         }
         super.onDestroy();
     }
 
-    private VideoPlayer.PlayerListener playerListener = new VideoPlayer.PlayerListener() {
+    private VideoPlayer.ProgressListener playerListener = new VideoPlayer.ProgressListener() {
         @Override
-        public void onPlayStart(int duration) {
+        public void onStart() {
             playButton.setAlpha(0f);
             // Progress is driven by wall-clock milliseconds, not by the player position.
             cropView.setStartProgressTime(System.currentTimeMillis());
         }
 
         @Override
-        public void onPlaying(int currentPosition) {
+        public void onProgress(int currentPosition) {
             cropView.setPlayingProgressTime(System.currentTimeMillis());
         }
 
         @Override
-        public void onPlayPause() {
+        public void onPause() {
             playButton.setAlpha(1f);
             cropView.setPauseProgressTime(System.currentTimeMillis());
         }
 
         @Override
-        public void onPlayComplete() {
-            cropView.resetProgress();
+        public void onComplete() {
+            cropView.cropSlider.resetPlayback(true);
         }
     };
 
-    private CropSlider.SliderListener sliderListener = new CropSlider.SliderListener() {
+    private CropSlider.SliderCallback sliderListener = new CropSlider.SliderCallback() {
         @Override
-        public void onStartChanged(long start) {
+        public void onLeftThumbMoved(long start) {
             player.pause();
             // The millisecond value is narrowed to int for seekTo.
             player.seekTo((int) start);
@@ -235,7 +237,7 @@ public class VideoCropActivity extends BaseActivity {
         }
 
         @Override
-        public void onEndChanged(long end) {
+        public void onRightThumbMoved(long end) {
             player.pause();
             player.seekTo((int) end);
             cropEndTime = end;
@@ -250,7 +252,7 @@ public class VideoCropActivity extends BaseActivity {
         }
 
         @Override
-        public void onRangeSelected(long start, long end) {
+        public void onPlayRangeChanged(long start, long end) {
             // A selected range seeks to its start but leaves the duration text as it was.
             player.pause();
             player.seekTo((int) start);

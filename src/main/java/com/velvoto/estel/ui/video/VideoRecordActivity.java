@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,30 +16,30 @@ import com.velvoto.estel.R;
 import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.recorder.AudioRecorder;
-import com.velvoto.estel.recorder.VideoRecorder;
-import com.velvoto.estel.recorder.merge.VideoMergeTask;
+import com.velvoto.estel.recorder.RecordingController;
+import com.velvoto.estel.recorder.capture.FrameProcessor;
+import com.velvoto.estel.recorder.capture.PreviewRenderer;
 import com.velvoto.estel.recorder.model.AudioFrame;
-import com.velvoto.estel.recorder.model.RecordClip;
+import com.velvoto.estel.recorder.model.TimeRange;
 import com.velvoto.estel.recorder.model.VideoFrame;
-import com.velvoto.estel.recorder.task.AudioRecordTask;
-import com.velvoto.estel.recorder.task.VideoRecordTask;
+import com.velvoto.estel.recorder.task.ClipMergeTask;
+import com.velvoto.estel.recorder.worker.task.VideoEncoder;
 import com.velvoto.estel.recorder.widget.RecordProgressBar;
 import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.base.BaseActivity;
-import com.velvoto.estel.utils.FileUtil;
+import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.utils.MediaUtil;
 import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 
-import li.etc.texturecamera.TextureCamera;
-import li.etc.texturecamera.listener.CameraErrorListener;
-import li.etc.texturecamera.listener.CameraStateListener;
-import li.etc.texturecamera.listener.PreviewCallback;
+import li.etc.camera.callback.CameraErrorListener;
+import li.etc.camera.callback.CameraStateListener;
+import li.etc.glcamera.GLCamera;
 import com.devspark.appmsg.AppMsg;
 
-public class VideoRecordActivity extends BaseActivity implements View.OnClickListener, AudioRecorder.AudioRecordCallback, PreviewCallback, CameraStateListener {
+public class VideoRecordActivity extends BaseActivity implements View.OnClickListener, AudioRecorder.AudioRecordCallback, FrameProcessor.FrameCallback, CameraStateListener {
     private View cancelButton;
     private View toolbarView;
     private View switchButton;
@@ -48,13 +47,14 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     private View importButton;
     private View deleteButton;
     private View completeButton;
-    private TextureCamera cameraView;
+    private GLCamera cameraView;
+    private PreviewRenderer renderer;
     private TextView topicTitleView;
     private TextView standpointView;
     private RecordProgressBar progressBar;
 
     private final AudioRecorder audioRecorder = new AudioRecorder();
-    private final VideoRecorder videoRecorder = new VideoRecorder();
+    private final RecordingController videoRecorder = new RecordingController();
     private int previewWidth;
     private int previewHeight;
     private File videoFile;
@@ -72,10 +72,10 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         if (!allowStart) {
             String pkPostUuid = recordInfo.getPkPostUuid();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.b(!TextUtils.isEmpty(pkPostUuid) ? R.string.forbidden_publish_opposed_standpoint_with_user : R.string.forbidden_publish_opposed_standpoint);
-            builder.a(true);
-            builder.a(R.string.ok, null);
-            builder.a().show();
+            builder.setMessage(!TextUtils.isEmpty(pkPostUuid) ? R.string.forbidden_publish_opposed_standpoint_with_user : R.string.forbidden_publish_opposed_standpoint);
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.create().show();
             return;
         }
         Intent intent = new Intent(activity, VideoRecordActivity.class);
@@ -88,15 +88,15 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_video_record);
+        setContentView(R.layout.activity_video_record_legacy);
 
-        cameraView = (TextureCamera) findViewById(R.id.camera_view);
-        cameraView.selectCamera(true);
-        cameraView.initCamera();
+        renderer = new PreviewRenderer(getApplicationContext(), this);  // 接收图像数据
+        cameraView = (GLCamera) findViewById(R.id.camera_view);
+        cameraView.setRenderer(renderer);
+        cameraView.initialize();
         cameraView.setEnableTouchFocus(true);
         cameraView.setDesirePreviewWidth(480);
         // The preview size and the recorded clip size follow from the 480 width requested here.
-        cameraView.setPreviewCallback(this);  // 接收图像数据
         cameraView.setCameraStateListener(this);  // 相机准备完成
         cameraView.setCameraErrorListener(cameraErrorListener); // 相机错误监听
 
@@ -127,7 +127,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         // so clips already written stay in the same file.
         if (savedInstanceState == null) {
             String time = String.valueOf(System.currentTimeMillis());
-            videoFile = new File(FileUtil.getStorageDir(this, true).getAbsolutePath() + File.separator + "videos", "video_" + time);
+            videoFile = new File(VideoHelper.getVideosDir(this), "video_" + time);
         } else {
             // This is called here so videoFile is set before anything below uses it. The later
             // framework call only sets the same path again.
@@ -137,6 +137,8 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         String recordInfoJson = getIntent().getStringExtra("bundle_record_info");
         if (!TextUtils.isEmpty(recordInfoJson)) {
             recordInfo = JSON.parseObject(recordInfoJson, RecordEvent.class);
+            // Today's merge, import and publish screens work in the record's folder.
+            recordInfo.setDstDirPath(videoFile.getAbsolutePath());
         } else {
             // Without the serialized RecordEvent passed by start() there is no topic or standpoint
             // to show, so the screen closes at once.
@@ -154,13 +156,13 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         if (recordInfo.getStandPoint() == 1) {
             toolbarView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_blue));
             recordButton.setBackgroundResource(R.drawable.bg_record_blue_oval);
-            progressBar.setProgressColors(App.getContext().getResources().getColor(R.color.primary_blue), App.getContext().getResources().getColor(R.color.primary_blue_deep_dark));
+            progressBar.setSegmentColors(App.getContext().getResources().getColor(R.color.primary_blue), App.getContext().getResources().getColor(R.color.primary_blue_deep_dark));
 
             standpointView.setText(String.format(App.getContext().getResources().getString(R.string.topic_standpoint_format), recordInfo.getTopicBean().getText_1()));
         } else {
             toolbarView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_red));
             recordButton.setBackgroundResource(R.drawable.bg_record_red_oval);
-            progressBar.setProgressColors(App.getContext().getResources().getColor(R.color.primary_red), App.getContext().getResources().getColor(R.color.primary_red_deep_dark));
+            progressBar.setSegmentColors(App.getContext().getResources().getColor(R.color.primary_red), App.getContext().getResources().getColor(R.color.primary_red_deep_dark));
 
             standpointView.setText(String.format(App.getContext().getResources().getString(R.string.topic_standpoint_format), recordInfo.getTopicBean().getText_2()));
         }
@@ -197,20 +199,13 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     private boolean stopRecording(boolean isFirst) {
         // 停止进度条
         long endTime = System.currentTimeMillis();
-        if (progressBar.recording) {
-            progressBar.handler.removeCallbacksAndMessages(null);
-            progressBar.recording = false;
-            if (progressBar.clipList != null && !progressBar.clipList.isEmpty()) {
-                RecordClip lastClip = progressBar.clipList.get(progressBar.clipList.size() - 1);
-                lastClip.setDuration(endTime - lastClip.getStartMillisTime());
-            }
-            progressBar.handler.post(progressBar.stopRunnable);
-        }
+        progressBar.stopRecording(endTime);
 
         // 停止录制
-        if (videoRecorder.recordTask != null) {
-            videoRecorder.recordTask.pause(endTime);
+        if (videoRecorder.task != null) {
+            videoRecorder.task.pushTimestamp(endTime);
         }
+        renderer.recording.set(false);
 
         // 恢复相关按钮的点击
         setEnabledStyle(cancelButton, isFirst);
@@ -229,35 +224,36 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         MobclickAgent.onPageStart("VideoRecordActivity");
 
         // A new audio task is made on every resume because onPause stops the previous one.
-        audioRecorder.audioTask = new AudioRecordTask();
-        audioRecorder.audioTask.setAudioRecordCallback(audioRecorder.audioRecordCallback);
-        audioRecorder.executor.execute(audioRecorder.audioTask);
+        audioRecorder.recordTask = new com.velvoto.estel.recorder.worker.task.AudioRecorder();
+        audioRecorder.recordTask.setAudioRecordCallback(audioRecorder.audioRecordCallback);
+        audioRecorder.executor.execute(audioRecorder.recordTask);
 
-        cameraView.backgroundThread = new HandlerThread("CameraBackground");
-        cameraView.backgroundThread.start();
-        cameraView.backgroundHandler = new TextureCamera.BackgroundHandler(cameraView.backgroundThread.getLooper());
-        cameraView.cameraController.cameraHelper.setup(cameraView.backgroundHandler, cameraView.cameraCallback);
-        // If the TextureView already has its surface, the camera opens now. Otherwise the surface
-        // listener opens it once the surface is ready.
-        if (cameraView.isAvailable()) {
-            cameraView.setupPreview();
-            cameraView.cameraController.openCamera(cameraView.cameraId, cameraView.getSurfaceTexture());
-        } else {
-            cameraView.setSurfaceTextureListener(cameraView.surfaceTextureListener);
-        }
+        // If the view already has its surface, the camera opens now. Otherwise it opens once the
+        // surface is ready.
+        cameraView.resume();
     }
 
     @Override
     protected void onPause() {
         // Audio capture stops before the camera is released.
-        if (audioRecorder.audioTask != null) {
-            audioRecorder.audioTask.stopRecord();
+        if (audioRecorder.recordTask != null) {
+            audioRecorder.recordTask.stop();
         }
-        cameraView.cameraController.cameraHelper.release();
+        cameraView.pause();
 
         MobclickAgent.onPageEnd("VideoRecordActivity");
         MobclickAgent.onPause(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Both are null when onCreate finished early.
+        if (cameraView != null) {
+            cameraView.release();
+            renderer.thread.quitSafely();
+        }
+        super.onDestroy();
     }
 
 
@@ -267,44 +263,40 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     /////////////////////
 
     @Override
-    public final void onCameraOpened(int cameraId, boolean isBack, int width, int height) {
+    public final void onPreviewSizeChanged(int width, int height) {
         previewWidth = width;
         previewHeight = height;
 
         // The record task is made only once. Later opens from a camera switch or a resume keep
         // that task, with its first width, height and camera arguments, so new clips go to the
-        // same file. The front or back flag is also sent with every frame.
-        if (videoRecorder.recordTask == null) {
-            videoRecorder.recordTask = new VideoRecordTask(width, height, cameraId, isBack, videoFile);
-            videoRecorder.executor.execute(videoRecorder.recordTask);
+        // same folder.
+        if (videoRecorder.task == null) {
+            videoRecorder.task = new VideoEncoder();
+            videoRecorder.executor.execute(videoRecorder.task);
         }
     }
 
     @Override
-    public final void onPreviewStarted() {
+    public final void onCameraOpened() {
         if (previewWidth > 0 && previewHeight > 0) {
             setEnabledStyle(recordButton, true);
         }
     }
 
     @Override
-    public final void onCameraClosed() {
+    public final void onCameraStopped() {
         // Passing false stops any running clip without changing button visibility.
         stopRecording(false);
-        videoRecorder.release();
+        videoRecorder.finishRecording();
     }
 
     @Override
-    public final void onPreviewFrame(byte[] data, boolean isBack) {
-        if (videoRecorder.recordTask != null) {
-            VideoRecordTask task = videoRecorder.recordTask;
-            long currentTime = System.currentTimeMillis();
+    public final void onFrame(VideoFrame frame) {
+        if (videoRecorder.task != null) {
+            VideoEncoder task = videoRecorder.task;
             // Frames that arrive while paused or stopped are dropped. Timestamps use the same wall
             // clock as clip start, resume and delete times, so the recorder can match them.
-            if (data != null && !task.paused.get() && !task.stopped.get()) {
-                // The data is copied so the queued frame does not share the caller's array.
-                VideoFrame frame = new VideoFrame(new byte[data.length], currentTime, isBack);
-                System.arraycopy(data, 0, frame.data, 0, data.length);
+            if (!task.endOfInput.get() && !task.abortRequested.get()) {
                 task.videoFrameQueue.offer(frame);
             }
         }
@@ -312,16 +304,20 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public final void onAudioData(short[] data) {
-        if (videoRecorder.recordTask != null) {
-            VideoRecordTask task = videoRecorder.recordTask;
+        if (videoRecorder.task != null) {
+            VideoEncoder task = videoRecorder.task;
             long currentTime = System.currentTimeMillis();
-            if (data != null && !task.paused.get() && !task.stopped.get()) {
+            if (data != null && !task.endOfInput.get() && !task.abortRequested.get()) {
                 // The samples are copied and timed in the same way as the video frames.
                 AudioFrame frame = new AudioFrame(new short[data.length], currentTime);
-                System.arraycopy(data, 0, frame.data, 0, data.length);
+                System.arraycopy(data, 0, frame.samples, 0, data.length);
                 task.audioFrameQueue.offer(frame);
             }
         }
+    }
+
+    @Override
+    public final void onFileSaved(String savedPath) {
     }
 
     @Override
@@ -330,20 +326,20 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         // back goes ahead as usual.
         if (progressBar.getClipListSize() > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Dialog_Alert_Dark);
-            builder.b(R.string.video_cancel_message);
-            builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.video_cancel_message);
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    videoRecorder.cancel();
-                    videoRecorder.release();
+                    videoRecorder.requestStop();
+                    videoRecorder.finishRecording();
                     finish();
                 }
             });
-            builder.b(R.string.cancel, null);
-            builder.a().show();
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.create().show();
         } else {
-            videoRecorder.cancel();
-            videoRecorder.release();
+            videoRecorder.requestStop();
+            videoRecorder.finishRecording();
             FileService.deletePath(videoFile.getAbsolutePath());
             super.onBackPressed();
         }
@@ -370,11 +366,8 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.camera_switch_button:
-                // The camera reopens only when the surface exists and selectCamera(false) reports
-                // a change.
-                if (cameraView.isAvailable() && cameraView.selectCamera(false)) {
-                    cameraView.cameraController.cameraHelper.reopen(cameraView.cameraId, cameraView.getSurfaceTexture());
-                }
+                // The camera reopens only when the surface exists.
+                cameraView.switchCamera();
                 break;
 
             case R.id.video_complete_button:
@@ -383,31 +376,15 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.video_delete_button: {
                 // 第一次点击选中最后一段, 第二次点击删除
-                RecordClip clip = null;
                 // The first tap only marks the last clip. Another recording start clears the mark.
                 // If the list is empty on the second tap, the mark stays set.
-                if (!progressBar.deleteSelected) {
-                    progressBar.deleteSelected = true;
-                    progressBar.invalidate();
-                } else {
-                    int lastIndex = progressBar.clipList.size() - 1;
-                    if (lastIndex >= 0) {
-                        progressBar.deleteSelected = false;
-                        clip = progressBar.clipList.remove(lastIndex);
-                        // Removing the clip at index 0 leaves no clips, so the listener puts the
-                        // buttons back to their start layout.
-                        if (lastIndex == 0 && progressBar.progressListener != null) {
-                            progressBar.progressListener.onClipsCleared();
-                        }
-                        progressBar.invalidate();
-                    }
-                }
+                TimeRange clip = progressBar.undoLastClip();
                 if (clip != null) {
                     long startMillisTime = clip.getStartMillisTime();
-                    if (videoRecorder.recordTask != null) {
+                    if (videoRecorder.task != null) {
                         // The clip's start time is the key the recorder uses for this segment. It
-                        // is the same value startRecording sent to resumeTimeQueue.
-                        videoRecorder.recordTask.deleteTimeQueue.offer(Long.valueOf(startMillisTime));
+                        // is the same value startRecording sent to taskQueue.
+                        videoRecorder.task.deleteQueue.offer(Long.valueOf(startMillisTime));
                     }
                 }
                 break;
@@ -429,7 +406,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
                         return;
                     }
 
-                    VideoImportActivity.start(this, realPath, videoFile.getAbsolutePath(), recordInfo);
+                    VideoImportActivity.start(this, realPath, recordInfo);
                 }
                 break;
 
@@ -466,17 +443,17 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
 
     private CameraErrorListener cameraErrorListener = new CameraErrorListener() {
         @Override
-        public final void onCameraOpenFailed() {
+        public final void onCameraClosed() {
             AppMsg.cancelAll();
             AppMsg.makeText(VideoRecordActivity.this, R.string.camera_unknown_error, AppMsg.STYLE_ALERT).show();
         }
 
         @Override
-        public final void onPermissionDenied() {
+        public final void onCameraDisconnected() {
             AlertDialog.Builder builder = new AlertDialog.Builder(VideoRecordActivity.this);
-            builder.b(R.string.camera_permission_disable);
-            builder.a(R.string.ok, null);
-            builder.a().show();
+            builder.setMessage(R.string.camera_permission_disable);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.create().show();
         }
 
         @Override
@@ -505,21 +482,15 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
             completeRecording();
         } else {
             long startTime = System.currentTimeMillis();
-            if (!progressBar.recording) {
-                progressBar.handler.removeCallbacksAndMessages(null);
-                progressBar.hasStarted = true;
-                progressBar.recording = true;
-                progressBar.deleteSelected = false;
-                // The new clip starts at the same startTime that is sent to the recorder below, so
-                // delete can find it by that time.
-                progressBar.clipList.add(new RecordClip(startTime));
-                progressBar.handler.post(progressBar.progressRunnable);
+            // The new clip starts at the same startTime that is sent to the recorder below, so
+            // delete can find it by that time.
+            progressBar.startRecording(startTime);
+            if (videoRecorder.task != null) {
+                VideoEncoder task = videoRecorder.task;
+                task.endOfInput.set(false);
+                task.taskQueue.offer(Long.valueOf(startTime));
             }
-            if (videoRecorder.recordTask != null) {
-                VideoRecordTask task = videoRecorder.recordTask;
-                task.paused.set(false);
-                task.resumeTimeQueue.offer(Long.valueOf(startTime));
-            }
+            renderer.recording.set(true);
 
             // Actions that would change the clip list or the camera are locked while a clip is
             // running.
@@ -534,9 +505,9 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         return started;
     }
 
-    private RecordProgressBar.RecordProgressListener progressListener = new RecordProgressBar.RecordProgressListener() {
+    private RecordProgressBar.ProgressListener progressListener = new RecordProgressBar.ProgressListener() {
         @Override
-        public final void onProgress(long millis) {
+        public final void onProgressChanged(long millis) {
             recordedMillis = millis;
             // millis is the total recorded time. Complete is enabled only from 6,000 ms on, so
             // 5,999 ms keeps it disabled. Passing false keeps the button's visibility as it is.
@@ -554,7 +525,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         }
 
         @Override
-        public final void onClipsCleared() {
+        public final void onClipsEmpty() {
             importButton.setVisibility(View.VISIBLE);
             completeButton.setVisibility(View.INVISIBLE);
             deleteButton.setVisibility(View.INVISIBLE);
@@ -576,14 +547,13 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
             } else {
                 handler.removeCallbacksAndMessages(null);
 
-                new VideoMergeTask(videoFile) {
+                new ClipMergeTask(recordInfo) {
                     @Override
-                    protected void onPostExecute(Object o) {
-                        Boolean result = (Boolean) o;
+                    protected void onPostExecute(Boolean result) {
                         LoadingDialogFragment.hideLoading(getSupportFragmentManager());
 
                         if (result) {
-                            VideoPublishActivity.start(VideoRecordActivity.this, videoFile.getAbsolutePath(), recordInfo);
+                            VideoPublishActivity.start(VideoRecordActivity.this, recordInfo);
                         } else {
                             AppMsg.cancelAll();
                             AppMsg.makeText(VideoRecordActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
