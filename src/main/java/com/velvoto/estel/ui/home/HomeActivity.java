@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -202,28 +202,28 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
         // reused, so they are not added twice. All but the current tab's are hidden.
         if (host.currentIndex >= 0 && host.currentIndex < host.tabs.size()) {
             // Pick up fragments that are already added and hide all but the current tab's.
-            r transaction = null;
+            FragmentTransaction transaction = null;
             for (int i = 0; i < host.tabs.size(); i++) {
                 AdvanceFragmentTabHost.TabInfo tab = host.tabs.get(i);
-                tab.fragment = host.fragmentManager.a(tab.clazz.getName());
+                tab.fragment = host.fragmentManager.findFragmentByTag(tab.clazz.getName());
                 if (tab.fragment != null && !tab.fragment.isDetached()) {
                     if (i == host.currentIndex) {
                         host.currentTab = tab;
                     } else {
                         if (transaction == null) {
-                            transaction = host.fragmentManager.a();
+                            transaction = host.fragmentManager.beginTransaction();
                         }
-                        transaction.b(tab.fragment);
+                        transaction.hide(tab.fragment);
                     }
                 }
             }
             // Set before switching, so later setCurrentTab calls act at once instead of only
             // recording the index.
             host.attached = true;
-            r switched = host.switchTab(host.tabs.get(host.currentIndex).viewId, transaction);
+            FragmentTransaction switched = host.switchTab(host.tabs.get(host.currentIndex).viewId, transaction);
             if (switched != null) {
-                switched.b();
-                host.fragmentManager.b();
+                switched.commit();
+                host.fragmentManager.executePendingTransactions();
             }
         }
     }
