@@ -469,7 +469,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
     @Subscribe
     public void cameraSwitch(CameraSwitchEvent event) {
-        cameraView.captureFrame();
+        cameraView.switchCamera();
     }
 
     @Subscribe
