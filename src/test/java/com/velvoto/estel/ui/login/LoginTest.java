@@ -1,0 +1,256 @@
+package com.velvoto.estel.ui.login;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.velvoto.estel.R;
+import com.velvoto.estel.TestServer;
+import com.velvoto.estel.instances.AccountManager;
+import com.velvoto.estel.model.User;
+import com.velvoto.estel.model.UserTicket;
+import com.velvoto.estel.ui.FragmentContainerActivity;
+import com.velvoto.estel.ui.crop.CropImageActivity;
+import com.velvoto.estel.ui.home.HomeActivity;
+import com.velvoto.estel.wxapi.WXEntryActivity;
+import com.velvoto.okhttpclient.CookieStore;
+import com.velvoto.okhttpclient.HttpClient;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static String baseUrl;
+
+    @BeforeClass
+    public static void startServer() {
+        baseUrl = TestServer.start().baseUrl();
+    }
+
+    @After
+    public void logOut() {
+        AccountManager.getInstance().logout();
+    }
+
+    @Test
+    public void registerWithCaptchaThenLogInWithMobileAndPassword() throws Exception {
+        String mobile = newMobile();
+        LoginRequestActivity register = Robolectric.buildActivity(LoginRequestActivity.class).setup().get();
+        click(register, R.id.mobile_register_button);
+        type(register, R.id.mobile_view, mobile);
+        type(register, R.id.password_view, "secret1");
+        click(register, R.id.fetch_captcha_button);
+        waitFor(() -> !register.findViewById(R.id.fetch_captcha_button).isEnabled());
+        type(register, R.id.captcha_view, captcha("new", mobile));
+        click(register, R.id.done);
+        waitFor(register::isFinishing);
+        User user = AccountManager.getInstance().getCurrentUser();
+        assertEquals("User " + mobile.substring(7), user.getName());
+        assertEquals(RegisterProfileFragment.class.getName(), shadowOf(register).getNextStartedActivity()
+                .getStringExtra("FragmentContainerActivity.BUNDLE_FRAGMENT_CLASS_NAME"));
+        AccountManager.getInstance().logout();
+
+        LoginRequestActivity host = logInScreen();
+        type(host, R.id.mobile_view, mobile);
+        type(host, R.id.password_view, "wrong-password");
+        click(host, R.id.done);
+        waitFor(() -> shows(host, "Wrong mobile number or password"));
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        type(host, R.id.password_view, "secret1");
+        click(host, R.id.done);
+        waitFor(host::isFinishing);
+        assertEquals(user.getUuid(), AccountManager.getInstance().getCurrentUserUuid());
+    }
+
+    @Test
+    public void emptyFieldIsRefusedBeforeAnyCall() {
+        AtomicInteger calls = new AtomicInteger();
+        HttpClient.init(new OkHttpClient.Builder().addInterceptor(chain -> {
+            calls.incrementAndGet();
+            return chain.proceed(chain.request());
+        }).build());
+        LoginRequestActivity host = logInScreen();
+        click(host, R.id.done);
+        assertTrue(shows(host, host.getString(R.string.account_mobile_null)));
+        type(host, R.id.mobile_view, "13800000001");
+        click(host, R.id.done);
+        assertTrue(shows(host, host.getString(R.string.account_password_null)));
+        assertEquals(0, calls.get());
+    }
+
+    @Test
+    public void forgotPasswordChangesIt() throws Exception {
+        String mobile = newMobile();
+        post("v1/user/new", "mobile", mobile, "password", "before1", "captcha", captcha("new", mobile));
+        LoginRequestActivity host = logInScreen();
+        click(host, R.id.forgot_password_button);
+        type(host, R.id.mobile_view, mobile);
+        click(host, R.id.fetch_captcha_button);
+        waitFor(() -> !host.findViewById(R.id.fetch_captcha_button).isEnabled());
+        type(host, R.id.password_view, "after12");
+        type(host, R.id.captcha_view, captcha("cpw", mobile));
+        click(host, R.id.done);
+        waitFor(() -> shows(host, host.getString(R.string.change_password_success)));
+        assertTrue(post("v1/user/login", "mobile", mobile, "password", "after12").containsKey("ticket"));
+    }
+
+    @Test
+    public void weChatWeiboAndQqLoginsEndLoggedIn() throws Exception {
+        int[] buttons = {R.id.weixin_login_button, R.id.weibo_login_button, R.id.qq_login_button};
+        String[] names = {"WeChat user", "Weibo user", "QQ user"};
+        for (int i = 0; i < buttons.length; i++) {
+            LoginRequestActivity host = Robolectric.buildActivity(LoginRequestActivity.class).setup().get();
+            click(host, buttons[i]);
+            if (i == 0) {
+                // the WeChat app answers by starting the app's entry activity
+                Robolectric.buildActivity(WXEntryActivity.class,
+                        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            }
+            waitFor(host::isFinishing);
+            assertTrue(AccountManager.getInstance().getCurrentUser().getName().startsWith(names[i]));
+            AccountManager.getInstance().logout();
+        }
+    }
+
+    @Test
+    public void registerProfileSavesNameGenderAndAvatar() throws Exception {
+        String mobile = newMobile();
+        JSONObject ticket = post("v1/user/new", "mobile", mobile, "password", "secret1", "captcha", captcha("new", mobile));
+        AccountManager.getInstance().login(ticket.toJavaObject(UserTicket.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainerActivity.class)
+                .putExtra("FragmentContainerActivity.BUNDLE_FRAGMENT_CLASS_NAME", RegisterProfileFragment.class.getName());
+        FragmentContainerActivity host = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+
+        click(host, R.id.avatar_view);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 0); // gallery
+        File picked = new File(host.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        Intent cropIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        waitFor(() -> crop.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment") == null);
+        click(crop, R.id.done);
+        waitFor(crop::isFinishing);
+        shadowOf(host).receiveResult(cropIntent, Activity.RESULT_OK, null);
+
+        type(host, R.id.name_view, "New Name");
+        click(host, R.id.male_radio_button);
+        click(host, R.id.done);
+        waitFor(host::isFinishing);
+        User user = AccountManager.getInstance().getCurrentUser();
+        assertEquals("New Name", user.getName());
+        assertEquals(1, user.getGender());
+        assertTrue(user.getAvatar_uuid() != null);
+    }
+
+    @Test
+    public void logoutFromSettingsClearsTheAccountAndTheCookie() throws Exception {
+        JSONObject ticket = post("v1/user/login", "mobile", "13800000002", "password", "bob12345");
+        AccountManager.getInstance().login(ticket.toJavaObject(UserTicket.class));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        click(home, R.id.setting_button);
+        click(home, R.id.login_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through a message
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertTrue(CookieStore.getInstance(home).loadForRequest(HttpUrl.get(baseUrl)).isEmpty());
+        assertEquals(home.getString(R.string.login), ((TextView) home.findViewById(R.id.login_text)).getText().toString());
+    }
+
+    private static LoginRequestActivity logInScreen() {
+        LoginRequestActivity host = Robolectric.buildActivity(LoginRequestActivity.class).setup().get();
+        click(host, R.id.mobile_login_button);
+        return host;
+    }
+
+    private static String newMobile() {
+        return String.valueOf(13900000000L + System.nanoTime() % 100000000L);
+    }
+
+    /** The captcha as the user receives it: the stand-in answers a captcha request with it. */
+    private static String captcha(String purpose, String mobile) throws Exception {
+        return post("v1/user/" + purpose + "/captcha", "mobile", mobile).getString("captcha");
+    }
+
+    private static JSONObject post(String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request request = new Request.Builder().url(baseUrl + path).post(body.build()).build();
+        return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONObject("data");
+    }
+
+    static void click(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether a view on the screen shows the text (AppMsg adds its message to the activity). */
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
