@@ -254,7 +254,7 @@ final class Store {
     }
 
     boolean follows(String from, String to) {
-        return from != null && following.getOrDefault(from, Set.of()).contains(to);
+        return from != null && to != null && following.getOrDefault(from, Set.of()).contains(to);
     }
 
     List<User> followersOf(String userUuid) {

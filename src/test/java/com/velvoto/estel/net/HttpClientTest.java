@@ -4,34 +4,33 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.velvoto.estel.TestServer;
 import com.velvoto.estel.net.callback.UrlCallback;
-import com.velvoto.okhttpclient.CookieJarFactory;
 import com.velvoto.okhttpclient.HttpClient;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import okhttp3.OkHttpClient;
 import stubserver.ApiServer;
 
 /**
  * The video URL of a post is resolved through the server's redirect before playback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpClientTest {
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestServer.start();
+    }
 
     @Test
     public void resolveUrlFollowsRedirect() throws InterruptedException {
-        ApiServer server = TestServer.start();
-        HttpClient.init(new OkHttpClient.Builder().cookieJar(CookieJarFactory.create(RuntimeEnvironment.getApplication())).build());
         final String[] resolved = new String[1];
         HttpClient.resolveUrl(server.baseUrl() + "video/p01", new UrlCallback() {
             @Override

@@ -1,0 +1,151 @@
+package com.velvoto.estel.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velvoto.estel.App;
+import com.velvoto.estel.R;
+import com.velvoto.estel.TestServer;
+import com.velvoto.estel.api.ApiClient;
+import com.velvoto.estel.api.ApiUrls;
+import com.velvoto.estel.instances.AccountManager;
+import com.velvoto.estel.model.UnreadCount;
+import com.velvoto.estel.model.User;
+import com.velvoto.estel.model.UserTicket;
+import com.velvoto.estel.net.callback.BeanCallback;
+import com.velvoto.okhttpclient.CookieStore;
+import com.velvoto.okhttpclient.HttpClient;
+import com.velvoto.okhttpclient.RequestParams;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The HTTP layer against the stand-in server: how replies reach the screens' callbacks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiResponseTest {
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @Test
+    public void loginCookieReachesServer() {
+        RequestParams params = new RequestParams();
+        params.put("mobile", "13800000001");
+        params.put("password", "alice123");
+        Recorder<UserTicket> login = new Recorder<>(UserTicket.class);
+        HttpClient.post(ApiUrls.getUrl("v1/user/login"), params, login);
+        assertTrue(login.started);
+        await(() -> login.data != null);
+        assertEquals("u-alice", login.data.getUser().getUuid());
+
+        // Drop the server's own Set-Cookie: the token must come from AccountManager's cookie.
+        CookieStore.getInstance(App.getContext()).removeAll();
+        AccountManager.getInstance().login(login.data);
+        Recorder<UnreadCount> unread = new Recorder<>(UnreadCount.class);
+        ApiClient.getUnreadCount(unread);
+        await(() -> unread.data != null || unread.error != null);
+        if (unread.error != null) {
+            fail(unread.error.getMsg());
+        }
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void errorRepliesGiveMessages() {
+        RequestParams params = new RequestParams();
+        params.put("mobile", "13800000001");
+        params.put("password", "wrong");
+        assertEquals("Wrong mobile number or password", errorOf(ApiUrls.getUrl("v1/user/login"), params).getMsg());
+        // HTTP 400 whose body still is an envelope with a msg.
+        assertEquals("unknown upload key", errorOf(ApiUrls.getUrl("upload/none"), new RequestParams()).getMsg());
+
+        ApiError<String> notFound = errorOf(ApiUrls.getUrl("nothing"), new RequestParams());
+        assertEquals(App.getContext().getString(R.string.api_response_failure_parse_error, 404), notFound.getMsg());
+        assertEquals(404, notFound.getCode());
+        assertEquals(App.getContext().getString(R.string.api_response_success_parse_error),
+                errorOf(ApiUrls.getUrl("img/x@8w.png"), new RequestParams()).getMsg());
+        assertEquals(App.getContext().getString(R.string.api_response_failure_network_error),
+                errorOf("http://127.0.0.1:1/", new RequestParams()).getMsg());
+    }
+
+    @Test
+    public void codeOneLogsOut() {
+        User user = new User();
+        user.setUuid("u-alice");
+        UserTicket stale = new UserTicket();
+        stale.setTicket("stale-ticket");
+        stale.setUser(user);
+        AccountManager.getInstance().login(stale);
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+
+        ApiClient.getUnreadCount(new Recorder<>(UnreadCount.class));
+        await(() -> !AccountManager.getInstance().isLoggedIn());
+    }
+
+    private static ApiError<String> errorOf(String url, RequestParams params) {
+        Recorder<String> recorder = new Recorder<>(String.class);
+        HttpClient.post(url, params, recorder);
+        await(() -> recorder.error != null || recorder.data != null);
+        assertFalse(recorder.data != null);
+        return recorder.error;
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("no reply in time");
+    }
+
+    private static class Recorder<T> extends BeanCallback<T> {
+        private final Class<T> type;
+        boolean started;
+        T data;
+        ApiError<T> error;
+
+        Recorder(Class<T> type) {
+            this.type = type;
+        }
+
+        @Override
+        public Class<T> getBeanClass() {
+            return type;
+        }
+
+        @Override
+        public void onStart() {
+            started = true;
+        }
+
+        @Override
+        public void deliverData(T data, boolean clear) {
+            this.data = data;
+        }
+
+        @Override
+        public void deliverResult(ApiError<T> error) {
+            this.error = error;
+        }
+    }
+}
