@@ -1,0 +1,75 @@
+package com.velvoto.estel.ui.post;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import com.velvoto.estel.R;
+import com.velvoto.estel.TestServer;
+import com.velvoto.estel.adapter.CommentAdapter;
+import com.velvoto.estel.model.base.CommentItem;
+import com.velvoto.estel.ui.FragmentContainerActivity;
+import com.velvoto.estel.ui.Screens;
+import com.velvoto.estel.view.widget.CommentEditText;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.FormBody;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentListFragmentTest {
+    @BeforeClass
+    public static void server() {
+        TestServer.start();
+    }
+
+    @After
+    public void close() {
+        Screens.closeAll();
+    }
+
+    /** Row menu item: 0 reply, 2 delete (own comments only). */
+    private static void pick(RecyclerView list, int row, int item) throws Exception {
+        Screens.waitFor(() -> true);
+        list.getChildAt(row).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    @Test
+    public void sendsRepliesToAndDeletesComments() throws Exception {
+        String post = Screens.addPosts(Screens.login("13800000002", "bob12345"), "t02", 1, 1);
+        Screens.call(Screens.login("13800000004", "dave1234"), "v1/post/" + post + "/comment/add", new FormBody.Builder().add("text", "Green tea only.").build());
+        Screens.login("13800000002", "bob12345");
+        FragmentContainerActivity activity = Screens.open(FragmentContainerActivity.class, host -> CommentListFragment.start(host, post));
+        final CommentListFragment fragment = (CommentListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        final CommentAdapter adapter = fragment.getAdapter();
+        Screens.waitFor(() -> adapter.list.size() == 1);
+        CommentEditText editText = (CommentEditText) activity.findViewById(R.id.comment_edit_text);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+
+        editText.setText("Milk tea!");
+        activity.findViewById(R.id.comment_send_button).performClick();
+        Screens.waitFor(() -> adapter.list.size() == 2);
+        assertEquals("Milk tea!", adapter.list.get(0).getComment().getText());
+
+        pick(list, 1, 0);
+        editText.append("Agreed");
+        activity.findViewById(R.id.comment_send_button).performClick();
+        Screens.waitFor(() -> adapter.list.size() == 3);
+        final CommentItem sent = adapter.list.get(0);
+        fragment.onRefresh2();
+        Screens.waitFor(() -> adapter.list.get(0) != sent);
+        assertEquals("Dave", adapter.list.get(0).getReplyUser().getName());
+        assertEquals("Agreed", adapter.list.get(0).getComment().getText());
+
+        pick(list, 0, 2);
+        Screens.waitFor(() -> adapter.list.size() == 2);
+        assertEquals("Milk tea!", adapter.list.get(0).getComment().getText());
+    }
+}
