@@ -124,7 +124,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         audioRecorder.setAudioRecordCallback(this);
 
         // The file path is made only on a fresh start. On recreation the saved path is used again,
-        // so clips already written stay in the same file.
+        // so clips already written stay in the same folder.
         if (savedInstanceState == null) {
             String time = String.valueOf(System.currentTimeMillis());
             videoFile = new File(VideoHelper.getVideosDir(this), "video_" + time);
@@ -267,9 +267,9 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         previewWidth = width;
         previewHeight = height;
 
-        // The record task is made only once. Later opens from a camera switch or a resume keep
-        // that task, with its first width, height and camera arguments, so new clips go to the
-        // same folder.
+        // One encode task per camera session: onCameraStopped ends it and the next open makes a
+        // new one. Clips are named by their start time in the one clips folder, so the merge
+        // takes all of them.
         if (videoRecorder.task == null) {
             videoRecorder.task = new VideoEncoder();
             videoRecorder.executor.execute(videoRecorder.task);
