@@ -59,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,7 +80,9 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -114,6 +117,8 @@ public class RecordScreensTest {
     private RecordEvent draft;
     private int clipCount;
     private volatile boolean pumping;
+    /** Screens this test opened; each stays on the shared bus until it is paused. */
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -154,6 +159,9 @@ public class RecordScreensTest {
     @After
     public void stopCamera() {
         pumping = false;
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -220,7 +228,7 @@ public class RecordScreensTest {
         }
 
         PreferenceStore.getInstance().setHardWardRecord(true);
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity home = track(Robolectric.buildActivity(HomeActivity.class).setup()).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 5000);
         open(true, shadowOf(home).getNextStartedActivityForResult().intent);
@@ -284,7 +292,7 @@ public class RecordScreensTest {
     private void open(boolean hardware, Intent intent) {
         Class<? extends Activity> type = hardware ? VideoRecordPowerfulActivity.class : VideoRecordActivity.class;
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        screen = track(Robolectric.buildActivity(type, intent).setup()).get();
         runFileService();
         draft = draft();
         // The preview surface appears and the camera draws frames until the test ends.
@@ -329,6 +337,11 @@ public class RecordScreensTest {
         assertEquals(VideoPublishActivity.class.getName(), publish.getComponent().getClassName());
         assertTrue(video.length() > 0);
         assertTrue(new File(draft.getDstDirPath(), "cover.jpg").length() > 0);
+    }
+
+    private <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
     }
 
     private static RecordEvent event() {
