@@ -31,6 +31,7 @@ import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.home.HomeActivity;
 import com.umeng.fb.FeedbackAgent;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -55,10 +58,20 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     private static ApiServer server;
+    /** Screens a test opened; each stays on the shared bus until it is paused. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
         server = TestServer.start();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     @Test
@@ -154,6 +167,7 @@ public class SettingScreensTest {
 
     private static ActivityController<HomeActivity> openSettings() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        opened.add(home);
         home.get().findViewById(R.id.setting_button).performClick();
         idle();
         return home;
@@ -164,7 +178,10 @@ public class SettingScreensTest {
         home.get().findViewById(rowId).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause();
-        Activity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        opened.remove(home);
+        ActivityController<FragmentContainerActivity> screen = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup();
+        opened.add(screen);
+        Activity activity = screen.get();
         idle();
         return activity;
     }

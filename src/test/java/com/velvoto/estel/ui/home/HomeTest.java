@@ -75,6 +75,8 @@ import stubserver.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeTest {
     private static ApiServer server;
+    /** Screens a test opened; each stays on the shared bus until it is paused. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -83,6 +85,10 @@ public class HomeTest {
 
     @After
     public void logOut() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
         AccountManager.getInstance().logout();
     }
 
@@ -215,6 +221,7 @@ public class HomeTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        opened.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
