@@ -33,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static String baseUrl;
+    /** Screens a test opened; each stays on the shared bus until it is paused. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -61,13 +66,14 @@ public class LoginTest {
 
     @After
     public void logOut() {
+        closeScreens();
         AccountManager.getInstance().logout();
     }
 
     @Test
     public void registerWithCaptchaThenLogInWithMobileAndPassword() throws Exception {
         String mobile = newMobile();
-        LoginRequestActivity register = Robolectric.buildActivity(LoginRequestActivity.class).setup().get();
+        LoginRequestActivity register = open(Robolectric.buildActivity(LoginRequestActivity.class).setup());
         click(register, R.id.mobile_register_button);
         type(register, R.id.mobile_view, mobile);
         type(register, R.id.password_view, "secret1");
@@ -132,7 +138,7 @@ public class LoginTest {
         int[] buttons = {R.id.weixin_login_button, R.id.weibo_login_button, R.id.qq_login_button};
         String[] names = {"WeChat user", "Weibo user", "QQ user"};
         for (int i = 0; i < buttons.length; i++) {
-            LoginRequestActivity host = Robolectric.buildActivity(LoginRequestActivity.class).setup().get();
+            LoginRequestActivity host = open(Robolectric.buildActivity(LoginRequestActivity.class).setup());
             click(host, buttons[i]);
             if (i == 0) {
                 // the WeChat app answers by starting the app's entry activity
@@ -142,6 +148,7 @@ public class LoginTest {
             waitFor(host::isFinishing);
             assertTrue(AccountManager.getInstance().getCurrentUser().getName().startsWith(names[i]));
             AccountManager.getInstance().logout();
+            closeScreens();
         }
     }
 
@@ -184,7 +191,7 @@ public class LoginTest {
     public void logoutFromSettingsClearsTheAccountAndTheCookie() throws Exception {
         JSONObject ticket = post("v1/user/login", "mobile", "13800000002", "password", "bob12345");
         AccountManager.getInstance().login(ticket.toJavaObject(UserTicket.class));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(Robolectric.buildActivity(HomeActivity.class).setup());
         click(home, R.id.setting_button);
         click(home, R.id.login_button);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -194,8 +201,20 @@ public class LoginTest {
         assertEquals(home.getString(R.string.login), ((TextView) home.findViewById(R.id.login_text)).getText().toString());
     }
 
+    private static <T extends Activity> T open(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private static void closeScreens() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+
     private static LoginRequestActivity logInScreen() {
-        LoginRequestActivity host = Robolectric.buildActivity(LoginRequestActivity.class).setup().get();
+        LoginRequestActivity host = open(Robolectric.buildActivity(LoginRequestActivity.class).setup());
         click(host, R.id.mobile_login_button);
         return host;
     }
