@@ -153,6 +153,17 @@ public class LoginTest {
     }
 
     @Test
+    public void olderLandingScreenLogsInWithWeChatAndOpensHome() throws Exception {
+        LandingActivity landing = open(Robolectric.buildActivity(LandingActivity.class).setup());
+        click(landing, R.id.weixin_login_button);
+        Robolectric.buildActivity(WXEntryActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        waitFor(landing::isFinishing);
+        assertTrue(AccountManager.getInstance().getCurrentUser().getName().startsWith("WeChat user"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void registerProfileSavesNameGenderAndAvatar() throws Exception {
         String mobile = newMobile();
         JSONObject ticket = post("v1/user/new", "mobile", mobile, "password", "secret1", "captcha", captcha("new", mobile));
