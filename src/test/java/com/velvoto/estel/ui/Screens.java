@@ -34,16 +34,20 @@ import okhttp3.RequestBody;
  */
 public final class Screens {
     private static final OkHttpClient HTTP = new OkHttpClient();
-    private static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+    static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     /** Runs start on a host activity and builds the activity it started. */
     public static <T extends Activity> T open(Class<T> type, java.util.function.Consumer<Activity> start) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         start.accept(host);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return track(Robolectric.buildActivity(type, intent).setup()).get();
+    }
+
+    /** Keeps controller for closeAll; returns it. */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
         opened.add(controller);
-        return controller.get();
+        return controller;
     }
 
     /** Pauses and destroys the opened screens, so they leave the shared bus (call from @After). */

@@ -23,9 +23,7 @@ import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.helper.ServiceConstants;
 import com.velvoto.estel.helper.VideoHelper;
-import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.model.Topic;
-import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.service.ConfigService;
 import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.home.HomeActivity;
@@ -43,12 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -58,8 +50,6 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     private static ApiServer server;
-    /** Screens a test opened; each stays on the shared bus until it is paused. */
-    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -68,10 +58,7 @@ public class SettingScreensTest {
 
     @After
     public void closeScreens() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
+        Screens.closeAll();
     }
 
     @Test
@@ -90,7 +77,7 @@ public class SettingScreensTest {
 
     @Test
     public void draftsListOpenAndDelete() throws Exception {
-        login();
+        Screens.login("13800000001", "alice123");
         File draftDir = new File(VideoHelper.getVideosDir(App.getContext()), "1700000000000");
         draftDir.mkdirs();
         Topic topic = new Topic();
@@ -166,8 +153,7 @@ public class SettingScreensTest {
     }
 
     private static ActivityController<HomeActivity> openSettings() {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        opened.add(home);
+        ActivityController<HomeActivity> home = Screens.track(Robolectric.buildActivity(HomeActivity.class).setup());
         home.get().findViewById(R.id.setting_button).performClick();
         idle();
         return home;
@@ -178,10 +164,8 @@ public class SettingScreensTest {
         home.get().findViewById(rowId).performClick();
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         home.pause();
-        opened.remove(home);
-        ActivityController<FragmentContainerActivity> screen = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup();
-        opened.add(screen);
-        Activity activity = screen.get();
+        Screens.opened.remove(home);
+        Activity activity = Screens.track(Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup()).get();
         idle();
         return activity;
     }
@@ -196,18 +180,6 @@ public class SettingScreensTest {
             }
         }
         throw new AssertionError(action + " was not started");
-    }
-
-    private static void login() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "v1/user/login").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("mobile=13800000001&password=alice123".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            AccountManager.getInstance().login(JSON.parseObject(body).getJSONObject("data").toJavaObject(UserTicket.class));
-        }
     }
 
     private static String text(View parent, int id) {

@@ -33,6 +33,7 @@ import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.model.VersionInfo;
 import com.velvoto.estel.service.ConfigService;
 import com.velvoto.estel.ui.FragmentContainerActivity;
+import com.velvoto.estel.ui.Screens;
 import com.velvoto.estel.ui.SchemeActivity;
 import com.velvoto.estel.ui.TopicDetailFragment;
 import com.velvoto.estel.ui.home.discovery.CachedListFragment;
@@ -75,8 +76,6 @@ import stubserver.ApiServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeTest {
     private static ApiServer server;
-    /** Screens a test opened; each stays on the shared bus until it is paused. */
-    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -85,10 +84,7 @@ public class HomeTest {
 
     @After
     public void logOut() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
+        Screens.closeAll();
         AccountManager.getInstance().logout();
     }
 
@@ -220,8 +216,7 @@ public class HomeTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
-        opened.add(controller);
+        ActivityController<? extends Activity> controller = Screens.track(Robolectric.buildActivity(launcher, intent).setup());
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

@@ -20,6 +20,7 @@ import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.ui.FragmentContainerActivity;
+import com.velvoto.estel.ui.Screens;
 import com.velvoto.estel.ui.crop.CropImageActivity;
 import com.velvoto.estel.ui.home.HomeActivity;
 import com.velvoto.estel.wxapi.WXEntryActivity;
@@ -38,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -56,8 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static String baseUrl;
-    /** Screens a test opened; each stays on the shared bus until it is paused. */
-    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -66,7 +63,7 @@ public class LoginTest {
 
     @After
     public void logOut() {
-        closeScreens();
+        Screens.closeAll();
         AccountManager.getInstance().logout();
     }
 
@@ -148,7 +145,7 @@ public class LoginTest {
             waitFor(host::isFinishing);
             assertTrue(AccountManager.getInstance().getCurrentUser().getName().startsWith(names[i]));
             AccountManager.getInstance().logout();
-            closeScreens();
+            Screens.closeAll();
         }
     }
 
@@ -213,15 +210,7 @@ public class LoginTest {
     }
 
     private static <T extends Activity> T open(ActivityController<T> controller) {
-        opened.add(controller);
-        return controller.get();
-    }
-
-    private static void closeScreens() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
+        return Screens.track(controller).get();
     }
 
     private static LoginRequestActivity logInScreen() {

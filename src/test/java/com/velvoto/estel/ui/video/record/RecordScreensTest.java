@@ -36,16 +36,15 @@ import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.TestServer;
-import com.velvoto.estel.api.ApiUrls;
 import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.instances.PreferenceStore;
 import com.velvoto.estel.io.ReadDraftTask;
 import com.velvoto.estel.model.Topic;
-import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.recorder.widget.FaceView;
 import com.velvoto.estel.service.FileService;
+import com.velvoto.estel.ui.Screens;
 import com.velvoto.estel.ui.home.HomeActivity;
 import com.velvoto.estel.ui.login.LoginRequestActivity;
 import com.velvoto.estel.ui.video.VideoPublishActivity;
@@ -59,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,15 +78,9 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,8 +109,6 @@ public class RecordScreensTest {
     private RecordEvent draft;
     private int clipCount;
     private volatile boolean pumping;
-    /** Screens this test opened; each stays on the shared bus until it is paused. */
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -149,19 +139,13 @@ public class RecordScreensTest {
             }
         });
         // Alice, a seed user of the stand-in server, signs in.
-        Request login = new Request.Builder().url(ApiUrls.getUrl("v1/user/login"))
-                .post(new FormBody.Builder().add("mobile", "13800000001").add("password", "alice123").build()).build();
-        try (Response response = new OkHttpClient().newCall(login).execute()) {
-            AccountManager.getInstance().login(JSON.parseObject(response.body().string()).getJSONObject("data").toJavaObject(UserTicket.class));
-        }
+        Screens.login("13800000001", "alice123");
     }
 
     @After
     public void stopCamera() {
         pumping = false;
-        for (ActivityController<? extends Activity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        Screens.closeAll();
     }
 
     @Test
@@ -228,7 +212,7 @@ public class RecordScreensTest {
         }
 
         PreferenceStore.getInstance().setHardWardRecord(true);
-        Activity home = track(Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        Activity home = Screens.track(Robolectric.buildActivity(HomeActivity.class).setup()).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 5000);
         open(true, shadowOf(home).getNextStartedActivityForResult().intent);
@@ -292,7 +276,7 @@ public class RecordScreensTest {
     private void open(boolean hardware, Intent intent) {
         Class<? extends Activity> type = hardware ? VideoRecordPowerfulActivity.class : VideoRecordActivity.class;
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        screen = track(Robolectric.buildActivity(type, intent).setup()).get();
+        screen = Screens.track(Robolectric.buildActivity(type, intent).setup()).get();
         runFileService();
         draft = draft();
         // The preview surface appears and the camera draws frames until the test ends.
@@ -337,11 +321,6 @@ public class RecordScreensTest {
         assertEquals(VideoPublishActivity.class.getName(), publish.getComponent().getClassName());
         assertTrue(video.length() > 0);
         assertTrue(new File(draft.getDstDirPath(), "cover.jpg").length() > 0);
-    }
-
-    private <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
     }
 
     private static RecordEvent event() {
