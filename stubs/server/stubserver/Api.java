@@ -120,7 +120,7 @@ final class Api {
             case "guide/new_post_guide": {
                 JSONArray topics = new JSONArray();
                 for (Store.Topic t : s.hotTopics().subList(0, Math.min(5, s.topics.size()))) {
-                    topics.add(s.topicJson(t));
+                    topics.add(s.topicJson(t, me));
                 }
                 return obj("topics", topics);
             }
@@ -145,7 +145,7 @@ final class Api {
                     throw new Refused(2, "A topic needs a title and both sides");
                 }
                 Store.Topic t = s.addTopic(Store.newUuid(), me, title.trim(), blue.trim(), red.trim(), r.param("description"));
-                return obj("topic", s.topicJson(t));
+                return obj("topic", s.topicJson(t, me));
             }
             case "discovery/post":
                 return discovery(me, cursor);
@@ -348,7 +348,7 @@ final class Api {
         if (t == null) {
             throw new Refused(404, "This topic does not exist");
         }
-        JSONObject data = obj("topic", s.topicJson(t));
+        JSONObject data = obj("topic", s.topicJson(t, me));
         Store.Refs refs = s.new Refs(me);
         for (Store.Post p : page(s.postsWhere(p -> p.topicUuid.equals(uuid)), cursor, data, "post_uuids", p -> p.uuid)) {
             refs.post(p);
@@ -407,7 +407,7 @@ final class Api {
 
     /** The post, its topic, the first comments, its PK sections and more posts from its topic. */
     private JSONObject postDetail(Store.Post p, String me) {
-        JSONObject data = obj("post", s.postJson(p, me), "topic", s.topicJson(s.topics.get(p.topicUuid)));
+        JSONObject data = obj("post", s.postJson(p, me), "topic", s.topicJson(s.topics.get(p.topicUuid), me));
         Store.Refs refs = s.new Refs(me);
         refs.post(p);
         JSONArray sections = new JSONArray();
@@ -505,6 +505,9 @@ final class Api {
         String videoKey = required(r, "video_key");
         if (t == null || (standpoint != 1 && standpoint != 2)) {
             throw new Refused(2, t == null ? "This topic does not exist" : "standpoint must be 1 (blue) or 2 (red)");
+        }
+        if (!s.allowsReply(t, me, standpoint)) {
+            throw new Refused(2, "You already joined the other side of this topic");
         }
         if (pk != null && !s.posts.containsKey(pk)) {
             throw new Refused(2, "The post you answer has been deleted");

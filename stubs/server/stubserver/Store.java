@@ -320,7 +320,13 @@ final class Store {
                 "is_following", follows(viewer, u.uuid), "is_follower", follows(u.uuid, viewer));
     }
 
-    JSONObject topicJson(Topic t) {
+    /** A viewer may post on a side of a topic unless they have a post on its opposed side. */
+    boolean allowsReply(Topic t, String viewer, int standpoint) {
+        return postsWhere(p -> p.topicUuid.equals(t.uuid) && p.authorUuid.equals(viewer) && p.standpoint == 3 - standpoint)
+                .isEmpty();
+    }
+
+    JSONObject topicJson(Topic t, String viewer) {
         int blue = 0, all = 0;
         for (Post p : posts.values()) {
             if (p.topicUuid.equals(t.uuid)) {
@@ -330,7 +336,7 @@ final class Store {
         }
         return obj("uuid", t.uuid, "title", t.title, "text_1", t.text1, "text_2", t.text2,
                 "description", t.description, "rate", all == 0 ? 0.5f : (float) blue / all, "post_count", all,
-                "allow_reply_blue", true, "allow_reply_red", true);
+                "allow_reply_blue", allowsReply(t, viewer, 1), "allow_reply_red", allowsReply(t, viewer, 2));
     }
 
     JSONObject postJson(Post p, String viewer) {
@@ -396,7 +402,7 @@ final class Store {
             if (t == null) {
                 return this;
             }
-            topicOut.putIfAbsent(t.uuid, topicJson(t));
+            topicOut.putIfAbsent(t.uuid, topicJson(t, viewer));
             if (withMisc && !misc.containsKey(t.uuid)) {
                 JSONObject pair = new JSONObject(true);
                 misc.put(t.uuid, pair);

@@ -1,6 +1,7 @@
 package com.velvoto.estel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.AlertDialog;
@@ -45,7 +46,7 @@ public class TopicDetailFragmentTest {
         String topic = Screens.call(ticket, "v1/topic/add", new FormBody.Builder().add("title", "Pen or pencil?")
                 .add("text_1", "Pen").add("text_2", "Pencil").build()).getJSONObject("topic").getString("uuid");
         Screens.addPosts(ticket, topic, 1, 7);
-        Screens.addPosts(ticket, topic, 2, 5);
+        Screens.addPosts(Screens.login("13800000003", "carol123"), topic, 2, 5);
 
         FragmentContainerActivity activity = Screens.open(FragmentContainerActivity.class,
                 host -> TopicDetailFragment.startWithUuid(host, topic));
@@ -79,6 +80,17 @@ public class TopicDetailFragmentTest {
         RecordEvent event = JSON.parseObject(shadowOf(activity).getNextStartedActivity().getStringExtra("bundle_record_info"), RecordEvent.class);
         assertEquals(2, event.getStandPoint());
         assertEquals("t10", event.getTopicBean().getUuid());
+    }
+
+    /** A user with a video on the blue side is refused the red side: a dialog says why and no recorder starts. */
+    @Test
+    public void refusesTheOpposedSide() throws Exception {
+        Screens.addPosts(Screens.login("13800000001", "alice123"), "t10", 1, 1);
+        FragmentContainerActivity activity = openSeedTopic();
+        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.standpoint_red_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.forbidden_publish_opposed_standpoint), message.getText().toString());
     }
 
     /** The toolbar menu reports the topic and shares its link. */

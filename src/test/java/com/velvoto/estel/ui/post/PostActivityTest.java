@@ -88,7 +88,7 @@ public class PostActivityTest {
 
     @Test
     public void likesThenDislikes() throws Exception {
-        String uuid = Screens.addPosts(Screens.login("13800000003", "carol123"), "t01", 2, 1);
+        String uuid = Screens.addPosts(Screens.login("13800000003", "carol123"), "t01", 1, 1);
         Screens.login("13800000004", "dave1234");
         final PostActivity activity = open(uuid);
         assertEquals("0", text(activity, R.id.support_count));
