@@ -1,6 +1,6 @@
 // Stands in for the data side of the app's API server (host service.example): users, sessions,
 // captchas, topics, posts, comments, likes, follows, notifications and uploaded files, all kept in
-// memory, plus the JSON shapes the app's model classes read (see gaps/infra.md, section (b)).
+// memory, plus the JSON shapes the app's model classes read.
 package stubserver;
 
 import com.alibaba.fastjson.JSONArray;

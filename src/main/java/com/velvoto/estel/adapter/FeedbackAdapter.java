@@ -30,7 +30,7 @@ public final class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The current user is read once here, and every user reply shows this avatar.
         this.replies = conversation.getReplyList();
         this.currentUser = AccountManager.getInstance().getCurrentUser();
-        this.avatarSize = DimenUtils.getPixelSize(R.dimen.avatar_comment);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_comment);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.velvoto.estel.helper.DimenUtils;
  * two columns.
  */
 public final class DividerDecoration extends RecyclerView.ItemDecoration {
-    private final int margin = DimenUtils.getDimen(R.dimen.mtrl_space_8);
+    private final int margin = DimenUtils.getDimensionPixelSize(R.dimen.mtrl_space_8);
     private final Paint dividerPaint = new Paint();
 
     public DividerDecoration() {

@@ -11,7 +11,7 @@ import com.velvoto.estel.helper.DimenUtils;
  * Gives every item, the last one included, the same gap on its right.
  */
 public final class EndSpaceDecoration extends RecyclerView.ItemDecoration {
-    private final int space = DimenUtils.getDimen(R.dimen.mtrl_space_12);
+    private final int space = DimenUtils.getDimensionPixelSize(R.dimen.mtrl_space_12);
 
     /**
      * Lets other code line up with the gap this decoration adds.

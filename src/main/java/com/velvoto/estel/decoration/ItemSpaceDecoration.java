@@ -14,15 +14,15 @@ import com.velvoto.estel.helper.DimenUtils;
  */
 public final class ItemSpaceDecoration extends RecyclerView.ItemDecoration {
     private final int spanCount = 2;
-    private final int innerSpace = DimenUtils.getDimen(R.dimen.mtrl_space_8);
+    private final int innerSpace = DimenUtils.getDimensionPixelSize(R.dimen.mtrl_space_8);
 
     private final int gapSpace;
     private final int headerSpace;
 
     public ItemSpaceDecoration() {
         super();
-        gapSpace = DimenUtils.getDimen(App.getContext(), R.dimen.mtrl_space_8);
-        headerSpace = DimenUtils.getDimen(App.getContext(), R.dimen.mtrl_space_16);
+        gapSpace = DimenUtils.getDimensionPixelSize(App.getContext(), R.dimen.mtrl_space_8);
+        headerSpace = DimenUtils.getDimensionPixelSize(App.getContext(), R.dimen.mtrl_space_16);
     }
 
     @Override

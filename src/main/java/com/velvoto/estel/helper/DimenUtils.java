@@ -3,7 +3,6 @@ package com.velvoto.estel.helper;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import com.velvoto.estel.App;
@@ -11,8 +10,7 @@ import com.velvoto.estel.App;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Dimension, screen and soft keyboard helpers. The pixel-size methods are one lookup under the
- * names the callers use; those without a Context read the app's resources.
+ * Dimension, screen and soft keyboard helpers. Those without a Context read the app's resources.
  */
 public final class DimenUtils {
     private static final AtomicInteger nextId = new AtomicInteger(1);
@@ -23,42 +21,6 @@ public final class DimenUtils {
 
     public static int getDimensionPixelSize(int resId) {
         return getDimensionPixelSize(App.getContext(), resId);
-    }
-
-    public static int getDimen(Context context, int resId) {
-        return getDimensionPixelSize(context, resId);
-    }
-
-    public static int getDimen(int resId) {
-        return getDimensionPixelSize(resId);
-    }
-
-    public static int getDimenSize(int resId) {
-        return getDimensionPixelSize(resId);
-    }
-
-    public static int getPixelSize(Context context, int resId) {
-        return getDimensionPixelSize(context, resId);
-    }
-
-    public static int getPixelSize(int resId) {
-        return getDimensionPixelSize(resId);
-    }
-
-    public static int getDimenPixelSize(Context context, int resId) {
-        return getDimensionPixelSize(context, resId);
-    }
-
-    public static int getDimenPixelSize(int resId) {
-        return getDimensionPixelSize(resId);
-    }
-
-    public static int getDimenPixels(Context context, int resId) {
-        return getDimensionPixelSize(context, resId);
-    }
-
-    public static int getDimenPixels(int resId) {
-        return getDimensionPixelSize(resId);
     }
 
     public static float getDimension(Context context, int resId) {
@@ -105,15 +67,7 @@ public final class DimenUtils {
         inputMethodManager().showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public static void showSoftInput(View view) {
-        showKeyboard(view);
-    }
-
     public static void hideKeyboard(View view) {
         inputMethodManager().hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
-    public static void hideSoftInput(Window window) {
-        hideKeyboard(window.getDecorView());
     }
 }

@@ -123,7 +123,7 @@ public class AddTopicFragment extends BaseFragment {
                         public void deliverData(TopicHolder topicHolder, boolean isCache) {
                             // The keyboard is hidden before this activity finishes and the new
                             // topic's detail screen opens.
-                            DimenUtils.hideSoftInput(getActivity().getWindow());
+                            DimenUtils.hideKeyboard(getActivity().getWindow().getDecorView());
                             TopicDetailFragment.startWithTopic(getActivity(), topicHolder.getTopic());
                             getActivity().finish();
                         }
@@ -154,7 +154,7 @@ public class AddTopicFragment extends BaseFragment {
         descriptionEditText = (EditText) view.findViewById(R.id.new_topic_description_edit_text);
 
         // 提示输入
-        DimenUtils.showSoftInput(titleEditText);
+        DimenUtils.showKeyboard(titleEditText);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AddTopicFragment extends BaseFragment {
     public void onPause() {
         MobclickAgent.onPageEnd("AddTopicFragment");
         // The keyboard is hidden on every pause, not only when leaving.
-        DimenUtils.hideSoftInput(getActivity().getWindow());
+        DimenUtils.hideKeyboard(getActivity().getWindow().getDecorView());
         super.onPause();
     }
 }

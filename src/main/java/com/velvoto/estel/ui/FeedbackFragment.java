@@ -145,7 +145,7 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         // Bottom padding combined with clipToPadding false lets the last reply scroll clear of the
         // padding.
-        recyclerView.setPadding(0, 0, 0, DimenUtils.getDimenPixels(R.dimen.mtrl_space_16));
+        recyclerView.setPadding(0, 0, 0, DimenUtils.getDimensionPixelSize(R.dimen.mtrl_space_16));
         recyclerView.setClipChildren(false);
         recyclerView.setClipToPadding(false);
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.grey_100));

@@ -39,7 +39,7 @@ public class SchemeActivity extends BaseActivity {
         String scheme = uri == null ? null : uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
-        } else if ("estel".equals(scheme) && uri.getLastPathSegment() != null) {
+        } else if ("estel".equals(scheme) && uri.getHost() != null && uri.getLastPathSegment() != null) {
             String uuid = uri.getLastPathSegment();
             switch (uri.getHost()) {
                 case "post":

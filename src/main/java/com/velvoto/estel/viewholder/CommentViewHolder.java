@@ -21,7 +21,7 @@ public final class CommentViewHolder extends RecyclerView.ViewHolder {
 
     public final TextView commentView;
 
-    public final int avatarSize = DimenUtils.getDimen(R.dimen.avatar_comment);
+    public final int avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_comment);
 
     private CommentViewHolder(View view) {
         super(view);

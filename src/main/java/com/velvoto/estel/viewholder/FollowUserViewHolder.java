@@ -33,6 +33,6 @@ public final class FollowUserViewHolder extends RecyclerView.ViewHolder {
         this.nameView = (TextView) view.findViewById(R.id.name_view);
         this.followButton = (FollowButton) view.findViewById(R.id.follow_button);
         // Size read once per holder for the avatar.
-        this.avatarSize = DimenUtils.getDimenSize(R.dimen.avatar_follow);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_follow);
     }
 }

@@ -62,7 +62,7 @@ public final class HotPostViewHolder extends RecyclerView.ViewHolder {
 
         // Half the screen width, computed once per holder and used as the cover request size.
         this.coverSize = App.getScreenWidth() / 2;
-        this.avatarSize = DimenUtils.getDimenSize(R.dimen.avatar_grid);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_grid);
 
         this.descriptionView = (TextView) view.findViewById(R.id.description_view);
 

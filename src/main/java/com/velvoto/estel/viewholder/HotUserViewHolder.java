@@ -37,6 +37,6 @@ public final class HotUserViewHolder extends RecyclerView.ViewHolder {
         this.pkCountView = (TextView) view.findViewById(R.id.pk_count_view);
         this.supportCountView = (TextView) view.findViewById(R.id.support_count);
         // Uses the same avatar_hot_user size as TopHotUserViewHolder.
-        this.avatarSize = DimenUtils.getDimenSize(R.dimen.avatar_hot_user);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_hot_user);
     }
 }

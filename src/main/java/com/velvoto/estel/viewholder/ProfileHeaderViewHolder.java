@@ -69,7 +69,7 @@ public final class ProfileHeaderViewHolder extends RecyclerView.ViewHolder {
             }
         });
         // Size read once per holder for the avatar.
-        this.avatarSize = DimenUtils.getDimenSize(R.dimen.avatar_profile);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_profile);
     }
 
     public interface ProfileTabListener {

@@ -49,7 +49,7 @@ public final class ProfilePostHolder extends RecyclerView.ViewHolder {
         // Cover images are requested at half the screen width, e.g. a 1080 px wide screen asks for
         // 540 px covers.
         coverWidth = App.getScreenWidth() / 2;
-        avatarSize = DimenUtils.getDimen(R.dimen.avatar_grid);
+        avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_grid);
         topicTitleView = (TextView) view.findViewById(R.id.topic_title_view);
         topicStandpointView = (TextView) view.findViewById(R.id.topic_standpoint_view);
     }

@@ -34,6 +34,6 @@ public final class TopHotUserViewHolder extends RecyclerView.ViewHolder {
         this.pkCountView = (TextView) view.findViewById(R.id.pk_count_view);
         this.likeCountView = (TextView) view.findViewById(R.id.like_count);
         // Same dimen as HotUserViewHolder, so avatars in both row types are requested at one size.
-        this.avatarSize = DimenUtils.getDimenSize(R.dimen.avatar_hot_user);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_hot_user);
     }
 }

@@ -91,7 +91,7 @@ public final class TopicViewHolder extends RecyclerView.ViewHolder {
         this.redUsernameView = (TextView) view.findViewById(R.id.feed_red_username);
 
         // Read once per holder. Used as the requested size for both avatar images.
-        this.avatarSize = DimenUtils.getDimenSize(R.dimen.avatar_feed);
+        this.avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_feed);
     }
 
     public static TopicViewHolder create(ViewGroup parent) {

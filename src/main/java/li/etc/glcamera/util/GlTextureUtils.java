@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import com.velvoto.estel.helper.FileUtils;
+
 import java.io.InputStream;
 import java.util.Scanner;
 
@@ -63,10 +65,11 @@ public class GlTextureUtils {
     }
 
     private static String readRaw(Context context, int rawId) {
-        try (InputStream in = context.getResources().openRawResource(rawId); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
+        InputStream in = context.getResources().openRawResource(rawId);
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            FileUtils.closeQuietly(in);
         }
     }
 }

@@ -97,7 +97,7 @@ public final class FrameExtractor {
         }
         // Message 2 asks the handler to read the surface texture and return a bitmap through
         // frameCallback.
-        // Sent while holding the lock, so the handler's notify cannot come before the wait.
+        // Sent and waited for under lock, where frameCallback notifies once the bitmap is stored.
         synchronized (lock) {
             handler.sendMessage(handler.obtainMessage(2, textureId, 0, surfaceTexture));
             try {

@@ -38,7 +38,7 @@ public final class PreviewRenderer extends BaseRenderer {
         super.onSurfaceCreated(egl);
         GlContextParams contextParams = new GlContextParams(context, textureId,
                 egl != null ? egl.eglGetCurrentContext() : null);
-        // egl is null under GpuStandIn (no platform EGL). Message 1 passes the texture id and the current EGL context, so the background thread
+        // Message 1 passes the texture id and the current EGL context, so the background thread
         // can share the camera texture.
         handler.sendMessage(handler.obtainMessage(1, contextParams));
     }

@@ -14,7 +14,7 @@ import com.velvoto.estel.recorder.capture.RenderState;
 
 import li.etc.glcamera.filter.CameraFilter;
 import li.etc.glcamera.gles.FullFrameRect;
-import li.etc.glcamera.gles.GlTextureUtils;
+import li.etc.glcamera.util.GlTextureUtils;
 import li.etc.glcamera.gles.WindowSurface;
 
 /**

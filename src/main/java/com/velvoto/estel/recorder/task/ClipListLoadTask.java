@@ -10,7 +10,6 @@ import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.recorder.model.TimeRange;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,7 +53,7 @@ public class ClipListLoadTask extends AsyncTask<Object, Object, List<TimeRange>>
 
                 try {
                     metadataRetriever.release();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }

@@ -123,7 +123,7 @@ public class FaceView extends AutoFitView implements FaceRectListener, FaceMaskP
 
     @Override
     public Rect getFaceMaskRect() {
-        return getVideoFaceRect();
+        return face == null ? null : getVideoFaceRect();
     }
 
     @Override

@@ -93,8 +93,8 @@ public class RecordProgressBar extends View {
     }
 
     private void initView(Context context) {
-        playheadWidth = DimenUtils.getPixelSize(context, R.dimen.mtrl_space_6);
-        separatorWidth = DimenUtils.getPixelSize(context, R.dimen.record_progress_separate_width);
+        playheadWidth = DimenUtils.getDimensionPixelSize(context, R.dimen.mtrl_space_6);
+        separatorWidth = DimenUtils.getDimensionPixelSize(context, R.dimen.record_progress_separate_width);
         recordPaint.setColor(context.getResources().getColor(R.color.primary_black));
         cursorPaint.setColor(context.getResources().getColor(R.color.white));
         gapPaint.setColor(context.getResources().getColor(R.color.fade_white_50));

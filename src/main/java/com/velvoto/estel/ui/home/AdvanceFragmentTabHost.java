@@ -48,7 +48,7 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
         int viewId = tabs.get(position).viewId;
         // Until attached, only the index is recorded; onAttachedToWindow applies it later.
         if (attached) {
-            // The index moves only when the interceptor lets the switch happen.
+            // switchTab gives null when the interceptor refuses the tab; the index then stays.
             FragmentTransaction transaction = switchTab(viewId, null);
             if (transaction != null) {
                 currentIndex = position;

@@ -48,8 +48,6 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
     private QqLoginListener qqHelper = new QqLoginListener();
     private View loadingView;
     private long captchaSendTime;
-    // The provider of the login request in flight, recorded with the sign-in.
-    private String loginProvider;
 
     public static void start(final Activity context) {
         Intent intent = new Intent(context, LoginRequestActivity.class);
@@ -133,7 +131,6 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
             String code = intent.getStringExtra("bundle_user_code");
             // A missing or empty code is ignored: no request is sent and no loading view is shown.
             if (!TextUtils.isEmpty(code)) {
-                loginProvider = "weixin";
                 HttpClient.post(ApiUrls.getUrl("v1/user/login/weixin"), getParams(code), loginCallback);
             }
         }
@@ -151,7 +148,6 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
             String userId = oauth2AccessToken.getUid();
             String accessToken = oauth2AccessToken.getToken();
 
-            loginProvider = "weibo";
             HttpClient.post(ApiUrls.getUrl("v1/user/login/weibo"), getParams(userId, accessToken), loginCallback);
         }
 
@@ -167,7 +163,6 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
     private QqLoginListener.LoginCallback qqCallback = new QqLoginListener.LoginCallback() {
         @Override
         public void onSuccess(String openId, String accessToken) {
-            loginProvider = "qq";
             HttpClient.post(ApiUrls.getUrl("v1/user/login/qq"), getParams(openId, accessToken), loginCallback);
         }
 
@@ -192,7 +187,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
             AccountManager.getInstance().registerPushClientId();
             AccountManager.getInstance().login(data);
 
-            MobclickAgent.onProfileSignIn(loginProvider, data.getUser().getUuid());
+            MobclickAgent.onProfileSignIn("weibo", data.getUser().getUuid());
             // Reaches loginFinish below, closing this activity, and any other subscriber
             // registered at that moment.
             BusProvider.getBus().post(new LoginEvent());

@@ -86,7 +86,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
         // Drops any pending tick so no countdown runs while paused; onResume starts it again.
         handler.removeCallbacksAndMessages(null);
         MobclickAgent.onPageEnd("MobileForgotPasswordFragment");
-        DimenUtils.hideSoftInput(getActivity().getWindow());
+        DimenUtils.hideKeyboard(getActivity().getWindow().getDecorView());
         super.onPause();
     }
 

@@ -110,7 +110,7 @@ public final class MobileLoginFragment extends BaseFragment implements View.OnCl
     public void onPause() {
         MobclickAgent.onPageEnd("MobileLoginFragment");
         // Hides the keyboard when leaving so it does not stay open over the next screen.
-        DimenUtils.hideSoftInput(getActivity().getWindow());
+        DimenUtils.hideKeyboard(getActivity().getWindow().getDecorView());
         super.onPause();
     }
 }

@@ -87,7 +87,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
         // Removes pending ticks so no countdown runs while paused.
         handler.removeCallbacksAndMessages(null);
         MobclickAgent.onPageEnd("MobileRegisterFragment");
-        DimenUtils.hideSoftInput(getActivity().getWindow());
+        DimenUtils.hideKeyboard(getActivity().getWindow().getDecorView());
         super.onPause();
     }
 

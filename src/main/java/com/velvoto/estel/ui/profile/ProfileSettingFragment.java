@@ -163,7 +163,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
         });
 
         avatarView = (SimpleDraweeView) view.findViewById(R.id.avatar_view);
-        Uri uri = AppUtils.buildImageUri(user.getAvatar_uuid(), DimenUtils.getDimenPixelSize(R.dimen.avatar_profile));
+        Uri uri = AppUtils.buildImageUri(user.getAvatar_uuid(), DimenUtils.getDimensionPixelSize(R.dimen.avatar_profile));
         avatarView.setImageURI(uri);
 
 

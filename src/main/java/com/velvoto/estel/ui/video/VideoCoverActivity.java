@@ -227,16 +227,14 @@ public class VideoCoverActivity extends BaseActivity {
     }
 
     /**
-     * Frames in the order of the number in their names (cover_2 before cover_10). An empty or
-     * unreadable directory leaves the list unchanged.
+     * Order follows listFiles, which does not sort. An empty or unreadable directory leaves the
+     * list unchanged.
      */
     void loadCovers() {
         File directory = new File(workDir, "covers");
         File[] files = directory.listFiles();
 
         if (files != null && files.length > 0) {
-            Arrays.sort(files, (a, b) -> Integer.compare(Integer.parseInt(a.getName().replaceAll("\\D", "")),
-                    Integer.parseInt(b.getName().replaceAll("\\D", ""))));
             List<File> cover = Arrays.asList(files);
             coverList.setData(cover);
         }

@@ -23,13 +23,13 @@ import com.velvoto.estel.model.UploadConfig;
 import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.net.callback.StatusCallback;
+import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.base.BaseActivity;
 import com.velvoto.estel.view.dialog.LoadingDialogFragment;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,12 +137,7 @@ public class VideoPublishActivity extends BaseActivity {
      * Writes the record info beside the video, where DraftLoadTask finds it.
      */
     private void saveDraft() {
-        try (FileWriter writer = new FileWriter(VideoHelper.getInfoFile(dstDir))) {
-            writer.write(JSON.toJSONString(recordInfo));
-        } catch (Exception e) {
-            e.printStackTrace();
-            return;
-        }
+        FileService.saveStringToFile(VideoHelper.getInfoFile(dstDir).getAbsolutePath(), JSON.toJSONString(recordInfo));
         setResult(Activity.RESULT_OK, new Intent("bundle_draft"));
         finish();
     }

@@ -137,7 +137,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         String recordInfoJson = getIntent().getStringExtra("bundle_record_info");
         if (!TextUtils.isEmpty(recordInfoJson)) {
             recordInfo = JSON.parseObject(recordInfoJson, RecordEvent.class);
-            // Today's merge, import and publish screens work in the record's folder.
+            // The merge, import and publish screens work in the record's folder.
             recordInfo.setDstDirPath(videoFile.getAbsolutePath());
         } else {
             // Without the serialized RecordEvent passed by start() there is no topic or standpoint

@@ -42,7 +42,7 @@ public class NotifyItemHolder extends RecyclerView.ViewHolder {
         titleView = (TextView) view.findViewById(R.id.title_view);
         descriptionView = (TextView) view.findViewById(R.id.description_view);
 
-        coverSize = DimenUtils.getDimen(R.dimen.avatar_notify);
+        coverSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_notify);
         // The avatar and cover share one size, read from avatar_notify.
         avatarSize = coverSize;
     }

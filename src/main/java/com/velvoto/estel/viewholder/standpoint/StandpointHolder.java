@@ -49,7 +49,7 @@ public final class StandpointHolder extends RecyclerView.ViewHolder {
         // Cover images are requested at half the screen width, e.g. 540 px on a 1080 px wide
         // screen.
         coverWidth = App.getScreenWidth() / 2;
-        avatarSize = DimenUtils.getDimen(R.dimen.avatar_grid);
+        avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_grid);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velvoto.estel.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,6 +148,13 @@ public class HomeTest {
         assertEquals(TopicDetailFragment.class.getName(), target.getStringExtra("FragmentContainerActivity.BUNDLE_FRAGMENT_CLASS_NAME"));
         assertEquals(uri.substring(uri.lastIndexOf('/') + 1),
                 target.getBundleExtra("FragmentContainerActivity.INTENT_EXTRAS_FRAGMENT_BUNDLE").getString("bundle_topic_uuid"));
+    }
+
+    @Test
+    public void linkWithoutHostJustCloses() {
+        Activity router = Screens.open(SchemeActivity.class, host -> SchemeActivity.launchScheme(host, "estel:/user/u-alice"));
+        assertTrue(router.isFinishing());
+        assertNull(shadowOf(router).getNextStartedActivity());
     }
 
     @Test

@@ -37,6 +37,7 @@ import com.velvoto.estel.model.Topic;
 import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.recorder.widget.CropSlider;
 import com.velvoto.estel.recorder.widget.VideoCropView;
+import com.velvoto.estel.service.FileService;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -204,7 +205,7 @@ public class VideoImportTest {
         touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 1);
         ((Toolbar) cover.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(cover).getResultCode());
-        assertEquals("cover_19", cover.selectedCover.getName());
+        assertEquals(coverDir.listFiles()[19].getName(), cover.selectedCover.getName());
         assertArrayEquals(Files.readAllBytes(cover.selectedCover.toPath()),
                 Files.readAllBytes(VideoHelper.getCoverFile(cover.workDir).toPath()));
     }
@@ -236,6 +237,12 @@ public class VideoImportTest {
         ((Toolbar) publish.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.draft, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
         assertEquals("bundle_draft", shadowOf(publish).getResultIntent().getAction());
+        // The record info is written by FileService, run here as Android would.
+        for (Intent service : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (FileService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildIntentService(FileService.class, service).handleIntent();
+            }
+        }
         @SuppressWarnings("unchecked")
         List<RecordEvent> drafts = (List<RecordEvent>) new DraftLoadTask().execute().get();
         assertEquals(1, drafts.size());

@@ -113,7 +113,7 @@ public final class PreviewGenerator implements Runnable {
             }
         }
         try {
-            // Declared to throw since API 29.
+            // A failing release is only logged.
             mmr.release();
         } catch (Exception e) {
             e.printStackTrace();

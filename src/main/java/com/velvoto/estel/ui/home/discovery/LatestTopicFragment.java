@@ -68,7 +68,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
 
         recyclerView = ((RecyclerView) view.findViewById(R.id.recycler_view));
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
-        int spacingSize = DimenUtils.getDimenPixelSize(App.getContext(), R.dimen.mtrl_space_16);
+        int spacingSize = DimenUtils.getDimensionPixelSize(App.getContext(), R.dimen.mtrl_space_16);
         getContext();
         layoutManager = new LinearLayoutManager(getContext());
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();

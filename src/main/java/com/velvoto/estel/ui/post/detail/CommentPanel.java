@@ -295,7 +295,7 @@ public final class CommentPanel implements View.OnClickListener {
             createTimeView = (TextView) rootView.findViewById(R.id.create_time_view);
             contentView = (TextView) rootView.findViewById(R.id.comment_view);
 
-            avatarSize = DimenUtils.getDimenPixelSize(R.dimen.avatar_comment);
+            avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_comment);
         }
     }
 }

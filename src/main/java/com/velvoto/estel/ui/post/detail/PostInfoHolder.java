@@ -51,7 +51,7 @@ public final class PostInfoHolder {
         pkButton = (ImageView) postInfoView.findViewById(R.id.pk_button);
         followButton = (FollowButton) postInfoView.findViewById(R.id.follow_button);
 
-        avatarSize = DimenUtils.getDimenPixelSize(R.dimen.avatar_post);
+        avatarSize = DimenUtils.getDimensionPixelSize(R.dimen.avatar_post);
     }
 
     /**

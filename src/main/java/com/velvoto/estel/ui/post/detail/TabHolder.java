@@ -100,6 +100,7 @@ public final class TabHolder {
                     tabLayout.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     titleView.setTranslationX(tabSpace);
                 }
+                commentAdapter.unregisterAdapterDataObserver(this);
             }
         });
     }

@@ -143,7 +143,7 @@ public final class RecordControls implements View.OnClickListener {
 
         recordButtonLayout.setVisibility(View.GONE);
 
-        recordButtonLayoutHeight = DimenUtils.getDimenPixels(R.dimen.record_button_layout_height);
+        recordButtonLayoutHeight = DimenUtils.getDimensionPixelSize(R.dimen.record_button_layout_height);
     }
 
     public final void applyStandPoint(RecordEvent event) {

@@ -76,8 +76,8 @@ public class FollowButton extends TextView implements FollowView {
     private void applyDefaults() {
         setGravity(Gravity.CENTER);
         setTextSize(12);
-        setMinHeight(DimenUtils.getDimenPixels(getContext(), R.dimen.mtrl_space_24));
-        setMinWidth(DimenUtils.getDimenPixels(getContext(), R.dimen.mtrl_space_48));
+        setMinHeight(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.mtrl_space_24));
+        setMinWidth(DimenUtils.getDimensionPixelSize(getContext(), R.dimen.mtrl_space_48));
         int dp2px = DimenUtils.dpToPx(getContext(), 2);
         setCompoundDrawablePadding(dp2px);
         setPadding(dp2px * 2, 0, dp2px * 2, 0);

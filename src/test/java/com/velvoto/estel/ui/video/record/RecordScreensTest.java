@@ -259,6 +259,9 @@ public class RecordScreensTest {
         face.onFaceRect(new RectF(100, 100, 200, 200));
         assertNotNull(face.getFaceMaskBitmap());
         assertNotNull(face.getFaceMaskRect());
+        // The face is lost: the recording draws no mask, as the preview shows none.
+        face.onFaceRect(null);
+        assertNull(face.getFaceMaskRect());
 
         // Back closes the panel first and keeps the screen.
         screen.onBackPressed();
