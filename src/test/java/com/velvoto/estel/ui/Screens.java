@@ -10,11 +10,15 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.TestServer;
+import com.velvoto.estel.helper.ServiceConstants;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.model.UserTicket;
+import com.velvoto.estel.service.ConfigService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -68,6 +72,17 @@ public final class Screens {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.call());
+    }
+
+    /** Runs the constants fetch App.onCreate started (Robolectric only records it) until images come from the stand-in. */
+    public static void fetchConstants() throws Exception {
+        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(ConfigService.class, fetch).create().startCommand(0, 1);
+        String images = TestServer.start().baseUrl() + "img/";
+        waitFor(() -> ServiceConstants.getServiceConstant().getImage_url_pattern().get(0).startsWith(images));
+        // Each test's App is a new process, but Robolectric keeps the app's statics: drop the image URL
+        // pattern an earlier test's screens picked, as a new process would not have it.
+        ReflectionHelpers.setStaticField(ServiceConstants.class, "imageUrlPattern", null);
     }
 
     /** Logs in on the server and in the app; returns the ticket. */

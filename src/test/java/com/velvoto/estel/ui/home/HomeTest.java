@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.velvoto.estel.R;
 import com.velvoto.estel.TestServer;
 import com.velvoto.estel.helper.ServiceConstants;
@@ -63,6 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import stubserver.ApiServer;
 
@@ -90,6 +92,7 @@ public class HomeTest {
 
     @Test
     public void appStartsToHome() throws Exception {
+        Screens.fetchConstants();
         Activity home = launch().get();
         assertTrue(home instanceof HomeActivity);
         RecyclerView list = page(home, 0);
@@ -99,9 +102,14 @@ public class HomeTest {
         assertEquals(titleOf(hot, hot.getJSONObject("topic_uuids").getJSONArray("list").getString(0)), title.getText().toString());
 
         View screen = home.getWindow().getDecorView();
+        // The first topic's covers and avatars come from the stand-in; Fresco fades them in from the next draw on.
+        View first = list.getChildAt(0);
+        await(() -> IntStream.of(R.id.feed_blue_cover, R.id.feed_red_cover, R.id.feed_blue_avatar, R.id.feed_red_avatar)
+                .allMatch(id -> ((SimpleDraweeView) first.findViewById(id)).getHierarchy().hasImage()));
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print(screen, "");
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
