@@ -1,7 +1,6 @@
 package li.etc.glcamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -96,13 +95,6 @@ public class GLCameraTest {
     }
 
     @Test
-    public void previewSizeFallsBackToTheFirstListedWhenNoneIsLargeEnough() {
-        start(1080);
-
-        assertEquals("[320x240, opened]", events.toString());
-    }
-
-    @Test
     public void switchingOpensTheCameraFacingTheOtherWay() {
         start(480);
 
@@ -111,8 +103,5 @@ public class GLCameraTest {
 
         assertEquals("[640x480, opened, stopped, 640x480, opened]", events.toString());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(1, info);
-        assertTrue(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 }

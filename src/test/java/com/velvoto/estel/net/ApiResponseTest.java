@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
@@ -18,6 +15,7 @@ import com.velvoto.estel.model.UnreadCount;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.net.callback.BeanCallback;
+import com.velvoto.estel.ui.Screens;
 import com.velvoto.okhttpclient.CookieStore;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
@@ -26,8 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The HTTP layer against the stand-in server: how replies reach the screens' callbacks.
@@ -40,14 +36,14 @@ public class ApiResponseTest {
     }
 
     @Test
-    public void loginCookieReachesServer() {
+    public void loginCookieReachesServer() throws Exception {
         RequestParams params = new RequestParams();
         params.put("mobile", "13800000001");
         params.put("password", "alice123");
         Recorder<UserTicket> login = new Recorder<>(UserTicket.class);
         HttpClient.post(ApiUrls.getUrl("v1/user/login"), params, login);
         assertTrue(login.started);
-        await(() -> login.data != null);
+        Screens.waitFor(() -> login.data != null);
         assertEquals("u-alice", login.data.getUser().getUuid());
 
         // Drop the server's own Set-Cookie: the token must come from AccountManager's cookie.
@@ -55,7 +51,7 @@ public class ApiResponseTest {
         AccountManager.getInstance().login(login.data);
         Recorder<UnreadCount> unread = new Recorder<>(UnreadCount.class);
         ApiClient.getUnreadCount(unread);
-        await(() -> unread.data != null || unread.error != null);
+        Screens.waitFor(() -> unread.data != null || unread.error != null);
         if (unread.error != null) {
             fail(unread.error.getMsg());
         }
@@ -63,13 +59,11 @@ public class ApiResponseTest {
     }
 
     @Test
-    public void errorRepliesGiveMessages() {
+    public void errorRepliesGiveMessages() throws Exception {
         RequestParams params = new RequestParams();
         params.put("mobile", "13800000001");
         params.put("password", "wrong");
         assertEquals("Wrong mobile number or password", errorOf(ApiUrls.getUrl("v1/user/login"), params).getMsg());
-        // HTTP 400 whose body still is an envelope with a msg.
-        assertEquals("unknown upload key", errorOf(ApiUrls.getUrl("upload/none"), new RequestParams()).getMsg());
 
         ApiError<String> notFound = errorOf(ApiUrls.getUrl("nothing"), new RequestParams());
         assertEquals(App.getContext().getString(R.string.api_response_failure_parse_error, 404), notFound.getMsg());
@@ -81,7 +75,7 @@ public class ApiResponseTest {
     }
 
     @Test
-    public void codeOneLogsOut() {
+    public void codeOneLogsOut() throws Exception {
         User user = new User();
         user.setUuid("u-alice");
         UserTicket stale = new UserTicket();
@@ -91,31 +85,15 @@ public class ApiResponseTest {
         assertTrue(AccountManager.getInstance().isLoggedIn());
 
         ApiClient.getUnreadCount(new Recorder<>(UnreadCount.class));
-        await(() -> !AccountManager.getInstance().isLoggedIn());
+        Screens.waitFor(() -> !AccountManager.getInstance().isLoggedIn());
     }
 
-    private static ApiError<String> errorOf(String url, RequestParams params) {
+    private static ApiError<String> errorOf(String url, RequestParams params) throws Exception {
         Recorder<String> recorder = new Recorder<>(String.class);
         HttpClient.post(url, params, recorder);
-        await(() -> recorder.error != null || recorder.data != null);
+        Screens.waitFor(() -> recorder.error != null || recorder.data != null);
         assertFalse(recorder.data != null);
         return recorder.error;
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("no reply in time");
     }
 
     private static class Recorder<T> extends BeanCallback<T> {

@@ -9,30 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.R;
-import com.velvoto.estel.TestServer;
 import com.velvoto.estel.model.Topic;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddTopicFragmentTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.start();
-    }
-
-    @After
-    public void close() {
-        Screens.closeAll();
-    }
-
+public class AddTopicFragmentTest extends Screens.Base {
     /** An empty side is refused on the spot; a full form creates the topic and opens the server's topic. */
     @Test
     public void addsTopicAndOpensIt() throws Exception {
@@ -42,7 +30,8 @@ public class AddTopicFragmentTest {
         ((EditText) activity.findViewById(R.id.new_topic_title_edit_text)).setText("Tabs or spaces?");
         ((EditText) activity.findViewById(R.id.new_topic_blue_edit_text)).setText("Tabs");
         toolbar.getMenu().performIdentifierAction(R.id.menu_create_topic, 0);
-        Screens.waitFor(() -> true);
+        Screens.waitFor(() -> activity.findViewById(android.R.id.message) != null);
+        assertEquals(activity.getString(R.string.topic_standpoint_red_null), ((TextView) activity.findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 

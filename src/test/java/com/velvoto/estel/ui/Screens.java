@@ -13,6 +13,8 @@ import com.velvoto.estel.TestServer;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.model.UserTicket;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -58,9 +60,22 @@ public final class Screens {
         opened.clear();
     }
 
-    /** Idles the main looper (and its frames) until condition holds; at least once. */
+    /** The screen tests' setup: the server before the App starts, the opened screens closed after each test. */
+    public abstract static class Base {
+        @BeforeClass
+        public static void server() {
+            TestServer.start();
+        }
+
+        @After
+        public void close() {
+            closeAll();
+        }
+    }
+
+    /** Idles the main looper (and its frames) until condition holds; at least once, for up to about 30 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 750; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
@@ -97,8 +112,9 @@ public final class Screens {
         return uuid;
     }
 
+    /** Posts body (a GET when null) to the server as ticket's user; checks code 0 and returns the data. */
     public static JSONObject call(String ticket, String path, RequestBody body) throws IOException {
-        Request.Builder request = new Request.Builder().url(TestServer.start().baseUrl() + path).post(body);
+        Request.Builder request = new Request.Builder().url(TestServer.start().baseUrl() + path).method(body == null ? "GET" : "POST", body);
         if (ticket != null) {
             request.header("Cookie", "token=" + ticket);
         }

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
 
@@ -69,10 +68,10 @@ public class SettingScreensTest {
 
         Activity home = openSettings().get();
         final TextView cacheValue = (TextView) home.findViewById(R.id.cache_value);
-        waitFor(() -> cacheValue.getText().toString().startsWith("18"));
+        Screens.waitFor(() -> cacheValue.getText().toString().startsWith("18"));
 
         home.findViewById(R.id.clean_cache).performClick();
-        waitFor(() -> !imageDir.exists() && cacheValue.getText().toString().startsWith("0"));
+        Screens.waitFor(() -> !imageDir.exists() && cacheValue.getText().toString().startsWith("0"));
     }
 
     @Test
@@ -93,7 +92,7 @@ public class SettingScreensTest {
         assertEquals("1", ((TextView) home.get().findViewById(R.id.drafts_count)).getText().toString());
         Activity drafts = openFrom(home, R.id.drafts);
         final RecyclerView list = (RecyclerView) drafts.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getChildCount() == 1);
+        Screens.waitFor(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         assertEquals("Tea or coffee", text(row, R.id.title_view));
 
@@ -107,7 +106,7 @@ public class SettingScreensTest {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         runStartedService(FileService.class, "FileService.ACTION_DELETE_FILE");
-        waitFor(() -> !draftDir.exists());
+        Screens.waitFor(() -> !draftDir.exists());
         assertEquals(View.VISIBLE, drafts.findViewById(R.id.empty_view).getVisibility());
     }
 
@@ -139,7 +138,7 @@ public class SettingScreensTest {
         server.setVersionCodes(1, 101);
         try {
             runStartedService(ConfigService.class, "ConfigService.ACTION_FETCH_CONSTANT");
-            waitFor(() -> ServiceConstants.getServiceConstant().getLatest_version_code() == 101);
+            Screens.waitFor(() -> ServiceConstants.getServiceConstant().getLatest_version_code() == 101);
 
             about.findViewById(R.id.check_update).performClick();
             idle();
@@ -194,17 +193,5 @@ public class SettingScreensTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

@@ -12,12 +12,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.tencent.tauth.Tencent;
 import com.velvoto.estel.R;
-import com.velvoto.estel.TestServer;
 import com.velvoto.estel.adapter.TopicDetailAdapter;
 import com.velvoto.estel.bus.event.RecordEvent;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import okhttp3.FormBody;
 
 @RunWith(RobolectricTestRunner.class)
-public class TopicDetailFragmentTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.start();
-    }
-
-    @After
-    public void close() {
-        Screens.closeAll();
-    }
-
+public class TopicDetailFragmentTest extends Screens.Base {
     /** A topic of 12 posts opens with its first page split by side; scrolling to the end loads the rest. */
     @Test
     public void opensTopicAndPagesItsSides() throws Exception {

@@ -3,7 +3,6 @@ package com.velvoto.estel.ui.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,13 +55,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
 
@@ -93,9 +88,9 @@ public class HomeTest {
         Activity home = launch().get();
         assertTrue(home instanceof HomeActivity);
         RecyclerView list = page(home, 0);
-        await(() -> list.getAdapter().getItemCount() > 1);
+        Screens.waitFor(() -> list.getAdapter().getItemCount() > 1);
         TextView title = list.getChildAt(0).findViewById(R.id.topic_title_view);
-        JSONObject hot = serverData("v1/topic/hot");
+        JSONObject hot = Screens.call(null, "v1/topic/hot", null);
         assertEquals(titleOf(hot, hot.getJSONObject("topic_uuids").getJSONArray("list").getString(0)), title.getText().toString());
 
         View screen = home.getWindow().getDecorView();
@@ -117,15 +112,15 @@ public class HomeTest {
         String[] keys = {"topic_uuids", "recommend_item_uuids", "topic_uuids", "recommend_user_uuids"};
         for (int i = 0; i < paths.length; i++) {
             RecyclerView list = page(home, i);
-            JSONObject first = serverData(paths[i]).getJSONObject(keys[i]);
+            JSONObject first = Screens.call(null, paths[i], null).getJSONObject(keys[i]);
             int firstPage = first.getJSONArray("list").size();
             // Every list ends in one loading footer.
-            await(() -> list.getAdapter().getItemCount() == firstPage + 1);
+            Screens.waitFor(() -> list.getAdapter().getItemCount() == firstPage + 1);
             if (first.getBooleanValue("hasmore")) {
-                int next = serverData(paths[i] + "?cursor=" + first.getString("cursor"))
+                int next = Screens.call(null, paths[i] + "?cursor=" + first.getString("cursor"), null)
                         .getJSONObject(keys[i]).getJSONArray("list").size();
                 list.smoothScrollToPosition(firstPage);
-                await(() -> list.getAdapter().getItemCount() == firstPage + next + 1);
+                Screens.waitFor(() -> list.getAdapter().getItemCount() == firstPage + next + 1);
             }
         }
     }
@@ -134,10 +129,10 @@ public class HomeTest {
     public void bannerTapOpensItsTarget() throws Exception {
         Activity home = launch().get();
         RecyclerView list = page(home, 1);
-        await(() -> list.findViewHolderForAdapterPosition(0) instanceof OperationViewHolder);
+        Screens.waitFor(() -> list.findViewHolderForAdapterPosition(0) instanceof OperationViewHolder);
         ((OperationViewHolder) list.findViewHolderForAdapterPosition(0)).imageView.performClick();
 
-        String uri = serverData("v1/discovery/post").getJSONArray("op_items").getJSONObject(0).getString("uri");
+        String uri = Screens.call(null, "v1/discovery/post", null).getJSONArray("op_items").getJSONObject(0).getString("uri");
         Intent scheme = shadowOf(home).getNextStartedActivity();
         assertEquals(SchemeActivity.class.getName(), scheme.getComponent().getClassName());
         assertEquals(uri, scheme.getDataString());
@@ -152,12 +147,12 @@ public class HomeTest {
     @Test
     public void newUserGetsGuideWithServerTopics() throws Exception {
         String mobile = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
-        String captcha = serverData("v1/user/new/captcha?mobile=" + mobile).getString("captcha");
-        JSONObject ticket = serverData("v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha);
+        String captcha = Screens.call(null, "v1/user/new/captcha?mobile=" + mobile, null).getString("captcha");
+        JSONObject ticket = Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha, null);
         AccountManager.getInstance().login(JSON.toJavaObject(ticket, UserTicket.class));
 
         launch();
-        await(() -> ShadowDialog.getLatestDialog() instanceof NewUserTopicsDialog && ShadowDialog.getLatestDialog().isShowing());
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewUserTopicsDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog guide = ShadowDialog.getLatestDialog();
         ViewGroup items = guide.findViewById(R.id.view_group);
         List<String> shown = new ArrayList<>();
@@ -165,7 +160,7 @@ public class HomeTest {
             shown.add(((TextView) items.getChildAt(i)).getText().toString());
         }
         List<String> expected = new ArrayList<>();
-        for (Object topic : serverData("v1/guide/new_post_guide").getJSONArray("topics")) {
+        for (Object topic : Screens.call(null, "v1/guide/new_post_guide", null).getJSONArray("topics")) {
             expected.add(((JSONObject) topic).getString("title"));
         }
         assertFalse(expected.isEmpty());
@@ -181,17 +176,17 @@ public class HomeTest {
             Intent fetch = shadowOf(app).getNextStartedService();
             assertEquals(ConfigService.class.getName(), fetch.getComponent().getClassName());
             Robolectric.buildIntentService(ConfigService.class, fetch).create().startCommand(0, 1);
-            await(() -> ServiceConstants.getServiceConstant().getLeast_version_code() == 1000);
+            Screens.waitFor(() -> ServiceConstants.getServiceConstant().getLeast_version_code() == 1000);
 
             launch();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertFalse(shadowOf(dialog).isCancelable());
-            assertEquals(serverData("v1/constant/android").getString("update_content"),
+            assertEquals(Screens.call(null, "v1/constant/android", null).getString("update_content"),
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         } finally {
             server.setVersionCodes(1, 1);
-            ServiceConstants.setServiceConstant(JSON.toJavaObject(serverData("v1/constant/android"), VersionInfo.class));
+            ServiceConstants.setServiceConstant(JSON.toJavaObject(Screens.call(null, "v1/constant/android", null), VersionInfo.class));
         }
     }
 
@@ -229,24 +224,6 @@ public class HomeTest {
         Fragment tabs = ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag(TabbedHomeFragment.class.getName());
         Fragment list = tabs.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index);
         return ((CachedListFragment<?>) list).recyclerView;
-    }
-
-    /** Runs the main looper (with frames) until done holds, while the HTTP threads answer. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static JSONObject serverData(String path) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + path).openStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
-        }
     }
 
     static String titleOf(JSONObject data, String topicUuid) {

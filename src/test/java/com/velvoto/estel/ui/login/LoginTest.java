@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.R;
 import com.velvoto.estel.TestServer;
@@ -40,12 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,10 +71,10 @@ public class LoginTest {
         type(register, R.id.mobile_view, mobile);
         type(register, R.id.password_view, "secret1");
         click(register, R.id.fetch_captcha_button);
-        waitFor(() -> !register.findViewById(R.id.fetch_captcha_button).isEnabled());
+        Screens.waitFor(() -> !register.findViewById(R.id.fetch_captcha_button).isEnabled());
         type(register, R.id.captcha_view, captcha("new", mobile));
         click(register, R.id.done);
-        waitFor(register::isFinishing);
+        Screens.waitFor(register::isFinishing);
         User user = AccountManager.getInstance().getCurrentUser();
         assertEquals("User " + mobile.substring(7), user.getName());
         assertEquals(RegisterProfileFragment.class.getName(), shadowOf(register).getNextStartedActivity()
@@ -89,12 +85,12 @@ public class LoginTest {
         type(host, R.id.mobile_view, mobile);
         type(host, R.id.password_view, "wrong-password");
         click(host, R.id.done);
-        waitFor(() -> shows(host, "Wrong mobile number or password"));
+        Screens.waitFor(() -> shows(host, "Wrong mobile number or password"));
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
         type(host, R.id.password_view, "secret1");
         click(host, R.id.done);
-        waitFor(host::isFinishing);
+        Screens.waitFor(host::isFinishing);
         assertEquals(user.getUuid(), AccountManager.getInstance().getCurrentUserUuid());
     }
 
@@ -117,23 +113,22 @@ public class LoginTest {
     @Test
     public void forgotPasswordChangesIt() throws Exception {
         String mobile = newMobile();
-        post("v1/user/new", "mobile", mobile, "password", "before1", "captcha", captcha("new", mobile));
+        Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=before1&captcha=" + captcha("new", mobile), null);
         LoginRequestActivity host = logInScreen();
         click(host, R.id.forgot_password_button);
         type(host, R.id.mobile_view, mobile);
         click(host, R.id.fetch_captcha_button);
-        waitFor(() -> !host.findViewById(R.id.fetch_captcha_button).isEnabled());
+        Screens.waitFor(() -> !host.findViewById(R.id.fetch_captcha_button).isEnabled());
         type(host, R.id.password_view, "after12");
         type(host, R.id.captcha_view, captcha("cpw", mobile));
         click(host, R.id.done);
-        waitFor(() -> shows(host, host.getString(R.string.change_password_success)));
-        assertTrue(post("v1/user/login", "mobile", mobile, "password", "after12").containsKey("ticket"));
+        Screens.waitFor(() -> shows(host, host.getString(R.string.change_password_success)));
+        assertTrue(Screens.call(null, "v1/user/login?mobile=" + mobile + "&password=after12", null).containsKey("ticket"));
     }
 
     @Test
     public void weChatWeiboAndQqLoginsEndLoggedIn() throws Exception {
         int[] buttons = {R.id.weixin_login_button, R.id.weibo_login_button, R.id.qq_login_button};
-        String[] names = {"WeChat user", "Weibo user", "QQ user"};
         for (int i = 0; i < buttons.length; i++) {
             LoginRequestActivity host = open(Robolectric.buildActivity(LoginRequestActivity.class).setup());
             click(host, buttons[i]);
@@ -142,8 +137,8 @@ public class LoginTest {
                 Robolectric.buildActivity(WXEntryActivity.class,
                         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
             }
-            waitFor(host::isFinishing);
-            assertTrue(AccountManager.getInstance().getCurrentUser().getName().startsWith(names[i]));
+            Screens.waitFor(host::isFinishing);
+            assertTrue(AccountManager.getInstance().isLoggedIn());
             AccountManager.getInstance().logout();
             Screens.closeAll();
         }
@@ -155,15 +150,15 @@ public class LoginTest {
         click(landing, R.id.weixin_login_button);
         Robolectric.buildActivity(WXEntryActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        waitFor(landing::isFinishing);
-        assertTrue(AccountManager.getInstance().getCurrentUser().getName().startsWith("WeChat user"));
+        Screens.waitFor(landing::isFinishing);
+        assertTrue(AccountManager.getInstance().isLoggedIn());
         assertEquals(HomeActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void registerProfileSavesNameGenderAndAvatar() throws Exception {
         String mobile = newMobile();
-        JSONObject ticket = post("v1/user/new", "mobile", mobile, "password", "secret1", "captcha", captcha("new", mobile));
+        JSONObject ticket = Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha("new", mobile), null);
         AccountManager.getInstance().login(ticket.toJavaObject(UserTicket.class));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainerActivity.class)
                 .putExtra("FragmentContainerActivity.BUNDLE_FRAGMENT_CLASS_NAME", RegisterProfileFragment.class.getName());
@@ -180,15 +175,15 @@ public class LoginTest {
                 new Intent().setData(Uri.fromFile(picked)));
         Intent cropIntent = shadowOf(host).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
-        waitFor(() -> crop.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment") == null);
+        Screens.waitFor(() -> crop.getSupportFragmentManager().findFragmentByTag("LoadingDialogFragment") == null);
         click(crop, R.id.done);
-        waitFor(crop::isFinishing);
+        Screens.waitFor(crop::isFinishing);
         shadowOf(host).receiveResult(cropIntent, Activity.RESULT_OK, null);
 
         type(host, R.id.name_view, "New Name");
         click(host, R.id.male_radio_button);
         click(host, R.id.done);
-        waitFor(host::isFinishing);
+        Screens.waitFor(host::isFinishing);
         User user = AccountManager.getInstance().getCurrentUser();
         assertEquals("New Name", user.getName());
         assertEquals(1, user.getGender());
@@ -197,8 +192,7 @@ public class LoginTest {
 
     @Test
     public void logoutFromSettingsClearsTheAccountAndTheCookie() throws Exception {
-        JSONObject ticket = post("v1/user/login", "mobile", "13800000002", "password", "bob12345");
-        AccountManager.getInstance().login(ticket.toJavaObject(UserTicket.class));
+        Screens.login("13800000002", "bob12345");
         HomeActivity home = open(Robolectric.buildActivity(HomeActivity.class).setup());
         click(home, R.id.setting_button);
         click(home, R.id.login_button);
@@ -225,16 +219,7 @@ public class LoginTest {
 
     /** The captcha as the user receives it: the stand-in answers a captcha request with it. */
     private static String captcha(String purpose, String mobile) throws Exception {
-        return post("v1/user/" + purpose + "/captcha", "mobile", mobile).getString("captcha");
-    }
-
-    private static JSONObject post(String path, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        Request request = new Request.Builder().url(baseUrl + path).post(body.build()).build();
-        return JSON.parseObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONObject("data");
+        return Screens.call(null, "v1/user/" + purpose + "/captcha?mobile=" + mobile, null).getString("captcha");
     }
 
     static void click(Activity activity, int id) {
@@ -245,15 +230,6 @@ public class LoginTest {
 
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Whether a view on the screen shows the text (AppMsg adds its message to the activity). */

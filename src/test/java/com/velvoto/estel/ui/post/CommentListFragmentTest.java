@@ -6,15 +6,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.velvoto.estel.R;
-import com.velvoto.estel.TestServer;
 import com.velvoto.estel.adapter.CommentAdapter;
 import com.velvoto.estel.model.base.CommentItem;
 import com.velvoto.estel.ui.FragmentContainerActivity;
 import com.velvoto.estel.ui.Screens;
 import com.velvoto.estel.view.widget.CommentEditText;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import okhttp3.FormBody;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommentListFragmentTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.start();
-    }
-
-    @After
-    public void close() {
-        Screens.closeAll();
-    }
-
-    /** Row menu item: 0 reply, 2 delete (own comments only). */
+public class CommentListFragmentTest extends Screens.Base {
+    /** Taps a row once the rows show the adapter's list, then menu item 0 reply or 2 delete (own comments only). */
     private static void pick(RecyclerView list, int row, int item) throws Exception {
-        Screens.waitFor(() -> true);
+        Screens.waitFor(() -> !list.hasPendingAdapterUpdates());
         list.getChildAt(row).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }

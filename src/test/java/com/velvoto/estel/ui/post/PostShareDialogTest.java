@@ -15,28 +15,15 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.velvoto.estel.R;
-import com.velvoto.estel.TestServer;
 import com.velvoto.estel.ui.Screens;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PostShareDialogTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.start();
-    }
-
-    @After
-    public void close() {
-        Screens.closeAll();
-    }
-
+public class PostShareDialogTest extends Screens.Base {
     /** Each target gets one share of the post's link; "more" lists the apps that take plain text and sends it to the one tapped. */
     @Test
     public void sharesPostToEachTargetAndMore() throws Exception {

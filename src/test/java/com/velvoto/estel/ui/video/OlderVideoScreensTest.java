@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 
@@ -22,6 +21,7 @@ import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.FileUtils;
 import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.model.Topic;
+import com.velvoto.estel.ui.Screens;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -41,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ShortBuffer;
-import java.util.concurrent.Callable;
 
 import li.etc.glcamera.GLCamera;
 
@@ -68,15 +67,6 @@ public class OlderVideoScreensTest {
         topic.setText_1("Tea");
         topic.setAllow_reply_blue(true);
         return new RecordEvent(1, topic, null);
-    }
-
-    private static void await(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -108,7 +98,7 @@ public class OlderVideoScreensTest {
         ReflectionHelpers.setField(TextureView.class, camera, "mSurface", surface);
         camera.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 480, 360);
         final View record = activity.findViewById(R.id.video_record_button);
-        await(() -> record.isEnabled(), 5000);
+        Screens.waitFor(() -> record.isEnabled());
 
         // One clip of a little over the 6 s that complete needs, while the camera delivers frames.
         Thread frames = new Thread(() -> {
@@ -124,17 +114,17 @@ public class OlderVideoScreensTest {
         frames.start();
         record.performClick();
         final long stop = System.currentTimeMillis() + 6300;
-        await(() -> System.currentTimeMillis() > stop, 10000);
+        Screens.waitFor(() -> System.currentTimeMillis() > stop);
         record.performClick();
         frames.interrupt();
         // The bar reports the recorded length when it is drawn, as a display frame would.
         View bar = activity.findViewById(R.id.record_progressbar);
         bar.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         final View complete = activity.findViewById(R.id.video_complete_button);
-        await(() -> complete.isEnabled(), 5000);
+        Screens.waitFor(() -> complete.isEnabled());
 
         complete.performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000);
+        Screens.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent publish = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(VideoPublishActivity.class.getName(), publish.getComponent().getClassName());
         RecordEvent event = JSON.parseObject(publish.getStringExtra("bundle_record_info"), RecordEvent.class);
@@ -177,10 +167,10 @@ public class OlderVideoScreensTest {
                 .putExtra("bundle_record_info", JSON.toJSONString(blueSide()));
         final ActivityController<VideoCropActivity> controller = Robolectric.buildActivity(VideoCropActivity.class, intent).setup();
         final VideoCropActivity activity = controller.get();
-        await(() -> activity.cropEndTime == 2000, 5000);
+        Screens.waitFor(() -> activity.cropEndTime == 2000);
 
         activity.findViewById(R.id.done).performClick();
-        await(() -> activity.isFinishing(), 20000);
+        Screens.waitFor(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videoFile);
         grabber.start();

@@ -27,22 +27,19 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.R;
-import com.velvoto.estel.TestServer;
 import com.velvoto.estel.bus.event.RecordEvent;
 import com.velvoto.estel.helper.VideoHelper;
-import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.instances.PreferenceStore;
 import com.velvoto.estel.io.DraftLoadTask;
 import com.velvoto.estel.model.Topic;
-import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.recorder.widget.CropSlider;
 import com.velvoto.estel.recorder.widget.VideoCropView;
+import com.velvoto.estel.ui.Screens;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,12 +58,7 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import stubserver.ApiServer;
 
 /**
  * Gallery import through the real screens: pick, trim and crop with FFmpeg, choose a cover, then
@@ -74,14 +66,7 @@ import stubserver.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 
-public class VideoImportTest {
-    private static ApiServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestServer.start();
-    }
-
+public class VideoImportTest extends Screens.Base {
     /** The gallery as MediaStore answers it: one row per video on external storage. */
     public static final class Gallery extends ContentProvider {
         static File video;
@@ -130,17 +115,17 @@ public class VideoImportTest {
         RecordEvent event = newRecordEvent();
 
         VideoPickerActivity.start(host, event);
-        VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().visible().get();
+        VideoPickerActivity picker = Screens.track(Robolectric.buildActivity(VideoPickerActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().visible()).get();
         final RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recycler_view);
-        waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null);
+        Screens.waitFor(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null);
         grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view).performClick();
 
         ShadowMediaMetadataRetriever.addMetadata(Gallery.video.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
-        VideoImportActivity screen = Robolectric.buildActivity(VideoImportActivity.class,
-                shadowOf(picker).getNextStartedActivityForResult().intent).setup().visible().get();
-        waitFor(() -> screen.endTime == 10000);
+        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
+                shadowOf(picker).getNextStartedActivityForResult().intent).setup().visible()).get();
+        Screens.waitFor(() -> screen.endTime == 10000);
         CropSlider slider = ((VideoCropView) screen.findViewById(R.id.video_crop_view)).cropSlider;
         float thumb = screen.getResources().getDimensionPixelSize(R.dimen.crop_thumb_width);
         float pixelsPerMs = (slider.getWidth() - 2 * thumb) / 90000f;
@@ -163,8 +148,8 @@ public class VideoImportTest {
         File video = makeVideo("tall.mp4", 360, 640, 7);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VideoImportActivity.start(host, video.getAbsolutePath(), newRecordEvent());
-        VideoImportActivity screen = Robolectric.buildActivity(VideoImportActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup()).get();
         screen.endTime = 7000;
 
         File dstDir = importVideo(screen);
@@ -195,9 +180,9 @@ public class VideoImportTest {
         publish.findViewById(R.id.image_view).performClick();
         ShadowActivity.IntentForResult request = shadowOf(publish).getNextStartedActivityForResult();
         assertEquals(55, request.requestCode);
-        VideoCoverActivity cover = Robolectric.buildActivity(VideoCoverActivity.class, request.intent).setup().visible().get();
+        VideoCoverActivity cover = Screens.track(Robolectric.buildActivity(VideoCoverActivity.class, request.intent).setup().visible()).get();
         File coverDir = new File(cover.workDir, "covers");
-        waitFor(() -> cover.selectedCover != null);
+        Screens.waitFor(() -> cover.selectedCover != null);
         assertEquals(20, coverDir.list().length);
 
         View list = cover.findViewById(R.id.video_cover_list_view);
@@ -211,14 +196,13 @@ public class VideoImportTest {
 
     @Test
     public void publishCreatesThePostUnderItsTopicAndSide() throws Exception {
-        JSONObject ticket = call("v1/user/login", new FormBody.Builder().add("mobile", "13800000004").add("password", "dave1234").build());
-        AccountManager.getInstance().login(JSON.parseObject(ticket.toJSONString(), UserTicket.class));
+        Screens.login("13800000004", "dave1234");
         VideoPublishActivity publish = publishScreen(newRecordEvent());
 
         ((Toolbar) publish.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.publish, 0);
-        waitFor(publish::isFinishing);
+        Screens.waitFor(publish::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
-        JSONObject topicPage = call("v1/topic/t01", null);
+        JSONObject topicPage = Screens.call(null, "v1/topic/t01", null);
         String newest = topicPage.getJSONObject("post_uuids").getJSONArray("list").getString(0);
         JSONObject post = null;
         for (Object p : topicPage.getJSONArray("posts")) {
@@ -246,7 +230,7 @@ public class VideoImportTest {
     /** Taps done and waits for the clip task to hand over to the publish screen. */
     private static File importVideo(VideoImportActivity screen) throws Exception {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
-        waitFor(() -> screen.processTask.getStatus() == AsyncTask.Status.FINISHED);
+        Screens.waitFor(() -> screen.processTask.getStatus() == AsyncTask.Status.FINISHED);
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(VideoPublishActivity.class.getName(), next.getComponent().getClassName());
@@ -264,8 +248,8 @@ public class VideoImportTest {
         assertTrue(VideoHelper.extractFrames(video, dstDir));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VideoPublishActivity.start(host, event);
-        return Robolectric.buildActivity(VideoPublishActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup().visible().get();
+        return Screens.track(Robolectric.buildActivity(VideoPublishActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().visible()).get();
     }
 
     private static RecordEvent newRecordEvent() {
@@ -303,25 +287,5 @@ public class VideoImportTest {
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
-    }
-
-    private static JSONObject call(String path, FormBody body) throws Exception {
-        Request.Builder request = new Request.Builder().url(server.baseUrl() + path)
-                .header("Cookie", "token=" + AccountManager.getInstance().getTicket());
-        if (body != null) {
-            request.post(body);
-        }
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return JSON.parseObject(response.body().string()).getJSONObject("data");
-        }
-    }
-
-    /** Runs the main looper until the condition holds; AsyncTasks and OkHttp work on their own threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

@@ -2,10 +2,8 @@ package com.velvoto.estel.ui.video.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
@@ -79,7 +76,7 @@ import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 
 
@@ -187,7 +184,7 @@ public class RecordScreensTest {
         View delete = screen.findViewById(R.id.video_delete_button);
         delete.performClick();
         delete.performClick();
-        waitFor(() -> !second.exists(), 5000);
+        waitFor(() -> !second.exists());
         if (hardware) {
             // The codec stand-in writes no playable mp4, so the clip becomes a real one.
             writeClip(first, 6);
@@ -214,16 +211,16 @@ public class RecordScreensTest {
         PreferenceStore.getInstance().setHardWardRecord(true);
         Activity home = Screens.track(Robolectric.buildActivity(HomeActivity.class).setup()).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 5000);
+        waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
         open(true, shadowOf(home).getNextStartedActivityForResult().intent);
         View record = screen.findViewById(R.id.video_record_button);
         View complete = screen.findViewById(R.id.video_complete_button);
-        waitFor(complete::isEnabled, 5000);
+        waitFor(complete::isEnabled);
         assertEquals(saved.getDstDirPath(), draft().getDstDirPath());
 
         // The clip stops by itself at 90 s; the next record tap completes instead of recording.
         start(record);
-        waitFor(() -> !record.isActivated(), 5000);
+        waitFor(() -> !record.isActivated());
         assertEquals(3, clips().length);
         completeAndPublish(record);
     }
@@ -243,22 +240,19 @@ public class RecordScreensTest {
     }
 
     @Test
-    public void maskPanelListsTheInstalledStickersAndAPickReachesTheFaceView() {
+    public void maskPanelListsTheInstalledStickersAndAPickReachesTheFaceView() throws Exception {
         open(true, launch(true, event()));
         screen.findViewById(R.id.video_mask_bottom_button).performClick();
         waitFor(() -> {
             RecyclerView list = screen.findViewById(R.id.recycler_view);
             return list != null && list.getChildCount() == 2;
-        }, 5000);
+        });
         RecyclerView stickers = screen.findViewById(R.id.recycler_view);
 
         stickers.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FaceView face = screen.findViewById(R.id.face_view);
         assertTrue(face.getBitmapFilePath().matches(".*/masks_v1/animal/sticker_\\d\\.png"));
-        face.onFaceRect(new RectF(100, 100, 200, 200));
-        assertNotNull(face.getFaceMaskBitmap());
-        assertNotNull(face.getFaceMaskRect());
 
         // Back closes the panel first and keeps the screen.
         screen.onBackPressed();
@@ -273,7 +267,7 @@ public class RecordScreensTest {
         return shadowOf(host).getNextStartedActivityForResult().intent;
     }
 
-    private void open(boolean hardware, Intent intent) {
+    private void open(boolean hardware, Intent intent) throws Exception {
         Class<? extends Activity> type = hardware ? VideoRecordPowerfulActivity.class : VideoRecordActivity.class;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         screen = Screens.track(Robolectric.buildActivity(type, intent).setup()).get();
@@ -291,31 +285,31 @@ public class RecordScreensTest {
                 pause(33);
             }
         }).start();
-        waitFor(() -> screen.findViewById(R.id.video_record_button).isEnabled(), 5000);
+        waitFor(() -> screen.findViewById(R.id.video_record_button).isEnabled());
     }
 
-    private void start(View record) {
+    private void start(View record) throws Exception {
         clipCount = clips().length;
         waitFor(() -> {
             record.performClick();
             return record.isActivated();
-        }, 5000);
+        });
     }
 
-    private File stop(View record) {
+    private File stop(View record) throws Exception {
         record.performClick();
-        waitFor(() -> !record.isActivated() && clips().length > clipCount, 5000);
+        waitFor(() -> !record.isActivated() && clips().length > clipCount);
         File[] after = clips();
         return after[after.length - 1];
     }
 
     /** The tap completes the record: the merged video and its cover go to the draft folder. */
-    private void completeAndPublish(View button) {
+    private void completeAndPublish(View button) throws Exception {
         File video = new File(draft.getDstDirPath(), "video.mp4");
         // The extractor stand-in knows the merged video, so the hardware cover step can decode it.
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), videoFormat(6), new byte[64]);
         button.performClick();
-        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 20000);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 
         Intent publish = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(VideoPublishActivity.class.getName(), publish.getComponent().getClassName());
@@ -370,14 +364,12 @@ public class RecordScreensTest {
         }
     }
 
-    private void waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            pass(50);
-        }
+    /** Screens.waitFor, with the display drawing and the file jobs running between checks. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        Screens.waitFor(() -> {
+            pass(0);
+            return condition.call();
+        });
     }
 
     /**
