@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
 import com.velvoto.estel.TestServer;
@@ -62,6 +63,8 @@ public class SettingScreensTest {
 
     @Test
     public void cleanCacheEmptiesTheImageCache() throws Exception {
+        // Fresco empties its folder when it first opens it (on the home screen's first image): open it now.
+        Fresco.getImagePipelineFactory().getMainFileCache().clearAll();
         File imageDir = new File(FileUtils.getCacheDirectory(App.getContext(), false), "image");
         imageDir.mkdirs();
         write(new File(imageDir, "entry.cnt"), "cached image bytes");
