@@ -23,14 +23,12 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.TestServer;
 import com.velvoto.estel.helper.AppUtils;
 import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.ui.Screens;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +45,7 @@ import okhttp3.FormBody;
 /** Fresco decodes into pooled bitmaps (inBitmap), which only the native graphics mode honours. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PostShareDialogTest {
-    @BeforeClass
-    public static void server() {
-        TestServer.start();
-    }
-
+public class PostShareDialogTest extends Screens.Base {
     @Before
     public void constants() throws Exception {
         Screens.fetchConstants();
@@ -62,8 +55,7 @@ public class PostShareDialogTest {
     }
 
     @After
-    public void close() {
-        Screens.closeAll();
+    public void logout() {
         AccountManager.getInstance().logout();
     }
 
