@@ -292,7 +292,7 @@ public final class ApiServer {
         }
         int width = m.group(2) == null ? 100 : Math.max(1, Math.min(1024, Integer.parseInt(m.group(2))));
         BufferedImage image = new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB);
-        int hash = m.group(1).hashCode();
+        int hash = m.group(1).hashCode() * 0x9E3779B1;
         Color colour = Color.getHSBColor((hash & 0xffff) / 65536f, 0.45f + ((hash >>> 16) & 0xff) / 1024f, 0.8f);
         Graphics2D g = image.createGraphics();
         g.setColor(colour);

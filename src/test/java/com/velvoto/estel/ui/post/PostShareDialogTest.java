@@ -40,8 +40,6 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
-import okhttp3.FormBody;
-
 /** Fresco decodes into pooled bitmaps (inBitmap), which only the native graphics mode honours. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +69,7 @@ public class PostShareDialogTest extends Screens.Base {
         Dialog dialog = share(activity, R.id.weixin, R.id.weixin_timeline, R.id.weibo, R.id.qq, R.id.qzone);
         Screens.waitFor(() -> Tencent.sharedParams.size() == 2);
         assertEquals("http://www.sharing.example/post/p01", Tencent.sharedParams.get(1).getString("targetUrl"));
-        String cover = Screens.call(null, "v1/post/p01", new FormBody.Builder().build()).getJSONObject("post").getString("cover_uuid");
+        String cover = Screens.call(null, "v1/post/p01", null).getJSONObject("post").getString("cover_uuid");
         try (InputStream in = new URL(AppUtils.buildImageUrl(cover, 8, "png")).openStream()) {
             assertThumbnails("p01", BitmapFactory.decodeStream(in).getPixel(0, 0));
         }
