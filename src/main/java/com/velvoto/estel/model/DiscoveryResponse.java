@@ -54,17 +54,22 @@ public final class DiscoveryResponse implements Assemblable {
                     // Types other than "op" and "post" add no item.
                     switch (type) {
                         case "op": {
-                            // A DiscoveryItem is added even when the id is not in opMap, in which
-                            // case it holds a null banner.
+                            // Ids not in opMap are skipped.
                             Banner op = opMap.get(id);
+                            if (op == null) {
+                                break;
+                            }
                             discoveryItem = new DiscoveryItem(op);
                             discoveryList.add(discoveryItem);
                             break;
                         }
                         case "post": {
                             Post post = postMap.get(id);
-                            // The description, topic and user may each be null if their maps lack
-                            // the key. PostItem is built regardless.
+                            // Ids not in postMap are skipped. The description, topic and user may
+                            // each be null if their maps lack the key; PostItem is built regardless.
+                            if (post == null) {
+                                break;
+                            }
                             String description = recommendDescription.get(id);
                             Topic topic = topicMap.get(post.getTopic_uuid());
                             User user = userMap.get(post.getAuthor_uuid());

@@ -92,12 +92,13 @@ public final class PostDetail extends CommentResponse {
             int groupSize = multiSectionPosts.size();
             int index = 0;
             // Header ranges are inclusive positions in multiPkPostList that leave out the
-            // separator. For sections of 3 and 2 uuids: the first header is 0..2, the separator
-            // sits at 3, and the second header is 4..5. Ranges are sized from the uuid list, not
-            // from how many posts were found.
+            // separator. For sections of 3 and 2 found posts: the first header is 0..2, the
+            // separator sits at 3, and the second header is 4..5. Uuids with no entry in postMap
+            // are dropped first, so ranges are sized from the posts found.
             for (int i = 0; i < groupSize; i++) {
                 PostGroup group = multiSectionPosts.get(i);
                 List<String> uuids = group.getPost_uuids();
+                uuids.retainAll(postMap.keySet());
                 int size = uuids.size();
 
                 // separator item between sections

@@ -42,13 +42,12 @@ public final class RecommendUserList implements Assemblable {
                 // Uuids with no User in userMap are skipped.
                 User user = userMap.get(uuid);
                 if (user != null) {
-                    // Both count maps need an entry for every listed user. get returns null for a
-                    // missing key, and unboxing that null into int throws NullPointerException.
-                    int pkedCount = pkedCounts.get(user.getUuid());
-                    int likedCount = likedCounts.get(user.getUuid());
+                    // A user missing from a count map gets 0 for that count.
+                    Integer pkedCount = pkedCounts.get(user.getUuid());
+                    Integer likedCount = likedCounts.get(user.getUuid());
                     PkUserItem item = new PkUserItem(user);
-                    item.setPkedCount(pkedCount);
-                    item.setLikedCount(likedCount);
+                    item.setPkedCount(pkedCount == null ? 0 : pkedCount);
+                    item.setLikedCount(likedCount == null ? 0 : likedCount);
 
                     userList.add(item);
                 }

@@ -101,6 +101,44 @@ public class ModelAssemblyTest {
     }
 
     @Test
+    public void discoverySkipsUuidsMissingFromTheirMaps() {
+        DiscoveryResponse response = DiscoveryResponse.parseDiscovery(JSON.parseObject(
+                "{'recommend_item_uuids':{'list':['op:gone','post:gone','post:p1']},"
+                        + "'posts':[{'uuid':'p1','author_uuid':'u1'}]," + USERS + "}"));
+        response.assemble();
+
+        List<DiscoveryItem> items = response.getDiscoveryList();
+        assertEquals(1, items.size());
+        assertEquals("p1", items.get(0).getPostExtend().getPost().getUuid());
+    }
+
+    @Test
+    public void postDetailSectionRangesCountOnlyFoundPosts() {
+        PostDetail detail = PostDetail.fromJson(JSON.parseObject("{'posts':[{'uuid':'p1'},{'uuid':'p2'}],"
+                + "'multi_section_posts':[{'title':'A','post_uuids':['p1','gone']},{'title':'B','post_uuids':['p2']}]}"));
+        detail.assemble();
+
+        List<FeedItem> pk = detail.getMultiPkPostList();
+        assertEquals(3, pk.size());
+        assertTrue(pk.get(1).isSeparator());
+        assertEquals(0, detail.getHeaderSessions().get(0).getLastPosition());
+        assertEquals(2, detail.getHeaderSessions().get(1).getFirstPosition());
+        assertEquals(2, detail.getHeaderSessions().get(1).getLastPosition());
+    }
+
+    @Test
+    public void recommendedUsersWithoutCountsGetZero() {
+        RecommendUserList list = RecommendUserList.fromJson(JSON.parseObject("{'recommend_user_uuids':{'list':['u1','u2']},"
+                + USERS + ",'pked_counts':{'u1':3}}"));
+        list.assemble();
+
+        assertEquals(2, list.getUserList().size());
+        assertEquals(3, list.getUserList().get(0).getPkedCount());
+        assertEquals(0, list.getUserList().get(0).getLikedCount());
+        assertEquals(0, list.getUserList().get(1).getPkedCount());
+    }
+
+    @Test
     public void commentsWithoutAuthorAreDroppedAndRepliesNameTheirUser() {
         CommentResponse response = CommentResponse.parseCommentList(JSON.parseObject("{'comment_uuids':{'list':['c1','c2']},"
                 + "'comments':[{'uuid':'c1','author_uuid':'u1','reply_user_uuid':'u2','text':'hi'},{'uuid':'c2','author_uuid':'nobody'}],"

@@ -3,7 +3,7 @@ package com.velvoto.estel.model.base;
 import com.velvoto.estel.model.Banner;
 
 /**
- * One cell of the discovery grid: type 0 is a post, type 1 an operation banner (which may be null).
+ * One cell of the discovery grid: type 0 is a post, type 1 an operation banner.
  */
 public class DiscoveryItem {
     private final int type;
