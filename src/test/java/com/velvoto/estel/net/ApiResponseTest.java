@@ -15,6 +15,7 @@ import com.velvoto.estel.model.UnreadCount;
 import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.net.callback.BeanCallback;
+import com.velvoto.estel.net.callback.StatusCallback;
 import com.velvoto.estel.ui.Screens;
 import com.velvoto.okhttpclient.CookieStore;
 import com.velvoto.okhttpclient.HttpClient;
@@ -24,6 +25,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The HTTP layer against the stand-in server: how replies reach the screens' callbacks.
@@ -86,6 +90,26 @@ public class ApiResponseTest {
 
         ApiClient.getUnreadCount(new Recorder<>(UnreadCount.class));
         Screens.waitFor(() -> !AccountManager.getInstance().isLoggedIn());
+    }
+
+    /** A status-only callback closes the reply, so its connection goes back to the pool. */
+    @Test
+    public void statusReplyFreesItsConnection() throws Exception {
+        OkHttpClient client = ReflectionHelpers.getStaticField(HttpClient.class, "client");
+        boolean[] done = new boolean[1];
+        HttpClient.post(ApiUrls.getUrl("v1/user/login"), new RequestParams(), new StatusCallback() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError() {
+                done[0] = true;
+            }
+        });
+        Screens.waitFor(() -> done[0]);
+        assertEquals(1, client.connectionPool().idleConnectionCount());
     }
 
     private static ApiError<String> errorOf(String url, RequestParams params) throws Exception {

@@ -38,11 +38,12 @@ public abstract class StatusCallback extends BaseCallback {
 
     @Override
     public void onResponse(Call call, final Response response) throws IOException {
+        response.close();
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 onFinish();
-                // Only the HTTP status decides the outcome. The body is never read.
+                // Only the HTTP status decides the outcome. The body is closed unread.
                 if (response.isSuccessful()) {
                     onSuccess();
                 } else {

@@ -38,6 +38,7 @@ public abstract class UrlCallback extends BaseCallback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
+        response.close();
         if (response.isSuccessful()) {
             // After redirects this is the final request's URL, which may differ from the one
             // onFailure reports.
