@@ -132,7 +132,7 @@ public final class AppUtils {
         String activityName = null;
         ActivityManager am = (ActivityManager)App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (tasks != null) {
+        if (tasks != null && !tasks.isEmpty()) {
             activityName = tasks.get(0).topActivity.getClassName();
         }
 
@@ -201,7 +201,7 @@ public final class AppUtils {
 
     public static boolean isScreenLocked() {
         KeyguardManager myKM = (KeyguardManager) App.getContext().getSystemService(Context.KEYGUARD_SERVICE);
-        return !myKM.inKeyguardRestrictedInputMode();
+        return myKM.inKeyguardRestrictedInputMode();
     }
 
     /**

@@ -46,6 +46,7 @@ public final class ServiceConstants {
     public static void setServiceConstant(VersionInfo versionInfo){
         if (versionInfo != null) {
             serviceConstant = versionInfo;
+            imageUrlPattern = null;
             PreferenceStore.getInstance().putString2("api_constant", JSON.toJSONString(versionInfo));
         }
     }

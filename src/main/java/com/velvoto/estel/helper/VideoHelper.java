@@ -207,6 +207,7 @@ public final class VideoHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            FileUtils.closeQuietly(frameGrabber);
             return false;
         }
     }

@@ -7,6 +7,7 @@ import com.velvoto.estel.helper.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 保存位图
@@ -34,7 +35,9 @@ public class BitmapSaveTask extends AsyncTask<Object, String, Boolean> {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("JPEG compression failed");
+            }
             out.flush();
             out.close();
 
