@@ -176,7 +176,8 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
 
 
     /**
-     * Both callbacks only stop the refresh indicator. Neither touches the adapter here.
+     * Both callbacks stop the refresh indicator. Received developer replies are already in the
+     * conversation's list, so the adapter is told to show them.
      */
     SyncListener syncListener = new SyncListener() {
 
@@ -188,6 +189,7 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
         @Override
         public void onReceiveDevReply(List<Reply> list) {
             refreshLayoutHelper.stopRefreshDelayed();
+            getAdapter().notifyDataSetChanged();
         }
     };
 

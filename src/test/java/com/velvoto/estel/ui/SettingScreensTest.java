@@ -29,6 +29,7 @@ import com.velvoto.estel.service.ConfigService;
 import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.home.HomeActivity;
 import com.umeng.fb.FeedbackAgent;
+import com.umeng.fb.model.Reply;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import stubserver.ApiServer;
 
@@ -131,6 +133,26 @@ public class SettingScreensTest {
         assertEquals("Love the app", text(list.getChildAt(1), R.id.text_view));
         assertTrue(text(list.getChildAt(1), R.id.create_time_view).matches("\\d\\d:\\d\\d"));
         assertEquals("sent", new FeedbackAgent(App.getContext()).getDefaultConversation().getReplyList().get(1).status);
+    }
+
+    @Test
+    public void feedbackShowsADeveloperReplyASyncBrings() throws Exception {
+        FragmentContainerActivity feedback = (FragmentContainerActivity) openFrom(openSettings(), R.id.feedback);
+        FeedbackFragment fragment = (FeedbackFragment) feedback.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        RecyclerView list = (RecyclerView) feedback.findViewById(R.id.recycler_view);
+        assertEquals(0, list.getChildCount());
+        // What the feedback SDK does when a sync brings a developer reply: it adds the reply to the
+        // conversation and hands it to the sync listener (the stand-in has no feedback server).
+        Reply reply = new Reply();
+        reply.type = "dev_reply";
+        reply.content = "Thanks, we're on it";
+        reply.created_at = System.currentTimeMillis();
+        reply.status = "sent";
+        fragment.conversation.getReplyList().add(reply);
+        fragment.syncListener.onReceiveDevReply(Collections.singletonList(reply));
+        idle();
+        assertEquals(1, list.getChildCount());
+        assertEquals("Thanks, we're on it", text(list.getChildAt(0), R.id.text_view));
     }
 
     @Test

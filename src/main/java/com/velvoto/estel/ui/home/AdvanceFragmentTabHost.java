@@ -46,7 +46,7 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
             return;
         }
         int viewId = tabs.get(position).viewId;
-        // Until attached, only the index is recorded; onAttachedToWindow applies it later.
+        // Until attached, only an allowed index is recorded; onAttachedToWindow applies it later.
         if (attached) {
             // switchTab gives null when the interceptor refuses the tab; the index then stays.
             FragmentTransaction transaction = switchTab(viewId, null);
@@ -54,7 +54,7 @@ public final class AdvanceFragmentTabHost implements View.OnClickListener {
                 currentIndex = position;
                 transaction.commit();
             }
-        } else {
+        } else if (interceptor.canSelectTab(viewId)) {
             currentIndex = position;
         }
     }

@@ -226,6 +226,10 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void deliverResult(ApiError apiError) {
+      // The screen may have been left while the request was in flight.
+      if (getActivity() == null) {
+        return;
+      }
       AppMsg.cancelAll();
       AppMsg.makeText(getActivity(), apiError.getMsg(), AppMsg.STYLE_ALERT).show();
     }
@@ -235,7 +239,10 @@ public class RegisterProfileFragment extends BaseFragment implements View.OnClic
       AccountManager.getInstance().saveUser(bean.getUser());
 
       // The user is saved before the activity finishes, so the caller sees RESULT_OK only after
-      // the account holds the updated user.
+      // the account holds the updated user. A screen left meanwhile keeps only the saved user.
+      if (getActivity() == null) {
+        return;
+      }
       getActivity().setResult(Activity.RESULT_OK);
       getActivity().finish();
     }

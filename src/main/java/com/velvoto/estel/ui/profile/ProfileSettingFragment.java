@@ -96,6 +96,10 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // onCreate closed the screen for want of a user; there is nothing to show.
+        if (user == null) {
+            return;
+        }
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -221,6 +225,10 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
             // The returned user replaces the stored one, so the next open shows the saved values.
             AccountManager.getInstance().saveUser(holder.getUser());
 
+            // The screen may have been left while the request was in flight.
+            if (getActivity() == null) {
+                return;
+            }
             // RESULT_OK lets the starting activity know the profile changed.
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().onBackPressed();
@@ -242,6 +250,9 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
 
         @Override
         public void deliverResult(ApiError error) {
+            if (getActivity() == null) {
+                return;
+            }
             AppMsg.cancelAll();
             // Shows the error message from the API and leaves the screen open for another try.
             AppMsg.makeText(getActivity(), error.getMsg(), AppMsg.STYLE_ALERT).show();

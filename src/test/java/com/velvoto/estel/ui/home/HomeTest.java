@@ -221,6 +221,16 @@ public class HomeTest {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
+    @Test
+    public void refusedTabAskedAtStartShowsDiscovery() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("bundle_tab", 1);
+        HomeActivity home = Screens.track(Robolectric.buildActivity(HomeActivity.class, intent).setup()).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginRequestActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.findViewById(R.id.discovery_button).isSelected());
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag(TabbedHomeFragment.class.getName()).isVisible());
+    }
+
     /** Starts the launcher activity named by the manifest, with the App already created. */
     @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> launch() throws ClassNotFoundException {

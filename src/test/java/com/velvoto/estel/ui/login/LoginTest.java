@@ -21,6 +21,7 @@ import com.velvoto.estel.model.UserTicket;
 import com.velvoto.estel.ui.FragmentContainerActivity;
 import com.velvoto.estel.ui.Screens;
 import com.velvoto.estel.ui.crop.CropImageActivity;
+import com.velvoto.estel.ui.crop.util.CropUtil;
 import com.velvoto.estel.ui.home.HomeActivity;
 import com.velvoto.estel.wxapi.WXEntryActivity;
 import com.velvoto.okhttpclient.CookieStore;
@@ -188,6 +189,30 @@ public class LoginTest {
         assertEquals("New Name", user.getName());
         assertEquals(1, user.getGender());
         assertTrue(user.getAvatar_uuid() != null);
+    }
+
+    @Test
+    public void registerProfileLeftBeforeTheAnswerStillSavesTheUser() throws Exception {
+        String mobile = newMobile();
+        JSONObject ticket = Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha("new", mobile), null);
+        AccountManager.getInstance().login(ticket.toJavaObject(UserTicket.class));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentContainerActivity.class)
+                .putExtra("FragmentContainerActivity.BUNDLE_FRAGMENT_CLASS_NAME", RegisterProfileFragment.class.getName());
+        ActivityController<FragmentContainerActivity> controller = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup();
+        FragmentContainerActivity host = controller.get();
+        click(host, R.id.avatar_view);
+        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 0);
+        // The crop screen's output and its result, as in registerProfileSavesNameGenderAndAvatar.
+        try (FileOutputStream out = new FileOutputStream(CropUtil.getCacheFile("register_avatar"))) {
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).onActivityResult(52, Activity.RESULT_OK, null);
+        type(host, R.id.name_view, "Left Early");
+        click(host, R.id.female_radio_button);
+
+        host.findViewById(R.id.done).performClick();
+        controller.pause().stop().destroy();
+        Screens.waitFor(() -> "Left Early".equals(AccountManager.getInstance().getCurrentUser().getName()));
     }
 
     @Test

@@ -68,6 +68,14 @@ public class ProfileScreensTest extends Screens.Base {
     }
 
     @Test
+    public void profileSettingsWithoutAUserJustClose() {
+        AccountManager.getInstance().logout();
+        HomeActivity home = Screens.track(Robolectric.buildActivity(HomeActivity.class).setup()).get();
+        ProfileSettingFragment.start(home);
+        assertTrue(open(home).isFinishing());
+    }
+
+    @Test
     public void followAndUnfollowFromAnotherProfile() throws Exception {
         String followed = uuid(fresh("followed"));
         String me = "v1/profile/" + uuid(login(fresh("follower"))), other = "v1/profile/" + followed;
