@@ -231,6 +231,10 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // onCreate closed the page for want of a uuid; there is nothing to load.
+        if (topicUuid == null) {
+            return;
+        }
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.topic_detail);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

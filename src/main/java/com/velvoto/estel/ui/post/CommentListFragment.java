@@ -103,8 +103,11 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
             recyclerView.scrollToPosition(0);
             // The list now holds at least the new comment.
             emptyView.setVisibility(View.GONE);
-            // Lets the starting activity know the comment count changed. Delete does the same.
-            getActivity().setResult(Activity.RESULT_OK);
+            // Lets the starting activity know the comment count changed. Delete does the same,
+            // unless the screen was left while the request was in flight.
+            if (getActivity() != null) {
+                getActivity().setResult(Activity.RESULT_OK);
+            }
         }
 
         @Override
@@ -142,7 +145,9 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                 getAdapter().notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
             }
-            getActivity().setResult(Activity.RESULT_OK);
+            if (getActivity() != null) {
+                getActivity().setResult(Activity.RESULT_OK);
+            }
         }
 
         @Override
@@ -359,6 +364,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
 
                                         @Override
                                         public void deliverResult(ApiError apiError) {
+                                            ToastUtils.showToast(apiError.getMsg());
                                         }
                                     });
                                 }

@@ -185,11 +185,11 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
     private void refreshPostInfo() {
         // bind toolbar
         if (post != null) {
-            if (post.isEditable()) {
-                // Clearing first keeps repeated refreshes from adding the editable items twice.
-                toolbarLayout.menuView.getMenu().clear();
-                toolbarLayout.menuInflater.inflate(R.menu.menu_activity_post_editable, toolbarLayout.menuView.getMenu());
-            }
+            // Clearing first keeps repeated refreshes from adding the items twice, and drops the
+            // editable items once the post is no longer editable (e.g. after signing out).
+            toolbarLayout.menuView.getMenu().clear();
+            toolbarLayout.menuInflater.inflate(post.isEditable() ? R.menu.menu_activity_post_editable
+                    : R.menu.menu_activity_post, toolbarLayout.menuView.getMenu());
             // Standpoint 1 is blue; any other value is red.
             toolbarLayout.backgroundColor = App.getContext().getResources()
                     .getColor(post.getStandpoint() == 1 ? R.color.primary_blue : R.color.primary_red);

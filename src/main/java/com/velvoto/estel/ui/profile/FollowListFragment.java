@@ -180,6 +180,10 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        // onCreate closed the screen for want of a user uuid; there is nothing to list.
+        if (userUuid == null) {
+            return;
+        }
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new FollowListBackClickListener(this));
         toolbar.setTitle(listType == 0 ? R.string.follow_count : R.string.fans_count);

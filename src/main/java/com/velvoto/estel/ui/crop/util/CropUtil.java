@@ -11,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.velvoto.estel.App;
+import com.velvoto.estel.R;
 import com.velvoto.estel.helper.FileUtils;
+import com.velvoto.estel.helper.ToastUtils;
 import com.velvoto.estel.ui.crop.CropImageActivity;
 
 import java.io.File;
@@ -122,6 +124,7 @@ public final class CropUtil {
                 fragment.startActivityForResult(intent, REQUEST_CODE_CAMERA);
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils.showToast(R.string.camera_unknown_error);
             }
         }
     }

@@ -58,7 +58,7 @@ public final class PostVideoHolder implements PostScrollView.OnMeasureListener {
     private final View loadingView;
     /**
      * Keeps the play button and keep-screen-on in step with playback. The screen stays on only
-     * between onStart and onPause or onComplete.
+     * between onStart and onPause or onComplete (or a playback error).
      */
     private final VideoPlayer.ProgressListener progressListener = new VideoPlayer.ProgressListener() {
         @Override
@@ -156,6 +156,7 @@ public final class PostVideoHolder implements PostScrollView.OnMeasureListener {
             buffering = false;
             setLoadingVisible(false);
             setPlayButtonVisible(true);
+            textureView.setKeepScreenOn(false);
             ToastUtils.showToast(App.getContext().getString(R.string.video_play_error) + " (" + what + "," + extra + ")");
             return true;
         }
