@@ -1,5 +1,6 @@
 package com.velvoto.estel.viewholder;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -89,6 +90,9 @@ public final class HotPostViewHolder extends RecyclerView.ViewHolder {
             if (user != null) {
                 avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), avatarSize));
                 nameView.setText(user.getName());
+            } else {
+                avatarView.setImageURI((Uri) null);
+                nameView.setText("");
             }
 
             int pkedCount = post.getPked_count();

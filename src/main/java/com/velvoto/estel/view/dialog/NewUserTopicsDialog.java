@@ -86,8 +86,9 @@ public final class NewUserTopicsDialog extends AppCompatDialog implements View.O
                 LayoutInflater inflater = LayoutInflater.from(topicContainer.getContext());
                 TextView topicView = (TextView) inflater.inflate(R.layout.item_guide_topic, topicContainer, false);
                 topicView.setText(topic.getTitle());
-                // The tag holds the item's index into topics, which itemClickListener reads back.
-                topicView.setTag(i);
+                // The tag holds the item's topic, which itemClickListener reads back, so a later
+                // delivery that replaces topics cannot change what a built item opens.
+                topicView.setTag(topic);
 
                 topicView.setOnClickListener(itemClickListener);
                 topicContainer.addView(topicView);
@@ -130,9 +131,8 @@ public final class NewUserTopicsDialog extends AppCompatDialog implements View.O
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Unboxing assumes the view carries the Integer tag set in onCreate.
-            int index = (Integer) v.getTag();
-            selectedTopic = topics.get(index);
+            // The view carries the Topic tag set in show().
+            selectedTopic = (Topic) v.getTag();
 
             MobclickAgent.onEvent(getContext(), "GuideTopicItemClick");
 

@@ -1,5 +1,6 @@
 package com.velvoto.estel.viewholder.standpoint;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +76,9 @@ public final class StandpointHolder extends RecyclerView.ViewHolder {
         if (user != null) {
             avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), avatarSize));
             nameView.setText(user.getName());
+        } else {
+            avatarView.setImageURI((Uri) null);
+            nameView.setText("");
         }
         supportCountView.setText(String.valueOf(post.getLike_count()));
 

@@ -30,8 +30,11 @@ import com.velvoto.estel.R;
 import com.velvoto.estel.TestServer;
 import com.velvoto.estel.helper.ServiceConstants;
 import com.velvoto.estel.instances.AccountManager;
+import com.velvoto.estel.model.TopicList;
 import com.velvoto.estel.model.UserTicket;
+import com.velvoto.estel.model.base.FeedItem;
 import com.velvoto.estel.model.VersionInfo;
+import com.velvoto.estel.adapter.DiscoveryAdapter;
 import com.velvoto.estel.service.ConfigService;
 import com.velvoto.estel.ui.FragmentContainerActivity;
 import com.velvoto.estel.ui.Screens;
@@ -41,6 +44,7 @@ import com.velvoto.estel.ui.home.discovery.CachedListFragment;
 import com.velvoto.estel.ui.home.discovery.TabbedHomeFragment;
 import com.velvoto.estel.ui.login.LoginRequestActivity;
 import com.velvoto.estel.view.dialog.NewUserTopicsDialog;
+import com.velvoto.estel.viewholder.HotPostViewHolder;
 import com.velvoto.estel.viewholder.OperationViewHolder;
 
 import org.junit.After;
@@ -181,6 +185,53 @@ public class HomeTest {
         }
         assertFalse(expected.isEmpty());
         assertEquals(expected, shown);
+    }
+
+    /** A later delivery with fewer topics does not change what the items already shown open. */
+    @Test
+    public void guideItemOpensItsOwnTopicAfterAnotherDelivery() throws Exception {
+        String mobile = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
+        String captcha = Screens.call(null, "v1/user/new/captcha?mobile=" + mobile, null).getString("captcha");
+        JSONObject ticket = Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha, null);
+        AccountManager.getInstance().login(JSON.toJavaObject(ticket, UserTicket.class));
+
+        launch();
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewUserTopicsDialog && ShadowDialog.getLatestDialog().isShowing());
+        NewUserTopicsDialog guide = (NewUserTopicsDialog) ShadowDialog.getLatestDialog();
+        ViewGroup items = guide.findViewById(R.id.view_group);
+        TextView last = (TextView) items.getChildAt(items.getChildCount() - 1);
+        TopicList fewer = JSON.toJavaObject(Screens.call(null, "v1/guide/new_post_guide", null), TopicList.class);
+        fewer.getTopics().remove(0);
+        guide.topicsCallback.deliverData(fewer, false);
+        last.performClick();
+        assertEquals(last.getText().toString(), ((TextView) guide.findViewById(R.id.topic_title_view)).getText().toString());
+    }
+
+    /** A hot post cell rebound to a post without a user shows no name or avatar of the user before. */
+    @Test
+    public void hotPostCellWithoutUserClearsOldUser() throws Exception {
+        Screens.fetchConstants();
+        Activity home = launch().get();
+        RecyclerView list = page(home, 1);
+        DiscoveryAdapter adapter = (DiscoveryAdapter) list.getAdapter();
+        Screens.waitFor(() -> adapter.getItemCount() > 1);
+        // Banners come first; the first post cell follows them.
+        int row = 0;
+        while (adapter.getItemViewType(row) > 1) {
+            row++;
+        }
+        int cellRow = row;
+        Screens.waitFor(() -> ((SimpleDraweeView) list.findViewHolderForAdapterPosition(cellRow).itemView
+                .findViewById(R.id.avatar_view)).getHierarchy().hasImage());
+        HotPostViewHolder cell = (HotPostViewHolder) list.findViewHolderForAdapterPosition(row);
+        TextView name = cell.itemView.findViewById(R.id.name_view);
+        SimpleDraweeView avatar = cell.itemView.findViewById(R.id.avatar_view);
+        assertTrue(name.length() > 0);
+
+        cell.bind(new FeedItem(adapter.list.get(row).getPostExtend().getPost()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", name.getText().toString());
+        assertFalse(avatar.getHierarchy().hasImage());
     }
 
     @Test
