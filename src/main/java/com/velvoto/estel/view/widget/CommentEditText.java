@@ -24,7 +24,7 @@ import com.velvoto.estel.model.User;
 
 /**
  * EditText that can hold one reply target. The reply uuid is put at the start of the text and
- * drawn as a mention span; commentText keeps only the text after it.
+ * drawn as a mention span; commentText keeps the text without it.
  */
 public class CommentEditText extends EditText {
     private String commentText;
@@ -67,16 +67,21 @@ public class CommentEditText extends EditText {
             public void afterTextChanged(Editable editable) {
                 // If there is no reply, or the text no longer contains the whole uuid (part of the
                 // mention was deleted), the reply is dropped and the full text becomes the
-                // comment.
+                // comment. What is left of a partly deleted mention is deleted too; that edit runs
+                // this watcher again, which sets the comment to the remaining text.
                 String total = editable.toString();
                 if (TextUtils.isEmpty(replyCommentUuid) || !total.contains(replyCommentUuid)) {
                     replyCommentUuid = null;
                     replyUser = null;
                     commentText = total;
+                    for (MentionSpan span : editable.getSpans(0, editable.length(), MentionSpan.class)) {
+                        editable.delete(editable.getSpanStart(span), editable.getSpanEnd(span));
+                    }
                 } else {
-                    // The comment is everything after the first occurrence of the uuid. For
-                    // example, uuid "abc" and text "abcHello" give "Hello".
-                    commentText = total.substring(total.indexOf(replyCommentUuid) + replyCommentUuid.length());
+                    // The comment is the text without the first occurrence of the uuid. For
+                    // example, uuid "abc" and text "Hi abcHello" give "Hi Hello".
+                    int index = total.indexOf(replyCommentUuid);
+                    commentText = total.substring(0, index) + total.substring(index + replyCommentUuid.length());
                 }
             }
         });

@@ -1,9 +1,11 @@
 package com.velvoto.estel.ui.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
 
 import com.velvoto.estel.R;
 import com.velvoto.estel.adapter.CommentAdapter;
@@ -58,5 +60,26 @@ public class CommentListFragmentTest extends Screens.Base {
         pick(list, 0, 2);
         Screens.waitFor(() -> adapter.list.size() == 2);
         assertEquals("Milk tea!", adapter.list.get(0).getComment().getText());
+    }
+
+    /** Deleting one character at the end of the mention drops all of it and the reply. */
+    @Test
+    public void partlyDeletedMentionGoesWithTheReply() throws Exception {
+        String post = Screens.addPosts(Screens.login("13800000002", "bob12345"), "t02", 1, 1);
+        Screens.call(Screens.login("13800000004", "dave1234"), "v1/post/" + post + "/comment/add", new FormBody.Builder().add("text", "Tea?").build());
+        Screens.login("13800000002", "bob12345");
+        FragmentContainerActivity activity = Screens.open(FragmentContainerActivity.class, host -> CommentListFragment.start(host, post));
+        final CommentAdapter adapter = ((CommentListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getAdapter();
+        Screens.waitFor(() -> adapter.list.size() == 1);
+        CommentEditText editText = (CommentEditText) activity.findViewById(R.id.comment_edit_text);
+
+        pick((RecyclerView) activity.findViewById(R.id.recycler_view), 0, 0);
+        editText.setSelection(editText.length());
+        editText.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
+        editText.append("Hello");
+        activity.findViewById(R.id.comment_send_button).performClick();
+        Screens.waitFor(() -> adapter.list.size() == 2);
+        assertEquals("Hello", adapter.list.get(0).getComment().getText());
+        assertNull(adapter.list.get(0).getReplyUser());
     }
 }
