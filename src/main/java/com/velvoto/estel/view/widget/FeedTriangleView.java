@@ -51,10 +51,10 @@ public class FeedTriangleView extends View {
 
         // Rebuilt on every layout. rewind clears the old triangle but keeps the path's storage.
         path.rewind();
-        // The diagonal runs from bottom-left up to top-right.
-        path.moveTo(left, bottom);
-        path.lineTo(right, top);
-        path.lineTo(right, bottom);
+        // The diagonal runs from bottom-left up to top-right, in the view's own coordinates.
+        path.moveTo(0, bottom - top);
+        path.lineTo(right - left, 0);
+        path.lineTo(right - left, bottom - top);
         path.close();
     }
 
