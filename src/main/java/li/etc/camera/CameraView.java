@@ -283,10 +283,12 @@ public final class CameraView {
                     // Map from the camera's -1000..1000 space into view pixels
                     float faceX = (1000.0f + rotatedX) / 2000.0f * mappedWidth;
                     float faceY = (1000.0f + rotatedY) / 2000.0f * mappedHeight;
-                    // The box size is a fraction of the 2000-unit span. A face 400 units wide over
-                    // mappedWidth 1080 gives 216 px.
-                    float boxWidth = faceWidth / 2000.0f * mappedWidth;
-                    float boxHeight = faceHeight / 2000.0f * mappedWidth;
+                    // The box size is a fraction of the 2000-unit span on each side. Turned a
+                    // quarter, the face's sensor height runs across the view: at rotation 90 a
+                    // face 800 units high over mappedWidth 1080 gives a box 432 px wide.
+                    boolean turned = rotation != 0 && rotation != 180;
+                    float boxWidth = (turned ? faceHeight : faceWidth) / 2000.0f * mappedWidth;
+                    float boxHeight = (turned ? faceWidth : faceHeight) / 2000.0f * mappedHeight;
 
                     // Front-camera frames are flipped horizontally, so the x position is
                     // reflected.

@@ -243,7 +243,12 @@ public class TextureCamera extends TextureViewBase {
 
         @Override
         public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning true lets the TextureView release the SurfaceTexture itself.
+            // A camera still open (its thread runs until onStopped) is closed first, so it no
+            // longer streams into the surface. Returning true lets the TextureView release the
+            // SurfaceTexture itself.
+            if (cameraThread != null) {
+                cameraController.cameraHelper.release();
+            }
             return true;
         }
     };

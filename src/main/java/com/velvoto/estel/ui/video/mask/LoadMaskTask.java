@@ -8,8 +8,8 @@ import com.velvoto.estel.bus.event.mask.MaskLoadEvent;
 import com.velvoto.estel.helper.ToastUtils;
 
 /**
- * Shows the loading view during install; on success posts MaskLoadEvent so the category lists
- * load, otherwise shows an error toast.
+ * Shows the loading view during install; on success marks the fragment installed and posts
+ * MaskLoadEvent so the category lists load, otherwise shows an error toast.
  */
 final class LoadMaskTask extends MaskTabFragment.MaskInstallTask {
     final MaskTabFragment fragment;
@@ -29,6 +29,7 @@ final class LoadMaskTask extends MaskTabFragment.MaskInstallTask {
         fragment.loadingView.setVisibility(View.GONE);
 
         if (result) {
+            fragment.installed = true;
             BusProvider.getBus()
                        .post(new MaskLoadEvent());
         } else {

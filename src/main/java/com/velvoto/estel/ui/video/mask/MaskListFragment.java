@@ -25,7 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Grid of the sticker files in one category subfolder; it loads only when a MaskLoadEvent arrives.
+ * Grid of the sticker files in one category subfolder; it loads when a MaskLoadEvent arrives, or on
+ * resume when the panel's install already ended.
  */
 public final class MaskListFragment extends BaseFragment {
     private FileAdapter adapter;
@@ -109,8 +110,12 @@ public final class MaskListFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Registered only while resumed; an event posted while paused is not received here.
+        // Registered only while resumed; an event posted before, or while paused, is missed, so an
+        // install that already ended loads here.
         BusProvider.getBus().register(this);
+        if (((MaskTabFragment) getParentFragment()).installed) {
+            loadMaskList(null);
+        }
     }
 
     @Override

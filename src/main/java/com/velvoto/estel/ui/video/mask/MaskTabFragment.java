@@ -29,6 +29,8 @@ import okio.Source;
 
 public final class MaskTabFragment extends BaseFragment {
     View loadingView;
+    /** Set once an install succeeded; pages that resume later load from it. */
+    boolean installed;
     private MaskPagerAdapter pagerAdapter;
 
     @Override

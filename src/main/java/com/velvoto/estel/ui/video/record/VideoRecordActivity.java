@@ -354,6 +354,11 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                 e.printStackTrace();
             }
         }
+        // A screen that closes without back (after publishing, or by the system) still ends its
+        // encode task and the encode and audio threads; its clips stay for the draft.
+        mediaTaskRunner.finishRecording();
+        mediaTaskRunner.executor.shutdown();
+        audioRecorder.executor.shutdown();
         super.onDestroy();
     }
 

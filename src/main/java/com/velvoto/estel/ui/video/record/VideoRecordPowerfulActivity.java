@@ -326,7 +326,12 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
 
     @Override
     protected void onDestroy() {
-        cameraView.releaseCamera();
+        // Both are null when onCreate finished early for want of record info. The audio thread
+        // ends with the screen.
+        if (cameraView != null) {
+            cameraView.releaseCamera();
+            audioRecorder.executor.shutdown();
+        }
         try {
             // quitSafely, available from API 18, still delivers messages already due, such as a
             // queued clip delete. quit() drops pending messages.

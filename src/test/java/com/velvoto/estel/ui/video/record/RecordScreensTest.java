@@ -41,6 +41,7 @@ import com.velvoto.estel.instances.AccountManager;
 import com.velvoto.estel.instances.PreferenceStore;
 import com.velvoto.estel.io.ReadDraftTask;
 import com.velvoto.estel.model.Topic;
+import com.velvoto.estel.recorder.RecordingController;
 import com.velvoto.estel.recorder.widget.FaceView;
 import com.velvoto.estel.service.FileService;
 import com.velvoto.estel.ui.Screens;
@@ -57,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,6 +81,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 
 
@@ -265,6 +268,41 @@ public class RecordScreensTest {
         screen.onBackPressed();
         assertNull(screen.findViewById(R.id.recycler_view));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void maskPanelFillsItsListsWhenTheScreenComesBackAfterTheInstall() throws Exception {
+        ActivityController<VideoRecordPowerfulActivity> controller = Screens.track(Robolectric.buildActivity(VideoRecordPowerfulActivity.class, launch(true, event())).setup());
+        screen = controller.get();
+        screen.findViewById(R.id.video_mask_bottom_button).performClick();
+        // The user leaves as the panel opens, and its install check ends while the screen is away.
+        controller.pause().stop();
+        pass(1000);
+        controller.start().resume();
+        waitFor(() -> stickers() == 2);
+    }
+
+    @Test
+    public void hardwareScreenWithoutRecordInfoCloses() {
+        ActivityController<VideoRecordPowerfulActivity> controller = Robolectric.buildActivity(VideoRecordPowerfulActivity.class, new Intent()).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void softwareScreenClosedWithoutBackStopsItsEncoder() throws Exception {
+        open(false, launch(false, event()));
+        RecordingController encoder = ReflectionHelpers.getField(screen, "mediaTaskRunner");
+        waitFor(() -> encoder.task != null);
+
+        // The system closes the screen; the encode thread ends with it.
+        Screens.closeAll();
+        assertTrue(encoder.executor.awaitTermination(5, TimeUnit.SECONDS));
+    }
+
+    private int stickers() {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        return list == null ? 0 : list.getChildCount();
     }
 
     private Intent launch(boolean hardware, RecordEvent event) {
