@@ -194,8 +194,10 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                             }
 
                             //Callback
-                            if (buffer == null) {
-                                buffer = new byte[((previewWidth * previewHeight) * ImageFormat.getBitsPerPixel(params.getPreviewFormat())) / 8];
+                            // Made again when a switched camera's preview needs more room.
+                            int bufferSize = ((previewWidth * previewHeight) * ImageFormat.getBitsPerPixel(params.getPreviewFormat())) / 8;
+                            if (buffer == null || buffer.length < bufferSize) {
+                                buffer = new byte[bufferSize];
                             }
 
                             camera.setParameters(params);

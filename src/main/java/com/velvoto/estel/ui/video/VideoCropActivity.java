@@ -198,6 +198,13 @@ public class VideoCropActivity extends BaseActivity {
         if (cropView != null) {
             cropView.cropTask.cancel();
         }
+        // A crop still running finishes its file but no longer reports to this screen.
+        if (cropTask != null) {
+            cropTask.cancel(false);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -109,6 +109,7 @@ public final class MaskTabFragment extends BaseFragment {
         private static boolean unzip(File zipFile, File outDir) {
 
             ZipInputStream zis = null;
+            FileOutputStream fos = null;
 
             try {
                 zis = new ZipInputStream(new FileInputStream(zipFile));
@@ -127,7 +128,7 @@ public final class MaskTabFragment extends BaseFragment {
                         continue;
                     }
 
-                    FileOutputStream fos = new FileOutputStream(outFile);
+                    fos = new FileOutputStream(outFile);
 
                     int count;
                     // read returns -1 at the end of the current entry, so this copies exactly one
@@ -144,6 +145,7 @@ public final class MaskTabFragment extends BaseFragment {
                 e.printStackTrace();
                 return false;
             } finally {
+                FileUtils.closeQuietly(fos);
                 FileUtils.closeQuietly(zis);
                 FileUtils.deleteFile(zipFile);
             }

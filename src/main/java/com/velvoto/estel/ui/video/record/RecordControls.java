@@ -74,10 +74,11 @@ public final class RecordControls implements View.OnClickListener {
 
         @Override
         public final void onAnimationEnd(Animator animation) {
-            // Import stays hidden while clips exist. The update listener is removed here because
-            // showControls adds it again before every start.
+            // Import stays hidden while clips exist. Both listeners are removed here because
+            // showControls adds them again before every start.
             importButton.setVisibility(View.GONE);
             showAnimator.removeAllUpdateListeners();
+            showAnimator.removeListener(this);
         }
 
         @Override
@@ -102,6 +103,7 @@ public final class RecordControls implements View.OnClickListener {
             recordButtonLayout.setVisibility(View.GONE);
             recordTimeView.setVisibility(View.GONE);
             hideAnimator.removeAllUpdateListeners();
+            hideAnimator.removeListener(this);
         }
 
         @Override
@@ -189,9 +191,11 @@ public final class RecordControls implements View.OnClickListener {
     }
 
     public final void showControls(boolean show) {
+        // The other direction's animation is ended first, leaving its end state. Nothing happens
+        // while the animation runs or when the layout is already in the target state, so repeated
+        // calls never restart it.
         if (show) {
-            // Nothing happens while the animation runs or when the layout is already in the target
-            // state, so repeated calls never restart it.
+            hideAnimator.cancel();
             if (!showAnimator.isRunning() && recordButtonLayout.getVisibility() != View.VISIBLE) {
                 showAnimator.addListener(showAnimatorListener);
                 showAnimator.addUpdateListener(animationUpdateListener);
@@ -199,6 +203,7 @@ public final class RecordControls implements View.OnClickListener {
                 showAnimator.start();
             }
         } else {
+            showAnimator.cancel();
             if (!hideAnimator.isRunning() && recordButtonLayout.getVisibility() != View.GONE) {
                 hideAnimator.addListener(hideAnimatorListener);
                 hideAnimator.addUpdateListener(animationUpdateListener);
