@@ -118,10 +118,12 @@ public final class CoverExtractor {
                 }
 
                 frameBitmap = null;
-                frameHandler.sendMessage(frameHandler.obtainMessage(2, textureId, 0, surfaceTexture));
 
-                // Blocks until frameCallback delivers the bitmap drawn by the handler.
+                // Blocks until frameCallback delivers the bitmap drawn by the handler. The request
+                // is sent while holding the lock, so the handler's notify cannot come before the
+                // wait.
                 synchronized (lock) {
+                    frameHandler.sendMessage(frameHandler.obtainMessage(2, textureId, 0, surfaceTexture));
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {

@@ -121,7 +121,13 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
     private void releaseDecoder() {
         if (decoder != null) {
             if (decoder.decoder != null) {
-                decoder.decoder.stop();
+                // A codec whose configure or start failed was never started and cannot be
+                // stopped, but it is still released.
+                try {
+                    decoder.decoder.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
                 decoder.decoder.release();
             }
             if (decoder.surfaceTexture != null) {

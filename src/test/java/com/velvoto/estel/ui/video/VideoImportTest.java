@@ -13,14 +13,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -32,9 +38,11 @@ import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.PreferenceStore;
 import com.velvoto.estel.io.DraftLoadTask;
 import com.velvoto.estel.model.Topic;
+import com.velvoto.estel.recorder.decode.FrameHandler;
 import com.velvoto.estel.recorder.widget.CropSlider;
 import com.velvoto.estel.recorder.widget.VideoCropView;
 import com.velvoto.estel.service.FileService;
+import com.velvoto.estel.ui.video.record.RecordScreensTest;
 import com.velvoto.estel.ui.Screens;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -51,8 +59,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -193,6 +205,80 @@ public class VideoImportTest extends Screens.Base {
         assertEquals(coverDir.listFiles()[19].getName(), cover.selectedCover.getName());
         assertArrayEquals(Files.readAllBytes(cover.selectedCover.toPath()),
                 Files.readAllBytes(VideoHelper.getCoverFile(cover.workDir).toPath()));
+    }
+
+    /** Scheduler stand-in: the thread that asks for a decoded frame is switched out just after asking. */
+    @Implements(MessageQueue.class)
+    public static final class LateWaiterQueue extends ShadowPausedMessageQueue {
+        @Implementation
+        protected boolean enqueueMessage(Message msg, long when) {
+            boolean frameRequest = msg.getTarget() instanceof FrameHandler && msg.what == 2;
+            boolean queued = super.enqueueMessage(msg, when);
+            if (frameRequest) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return queued;
+        }
+    }
+
+    /** Device stand-in: as on a device, a codec that was never started cannot be stopped. */
+    @Implements(MediaCodec.class)
+    public static final class StrictStopCodec extends ShadowMediaCodec {
+        private boolean started;
+
+        @Override
+        @Implementation
+        protected void native_start() {
+            super.native_start();
+            started = true;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            if (!started) {
+                throw new IllegalStateException("stop before start");
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowFileImageView.class, RecordScreensTest.SizedEgl14.class, LateWaiterQueue.class, StrictStopCodec.class})
+    public void hardwareCoversComeFromFramesReadyBeforeTheWaitAndAnUndecodableVideoClosesTheScreen() throws Exception {
+        PreferenceStore.getInstance().setHardWardRecord(true);
+        VideoCoverActivity cover = hardwareCoverScreen(MediaFormat.MIMETYPE_VIDEO_AVC);
+        Screens.waitFor(() -> cover.selectedCover != null);
+        assertEquals(20, new File(cover.workDir, "covers").list().length);
+
+        // The device's decoder refuses this format when configured.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported format");
+            }
+        }));
+        VideoCoverActivity refused = hardwareCoverScreen(MediaFormat.MIMETYPE_VIDEO_HEVC);
+        Screens.waitFor(refused::isFinishing);
+    }
+
+    /** The cover screen opened from the publish screen, its video known to the extractor stand-in as the given format. */
+    private static VideoCoverActivity hardwareCoverScreen(String mime) throws Exception {
+        RecordEvent event = newRecordEvent();
+        VideoPublishActivity publish = publishScreen(event);
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 480, 360);
+        format.setLong(MediaFormat.KEY_DURATION, 3000000L);
+        File video = VideoHelper.getVideoFile(new File(event.getDstDirPath()));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), format, new byte[64]);
+        publish.findViewById(R.id.image_view).performClick();
+        return Screens.track(Robolectric.buildActivity(VideoCoverActivity.class,
+                shadowOf(publish).getNextStartedActivityForResult().intent).setup().visible()).get();
     }
 
     @Test
