@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
 
 /**
  * FFmpegFrameGrabber 抽帧
@@ -95,10 +96,8 @@ public class CoverFrameTask extends AsyncTask<Object, Float, Boolean> {
                     Bitmap bitmap = Bitmap.createBitmap(frame.imageWidth, frame.imageHeight, Bitmap.Config.ARGB_8888);
                     bitmap.copyPixelsFromBuffer(((ByteBuffer) frame.image[0]).position(0));
 
+                    // The rotation already swaps width and height for 90 and 270.
                     Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    if (angle == 90 || angle == 270) {
-                        bmp = Bitmap.createScaledBitmap(bmp, bmp.getHeight(), bmp.getWidth(), true);
-                    }
 
                     File file = new File(coverDir, "cover_" + i);
                     FileOutputStream fileOutputStream = null;
@@ -124,11 +123,17 @@ public class CoverFrameTask extends AsyncTask<Object, Float, Boolean> {
                 }
             }
 
-            grabber.stop();
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
+        } finally {
+            try {
+                // Runs on every path, so a failure after start still stops the grabber.
+                grabber.stop();
+            } catch (FrameGrabber.Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return result;

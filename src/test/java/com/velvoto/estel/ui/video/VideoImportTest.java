@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
@@ -279,6 +280,32 @@ public class VideoImportTest extends Screens.Base {
         publish.findViewById(R.id.image_view).performClick();
         return Screens.track(Robolectric.buildActivity(VideoCoverActivity.class,
                 shadowOf(publish).getNextStartedActivityForResult().intent).setup().visible()).get();
+    }
+
+    @Test
+    @Config(shadows = ShadowFileImageView.class)
+    public void coversOfAVideoTaggedToShowTurnedAreUpright() throws Exception {
+        PreferenceStore.getInstance().setHardWardRecord(false);
+        RecordEvent event = newRecordEvent();
+        VideoPublishActivity publish = publishScreen(event);
+        // A 640x360 recording tagged to be shown turned a quarter, so it shows 360x640.
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(VideoHelper.getVideoFile(new File(event.getDstDirPath())), 640, 360, 0)) {
+            recorder.setFormat("matroska");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setVideoMetadata("rotate", "90");
+            recorder.setFrameRate(15);
+            recorder.start();
+            for (int i = 0; i < 30; i++) {
+                recorder.record(new Frame(640, 360, Frame.DEPTH_UBYTE, 3));
+            }
+        }
+        publish.findViewById(R.id.image_view).performClick();
+        VideoCoverActivity cover = Screens.track(Robolectric.buildActivity(VideoCoverActivity.class,
+                shadowOf(publish).getNextStartedActivityForResult().intent).setup().visible()).get();
+        Screens.waitFor(() -> cover.selectedCover != null);
+        Bitmap first = BitmapFactory.decodeFile(cover.selectedCover.getPath());
+        assertEquals(360, first.getWidth());
+        assertEquals(640, first.getHeight());
     }
 
     @Test
