@@ -171,9 +171,21 @@ public final class AudioRecorder {
                 }
             } catch (Exception ex) {
                 // Any failure ends the loop through quit, and the finally block still releases the
-                // AudioRecord.
+                // AudioRecord. A clip under way ends as a stop ends it: the listener is told, and
+                // the encoder is drained and released.
                 ex.printStackTrace();
                 requestQuit();
+                if (encoder != null && encoder.getMediaCodec() != null) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onRecordStopped();
+                        }
+                    });
+                    encoder.requestStop();
+                    encoder.drainEncoder(true);
+                    encoder.release();
+                }
             } finally {
                 releaseRecord(record);
             }
