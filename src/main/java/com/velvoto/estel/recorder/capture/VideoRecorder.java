@@ -261,6 +261,13 @@ public final class VideoRecorder extends BaseRenderer {
                     windowSurface.swapBuffers();
                     encoder.drainEncoder(true);
                     encoder.release();
+                    // The clip's EGL objects go with its encoder; the next start makes new ones.
+                    windowSurface.release();
+                    windowSurface = null;
+                    textureRenderer.release();
+                    textureRenderer = null;
+                    eglCore.release();
+                    eglCore = null;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

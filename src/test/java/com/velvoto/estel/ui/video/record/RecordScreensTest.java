@@ -21,6 +21,8 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.Looper;
@@ -79,6 +81,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 
@@ -100,6 +103,24 @@ public class RecordScreensTest {
         @Implementation
         protected static boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int what, int[] value, int offset) {
             value[offset] = what == EGL14.EGL_WIDTH ? 480 : 360;
+            return true;
+        }
+    }
+
+    /** The GPU stand-in above, also counting the EGL14 contexts alive (the camera preview makes none). */
+    @Implements(EGL14.class)
+    public static class CountingEgl14 extends SizedEgl14 {
+        static final AtomicInteger contexts = new AtomicInteger();
+
+        @Implementation
+        protected static EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share, int[] attributes, int offset) {
+            contexts.incrementAndGet();
+            return ShadowEGL14.eglCreateContext(display, config, share, attributes, offset);
+        }
+
+        @Implementation
+        protected static boolean eglDestroyContext(EGLDisplay display, EGLContext context) {
+            contexts.decrementAndGet();
             return true;
         }
     }
@@ -192,6 +213,17 @@ public class RecordScreensTest {
             writeClip(first, 6);
         }
         completeAndPublish(complete);
+    }
+
+    @Test
+    @Config(shadows = CountingEgl14.class)
+    public void hardwareClipLeavesNoEncoderContextBehindOnceStopped() throws Exception {
+        open(true, launch(true, event()));
+        View record = screen.findViewById(R.id.video_record_button);
+        start(record);
+        pass(500);
+        stop(record);
+        waitFor(() -> CountingEgl14.contexts.get() == 0);
     }
 
     @Test
