@@ -82,12 +82,12 @@ public final class VideoPlayer {
             progressInterval = progressInterval > 50L ? progressInterval : 50L;
 
             // The saved position is applied before seekWhenReady, so an explicit seek wins when
-            // both are set.
+            // both are set. seekWhenReady is read first, as that seek clears it.
+            final int seekToPosition = seekWhenReady;
             if (seekLastPosition && lastPosition != 0) {
                 seekTo(lastPosition);
             }
 
-            final int seekToPosition = seekWhenReady;
             if (seekToPosition != 0) {
                 seekTo(seekToPosition);
             }

@@ -50,13 +50,13 @@ public class ClipListLoadTask extends AsyncTask<Object, Object, List<TimeRange>>
                         FileUtils.deleteFile(file);
                     }
                 }
-
-                try {
-                    metadataRetriever.release();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
+        }
+
+        try {
+            metadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return result;

@@ -64,6 +64,11 @@ public final class PreviewGenerator implements Runnable {
         }
         if (duration == 0) {
             cancel();
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             return;
         }
         // Duration metadata is in ms, so this value is whole seconds (truncated), the same unit as
