@@ -87,7 +87,9 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
             int srcWidth = grabber.getImageWidth();
             int srcHeight = grabber.getImageHeight();
 
-            String rotate = grabber.getVideoMetadata("rotate");
+            // FFmpeg gives the turn as a display rotation, counter-clockwise: -90 for a video shot
+            // with the phone upright, whose clockwise rotation tag is 90.
+            String rotate = String.valueOf(Math.round(360 - grabber.getDisplayRotation()) % 360);
 
             recorder = VideoHelper.createRecorder(destFile);
 

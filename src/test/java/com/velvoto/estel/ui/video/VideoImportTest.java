@@ -174,6 +174,43 @@ public class VideoImportTest extends Screens.Base {
         }
     }
 
+    @Test
+    public void videoShotWithThePhoneUprightImportsUpright() throws Exception {
+        // The phone stores 640x360 frames and asks for a quarter turn clockwise to show them upright;
+        // the stored frames' left half, shown as the top, is white.
+        File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "upright.mp4");
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(video, 640, 360, 0)) {
+            recorder.setFormat("mp4");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setFrameRate(15);
+            recorder.setDisplayRotation(-90);
+            recorder.start();
+            Frame frame = new Frame(640, 360, Frame.DEPTH_UBYTE, 3);
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            for (int p = 0; p < pixels.capacity(); p++) {
+                pixels.put(p, (byte) (p % frame.imageStride < frame.imageStride / 2 ? 255 : 0));
+            }
+            for (int i = 0; i < 15 * 7; i++) {
+                recorder.record(frame);
+            }
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoImportActivity.start(host, video.getAbsolutePath(), newRecordEvent());
+        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup()).get();
+        screen.endTime = 7000;
+
+        File dstDir = importVideo(screen);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(VideoHelper.getVideoFile(dstDir))) {
+            grabber.start();
+            Frame frame = grabber.grabImage();
+            ByteBuffer image = (ByteBuffer) frame.image[0];
+            // The crop comes from the top of the upright picture, so it is white across.
+            assertTrue((image.get(300 * frame.imageStride + 80 * 3) & 0xff) > 200);
+            assertTrue((image.get(300 * frame.imageStride + 400 * 3) & 0xff) > 200);
+        }
+    }
+
     /** Robolectric's ImageDecoder cannot open a file Uri, so ImageView decodes the file itself here. */
     @Implements(ImageView.class)
     public static final class ShadowFileImageView extends ShadowView {
