@@ -79,7 +79,8 @@ import java.util.List;
  * publish to the stand-in server or keep a draft.
  */
 @RunWith(RobolectricTestRunner.class)
-
+// Every queue of the run takes the scheduler stand-in, as one made under another shadow cannot switch.
+@Config(shadows = VideoImportTest.LateWaiterQueue.class)
 public class VideoImportTest extends Screens.Base {
     /** The gallery as MediaStore answers it: one row per video on external storage. */
     public static final class Gallery extends ContentProvider {
@@ -284,7 +285,7 @@ public class VideoImportTest extends Screens.Base {
     }
 
     @Test
-    @Config(shadows = {ShadowFileImageView.class, RecordScreensTest.SizedEgl14.class, LateWaiterQueue.class, StrictStopCodec.class})
+    @Config(shadows = {ShadowFileImageView.class, RecordScreensTest.SizedEgl14.class, StrictStopCodec.class})
     public void hardwareCoversComeFromFramesReadyBeforeTheWaitAndAnUndecodableVideoClosesTheScreen() throws Exception {
         PreferenceStore.getInstance().setHardWardRecord(true);
         VideoCoverActivity cover = hardwareCoverScreen(MediaFormat.MIMETYPE_VIDEO_AVC);
