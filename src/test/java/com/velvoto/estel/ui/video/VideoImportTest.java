@@ -12,15 +12,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -32,9 +39,11 @@ import com.velvoto.estel.helper.VideoHelper;
 import com.velvoto.estel.instances.PreferenceStore;
 import com.velvoto.estel.io.DraftLoadTask;
 import com.velvoto.estel.model.Topic;
+import com.velvoto.estel.recorder.decode.FrameHandler;
 import com.velvoto.estel.recorder.widget.CropSlider;
 import com.velvoto.estel.recorder.widget.VideoCropView;
 import com.velvoto.estel.service.FileService;
+import com.velvoto.estel.ui.video.record.RecordScreensTest;
 import com.velvoto.estel.ui.Screens;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -51,8 +60,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -66,7 +79,8 @@ import java.util.List;
  * publish to the stand-in server or keep a draft.
  */
 @RunWith(RobolectricTestRunner.class)
-
+// Every queue of the run takes the scheduler stand-in, as one made under another shadow cannot switch.
+@Config(shadows = VideoImportTest.LateWaiterQueue.class)
 public class VideoImportTest extends Screens.Base {
     /** The gallery as MediaStore answers it: one row per video on external storage. */
     public static final class Gallery extends ContentProvider {
@@ -161,6 +175,43 @@ public class VideoImportTest extends Screens.Base {
         }
     }
 
+    @Test
+    public void videoShotWithThePhoneUprightImportsUpright() throws Exception {
+        // The phone stores 640x360 frames and asks for a quarter turn clockwise to show them upright;
+        // the stored frames' left half, shown as the top, is white.
+        File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "upright.mp4");
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(video, 640, 360, 0)) {
+            recorder.setFormat("mp4");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setFrameRate(15);
+            recorder.setDisplayRotation(-90);
+            recorder.start();
+            Frame frame = new Frame(640, 360, Frame.DEPTH_UBYTE, 3);
+            ByteBuffer pixels = (ByteBuffer) frame.image[0];
+            for (int p = 0; p < pixels.capacity(); p++) {
+                pixels.put(p, (byte) (p % frame.imageStride < frame.imageStride / 2 ? 255 : 0));
+            }
+            for (int i = 0; i < 15 * 7; i++) {
+                recorder.record(frame);
+            }
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoImportActivity.start(host, video.getAbsolutePath(), newRecordEvent());
+        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup()).get();
+        screen.endTime = 7000;
+
+        File dstDir = importVideo(screen);
+        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(VideoHelper.getVideoFile(dstDir))) {
+            grabber.start();
+            Frame frame = grabber.grabImage();
+            ByteBuffer image = (ByteBuffer) frame.image[0];
+            // The crop comes from the top of the upright picture, so it is white across.
+            assertTrue((image.get(300 * frame.imageStride + 80 * 3) & 0xff) > 200);
+            assertTrue((image.get(300 * frame.imageStride + 400 * 3) & 0xff) > 200);
+        }
+    }
+
     /** Robolectric's ImageDecoder cannot open a file Uri, so ImageView decodes the file itself here. */
     @Implements(ImageView.class)
     public static final class ShadowFileImageView extends ShadowView {
@@ -193,6 +244,106 @@ public class VideoImportTest extends Screens.Base {
         assertEquals(coverDir.listFiles()[19].getName(), cover.selectedCover.getName());
         assertArrayEquals(Files.readAllBytes(cover.selectedCover.toPath()),
                 Files.readAllBytes(VideoHelper.getCoverFile(cover.workDir).toPath()));
+    }
+
+    /** Scheduler stand-in: the thread that asks for a decoded frame is switched out just after asking. */
+    @Implements(MessageQueue.class)
+    public static final class LateWaiterQueue extends ShadowPausedMessageQueue {
+        @Implementation
+        protected boolean enqueueMessage(Message msg, long when) {
+            boolean frameRequest = msg.getTarget() instanceof FrameHandler && msg.what == 2;
+            boolean queued = super.enqueueMessage(msg, when);
+            if (frameRequest) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return queued;
+        }
+    }
+
+    /** Device stand-in: as on a device, a codec that was never started cannot be stopped. */
+    @Implements(MediaCodec.class)
+    public static final class StrictStopCodec extends ShadowMediaCodec {
+        private boolean started;
+
+        @Override
+        @Implementation
+        protected void native_start() {
+            super.native_start();
+            started = true;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            if (!started) {
+                throw new IllegalStateException("stop before start");
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowFileImageView.class, RecordScreensTest.SizedEgl14.class, StrictStopCodec.class})
+    public void hardwareCoversComeFromFramesReadyBeforeTheWaitAndAnUndecodableVideoClosesTheScreen() throws Exception {
+        PreferenceStore.getInstance().setHardWardRecord(true);
+        VideoCoverActivity cover = hardwareCoverScreen(MediaFormat.MIMETYPE_VIDEO_AVC);
+        Screens.waitFor(() -> cover.selectedCover != null);
+        assertEquals(20, new File(cover.workDir, "covers").list().length);
+
+        // The device's decoder refuses this format when configured.
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("unsupported format");
+            }
+        }));
+        VideoCoverActivity refused = hardwareCoverScreen(MediaFormat.MIMETYPE_VIDEO_HEVC);
+        Screens.waitFor(refused::isFinishing);
+    }
+
+    /** The cover screen opened from the publish screen, its video known to the extractor stand-in as the given format. */
+    private static VideoCoverActivity hardwareCoverScreen(String mime) throws Exception {
+        RecordEvent event = newRecordEvent();
+        VideoPublishActivity publish = publishScreen(event);
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 480, 360);
+        format.setLong(MediaFormat.KEY_DURATION, 3000000L);
+        File video = VideoHelper.getVideoFile(new File(event.getDstDirPath()));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), format, new byte[64]);
+        publish.findViewById(R.id.image_view).performClick();
+        return Screens.track(Robolectric.buildActivity(VideoCoverActivity.class,
+                shadowOf(publish).getNextStartedActivityForResult().intent).setup().visible()).get();
+    }
+
+    @Test
+    @Config(shadows = ShadowFileImageView.class)
+    public void coversOfAVideoTaggedToShowTurnedAreUpright() throws Exception {
+        PreferenceStore.getInstance().setHardWardRecord(false);
+        RecordEvent event = newRecordEvent();
+        VideoPublishActivity publish = publishScreen(event);
+        // A 640x360 recording tagged to be shown turned a quarter, so it shows 360x640.
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(VideoHelper.getVideoFile(new File(event.getDstDirPath())), 640, 360, 0)) {
+            recorder.setFormat("matroska");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setVideoMetadata("rotate", "90");
+            recorder.setFrameRate(15);
+            recorder.start();
+            for (int i = 0; i < 30; i++) {
+                recorder.record(new Frame(640, 360, Frame.DEPTH_UBYTE, 3));
+            }
+        }
+        publish.findViewById(R.id.image_view).performClick();
+        VideoCoverActivity cover = Screens.track(Robolectric.buildActivity(VideoCoverActivity.class,
+                shadowOf(publish).getNextStartedActivityForResult().intent).setup().visible()).get();
+        Screens.waitFor(() -> cover.selectedCover != null);
+        Bitmap first = BitmapFactory.decodeFile(cover.selectedCover.getPath());
+        assertEquals(360, first.getWidth());
+        assertEquals(640, first.getHeight());
     }
 
     @Test
