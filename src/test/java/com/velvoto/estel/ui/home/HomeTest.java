@@ -164,8 +164,8 @@ public class HomeTest {
         assertNull(shadowOf(router).getNextStartedActivity());
     }
 
-    @Test
-    public void newUserGetsGuideWithServerTopics() throws Exception {
+    /** A newly registered user opens the app and gets the new-post guide. */
+    private NewUserTopicsDialog guideForNewUser() throws Exception {
         String mobile = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
         String captcha = Screens.call(null, "v1/user/new/captcha?mobile=" + mobile, null).getString("captcha");
         JSONObject ticket = Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha, null);
@@ -173,7 +173,12 @@ public class HomeTest {
 
         launch();
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewUserTopicsDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog guide = ShadowDialog.getLatestDialog();
+        return (NewUserTopicsDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void newUserGetsGuideWithServerTopics() throws Exception {
+        Dialog guide = guideForNewUser();
         ViewGroup items = guide.findViewById(R.id.view_group);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -190,14 +195,7 @@ public class HomeTest {
     /** A later delivery with fewer topics does not change what the items already shown open. */
     @Test
     public void guideItemOpensItsOwnTopicAfterAnotherDelivery() throws Exception {
-        String mobile = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
-        String captcha = Screens.call(null, "v1/user/new/captcha?mobile=" + mobile, null).getString("captcha");
-        JSONObject ticket = Screens.call(null, "v1/user/new?mobile=" + mobile + "&password=secret1&captcha=" + captcha, null);
-        AccountManager.getInstance().login(JSON.toJavaObject(ticket, UserTicket.class));
-
-        launch();
-        Screens.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewUserTopicsDialog && ShadowDialog.getLatestDialog().isShowing());
-        NewUserTopicsDialog guide = (NewUserTopicsDialog) ShadowDialog.getLatestDialog();
+        NewUserTopicsDialog guide = guideForNewUser();
         ViewGroup items = guide.findViewById(R.id.view_group);
         TextView last = (TextView) items.getChildAt(items.getChildCount() - 1);
         TopicList fewer = JSON.toJavaObject(Screens.call(null, "v1/guide/new_post_guide", null), TopicList.class);

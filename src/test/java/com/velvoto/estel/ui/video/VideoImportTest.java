@@ -161,13 +161,7 @@ public class VideoImportTest extends Screens.Base {
     @Test
     public void tallVideoImports() throws Exception {
         File video = makeVideo("tall.mp4", 360, 640, 7);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoImportActivity.start(host, video.getAbsolutePath(), newRecordEvent());
-        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup()).get();
-        screen.endTime = 7000;
-
-        File dstDir = importVideo(screen);
+        File dstDir = importWhole(video);
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(VideoHelper.getVideoFile(dstDir))) {
             grabber.start();
             assertEquals(480, grabber.getImageWidth());
@@ -195,13 +189,7 @@ public class VideoImportTest extends Screens.Base {
                 recorder.record(frame);
             }
         }
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoImportActivity.start(host, video.getAbsolutePath(), newRecordEvent());
-        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
-                shadowOf(host).getNextStartedActivityForResult().intent).setup()).get();
-        screen.endTime = 7000;
-
-        File dstDir = importVideo(screen);
+        File dstDir = importWhole(video);
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(VideoHelper.getVideoFile(dstDir))) {
             grabber.start();
             Frame frame = grabber.grabImage();
@@ -386,6 +374,16 @@ public class VideoImportTest extends Screens.Base {
     }
 
     /** Taps done and waits for the clip task to hand over to the publish screen. */
+    /** Imports the first seven seconds of a video opened straight from its path. */
+    private static File importWhole(File video) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoImportActivity.start(host, video.getAbsolutePath(), newRecordEvent());
+        VideoImportActivity screen = Screens.track(Robolectric.buildActivity(VideoImportActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup()).get();
+        screen.endTime = 7000;
+        return importVideo(screen);
+    }
+
     private static File importVideo(VideoImportActivity screen) throws Exception {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.done, 0);
         Screens.waitFor(() -> screen.processTask.getStatus() == AsyncTask.Status.FINISHED);
