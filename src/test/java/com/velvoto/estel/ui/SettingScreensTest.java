@@ -67,6 +67,9 @@ public class SettingScreensTest {
     public void cleanCacheEmptiesTheImageCache() throws Exception {
         // Fresco empties its folder when it first opens it (on the home screen's first image): open it now.
         Fresco.getImagePipelineFactory().getMainFileCache().clearAll();
+        // An earlier test's cached home list and image pattern may load images into the folder while it
+        // is measured: hold image loading for this test.
+        Fresco.getImagePipeline().pause();
         File imageDir = new File(FileUtils.getCacheDirectory(App.getContext(), false), "image");
         imageDir.mkdirs();
         write(new File(imageDir, "entry.cnt"), "cached image bytes");
@@ -77,6 +80,7 @@ public class SettingScreensTest {
 
         home.findViewById(R.id.clean_cache).performClick();
         Screens.waitFor(() -> !imageDir.exists() && cacheValue.getText().toString().startsWith("0"));
+        Fresco.getImagePipeline().resume();
     }
 
     @Test
