@@ -30,12 +30,17 @@ public class CommentListFragmentTest extends Screens.Base {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }
 
+    /** Bob's comment list of a new post of his that Dave commented on, seen by Bob. */
+    private static FragmentContainerActivity openWithDavesComment(String text) throws Exception {
+        String post = Screens.addPosts(Screens.login("13800000002", "bob12345"), "t02", 1, 1);
+        Screens.call(Screens.login("13800000004", "dave1234"), "v1/post/" + post + "/comment/add", new FormBody.Builder().add("text", text).build());
+        Screens.login("13800000002", "bob12345");
+        return Screens.open(FragmentContainerActivity.class, host -> CommentListFragment.start(host, post));
+    }
+
     @Test
     public void sendsRepliesToAndDeletesComments() throws Exception {
-        String post = Screens.addPosts(Screens.login("13800000002", "bob12345"), "t02", 1, 1);
-        Screens.call(Screens.login("13800000004", "dave1234"), "v1/post/" + post + "/comment/add", new FormBody.Builder().add("text", "Green tea only.").build());
-        Screens.login("13800000002", "bob12345");
-        FragmentContainerActivity activity = Screens.open(FragmentContainerActivity.class, host -> CommentListFragment.start(host, post));
+        FragmentContainerActivity activity = openWithDavesComment("Green tea only.");
         final CommentListFragment fragment = (CommentListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         final CommentAdapter adapter = fragment.getAdapter();
         Screens.waitFor(() -> adapter.list.size() == 1);
@@ -65,10 +70,7 @@ public class CommentListFragmentTest extends Screens.Base {
     /** Deleting one character at the end of the mention drops all of it and the reply. */
     @Test
     public void partlyDeletedMentionGoesWithTheReply() throws Exception {
-        String post = Screens.addPosts(Screens.login("13800000002", "bob12345"), "t02", 1, 1);
-        Screens.call(Screens.login("13800000004", "dave1234"), "v1/post/" + post + "/comment/add", new FormBody.Builder().add("text", "Tea?").build());
-        Screens.login("13800000002", "bob12345");
-        FragmentContainerActivity activity = Screens.open(FragmentContainerActivity.class, host -> CommentListFragment.start(host, post));
+        FragmentContainerActivity activity = openWithDavesComment("Tea?");
         final CommentAdapter adapter = ((CommentListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getAdapter();
         Screens.waitFor(() -> adapter.list.size() == 1);
         CommentEditText editText = (CommentEditText) activity.findViewById(R.id.comment_edit_text);
