@@ -20,7 +20,6 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -95,9 +94,6 @@ public final class Screens {
         Robolectric.buildIntentService(ConfigService.class, fetch).create().startCommand(0, 1);
         String images = TestServer.start().baseUrl() + "img/";
         waitFor(() -> ServiceConstants.getServiceConstant().getImage_url_pattern().get(0).startsWith(images));
-        // Each test's App is a new process, but Robolectric keeps the app's statics: drop the image URL
-        // pattern an earlier test's screens picked, as a new process would not have it.
-        ReflectionHelpers.setStaticField(ServiceConstants.class, "imageUrlPattern", null);
     }
 
     /** Logs in on the server and in the app; returns the ticket. */
