@@ -44,7 +44,7 @@ public final class AppUpdateChecker {
                 if (System.currentTimeMillis() - PreferenceStore.getInstance().preferences.getLong("ignore_update_timestamp", 0L) > 86400000L
                         && !TextUtils.isEmpty(updateUrl)) {
                     if (NetworkUtils.isWifi()) {
-                        PreferenceStore.getInstance().putLong2("ignore_update_timestamp", System.currentTimeMillis());
+                        PreferenceStore.getInstance().putLong("ignore_update_timestamp", System.currentTimeMillis());
                         //wifi下自动后台下载
                         DownLoadAppService.startDownload(updateUrl, "type_background_download", latestVersionCode);
                         return true;
@@ -92,7 +92,7 @@ public final class AppUpdateChecker {
             dialogBuilder.setNegativeButton(R.string.update_app_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PreferenceStore.getInstance().putLong2("ignore_update_timestamp", System.currentTimeMillis());
+                    PreferenceStore.getInstance().putLong("ignore_update_timestamp", System.currentTimeMillis());
                 }
             });
         }

@@ -47,7 +47,7 @@ public final class ServiceConstants {
         if (versionInfo != null) {
             serviceConstant = versionInfo;
             imageUrlPattern = null;
-            PreferenceStore.getInstance().putString2("api_constant", JSON.toJSONString(versionInfo));
+            PreferenceStore.getInstance().putString("api_constant", JSON.toJSONString(versionInfo));
         }
     }
 

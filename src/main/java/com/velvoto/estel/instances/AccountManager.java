@@ -62,7 +62,7 @@ public class AccountManager {
      * Only stores the id. registerPushClientId must be called to send it on.
      */
     public static void setPushClientId(String clientId) {
-        PreferenceStore.getInstance().putString2(PreferenceStore.PUSH_CLIENT_ID, clientId);
+        PreferenceStore.getInstance().putString(PreferenceStore.PUSH_CLIENT_ID, clientId);
     }
 
     /**
@@ -86,8 +86,8 @@ public class AccountManager {
         this.ticket = userTicket.getTicket();
         this.user = userTicket.getUser();
 
-        PreferenceStore.getInstance().putString2(PreferenceStore.TICKET, ticket);
-        PreferenceStore.getInstance().putString2(PreferenceStore.USER_JSON, JSON.toJSONString(this.user));
+        PreferenceStore.getInstance().putString(PreferenceStore.TICKET, ticket);
+        PreferenceStore.getInstance().putString(PreferenceStore.USER_JSON, JSON.toJSONString(this.user));
 
         CookieStore.getInstance(App.getContext()).add(
                 new Cookie.Builder()
@@ -103,7 +103,7 @@ public class AccountManager {
      */
     public final void saveUser(User user) {
         this.user = user;
-        PreferenceStore.getInstance().putString2(PreferenceStore.USER_JSON, JSON.toJSONString(this.user));
+        PreferenceStore.getInstance().putString(PreferenceStore.USER_JSON, JSON.toJSONString(this.user));
     }
 
     /**

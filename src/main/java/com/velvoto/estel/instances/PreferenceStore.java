@@ -38,7 +38,7 @@ public class PreferenceStore {
         return instance;
     }
 
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
     }
 
@@ -46,7 +46,7 @@ public class PreferenceStore {
         return preferences.getString(key, def);
     }
 
-    public final void putLong2(String key, long value) {
+    public final void putLong(String key, long value) {
         preferences.edit().putLong(key, value).apply();
     }
 
