@@ -9,5 +9,5 @@ public interface MessageCallback {
     /**
      * 处理消息
      */
-    void handleMessage2(Message msg);
+    void handleMessage(Message msg);
 }

@@ -65,7 +65,7 @@ public class VideoCropView extends FrameLayout {
 
     private MessageCallback messageHandler = new MessageCallback() {
         @Override
-        public void handleMessage2(final Message msg) {
+        public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case 1002:
                     // Fills one thumbnail slot: arg1 is the index and obj the file path.

@@ -38,7 +38,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
     private TextView doneButton;
 
     /**
-     * Messages posted here are delivered to handleMessage2.
+     * Messages posted here are delivered to handleMessage.
      */
     final ForgotPasswordHandler handler = new ForgotPasswordHandler(this);
     /**
@@ -143,7 +143,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
     };
 
     @Override
-    public void handleMessage2(Message message) {
+    public void handleMessage(Message message) {
         switch(message.what) {
             // Refresh the captcha button: count down until a new captcha may be requested
             case 102: {
@@ -188,7 +188,7 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
         @Override
         public void handleMessage(Message msg) {
             if (callback != null) {
-                callback.handleMessage2(msg);
+                callback.handleMessage(msg);
             }
         }
     }

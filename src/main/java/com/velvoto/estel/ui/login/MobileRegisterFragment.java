@@ -39,7 +39,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
     private TextView doneButton;
 
     /**
-     * Ticks posted here come back through handleMessage2.
+     * Ticks posted here come back through handleMessage.
      */
     final RegisterHandler handler = new RegisterHandler(this);
     /**
@@ -163,7 +163,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void handleMessage2(Message message) {
+    public void handleMessage(Message message) {
         switch(message.what) {
             // Refresh the captcha button: count down until a new captcha may be requested
             case 102:
@@ -206,7 +206,7 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
         @Override
         public void handleMessage(Message msg) {
             if (callback != null) {
-                callback.handleMessage2(msg);
+                callback.handleMessage(msg);
             }
         }
     }

@@ -86,12 +86,12 @@ public final class AudioRecorder implements Runnable, MessageCallback {
 
         @Override
         public final void handleMessage(Message msg) {
-            listener.handleMessage2(msg);
+            listener.handleMessage(msg);
         }
     }
 
     @Override
-    public final void handleMessage2(Message msg) {
+    public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 100:
                 if (audioCallback != null) {

@@ -134,7 +134,7 @@ public final class PreviewGenerator implements Runnable {
 
         @Override
         public final void handleMessage(Message msg) {
-            listener.handleMessage2(msg);
+            listener.handleMessage(msg);
         }
     }
 }
