@@ -26,8 +26,7 @@ public final class ReadDraftClickListener implements DialogInterface.OnClickList
         File recordInfo = VideoHelper.getRecordInfoFile(App.getContext());
         AppUtils.executeAsyncTask(new ReadDraftTask() {
             @Override
-            protected void onPostExecute(RecordEvent o) {
-                RecordEvent model = (RecordEvent) o;
+            protected void onPostExecute(RecordEvent model) {
                 if (model != null) {
                     VideoRecordActivity.launch(activity, model);
                 }

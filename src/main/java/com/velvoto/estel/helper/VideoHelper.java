@@ -221,12 +221,12 @@ public final class VideoHelper {
         File coverFile = getCoverFile(saveToDir);
 
         // cleanup old file
-        File cancellerDir = new File(saveToDir, "covers");
+        File coversDir = new File(saveToDir, "covers");
         if (coverFile.exists()) {
             FileUtils.deleteFile(coverFile);
         }
-        if (cancellerDir.exists()) {
-            FileUtils.deleteRecursively(cancellerDir);
+        if (coversDir.exists()) {
+            FileUtils.deleteRecursively(coversDir);
         }
 
         FileOutputStream fos = null;

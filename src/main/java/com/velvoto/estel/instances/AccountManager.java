@@ -50,9 +50,9 @@ public class AccountManager {
             return ticket;
         }
 
-        final String temp = PreferenceStore.getInstance().getString(PreferenceStore.TICKET, null);
-        if(!TextUtils.isEmpty(temp)) {
-            ticket = temp;
+        final String storedTicket = PreferenceStore.getInstance().getString(PreferenceStore.TICKET, null);
+        if(!TextUtils.isEmpty(storedTicket)) {
+            ticket = storedTicket;
         }
 
         return ticket;
@@ -130,10 +130,10 @@ public class AccountManager {
             return user;
         }
 
-        final String temp = PreferenceStore.getInstance().getString(PreferenceStore.USER_JSON, null);
-        if (!TextUtils.isEmpty(temp)) {
+        final String userJson = PreferenceStore.getInstance().getString(PreferenceStore.USER_JSON, null);
+        if (!TextUtils.isEmpty(userJson)) {
             try {
-                user = JSON.parseObject(temp, User.class);
+                user = JSON.parseObject(userJson, User.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -4,19 +4,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.velvoto.estel.net.ApiError;
 
 final class JsonFileApiError extends ApiError {
-    final JsonFileTask outer;
+    final JsonFileTask task;
 
     JsonFileApiError(JsonFileTask jsonFileTask) {
-        this.outer = jsonFileTask;
+        this.task = jsonFileTask;
     }
 
     /**
      * Hands the data object to the enclosing task's parseJson.
      */
     @Override
-    public final Object parseData(JSONObject jsonobject)
+    public final Object parseData(JSONObject jsonObject)
     {
-        return outer.parseJson(jsonobject);
+        return task.parseJson(jsonObject);
     }
 
 }

@@ -69,5 +69,5 @@ public abstract class JsonFileTask<T> extends AsyncTask<File, String, ApiError<T
         return parseFile(params);
     }
 
-    public abstract T parseJson(JSONObject pages);
+    public abstract T parseJson(JSONObject dataObject);
 }

@@ -46,12 +46,12 @@ public class CommentResponse implements Assemblable {
                 User user = userMap.get(comment.getAuthor_uuid());
                 if (user == null) {continue;}
 
-                CommentItem feedComment = new CommentItem(comment, user);
+                CommentItem commentItem = new CommentItem(comment, user);
                 // The reply user is null if its uuid is not in userMap. The item is still added.
                 if (!TextUtils.isEmpty(comment.getReply_user_uuid())) {
-                    feedComment.setReplyUser(userMap.get(comment.getReply_user_uuid()));
+                    commentItem.setReplyUser(userMap.get(comment.getReply_user_uuid()));
                 }
-                commentList.add(feedComment);
+                commentList.add(commentItem);
             }
         }
     }
@@ -61,34 +61,34 @@ public class CommentResponse implements Assemblable {
      * nothing.
      */
     public static CommentResponse parseCommentList(JSONObject object) {
-        CommentResponse postResponse = new CommentResponse();
+        CommentResponse commentResponse = new CommentResponse();
 
         if (object == null) {
-            return postResponse;
+            return commentResponse;
         }
 
         if (object.containsKey("comment_uuids")) {
             PagedUuidList pagedUuidList = new PagedUuidList();
             // If the key holds null, fillFrom receives null and the uuid list stays empty.
             pagedUuidList.fillFrom(object.getJSONObject("comment_uuids"));
-            postResponse.commentUuids = pagedUuidList;
+            commentResponse.commentUuids = pagedUuidList;
         }
 
         if (object.containsKey("users")) {
             List<User> list = JSON.parseArray(object.getJSONArray("users").toString(), User.class);
             // A null or empty parsed list keeps the default empty map.
             if (!CollectionUtils.isEmpty(list)) {
-                postResponse.userMap = CollectionUtils.toMap(list);
+                commentResponse.userMap = CollectionUtils.toMap(list);
             }
         }
 
         if (object.containsKey("comments")) {
             List<Comment> list = JSON.parseArray(object.getJSONArray("comments").toString(), Comment.class);
             if (!CollectionUtils.isEmpty(list)) {
-                postResponse.commentMap = CollectionUtils.toMap(list);
+                commentResponse.commentMap = CollectionUtils.toMap(list);
             }
         }
 
-        return postResponse;
+        return commentResponse;
     }
 }

@@ -121,7 +121,7 @@ public class DownLoadAppService extends IntentService {
             } else {
 
                 String title = App.getContext().getString(R.string.update_app_notification_title);
-                String tiker = App.getContext().getString(R.string.update_app_notification_ticker);
+                String ticker = App.getContext().getString(R.string.update_app_notification_ticker);
                 String content = App.getContext().getString(R.string.update_app_downloading);
 
                 notificationBuilder = new NotificationCompat.Builder(App.getContext())
@@ -130,7 +130,7 @@ public class DownLoadAppService extends IntentService {
                         .setProgress(100, 0, false)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setAutoCancel(true)
-                        .setTicker(tiker);
+                        .setTicker(ticker);
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0));
                 notificationBuilder = notificationBuilder.setWhen(System.currentTimeMillis());
 
@@ -162,8 +162,8 @@ public class DownLoadAppService extends IntentService {
 
             // makes sure the download directory exists
             getDownloadDir();
-            URL api = new URL(url);
-            connection = (HttpURLConnection) api.openConnection();
+            URL apkUrl = new URL(url);
+            connection = (HttpURLConnection) apkUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.connect();
 
@@ -179,12 +179,12 @@ public class DownLoadAppService extends IntentService {
 
                     byte[] buffer = new byte[8 * 1024]; // Adjust if you want
                     int count;
-                    int count2 = 0;
+                    int totalRead = 0;
                     while ((count = is.read(buffer)) != -1) {
                         bos.write(buffer, 0, count);
-                        count2 += count;
+                        totalRead += count;
                         if (!background) {
-                            int p = (int) ((count2 * 100L) / length);
+                            int p = (int) ((totalRead * 100L) / length);
                             if (length > 0 && p - progress > 0) {
                                 progress = p;
                                 handler.obtainMessage(STATE_DOWNLOADING, progress).sendToTarget();

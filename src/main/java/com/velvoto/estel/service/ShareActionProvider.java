@@ -92,8 +92,8 @@ public final class ShareActionProvider
     }
 
     private int findActivityIndex(String name) {
-        int c = resolveInfos.size();
-        for (int i = 0; i < c; ++i) {
+        int count = resolveInfos.size();
+        for (int i = 0; i < count; ++i) {
             ResolveInfo activity = resolveInfos.get(i);
             ActivityInfo activityInfo = activity.activityInfo;
             if (activityInfo != null && name.equals(activityInfo.name)) {
