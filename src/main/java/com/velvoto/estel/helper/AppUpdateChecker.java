@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.velvoto.estel.R;
 import com.velvoto.estel.instances.PreferenceStore;
@@ -41,7 +42,7 @@ public final class AppUpdateChecker {
             if (showOlderVersion) {
                 return showUpdateDialog(context, false);
             } else {
-                if (System.currentTimeMillis() - PreferenceStore.getInstance().preferences.getLong("ignore_update_timestamp", 0L) > 86400000L
+                if (System.currentTimeMillis() - PreferenceStore.getInstance().preferences.getLong("ignore_update_timestamp", 0L) > DateUtils.DAY_IN_MILLIS
                         && !TextUtils.isEmpty(updateUrl)) {
                     if (NetworkUtils.isWifi()) {
                         PreferenceStore.getInstance().putLong("ignore_update_timestamp", System.currentTimeMillis());

@@ -88,7 +88,7 @@ public class DownLoadAppService extends IntentService {
 
             Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
             installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            installApkIntent.setAction("android.intent.action.VIEW");
+            installApkIntent.setAction(Intent.ACTION_VIEW);
             installApkIntent.setDataAndType(Uri.parse("file://" + apkFile.getAbsolutePath()),
                     "application/vnd.android.package-archive");
 
@@ -253,7 +253,7 @@ public class DownLoadAppService extends IntentService {
         // 通过Intent安装APK文件
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction("android.intent.action.VIEW");
+        i.setAction(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.parse("file://" + apkFile.getAbsolutePath()), "application/vnd.android.package-archive");
         App.getContext().startActivity(i);
     }
