@@ -220,10 +220,10 @@ public final class AppUtils {
 
     @SuppressWarnings("deprecation")
     public static Drawable tintDrawable(Context context, int drawableId, int color) {
-        Drawable selectedPlayingIcon = context.getResources().getDrawable(drawableId);
-        selectedPlayingIcon = DrawableCompat.wrap(selectedPlayingIcon);
-        DrawableCompat.setTint(selectedPlayingIcon.mutate(), color);
-        return selectedPlayingIcon;
+        Drawable drawable = context.getResources().getDrawable(drawableId);
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(drawable.mutate(), color);
+        return drawable;
     }
 
     public static Drawable tintDrawableFromApp(int drawableId, int color) {

@@ -57,7 +57,7 @@ public final class WeChatShareHelper {
      */
     public boolean shareWebpage(Bitmap bitmap, String url, String title, String desc,
                                 boolean moments, String transaction) {
-        boolean installed = false;
+        boolean sent = false;
         // appInstalled is set only by register, so every share shows the toast and returns false
         // until register has found WeChat.
         if (!appInstalled) {
@@ -83,9 +83,9 @@ public final class WeChatShareHelper {
             // moments posts to the timeline; otherwise the page goes to a chat session.
             request.scene = moments ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             api.sendReq(request);
-            installed = true;
+            sent = true;
         }
-        return installed;
+        return sent;
     }
 
     private static byte[] compressToBytes(Bitmap bitmap, Bitmap.CompressFormat format) {
