@@ -69,13 +69,11 @@ public class FileUtils {
 
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                FileUtils.class.getName();
                 dir = null;
             } else {
                 try {
                     new File(dir, ".nomedia").createNewFile();
                 } catch (IOException e) {
-                    FileUtils.class.getName();
                 }
             }
         }

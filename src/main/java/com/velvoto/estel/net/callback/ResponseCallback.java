@@ -119,7 +119,6 @@ public abstract class ResponseCallback<T> extends BaseCallback {
                             if (apiError.getCode() == 1) {
                                 // forceLogout.
                                 AccountManager.getInstance().logout();
-                                new StringBuilder("被提票的请求 ： ").append(response);
                             } else if (apiError.getCode() == 0) {
                                 // deliverData not deliverResult.
                                 deliverData(apiError.getData(), isClear());
