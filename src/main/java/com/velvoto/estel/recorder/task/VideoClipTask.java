@@ -9,6 +9,7 @@ import com.velvoto.estel.helper.VideoHelper;
 import java.io.File;
 import java.util.Locale;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -20,7 +21,7 @@ import org.bytedeco.javacv.FrameGrabber;
  */
 public class VideoClipTask extends AsyncTask<Object, Float, File> {
     public File sourceFile;
-    public File outputFile;
+    public File outputDir;
     public long startMicros;
     public long endMicros;
 
@@ -29,8 +30,8 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
      */
     public boolean cancelled;
 
-    public int width;
-    public int height;
+    public int offsetX;
+    public int offsetY;
 
     /**
      * 合成水印
@@ -39,16 +40,16 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
 
     /**
      * outputDir is a directory; the video file inside it comes from VideoHelper. Millisecond times
-     * become microseconds, so 1500 becomes 1,500,000. videoWidth and videoHeight end up, scaled,
+     * become microseconds, so 1500 becomes 1,500,000. offsetX and offsetY end up, scaled,
      * as the crop x and y offsets.
      */
-    public VideoClipTask(File sourceFile, File outputDir, long startTimeMillis, long endTimeMillis, int videoWidth, int videoHeight) {
+    public VideoClipTask(File sourceFile, File outputDir, long startTimeMillis, long endTimeMillis, int offsetX, int offsetY) {
         this.sourceFile = sourceFile;
-        this.outputFile = outputDir;
+        this.outputDir = outputDir;
         startMicros = startTimeMillis * 1000;
         endMicros = endTimeMillis * 1000;
-        width = videoWidth;
-        height = videoHeight;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
 
     @Override
@@ -69,16 +70,16 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
             return null;
         }
 
-        if (!outputFile.exists()) {
-            outputFile.mkdirs();
+        if (!outputDir.exists()) {
+            outputDir.mkdirs();
         }
 
-        File destFile = VideoHelper.getVideoFile(outputFile);
+        File destFile = VideoHelper.getVideoFile(outputDir);
 
         FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(sourceFile);
         // The filters below use the same pixel format. Their output is relabelled as 3-channel
         // unsigned bytes, so all stages must agree on this format.
-        grabber.setPixelFormat(3);
+        grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
 
         FFmpegFrameRecorder recorder;
         try {
@@ -124,8 +125,8 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
             int outputWidth = recorder.getImageWidth();
             int outputHeight = recorder.getImageHeight();
 
-            int filterWidth = width;
-            int filterHeight = height;
+            int cropX = offsetX;
+            int cropY = offsetY;
 
             // Without a size change or rotation no filter is built, and frames go straight to the
             // watermark stage.
@@ -195,19 +196,19 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
 
                 // Same example: ratio 480/720≈0.667, so offsets of 90 and 60 become x=60 and y=40.
                 float ratio = scaleHeight * 1.0f / srcHeight;
-                filterWidth = (int) (width * ratio);
-                filterHeight = (int) (height * ratio);
+                cropX = (int) (offsetX * ratio);
+                cropY = (int) (offsetY * ratio);
 
                 // Order: scale, then the optional transpose, then crop to exactly the recorder
                 // size.
                 String cropFormat = "scale=w=%d:h=%d,%s crop=w=%d:h=%d:x=%d:y=%d";
-                String desc = String.format(cropFormat, scaleWidth, scaleHeight, transpose, outputWidth, outputHeight, filterWidth, filterHeight);
+                String desc = String.format(cropFormat, scaleWidth, scaleHeight, transpose, outputWidth, outputHeight, cropX, cropY);
                 frameFilter = new FFmpegFrameFilter(desc, srcWidth, srcHeight);
             }
 
             if (frameFilter != null) {
                 frameFilter.setFrameRate(grabber.getFrameRate());
-                frameFilter.setPixelFormat(3);
+                frameFilter.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
                 frameFilter.start();
             }
 
@@ -217,7 +218,7 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
             // Logo at the top-right corner. The input size is the recorder size, which matches the
             // cropped frames and, with no filter, the unchanged source frames.
             watermarkFilter = new FFmpegFrameFilter(desc, recorder.getImageWidth(), recorder.getImageHeight());
-            watermarkFilter.setPixelFormat(3);
+            watermarkFilter.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
             watermarkFilter.start();
 
             // Length in microseconds, measured on the output timeline: start 2,000,000 and end
@@ -300,7 +301,7 @@ public class VideoClipTask extends AsyncTask<Object, Float, File> {
         } else {
             if (destFile.exists()) {
                 // Covers go into the same directory as the clip, and only if the clip file exists.
-                VideoHelper.extractFrames(destFile, outputFile);
+                VideoHelper.extractFrames(destFile, outputDir);
             }
             result = destFile;
         }
