@@ -22,7 +22,7 @@ public final class PreviewGenerator implements Runnable {
     private final int frameSize;
     private final File videoFile;
     private final File previewDir;
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean cancelled = new AtomicBoolean(false);
 
     public PreviewGenerator(File videoFile, PreviewHandler callback, int sourceSize, int frameSize) {
         this.videoFile = videoFile;
@@ -41,10 +41,10 @@ public final class PreviewGenerator implements Runnable {
     }
 
     /**
-     * Sets the stop flag checked before each frame. Despite its name, running == true means stop.
+     * Sets the stop flag checked before each frame.
      */
     public final void cancel() {
-        running.set(true);
+        cancelled.set(true);
     }
 
     @Override
@@ -73,12 +73,12 @@ public final class PreviewGenerator implements Runnable {
         }
         // Duration metadata is in ms, so this value is whole seconds (truncated), the same unit as
         // step.
-        long milliseconds = duration / 1000;
+        long seconds = duration / 1000;
         // Integer division: sourceSize 480 and frameSize 60 give 8, so step = 11.25 s. frameSize
         // must be nonzero. If it exceeds sourceSize, step is infinite and count is 0.
         float step = 90.0f / (sourceSize / frameSize);
         //生成帧数
-        int count = (int) Math.ceil((double) milliseconds / step);
+        int count = (int) Math.ceil((double) seconds / step);
         // 1001 reports the planned frame count in arg1 and the raw duration in obj.
         listener.sendMessage(Message.obtain(listener, 1001, count, 0, duration));
         File dir = new File(previewDir, "previews");
@@ -89,7 +89,7 @@ public final class PreviewGenerator implements Runnable {
         dir.mkdirs();
         int i = 0, j = 0;
         while (i < count) {
-            if (running.get()) {
+            if (cancelled.get()) {
                 return;
             }
             //µs
