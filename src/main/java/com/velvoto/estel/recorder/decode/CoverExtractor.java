@@ -137,7 +137,6 @@ public final class CoverExtractor {
                         0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), transform, true);
 
                 File coverFile = new File(dir, "cover_" + i);
-                Bitmap bitmap = frameBitmap;
 
                 FileOutputStream fos = null;
                 try {
@@ -145,7 +144,7 @@ public final class CoverExtractor {
                         coverFile.delete();
                     }
                     fos = new FileOutputStream(coverFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    frameBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {

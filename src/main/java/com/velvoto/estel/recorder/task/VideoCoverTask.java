@@ -3,6 +3,8 @@ package com.velvoto.estel.recorder.task;
 import android.annotation.TargetApi;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.opengl.GLES11Ext;
 import android.os.AsyncTask;
 import android.os.HandlerThread;
 import android.view.Surface;
@@ -69,8 +71,8 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
 
             // The track's width and height size both the SurfaceTexture buffer and message 1 to
             // the frame handler.
-            int width = decoder.format.getInteger("width");
-            int height = decoder.format.getInteger("height");
+            int width = decoder.format.getInteger(MediaFormat.KEY_WIDTH);
+            int height = decoder.format.getInteger(MediaFormat.KEY_HEIGHT);
             if (decoder.getDuration() <= 0L) {
                 throw new Exception("Video Duration <= 0 ");
             }
@@ -81,16 +83,14 @@ public class VideoCoverTask extends AsyncTask<Object, Float, Boolean> {
             thread.start();
             decoder.frameHandler = new FrameHandler(thread.getLooper(), decoder.frameCallback);
             decoder.transform.setScale(1.0F, -1.0F);
-            // 36197 = GL_TEXTURE_EXTERNAL_OES
-            decoder.textureId = GlTextureUtils.createTexture(36197, null);
+            decoder.textureId = GlTextureUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, null);
             decoder.surfaceTexture = new SurfaceTexture(decoder.textureId);
             decoder.surfaceTexture.setDefaultBufferSize(width, height);
             // The codec renders into this Surface, so the texture must exist and be sized before
             // configure.
             decoder.surface = new Surface(decoder.surfaceTexture);
-            Surface surface = decoder.surface;
-            decoder.decoder = MediaCodec.createDecoderByType(decoder.format.getString("mime"));
-            decoder.decoder.configure(decoder.format, surface, null, 0);
+            decoder.decoder = MediaCodec.createDecoderByType(decoder.format.getString(MediaFormat.KEY_MIME));
+            decoder.decoder.configure(decoder.format, decoder.surface, null, 0);
             decoder.decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
             decoder.decoder.start();
             // Sent only after the codec has started; width and height go as arg1 and arg2.
