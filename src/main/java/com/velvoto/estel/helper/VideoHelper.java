@@ -106,13 +106,13 @@ public final class VideoHelper {
         FrameExtractor extractor = new FrameExtractor();
         try {
             String videoPath = videoFile.getAbsolutePath();
-            extractor.decoderState = new VideoDecoder();
-            if (!extractor.decoderState.openSource(videoPath)) {
+            extractor.decoder = new VideoDecoder();
+            if (!extractor.decoder.openSource(videoPath)) {
                 throw new Exception("Video error");
             }
-            int width = extractor.decoderState.getVideoWidth();
-            int height = extractor.decoderState.getVideoHeight();
-            long duration = extractor.decoderState.getDuration();
+            int width = extractor.decoder.getVideoWidth();
+            int height = extractor.decoder.getVideoHeight();
+            long duration = extractor.decoder.getDuration();
             if (duration <= 0) {
                 throw new Exception("Video Duration <= 0 ");
             }
@@ -129,7 +129,7 @@ public final class VideoHelper {
             // The texture buffer is sized to the video before the decoder is given the surface.
             extractor.surfaceTexture.setDefaultBufferSize(width, height);
             extractor.surface = new Surface(extractor.surfaceTexture);
-            extractor.decoderState.startDecoding(extractor.surface);
+            extractor.decoder.startDecoding(extractor.surface);
             extractor.handler.sendMessage(extractor.handler.obtainMessage(1, width, height));
             // e.g. a duration of 10000 asks for the frame at 5000, in the decoder's duration
             // units.

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class FrameExtractor {
     final Object lock = new Object();
-    public VideoDecoder decoderState;
+    public VideoDecoder decoder;
     public SurfaceTexture surfaceTexture;
     public int textureId;
     public Surface surface;
@@ -37,7 +37,6 @@ public final class FrameExtractor {
 
     public final Bitmap getFrameAt(long position) {
         frameBitmap = null;
-        VideoDecoder decoder = decoderState;
         // Seeking to the previous sync sample lets decoding start from a keyframe. Frames before
         // the position are decoded and then dropped.
         decoder.extractor.seekTo(position, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -56,7 +55,7 @@ public final class FrameExtractor {
             int sampleFlags = decoder.extractor.getSampleFlags();
             // A negative sample size means the extractor has no more samples, so end of stream is
             // queued instead.
-            if (sampleSize >= 0 && (sampleFlags & 4) <= 0) {
+            if (sampleSize >= 0 && (sampleFlags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) <= 0) {
                 decoder.codec.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, 0);
             } else {
                 decoder.codec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -114,15 +113,14 @@ public final class FrameExtractor {
     }
 
     public final void release() {
-        if (decoderState != null) {
-            VideoDecoder decoder = decoderState;
+        if (decoder != null) {
             if (decoder.codec != null) {
                 // The codec is stopped before it is released.
                 decoder.codec.stop();
                 decoder.codec.release();
             }
-            if (decoderState.extractor != null) {
-                decoderState.extractor.release();
+            if (decoder.extractor != null) {
+                decoder.extractor.release();
             }
         }
         if (surfaceTexture != null) {
