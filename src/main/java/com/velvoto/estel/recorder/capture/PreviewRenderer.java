@@ -29,8 +29,8 @@ public final class PreviewRenderer extends BaseRenderer {
         handler = new FrameProcessor(thread.getLooper(), listener);
     }
 
-    public final void setFaceMaskRenderListener(FaceMaskProvider listener) {
-        faceMaskProvider = listener;
+    public final void setFaceMaskProvider(FaceMaskProvider provider) {
+        faceMaskProvider = provider;
     }
 
     @Override

@@ -34,7 +34,7 @@ import li.etc.glcamera.render.BaseRenderer;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class VideoRecorder extends BaseRenderer {
     public final EncoderHandler handler;
-    public final AtomicBoolean stopRequested = new AtomicBoolean(false);
+    public final AtomicBoolean recording = new AtomicBoolean(false);
     private final AtomicBoolean startRequested = new AtomicBoolean(false);
     private final AtomicBoolean finishRequested = new AtomicBoolean(false);
     public final Object lock = new Object();
@@ -52,8 +52,8 @@ public final class VideoRecorder extends BaseRenderer {
         handler = new EncoderHandler(thread.getLooper(), listener);
     }
 
-    public final void setFaceMaskRenderListener(FaceMaskProvider listener) {
-        faceMaskProvider = listener;
+    public final void setFaceMaskProvider(FaceMaskProvider provider) {
+        faceMaskProvider = provider;
     }
 
     @Override
@@ -72,12 +72,12 @@ public final class VideoRecorder extends BaseRenderer {
                 // names the clip file, and the current EGL context so the encoder can share the
                 // texture.
                 handler.sendMessage(handler.obtainMessage(EncoderHandler.STATE_START_ENCODER, recordParams));
-            } else if (stopRequested.get()) {
+            } else if (recording.get()) {
                 if (faceMaskProvider != null) {
                     handler.faceMaskBitmap = faceMaskProvider.getFaceMaskBitmap();
                     handler.faceMaskRect = faceMaskProvider.getFaceMaskRect();
                 }
-                // While stopRequested is set, every frame is sent for encoding. The 64-bit
+                // While recording is set, every frame is sent for encoding. The 64-bit
                 // timestamp is split into two ints: 0x1_00000002 becomes arg1 1 and arg2 2.
                 long ts = surfaceTexture.getTimestamp();
                 handler.sendMessage(handler.obtainMessage(EncoderHandler.STATE_DRAIN_ENCODER,
@@ -128,13 +128,13 @@ public final class VideoRecorder extends BaseRenderer {
     }
 
     /**
-     * Succeeds only while stopRequested is set. It swaps the per-frame drain for a single finish
+     * Succeeds only while recording is set. It swaps the per-frame drain for a single finish
      * frame on the next draw.
      */
     public final boolean requestFinish() {
         synchronized (lock) {
-            if (stopRequested.get()) {
-                stopRequested.set(false);
+            if (recording.get()) {
+                recording.set(false);
                 finishRequested.set(true);
                 return true;
             }
@@ -250,14 +250,14 @@ public final class VideoRecorder extends BaseRenderer {
                     encoder.drainEncoder(false);
                     break;
                 case STATE_STOP_ENCODER:
-                    float[] m = (float[]) msg.obj;
-                    long tts = ((long) msg.arg1 << 32) | (msg.arg2 & 0xffffffffL);
+                    float[] stopMatrix = (float[]) msg.obj;
+                    long stopTs = ((long) msg.arg1 << 32) | (msg.arg2 & 0xffffffffL);
                     imageFilter.setFaceMask(faceMaskBitmap, faceMaskRect);
                     // Stop is requested before the last frame is drawn. drain(true) after the swap
                     // includes that frame, and only then is the encoder released.
                     encoder.requestStop();
-                    textureRenderer.drawFrame(textureId, m);
-                    windowSurface.setPresentationTime(tts);
+                    textureRenderer.drawFrame(textureId, stopMatrix);
+                    windowSurface.setPresentationTime(stopTs);
                     windowSurface.swapBuffers();
                     encoder.drainEncoder(true);
                     encoder.release();

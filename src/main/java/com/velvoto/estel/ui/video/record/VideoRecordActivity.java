@@ -149,7 +149,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         // The mask picked in the mask panel follows the detected face on screen and in the clips.
         faceView = (FaceView) findViewById(R.id.face_view);
         cameraView.setFaceRectListener(faceView);
-        renderer.setFaceMaskRenderListener(faceView);
+        renderer.setFaceMaskProvider(faceView);
 
         recordController.initViews(findViewById(R.id.root_layout));
 

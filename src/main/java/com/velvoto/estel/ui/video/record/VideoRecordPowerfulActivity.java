@@ -121,10 +121,10 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
                 task.startRequested.set(true);
             }
             videoRecorder.setAudioState(1);
-            // stopRequested and videoState change together under lock, so a reader holding
+            // recording and videoState change together under lock, so a reader holding
             // the lock never sees only one of them updated.
             synchronized (videoRecorder.lock) {
-                videoRecorder.stopRequested.set(true);
+                videoRecorder.recording.set(true);
                 videoRecorder.videoState = 2;
             }
         }
@@ -244,7 +244,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         // The mask picked in the mask panel follows the detected face on screen and in the clips.
         faceView = (FaceView) findViewById(R.id.face_view);
         cameraView.setFaceRectListener(faceView);
-        videoRecorder.setFaceMaskRenderListener(faceView);
+        videoRecorder.setFaceMaskProvider(faceView);
 
         // 初始化其他组件
         recordControls.initViews(findViewById(R.id.root_layout));
