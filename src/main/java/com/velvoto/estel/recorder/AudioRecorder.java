@@ -24,6 +24,6 @@ public final class AudioRecorder {
     public interface AudioRecordCallback {
         void onAudioData(short[] pcmData);
 
-        void onFileSaved(String savedPath);
+        void onAudioError(String message);
     }
 }

@@ -317,7 +317,7 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public final void onFileSaved(String savedPath) {
+    public final void onAudioError(String message) {
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class AudioRecorder implements Runnable, MessageCallback {
                 int audioRead = audioRecord.read(audio, 0, minBufferSize);
                 if (audioRead > 0) {
                     // 100 carries a short[] of audio. 101 carries an error string, which is passed
-                    // to onFileSaved.
+                    // to onAudioError.
                     handler.sendMessage(Message.obtain(handler, 100, audio));
                 }
             }
@@ -100,7 +100,7 @@ public final class AudioRecorder implements Runnable, MessageCallback {
                 break;
             case 101:
                 if (audioCallback != null) {
-                    audioCallback.onFileSaved((String) msg.obj);
+                    audioCallback.onAudioError((String) msg.obj);
                 }
                 break;
             default:

@@ -584,13 +584,13 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         }
 
         @Override
-        public void onFileSaved(final String path) {
+        public void onAudioError(final String message) {
             // The handler was created with the activity on the main thread, so the toast runs
             // there whatever thread calls this.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showToast(path);
+                    ToastUtils.showToast(message);
                 }
             });
         }
