@@ -37,7 +37,7 @@ public class VideoCropView extends FrameLayout {
     public CropSlider cropSlider;
     private CropSlider.SliderCallback sliderCallback;
     public PreviewGenerator.PreviewHandler frameHandler;
-    public PreviewGenerator cropTask;
+    public PreviewGenerator previewTask;
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         // Running total of scroll deltas, passed to the slider so its times follow the strip.
@@ -45,8 +45,9 @@ public class VideoCropView extends FrameLayout {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // Only states 0 and 1 push the range out, and nothing is sent until a callback is set.
-            if (newState == 0 || newState == 1) {
+            // Only the idle and dragging states push the range out, and nothing is sent until a
+            // callback is set.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 if (sliderCallback != null) {
                     cropSlider.resetPlayback(true);
                     long millisTime = cropSlider.getStartMillisTime();
@@ -84,9 +85,8 @@ public class VideoCropView extends FrameLayout {
                     // Fixed-size list of null paths that later thumbnail messages fill.
                     List<String> tmpList = Arrays.asList(new String[frameCount]);
                     DraweeThumbnailAdapter thumbAdapter = getAdapter();
-                    int itemHeight = thumbSize;
                     thumbAdapter.thumbWidth = thumbWidth;
-                    thumbAdapter.thumbHeight = itemHeight;
+                    thumbAdapter.thumbHeight = thumbSize;
                     getAdapter().replaceAll(tmpList);
                     // Scrolling stays disabled from setup until item sizes are known.
                     recyclerView.setEnabled(true);
@@ -137,17 +137,16 @@ public class VideoCropView extends FrameLayout {
     }
 
     public final void setSliderColors(int thumbColorRes, int rangeColorRes) {
-        CropSlider slider = this.cropSlider;
-        slider.thumbPaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
-        slider.thumbLinePaint.setColor(slider.getContext().getResources().getColor(rangeColorRes));
-        slider.linePaint.setColor(slider.getContext().getResources().getColor(thumbColorRes));
+        cropSlider.thumbPaint.setColor(cropSlider.getContext().getResources().getColor(thumbColorRes));
+        cropSlider.thumbLinePaint.setColor(cropSlider.getContext().getResources().getColor(rangeColorRes));
+        cropSlider.linePaint.setColor(cropSlider.getContext().getResources().getColor(thumbColorRes));
     }
 
     public void setDataSource(File fileToCrop) {
         // Generation runs off the main thread. Results come back through frameHandler as messages
         // 1001 and 1002.
-        cropTask = new PreviewGenerator(fileToCrop, frameHandler, sliderWidth, thumbSize);
-        executor.execute(cropTask);
+        previewTask = new PreviewGenerator(fileToCrop, frameHandler, sliderWidth, thumbSize);
+        executor.execute(previewTask);
     }
 
     private DraweeThumbnailAdapter getAdapter() {

@@ -196,7 +196,7 @@ public class VideoCropActivity extends BaseActivity {
         // cropView is null when onCreate finished early, so it is only released if setup
         // completed.
         if (cropView != null) {
-            cropView.cropTask.cancel();
+            cropView.previewTask.cancel();
         }
         // A crop still running finishes its file but no longer reports to this screen.
         if (cropTask != null) {

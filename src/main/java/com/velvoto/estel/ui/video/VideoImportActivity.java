@@ -309,9 +309,9 @@ public class VideoImportActivity extends BaseActivity {
 
         cropView = (VideoCropView) findViewById(R.id.video_crop_view);
         // 生成截取条的预览图
-        cropView.cropTask = new PreviewGenerator(videoFile, dstDir,
+        cropView.previewTask = new PreviewGenerator(videoFile, dstDir,
                 cropView.frameHandler, cropView.sliderWidth, cropView.thumbSize);
-        cropView.executor.execute(cropView.cropTask);
+        cropView.executor.execute(cropView.previewTask);
         cropView.setSliderCallback(sliderListener);
         if (recordInfo.getStandPoint() == 1) {
             cropView.setSliderColors(R.color.primary_blue, R.color.primary_blue_dark);
@@ -379,9 +379,9 @@ public class VideoImportActivity extends BaseActivity {
     protected void onDestroy() {
         // cropView is still null when onCreate closed early on invalid input.
         if (cropView != null) {
-            if (cropView.cropTask != null) {
-                cropView.cropTask.cancel();
-                cropView.cropTask = null;
+            if (cropView.previewTask != null) {
+                cropView.previewTask.cancel();
+                cropView.previewTask = null;
             }
         }
 
