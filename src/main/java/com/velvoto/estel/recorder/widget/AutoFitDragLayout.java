@@ -48,10 +48,9 @@ public class AutoFitDragLayout extends FrameLayout {
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoFit);
-            // These are the first two attributes of the AutoFit styleable. A value of 0 leaves the
-            // layout unconstrained.
-            aspectWidth = a.getInteger(0, 0);
-            aspectHeight = a.getInteger(1, 0);
+            // A value of 0 leaves the layout unconstrained.
+            aspectWidth = a.getInteger(R.styleable.AutoFit_aspectWidth, 0);
+            aspectHeight = a.getInteger(R.styleable.AutoFit_aspectHeight, 0);
             a.recycle();
         }
     }
@@ -87,9 +86,8 @@ public class AutoFitDragLayout extends FrameLayout {
             return super.onTouchEvent(ev);
         }
         int action = MotionEventCompat.getActionMasked(ev);
-        // Action 0 is ACTION_DOWN. Any drag state left over from an unfinished gesture is cleared
-        // before the new one starts.
-        if (action == 0) {
+        // Any drag state left over from an unfinished gesture is cleared before the new one starts.
+        if (action == MotionEvent.ACTION_DOWN) {
             resetDrag();
         }
 

@@ -242,9 +242,9 @@ public class CropSlider extends View {
                 if (pointerIndex == -1) {
                     break;
                 }
-                float pointerIdX = MotionEventCompat.getX(ev, pointerIndex);
+                float pointerX = MotionEventCompat.getX(ev, pointerIndex);
                 if (touchedThumb == 1) {
-                    leftThumbX = pointerIdX < thumbWidth ? thumbWidth : pointerIdX;
+                    leftThumbX = pointerX < thumbWidth ? thumbWidth : pointerX;
                     // The thumbs stay at least 6 s apart; at 0.01 px per ms that is 60 px.
                     float maxLeftThumbX = rightThumbRect.left - pixelsPerMs * 6000; //6s
                     leftThumbX = leftThumbX > maxLeftThumbX ? maxLeftThumbX : leftThumbX;
@@ -259,7 +259,7 @@ public class CropSlider extends View {
                     return true;
                 } else if (touchedThumb == 2) {
                     float minRightThumbX = leftThumbRect.right + pixelsPerMs * 6000; //6s
-                    rightThumbX = pointerIdX < minRightThumbX ? minRightThumbX : pointerIdX;
+                    rightThumbX = pointerX < minRightThumbX ? minRightThumbX : pointerX;
                     // The right thumb cannot pass the end of the video or the end of the track.
                     float maxRightThumbX = getRightThumbRightMax();
                     rightThumbX = rightThumbX > maxRightThumbX ? maxRightThumbX : rightThumbX;
