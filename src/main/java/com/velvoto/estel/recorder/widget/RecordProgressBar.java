@@ -24,7 +24,7 @@ import java.util.List;
  * gap, with a cursor at the end of the recorded total.
  */
 public class RecordProgressBar extends View {
-    private boolean isPaused;
+    private boolean lastClipMarked;
     private boolean isRecording;
     private boolean cursorVisible;
     private float pixelsPerMs;
@@ -39,7 +39,7 @@ public class RecordProgressBar extends View {
     private List<TimeRange> clips = new ArrayList<>();
     private Paint recordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint segmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private Paint pausedSegmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Paint markedSegmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint gapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -103,11 +103,11 @@ public class RecordProgressBar extends View {
 
     /**
      * @param color       segmentColor
-     * @param pausedColor pausedSegmentColor
+     * @param markedColor markedSegmentColor
      */
-    public final void setSegmentColors(int color, int pausedColor) {
+    public final void setSegmentColors(int color, int markedColor) {
         segmentPaint.setColor(color);
-        pausedSegmentPaint.setColor(pausedColor);
+        markedSegmentPaint.setColor(markedColor);
     }
 
     /**
@@ -124,7 +124,7 @@ public class RecordProgressBar extends View {
         handler.removeCallbacksAndMessages(null);
         cursorVisible = true;
         isRecording = true;
-        isPaused = false;
+        lastClipMarked = false;
         // The new clip starts at zero length; updateProgress lengthens it on each tick.
         clips.add(new TimeRange(millisTime, 0));
         handler.post(updateProgress);
@@ -181,17 +181,17 @@ public class RecordProgressBar extends View {
     public final TimeRange undoLastClip() {
         TimeRange lastClip = null;
 
-        // The first call only marks the last clip, which is then drawn with the paused color. The
+        // The first call only marks the last clip, which is then drawn with the marked color. The
         // mark is set even when there are no clips.
-        if (!isPaused) {
-            isPaused = true;
+        if (!lastClipMarked) {
+            lastClipMarked = true;
             invalidate();
         } else {
             int index = clips.size() - 1;
 
             // With no clips the mark stays set and null is returned.
             if (index >= 0) {
-                isPaused = false;
+                lastClipMarked = false;
                 lastClip = clips.remove(index);
 
                 // Index 0 means the list has just become empty.
@@ -251,7 +251,7 @@ public class RecordProgressBar extends View {
             durationPassed += duration;
 
             // 正在录制或被标记的最后一段，以及总长达到上限后，不留分隔
-            boolean withSeparatorWidth = !isRecording && !isPaused || index != length - 1;
+            boolean withSeparatorWidth = !isRecording && !lastClipMarked || index != length - 1;
             withSeparatorWidth = withSeparatorWidth && durationPassed < 90000L;
 
             if (withSeparatorWidth) {
@@ -263,7 +263,7 @@ public class RecordProgressBar extends View {
                 right = left + (duration * pixelsPerMs);
             }
 
-            Paint paint = isPaused && index == length - 1 ? pausedSegmentPaint : segmentPaint;
+            Paint paint = lastClipMarked && index == length - 1 ? markedSegmentPaint : segmentPaint;
             canvas.drawRect(left, 0, right, viewHeight, paint);
         }
 
