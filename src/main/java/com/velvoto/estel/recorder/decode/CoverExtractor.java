@@ -85,13 +85,13 @@ public final class CoverExtractor {
     public final void extractCovers(File dir) {
         // Splits the duration into 21 parts and takes the 20 inner points. For example, 10,500,000
         // us gives a segment of 500,000 and targets from 0.5 s to 10 s.
-        final int COMPRESS_RATIO = 20 + 1;
+        final int SEGMENT_COUNT = 20 + 1;
         long videoDurationUs = getDuration();
-        long segment = videoDurationUs / COMPRESS_RATIO;
+        long segment = videoDurationUs / SEGMENT_COUNT;
         ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-        for (int i = 1; i < COMPRESS_RATIO; i++) {
+        for (int i = 1; i < SEGMENT_COUNT; i++) {
             endOfStream = false;
 
             final long targetSample = segment * i;
@@ -155,7 +155,7 @@ public final class CoverExtractor {
 
                 if (progressListener != null) {
                     // Percent done; for example, i = 5 gives 5 / 20 * 100 = 25.
-                    progressListener.onProgress(i / (float) (COMPRESS_RATIO - 1) * 100);
+                    progressListener.onProgress(i / (float) (SEGMENT_COUNT - 1) * 100);
                 }
             }
         }

@@ -104,9 +104,9 @@ public class FaceView extends AutoFitView implements FaceRectListener, FaceMaskP
         }
         float centerX = face.centerX();
         float centerY = face.centerY();
-        float l = Math.max(face.height(), face.width()) / 2 * scaleFactor;
+        float halfSide = Math.max(face.height(), face.width()) / 2 * scaleFactor;
 
-        drawRect = new RectF(centerX - l, centerY - l, centerX + l, centerY + l);
+        drawRect = new RectF(centerX - halfSide, centerY - halfSide, centerX + halfSide, centerY + halfSide);
 
         invalidate();
     }

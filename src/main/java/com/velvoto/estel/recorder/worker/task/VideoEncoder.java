@@ -107,8 +107,8 @@ public final class VideoEncoder implements Runnable {
                                     recorder.setTimestamp(timestamp);
                                 }
                                 //准备将该帧录制到文件中
-                                ByteBuffer b = (ByteBuffer) frame.image[0].position(0);
-                                b.put(videoFrame.buffer);
+                                ByteBuffer imageBuffer = (ByteBuffer) frame.image[0].position(0);
+                                imageBuffer.put(videoFrame.buffer);
                                 recorder.record(frame);
                                 //录制时间戳不晚于当前视频帧的音频
                                 while (audioFrameQueue.size() > 0) {
