@@ -39,14 +39,14 @@ public final class DraweeThumbnailAdapter extends BaseListAdapter<String, Recycl
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        DraweeHolder videoHolder = (DraweeHolder) viewHolder;
+        DraweeHolder holder = (DraweeHolder) viewHolder;
         String path = list.get(i);
         // A null or empty path clears the image, so a recycled holder does not keep showing its
         // previous file.
         if (!TextUtils.isEmpty(path)) {
-            ((SimpleDraweeView) videoHolder.itemView).setImageURI(Uri.fromFile(new File(path)));
+            ((SimpleDraweeView) holder.itemView).setImageURI(Uri.fromFile(new File(path)));
         } else {
-            ((SimpleDraweeView) videoHolder.itemView).setImageURI((Uri) null);
+            ((SimpleDraweeView) holder.itemView).setImageURI((Uri) null);
         }
     }
 

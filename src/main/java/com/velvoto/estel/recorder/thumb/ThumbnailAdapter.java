@@ -35,9 +35,9 @@ public final class ThumbnailAdapter extends BaseListAdapter<File, RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        ImageHolder videoHolder = (ImageHolder) viewHolder;
+        ImageHolder holder = (ImageHolder) viewHolder;
         File file = list.get(i);
-        ((ImageView) videoHolder.itemView).setImageURI(Uri.fromFile(file));
+        ((ImageView) holder.itemView).setImageURI(Uri.fromFile(file));
     }
 
     @Override
