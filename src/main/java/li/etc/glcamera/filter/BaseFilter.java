@@ -7,13 +7,13 @@ import android.opengl.Matrix;
 
 import java.nio.FloatBuffer;
 
-import li.etc.glcamera.ShaderResources;
+import li.etc.glcamera.R;
 import li.etc.glcamera.util.GlTextureUtils;
 
 /**
- * Draws the camera's OES texture with the shaders of ShaderResources. The vertex shader takes
- * aPosition, aTextureCoord, uMVPMatrix and uTexMatrix, the fragment shader sTexture; subclasses
- * that bring their own program keep these names.
+ * Draws the camera's OES texture with the raw shaders vertex_shader and fragment_shader_ext_oes.
+ * The vertex shader takes aPosition, aTextureCoord, uMVPMatrix and uTexMatrix, the fragment shader
+ * sTexture; subclasses that bring their own program keep these names.
  */
 public class BaseFilter extends GlFilter {
     protected final Context context;
@@ -43,11 +43,11 @@ public class BaseFilter extends GlFilter {
 
     @Override
     public int getShaderResource(Context context) {
-        return ShaderResources.ShaderIds.fragment_shader_ext;
+        return R.raw.fragment_shader_ext_oes;
     }
 
     protected int createProgram(Context context) {
-        return GlTextureUtils.createProgram(context, ShaderResources.ShaderIds.vertex_shader, getShaderResource(context));
+        return GlTextureUtils.createProgram(context, R.raw.vertex_shader, getShaderResource(context));
     }
 
     @Override
