@@ -40,15 +40,15 @@ public final class CameraView {
      * CameraView. That thread must have one.
      */
     public final ViewHandler messageHandler = new ViewHandler();
-    public PictureCallback focusListener;
-    public PreviewCallback zoomListener;
+    public PictureCallback pictureCallback;
+    public PreviewCallback previewCallback;
 
     public FaceRectListener faceListener;
     PreviewSize previewSize;
     public int viewWidth;
     public int viewHeight;
     public CameraErrorListener errorListener;
-    public CameraStateListener previewSizeListener;
+    public CameraStateListener stateListener;
     public TransformListener transformListener;
     public SurfaceTexture surfaceTexture;
     public CameraHandler handler;
@@ -71,8 +71,8 @@ public final class CameraView {
 
                 updateTransform();
 
-                if (previewSizeListener != null) {
-                    previewSizeListener.onPreviewSizeChanged(previewSize.width, previewSize.height);
+                if (stateListener != null) {
+                    stateListener.onPreviewSizeChanged(previewSize.width, previewSize.height);
                 }
 
                 break;
@@ -145,13 +145,13 @@ public final class CameraView {
      * thread and reports back through messageHandler.
      */
     public final boolean startPreview() {
-        boolean flag = hasSurface() && cameraThread != null && cameraThread.isAlive();
+        boolean canStart = hasSurface() && cameraThread != null && cameraThread.isAlive();
 
-        if (flag) {
+        if (canStart) {
             controller.backend.startPreview(surfaceTexture);
         }
 
-        return flag;
+        return canStart;
     }
 
     /**
@@ -176,9 +176,9 @@ public final class CameraView {
                     // For a mirrored camera the angle is negated into 0..359, so 90 becomes 270
                     // and 0 stays 0. The +360 on the other branch keeps the result non-negative
                     // for rotation values down to -360.
-                    degrees = ((360 - (0 + rotation) % 360) % 360);
+                    degrees = ((360 - rotation % 360) % 360);
                 } else {
-                    degrees = ((0 + rotation + 360) % 360);
+                    degrees = ((rotation + 360) % 360);
                 }
 
                 if (overlay != null) {
@@ -207,15 +207,15 @@ public final class CameraView {
     private final CameraController.CameraCallback cameraListener = new CameraController.CameraCallback() {
         @Override
         public void onPreviewStarted() {
-            if (previewSizeListener != null) {
-                previewSizeListener.onCameraOpened();
+            if (stateListener != null) {
+                stateListener.onCameraOpened();
             }
         }
 
         @Override
         public void onPreviewStopped() {
-            if (previewSizeListener != null) {
-                previewSizeListener.onCameraStopped();
+            if (stateListener != null) {
+                stateListener.onCameraStopped();
             }
         }
 
@@ -225,22 +225,20 @@ public final class CameraView {
         // thread and handler are set.
         @Override
         public void onCameraClosed() {
-            CameraView view = CameraView.this;
-
-            if (view.cameraThread != null) {
+            if (cameraThread != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 18) {
-                        view.cameraThread.quitSafely();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                        cameraThread.quitSafely();
                     } else {
-                        view.cameraThread.quit();
+                        cameraThread.quit();
                     }
 
-                    view.cameraThread.join();
+                    cameraThread.join();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    view.cameraThread = null;
-                    view.handler = null;
+                    cameraThread = null;
+                    handler = null;
                 }
             }
         }

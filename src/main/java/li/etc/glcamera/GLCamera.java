@@ -81,10 +81,9 @@ public class GLCamera extends GlTextureView
 
         @Override
         public final void onSurfaceSizeChanged(int width, int height) {
-            CameraView controller = cameraController;
             // Both sizes are set before updateTransform so it works from the new dimensions.
-            controller.viewWidth = width;
-            controller.viewHeight = height;
+            cameraController.viewWidth = width;
+            cameraController.viewHeight = height;
             cameraController.updateTransform();
         }
 
@@ -135,7 +134,7 @@ public class GLCamera extends GlTextureView
     }
 
     public void setCameraStateListener(CameraStateListener cameraStateListener) {
-        cameraController.previewSizeListener = cameraStateListener;
+        cameraController.stateListener = cameraStateListener;
     }
 
     public void setCameraErrorListener(CameraErrorListener cameraErrorListener) {
@@ -143,11 +142,11 @@ public class GLCamera extends GlTextureView
     }
 
     public void setPictureCallback(PictureCallback pictureCallback) {
-        cameraController.focusListener = pictureCallback;
+        cameraController.pictureCallback = pictureCallback;
     }
 
     public void setPreviewCallback(PreviewCallback previewCallback) {
-        cameraController.zoomListener = previewCallback;
+        cameraController.previewCallback = previewCallback;
     }
 
     public void setFaceRectListener(FaceRectListener faceRectListener) {

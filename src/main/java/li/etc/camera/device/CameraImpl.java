@@ -31,7 +31,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
     private final Object lock = new Object();
     private int previewSize;
     private int pictureSize;
-    private CameraView.CameraHandler viewHandler;
+    private CameraView.CameraHandler cameraHandler;
     private CameraView.ViewHandler uiHandler;
     private Camera camera;
     /**
@@ -76,7 +76,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
             focusing = false;
 
             if (success) {
-                viewHandler.sendEmptyMessageDelayed(MESSAGE_START_FOCUS, 3000L);
+                cameraHandler.sendEmptyMessageDelayed(MESSAGE_START_FOCUS, 3000L);
                 return;
             }
 
@@ -88,7 +88,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                 e.printStackTrace();
             }
 
-            viewHandler.sendEmptyMessage(MESSAGE_START_FOCUS);
+            cameraHandler.sendEmptyMessage(MESSAGE_START_FOCUS);
         }
     };
 
@@ -119,9 +119,9 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
 
     @Override
     public final void attach(CameraView.CameraHandler cameraHandler, CameraView.ViewHandler viewHandler) {
-        this.viewHandler = cameraHandler;
+        this.cameraHandler = cameraHandler;
         this.uiHandler = viewHandler;
-        this.viewHandler.listener = this;
+        this.cameraHandler.listener = this;
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
 
     @Override
     public final void startPreview(SurfaceTexture surfaceTexture) {
-        viewHandler.sendMessage(Message.obtain(viewHandler, MESSAGE_OPEN_CAMERA, surfaceTexture));
+        cameraHandler.sendMessage(Message.obtain(cameraHandler, MESSAGE_OPEN_CAMERA, surfaceTexture));
     }
 
     @Override
@@ -166,23 +166,23 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                             camera.setPreviewTexture(texture);
                             Camera.Parameters params = camera.getParameters();
                             //Preview
-                            Camera.Size sizes = chooseSize(params.getSupportedPreviewSizes(), previewSize);
-                            params.setPreviewSize(sizes.width, sizes.height);
+                            Camera.Size size = chooseSize(params.getSupportedPreviewSizes(), previewSize);
+                            params.setPreviewSize(size.width, size.height);
 
                             // Sent before startPreview so the view can build its transforms from
                             // the chosen size and orientation.
-                            uiHandler.sendMessage(Message.obtain(uiHandler, CameraView.MESSAGE_PREVIEW_READY, orientation, frontFacing ? 1 : 0, new PreviewSize(sizes.width, sizes.height)));
+                            uiHandler.sendMessage(Message.obtain(uiHandler, CameraView.MESSAGE_PREVIEW_READY, orientation, frontFacing ? 1 : 0, new PreviewSize(size.width, size.height)));
 
-                            int previewWidth = sizes.width;
-                            int previewHeight = sizes.height;
+                            int previewWidth = size.width;
+                            int previewHeight = size.height;
 
-                            if (Build.VERSION.SDK_INT >= 15) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 texture.setDefaultBufferSize(previewWidth, previewHeight);
                             }
 
                             //Picture
-                            sizes = chooseSize(params.getSupportedPictureSizes(), pictureSize);
-                            params.setPictureSize(sizes.width, sizes.height);
+                            size = chooseSize(params.getSupportedPictureSizes(), pictureSize);
+                            params.setPictureSize(size.width, size.height);
 
                             supportedFocusModes = params.getSupportedFocusModes();
                             // Prefers continuous-picture focus, then auto. If neither is
@@ -218,9 +218,9 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                         }
                     } catch (Exception e) {
                         camera = null;
-                        String msg1 = e.getMessage();
+                        String errorMessage = e.getMessage();
 
-                        if (!TextUtils.isEmpty(msg1) && msg1.contains("permission")) {
+                        if (!TextUtils.isEmpty(errorMessage) && errorMessage.contains("permission")) {
                             uiHandler.sendEmptyMessage(CameraView.MESSAGE_CAMERA_DISCONNECTED);
                         } else {
                             uiHandler.sendEmptyMessage(CameraView.MESSAGE_CAMERA_ERROR);
@@ -241,7 +241,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
                     return;
                 }
 
-                viewHandler.removeMessages(MESSAGE_START_FOCUS);
+                cameraHandler.removeMessages(MESSAGE_START_FOCUS);
                 try {
                     if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                         Camera.Parameters parameters = camera.getParameters();
@@ -321,7 +321,7 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
 
         synchronized (lock) {
             try {
-                viewHandler.removeCallbacksAndMessages(null);
+                cameraHandler.removeCallbacksAndMessages(null);
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 uiHandler.post(() -> listener.onPreviewStopped());
@@ -400,8 +400,8 @@ public final class CameraImpl implements Camera.ErrorCallback, Camera.FaceDetect
         }
 
         @Override
-        public final int compare(Camera.Size size, Camera.Size size1) {
-            return Long.signum(((long) size.width * size.height) - (((long) size1.width * size1.height)));
+        public final int compare(Camera.Size size, Camera.Size other) {
+            return Long.signum(((long) size.width * size.height) - (((long) other.width * other.height)));
         }
     }
 }
