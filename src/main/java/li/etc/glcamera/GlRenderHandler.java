@@ -114,7 +114,6 @@ public final class GlRenderHandler extends Handler {
                 }
                 break;
             case MSG_RENDER:
-                final int framesDropped = msg.arg1;
                 if (listener != null) {
                     listener.onDrawRequested();
                 }
@@ -163,7 +162,6 @@ public final class GlRenderHandler extends Handler {
                 }
                 break;
             case MSG_INIT_RENDERER:
-                final int version = msg.arg1;
                 // Release any existing renderer before creating a new one
                 releaseSurface();
                 releaseRenderer();

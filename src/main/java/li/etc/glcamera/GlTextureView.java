@@ -37,7 +37,7 @@ public class GlTextureView extends AutoFitTextureView {
         // waits until ready differs from its starting value, which also absorbs spurious wakeups.
         synchronized (renderThread.lock) {
             renderThread.start();
-            for (boolean b = renderThread.ready; b == renderThread.ready; ) {
+            for (boolean wasReady = renderThread.ready; wasReady == renderThread.ready; ) {
                 try {
                     renderThread.lock.wait();
                 } catch (Exception e) {
@@ -117,7 +117,7 @@ public class GlTextureView extends AutoFitTextureView {
             renderThread.handler.removeMessages(GlRenderHandler.MSG_KILL);
             renderThread.handler.sendMessage(renderThread.handler.obtainMessage(GlRenderHandler.MSG_KILL));
             // Wait until the looper has quit
-            for (boolean b = renderThread.ready; b == renderThread.ready; ) {
+            for (boolean wasReady = renderThread.ready; wasReady == renderThread.ready; ) {
                 try {
                     renderThread.lock.wait();
                 } catch (Exception e) {
