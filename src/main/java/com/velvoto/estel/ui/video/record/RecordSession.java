@@ -102,23 +102,21 @@ public final class RecordSession {
         return retCode;
     }
 
-    public final void loadClips(int recordInfo, FragmentManager fragmentManager, ClipsListener listener) {
+    public final void loadClips(int recordInfoState, FragmentManager fragmentManager, ClipsListener listener) {
         // Only a session that already had a destination folder (1) reads earlier clips. For any
         // other value the listener is never called.
-        if (recordInfo == 1) {
+        if (recordInfoState == 1) {
             // 读取先前的录制片段
-            final FragmentManager fm = fragmentManager;
-            final ClipsListener cl = listener;
             AppUtils.executeAsyncTask(new ClipListLoadTask() {
                 @Override
                 protected final void onPreExecute() {
-                    LoadingDialogFragment.newInstance().showLoading(fm);
+                    LoadingDialogFragment.newInstance().showLoading(fragmentManager);
                 }
 
                 @Override
                 protected final void onPostExecute(List<TimeRange> list) {
-                    LoadingDialogFragment.hideLoading(fm);
-                    cl.onClipsLoaded(list);
+                    LoadingDialogFragment.hideLoading(fragmentManager);
+                    listener.onClipsLoaded(list);
                 }
             });
         }

@@ -69,7 +69,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
     private RecordProgressBar progressBar;
     private final AudioRecorder audioRecorder = new AudioRecorder();
-    private final RecordingController mediaTaskRunner = new RecordingController();
+    private final RecordingController recordingController = new RecordingController();
     private GLCamera cameraView;
     private FaceView faceView;
     private PreviewRenderer renderer;
@@ -78,8 +78,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     private int previewHeight;
 
     private Handler handler = new Handler();
-    private RecordSession recordModel = new RecordSession();
-    private RecordControls recordController = new RecordControls();
+    private RecordSession recordSession = new RecordSession();
+    private RecordControls recordControls = new RecordControls();
 
     public static void launch(Activity activity, RecordEvent recordEvent) {
         if (!AccountManager.getInstance().isLoggedIn()) {
@@ -115,7 +115,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         Intent intent = new Intent(activity, PreferenceStore.getInstance().getHardWardRecord() ? VideoRecordPowerfulActivity.class : VideoRecordActivity.class);
         // This reuses an existing record screen in the task instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The whole event travels as JSON; recordModel.parseIntent receives this intent in
+        // The whole event travels as JSON; recordSession.initRecordInfo receives this intent in
         // onCreate.
         intent.putExtra("bundle_record_info", JSON.toJSONString(recordEvent));
         activity.startActivityForResult(intent, 56);
@@ -126,11 +126,11 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_record);
 
-        recordModel.activity = this;
-        int recordId = recordModel.initRecordInfo(getIntent());
-        // A zero id finishes before the camera and renderer are created, so onDestroy must
+        recordSession.activity = this;
+        int recordInfoState = recordSession.initRecordInfo(getIntent());
+        // A zero state finishes before the camera and renderer are created, so onDestroy must
         // null-check both.
-        if (recordId == 0) {
+        if (recordInfoState == 0) {
             finish();
             return;
         }
@@ -144,14 +144,14 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         cameraView.setEnableTouchFocus(true);
         cameraView.setDesirePreviewWidth(480);
         cameraView.setCameraStateListener(cameraListener);
-        cameraView.setCameraErrorListener(recordModel.getCameraErrorListener());
+        cameraView.setCameraErrorListener(recordSession.getCameraErrorListener());
         cameraView.setKeepScreenOn(true);
         // The mask picked in the mask panel follows the detected face on screen and in the clips.
         faceView = (FaceView) findViewById(R.id.face_view);
         cameraView.setFaceRectListener(faceView);
         renderer.setFaceMaskRenderListener(faceView);
 
-        recordController.initViews(findViewById(R.id.root_layout));
+        recordControls.initViews(findViewById(R.id.root_layout));
 
         toolbarView = findViewById(R.id.video_toolbar_view);
         progressBar = (RecordProgressBar) findViewById(R.id.record_progressbar);
@@ -160,27 +160,27 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         standpointView = (TextView) findViewById(R.id.topic_standpoint_view);
 
         // 初始化视图主题
-        RecordEvent recordEvent = recordModel.getRecordEvent();
-        recordController.applyStandPoint(recordEvent);
+        RecordEvent recordEvent = recordSession.getRecordEvent();
+        recordControls.applyStandPoint(recordEvent);
         titleView.setText(String.format(App.getContext().getResources().getString(R.string.topic_title_format), recordEvent.getTopicBean().getTitle()));
 
         if (recordEvent.getStandPoint() == 1) {
             toolbarView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_blue));
             progressBar.setSegmentColors(App.getContext().getResources().getColor(R.color.primary_blue), App.getContext().getResources().getColor(R.color.primary_blue_deep_dark));
-            standpointView.setText(String.format(App.getContext().getResources().getString(R.string.topic_standpoint_format), recordModel.getRecordEvent().getTopicBean().getText_1()));
+            standpointView.setText(String.format(App.getContext().getResources().getString(R.string.topic_standpoint_format), recordSession.getRecordEvent().getTopicBean().getText_1()));
         } else {
             toolbarView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_red));
             progressBar.setSegmentColors(App.getContext().getResources().getColor(R.color.primary_red), App.getContext().getResources().getColor(R.color.primary_red_deep_dark));
-            standpointView.setText(String.format(App.getContext().getResources().getString(R.string.topic_standpoint_format), recordModel.getRecordEvent().getTopicBean().getText_2()));
+            standpointView.setText(String.format(App.getContext().getResources().getString(R.string.topic_standpoint_format), recordSession.getRecordEvent().getTopicBean().getText_2()));
         }
 
         audioRecorder.setAudioRecordCallback(audioCallback);
 
-        recordModel.loadClips(recordId, getSupportFragmentManager(), new RecordSession.ClipsListener() {
+        recordSession.loadClips(recordInfoState, getSupportFragmentManager(), new RecordSession.ClipsListener() {
             @Override
             public void onClipsLoaded(List<TimeRange> list) {
                 if (progressBar.setClips(list)) {
-                    recordController.showControls(true);
+                    recordControls.showControls(true);
                 }
             }
         });
@@ -192,14 +192,14 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             // Recording is enabled only once a preview size has been reported. Before that,
             // previewWidth and previewHeight are still 0.
             if (previewWidth > 0 && previewHeight > 0) {
-                RecordControls.enableView(recordController.recordButton);
+                RecordControls.enableView(recordControls.recordButton);
             }
         }
 
         @Override
         public void onCameraStopped() {
             pauseRecording();
-            RecordControls.disableView(recordController.recordButton);
+            RecordControls.disableView(recordControls.recordButton);
         }
 
         @Override
@@ -208,12 +208,11 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             previewHeight = height;
 
             // 仅在尚无编码任务时创建并启动
-            RecordingController controller = mediaTaskRunner;
             // Only one encode task is created per activity. Later preview size changes keep the
             // running task instead of starting a second one.
-            if (controller.task == null) {
-                controller.task = new VideoEncoder();
-                controller.executor.execute(controller.task);
+            if (recordingController.task == null) {
+                recordingController.task = new VideoEncoder();
+                recordingController.executor.execute(recordingController.task);
             }
         }
     };
@@ -222,7 +221,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
         @Override
         public void onProgressChanged(long currentTime) {
-            recordController.updateDuration(currentTime);
+            recordControls.updateDuration(currentTime);
 
             // 90000 ms is the 90 s total limit. Recording is paused automatically when it is
             // reached.
@@ -233,7 +232,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
         @Override
         public void onClipsEmpty() {
-            recordController.resetDuration();
+            recordControls.resetDuration();
         }
 
     };
@@ -241,7 +240,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     private final FrameProcessor.FrameCallback frameListener = new FrameProcessor.FrameCallback() {
         @Override
         public void onFrame(VideoFrame frame) {
-            VideoEncoder encodeTask = mediaTaskRunner.task;
+            VideoEncoder encodeTask = recordingController.task;
             // Frames are dropped while there is no encode task yet, or while it is paused or
             // stopped.
             if (encodeTask != null && !encodeTask.endOfInput.get() && !encodeTask.abortRequested.get()) {
@@ -251,7 +250,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     };
 
     private boolean startRecording() {
-        boolean test = false;
+        boolean started = false;
         // At or past the 90 s cap, a start request finishes the recording instead, and false is
         // returned. This is the only path that returns false.
         if (progressBar.getTotalDuration() >= 90000L) {
@@ -263,21 +262,21 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             long recordTime = System.currentTimeMillis();
 
             progressBar.startRecording(recordTime);
-            VideoEncoder encodeTask = mediaTaskRunner.task;
+            VideoEncoder encodeTask = recordingController.task;
             if (encodeTask != null) {
                 encodeTask.endOfInput.set(false);
                 encodeTask.taskQueue.offer(recordTime);
             }
 
-            recordController.onRecordStarted();
+            recordControls.onRecordStarted();
             // The renderer state flag is set under the renderer's lock. The renderer reads it on
             // its own render thread.
             synchronized (renderer.lock) {
                 renderer.recording.set(true);
-                test = true;
+                started = true;
             }
         }
-        return test;
+        return started;
     }
 
     /**
@@ -285,21 +284,21 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
      * must tolerate repeated pauses. It always returns true.
      */
     private boolean pauseRecording() {
-        boolean test;
+        boolean paused;
         long recordTime = System.currentTimeMillis();
         progressBar.stopRecording(recordTime);
-        VideoEncoder encodeTask = mediaTaskRunner.task;
+        VideoEncoder encodeTask = recordingController.task;
         if (encodeTask != null) {
             encodeTask.pushTimestamp(recordTime);
         }
 
-        recordController.onRecordStopped();
+        recordControls.onRecordStopped();
         synchronized (renderer.lock) {
             renderer.recording.set(false);
-            test = true;
+            paused = true;
         }
 
-        return test;
+        return paused;
     }
 
     @Override
@@ -314,10 +313,9 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         // A new audio task is started on every resume because onPause stops the previous one. The
         // bus is registered here and unregistered in onPause, so events arrive only while the
         // screen is in the foreground.
-        AudioRecorder recorder = audioRecorder;
-        recorder.recordTask = new com.velvoto.estel.recorder.worker.task.AudioRecorder();
-        recorder.recordTask.setAudioRecordCallback(recorder.audioRecordCallback);
-        recorder.executor.execute(recorder.recordTask);
+        audioRecorder.recordTask = new com.velvoto.estel.recorder.worker.task.AudioRecorder();
+        audioRecorder.recordTask.setAudioRecordCallback(audioRecorder.audioRecordCallback);
+        audioRecorder.executor.execute(audioRecorder.recordTask);
         cameraView.resume();
     }
 
@@ -356,8 +354,8 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         }
         // A screen that closes without back (after publishing, or by the system) still ends its
         // encode task and the encode and audio threads; its clips stay for the draft.
-        mediaTaskRunner.finishRecording();
-        mediaTaskRunner.executor.shutdown();
+        recordingController.finishRecording();
+        recordingController.executor.shutdown();
         audioRecorder.executor.shutdown();
         super.onDestroy();
     }
@@ -366,7 +364,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     public void onBackPressed() {
         // The controls get the first chance to consume back. Open fragments on the back stack come
         // next.
-        if (recordController.hideMaskFragment(getSupportFragmentManager())) {
+        if (recordControls.hideMaskFragment(getSupportFragmentManager())) {
             return;
         }
 
@@ -384,20 +382,20 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mediaTaskRunner.requestStop();
-                        mediaTaskRunner.finishRecording();
-                        FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
-                        FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
+                        recordingController.requestStop();
+                        recordingController.finishRecording();
+                        FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
+                        FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
                         finish();
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, null);
                 builder.create().show();
             } else {
-                mediaTaskRunner.requestStop();
-                mediaTaskRunner.finishRecording();
-                FileService.deletePath(recordModel.getRecordDir().getAbsolutePath());
-                FileService.deletePath(recordModel.getRecordEvent().getDstDirPath());
+                recordingController.requestStop();
+                recordingController.finishRecording();
+                FileService.deletePath(recordSession.getRecordDir().getAbsolutePath());
+                FileService.deletePath(recordSession.getRecordEvent().getDstDirPath());
 
                 super.onBackPressed();
             }
@@ -420,16 +418,16 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     }
 
     private void finishRecording() {
-        if (recordController.isCompleteEnable()) {
+        if (recordControls.isCompleteEnable()) {
             LoadingDialogFragment.newInstance().showLoading(getSupportFragmentManager());
 
             // An active recording is paused first, so its last clip is closed before the merge
             // check runs.
-            if (recordController.isRecordActivated()) {
+            if (recordControls.isRecordActivated()) {
                 pauseRecording();
             }
 
-            recordController.setCompleteEnabled(false);
+            recordControls.setCompleteEnabled(false);
 
             // This drops any earlier pending check, so repeated completes don't start parallel
             // poll loops.
@@ -444,26 +442,26 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
             // This polls every 1000 ms until the media processing stops, and only then merges the
             // clips. Each reschedule first clears pending callbacks, so only one check is ever
             // queued.
-            if (mediaTaskRunner.isProcessRunning()) {
+            if (recordingController.isProcessRunning()) {
                 handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(finishCheckTask, 1000);
             } else {
                 handler.removeCallbacksAndMessages(null);
 
-                ClipMergeTask clipMergeTask = new ClipMergeTask(recordModel.getRecordEvent()) {
+                ClipMergeTask clipMergeTask = new ClipMergeTask(recordSession.getRecordEvent()) {
                     @Override
-                    protected void onPostExecute(Boolean test) {
+                    protected void onPostExecute(Boolean merged) {
                         LoadingDialogFragment.hideLoading(getSupportFragmentManager());
 
-                        if (test) {
-                            VideoPublishActivity.start(VideoRecordActivity.this, recordModel.getRecordEvent());
+                        if (merged) {
+                            VideoPublishActivity.start(VideoRecordActivity.this, recordSession.getRecordEvent());
                         } else {
                             AppMsg.cancelAll();
                             AppMsg.makeText(VideoRecordActivity.this, R.string.video_merge_error, AppMsg.STYLE_ALERT).show();
                         }
 
                         // Controls are re-enabled after both a successful and a failed merge.
-                        recordController.setCompleteEnabled(true);
+                        recordControls.setCompleteEnabled(true);
                     }
                 };
 
@@ -479,7 +477,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
     @Subscribe
     public void maskEvent(MaskEvent event) {
-        recordController.showMaskFragment(getSupportFragmentManager());
+        recordControls.showMaskFragment(getSupportFragmentManager());
     }
 
     @Subscribe
@@ -506,7 +504,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
 
     @Subscribe
     public void importVideoEvent(ImportVideoEvent event) {
-        VideoPickerActivity.start(this, recordModel.getRecordEvent());
+        VideoPickerActivity.start(this, recordSession.getRecordEvent());
     }
 
     @Subscribe
@@ -516,7 +514,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
         TimeRange timeRange = progressBar.undoLastClip();
         if (timeRange != null) {
             long startMillisTime = timeRange.getStartMillisTime();
-            VideoEncoder encodeTask = mediaTaskRunner.task;
+            VideoEncoder encodeTask = recordingController.task;
             if (encodeTask != null) {
                 encodeTask.deleteQueue.offer(startMillisTime);
             }
@@ -571,7 +569,7 @@ public class VideoRecordActivity extends BaseActivity implements PermissionHelpe
     private final AudioRecorder.AudioRecordCallback audioCallback = new AudioRecorder.AudioRecordCallback() {
         @Override
         public void onAudioData(short[] audioData) {
-            VideoEncoder encodeTask = mediaTaskRunner.task;
+            VideoEncoder encodeTask = recordingController.task;
             if (encodeTask != null) {
                 // Audio frames are stamped when the callback runs, not when the samples were
                 // captured.

@@ -213,8 +213,8 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         recordSession.activity = this;
         // A result of 0 means the intent carried no record info, so the screen closes. A result of
         // 1 or 2 is passed to loadClips below.
-        int recordInfo = recordSession.initRecordInfo(getIntent());
-        if (recordInfo == 0) {
+        int recordInfoState = recordSession.initRecordInfo(getIntent());
+        if (recordInfoState == 0) {
             finish();
             return;
         }
@@ -260,7 +260,7 @@ public class VideoRecordPowerfulActivity extends BaseActivity implements Permiss
         // both.
         applyTopicTheme();
 
-        recordSession.loadClips(recordInfo, getSupportFragmentManager(), new RecordSession.ClipsListener() {
+        recordSession.loadClips(recordInfoState, getSupportFragmentManager(), new RecordSession.ClipsListener() {
             @Override
             public void onClipsLoaded(List<TimeRange> clips) {
                 // The controls are shown only when the progress bar accepts the restored clips.

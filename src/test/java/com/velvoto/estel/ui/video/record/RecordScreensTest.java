@@ -324,7 +324,7 @@ public class RecordScreensTest {
     @Test
     public void softwareScreenClosedWithoutBackStopsItsEncoder() throws Exception {
         open(false, launch(false, event()));
-        RecordingController encoder = ReflectionHelpers.getField(screen, "mediaTaskRunner");
+        RecordingController encoder = ReflectionHelpers.getField(screen, "recordingController");
         waitFor(() -> encoder.task != null);
 
         // The system closes the screen; the encode thread ends with it.
