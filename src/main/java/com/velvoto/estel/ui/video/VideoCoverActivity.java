@@ -26,7 +26,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Shows the frames in workDir/covers and lets the user pick one. Done copies the pick to the cover
@@ -235,16 +234,15 @@ public class VideoCoverActivity extends BaseActivity {
         File[] files = directory.listFiles();
 
         if (files != null && files.length > 0) {
-            List<File> cover = Arrays.asList(files);
-            coverList.setData(cover);
+            coverList.setData(Arrays.asList(files));
         }
     }
 
     private CoverListView.CoverListener coverListener = new CoverListView.CoverListener() {
         @Override
-        public void onCoverChanged(File coverFile, Bitmap m) {
+        public void onCoverChanged(File coverFile, Bitmap bitmap) {
             selectedCover = coverFile;
-            imageView.setImageBitmap(m);
+            imageView.setImageBitmap(bitmap);
         }
     };
 }

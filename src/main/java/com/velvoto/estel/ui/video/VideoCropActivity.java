@@ -116,8 +116,7 @@ public class VideoCropActivity extends BaseActivity {
                             @Override
                             protected void onProgressUpdate(Float... values) {
                                 if (progressDialog != null) {
-                                    Float progress = values[0];
-                                    progressDialog.setMessage(String.format(App.getContext().getString(R.string.handling_progress), progress));
+                                    progressDialog.setMessage(String.format(App.getContext().getString(R.string.handling_progress), values[0]));
                                 }
                             }
 

@@ -70,10 +70,10 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
         }
 
         if (!support) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity, R.style.Dialog_Alert_Dark);
-            builder1.setMessage(R.string.video_import_unsupported);
-            builder1.setPositiveButton(R.string.ok, null);
-            builder1.create().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Dialog_Alert_Dark);
+            builder.setMessage(R.string.video_import_unsupported);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.create().show();
         } else {
             Intent intent = new Intent(activity, VideoPickerActivity.class);
             intent.putExtra("bundle_record_info", JSON.toJSONString(recordEvent));
@@ -221,10 +221,10 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
     public final void onPermissionsDenied(List<String> permissions) {
         for (String permission : permissions) {
             if (StringUtils.equalsNullSafe(permission, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);
-                builder1.setMessage(R.string.video_storage_permission_disable);
-                builder1.setPositiveButton(R.string.ok, null);
-                builder1.create().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(VideoPickerActivity.this, R.style.Dialog_Alert_Dark);
+                builder.setMessage(R.string.video_storage_permission_disable);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.create().show();
                 break;
             }
         }
@@ -322,7 +322,7 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
                                 cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
                         String path = cursor.getString(
                                 cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                        VideoItem videoItme = new VideoItem(id, path, duration);
+                        VideoItem videoItem = new VideoItem(id, path, duration);
 
                         File file = new File(path);
                         // Grouping uses the parent directory name only, so same-named directories
@@ -330,10 +330,10 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
                         String folderName = file.getParentFile().getName();
 
                         if (videoFolders.containsKey(folderName)) {
-                            videoFolders.get(folderName).add(videoItme);
+                            videoFolders.get(folderName).add(videoItem);
                         } else {
                             List<VideoItem> videoItems = new ArrayList<>();
-                            videoItems.add(videoItme);
+                            videoItems.add(videoItem);
                             videoFolders.put(folderName, videoItems);
                         }
                     } while (cursor.moveToNext());
