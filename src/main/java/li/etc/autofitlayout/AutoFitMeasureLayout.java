@@ -29,8 +29,8 @@ public class AutoFitMeasureLayout extends FrameLayout {
     public AutoFitMeasureLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoFit);
-        aspectWidth = a.getInteger(0, 0);
-        aspectHeight = a.getInteger(1, 0);
+        aspectWidth = a.getInteger(R.styleable.AutoFit_aspectWidth, 0);
+        aspectHeight = a.getInteger(R.styleable.AutoFit_aspectHeight, 0);
         a.recycle();
     }
 

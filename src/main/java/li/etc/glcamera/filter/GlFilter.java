@@ -10,7 +10,7 @@ import java.nio.FloatBuffer;
 public abstract class GlFilter {
     public abstract void init();
 
-    public abstract int getShaderResource(Context mContext);
+    public abstract int getShaderResource(Context context);
 
     public abstract void getGLSLValues();
 
