@@ -40,7 +40,7 @@ import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.adapter.TopicDetailAdapter;
 import com.velvoto.estel.decoration.DividerDecoration;
-import com.velvoto.estel.picker.span.SessionSpanLookup;
+import com.velvoto.estel.picker.span.TopicDetailSpanLookup;
 import com.velvoto.estel.ui.base.BaseFragment;
 import com.velvoto.estel.ui.post.PostActivity;
 import com.velvoto.estel.ui.video.record.VideoRecordActivity;
@@ -283,7 +283,7 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         layoutManager = new GridLayoutManager(getActivity(), 2);
-        layoutManager.setSpanSizeLookup(new SessionSpanLookup(getAdapter()));
+        layoutManager.setSpanSizeLookup(new TopicDetailSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerDecoration());
         recyclerView.setAdapter(getAdapter());

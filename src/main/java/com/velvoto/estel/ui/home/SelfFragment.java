@@ -31,7 +31,7 @@ import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.adapter.ProfileAdapter;
 import com.velvoto.estel.decoration.ItemSpaceDecoration;
-import com.velvoto.estel.picker.span.VideoPickerSpanLookup;
+import com.velvoto.estel.picker.span.ProfileSpanLookup;
 import com.velvoto.estel.ui.home.discovery.CachedListFragment;
 import com.velvoto.estel.ui.profile.ProfileSettingFragment;
 import com.velvoto.estel.view.widget.SwipeRefreshHelper;
@@ -227,7 +227,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         // Two columns. The span lookup is built from the adapter, so rows can take a different
         // span per item.
         layoutManager = new GridLayoutManager(getContext(), 2);
-        layoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getAdapter()));
+        layoutManager.setSpanSizeLookup(new ProfileSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ItemSpaceDecoration());
 

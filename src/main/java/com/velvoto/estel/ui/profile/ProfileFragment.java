@@ -39,7 +39,7 @@ import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserProfile;
 import com.velvoto.estel.adapter.ProfileAdapter;
 import com.velvoto.estel.decoration.ItemSpaceDecoration;
-import com.velvoto.estel.picker.span.VideoPickerSpanLookup;
+import com.velvoto.estel.picker.span.ProfileSpanLookup;
 import com.velvoto.estel.ui.TopicDetailFragment;
 import com.velvoto.estel.ui.base.BaseFragment;
 import com.velvoto.estel.ui.login.LoginRequestActivity;
@@ -314,7 +314,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         layoutManager = new GridLayoutManager(getContext(), 2);
         // span size lookup of the two-column grid
-        layoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getProfileAdapter()));
+        layoutManager.setSpanSizeLookup(new ProfileSpanLookup(getProfileAdapter()));
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ItemSpaceDecoration());

@@ -22,7 +22,7 @@ import common.permission.util.PermissionHelper;
 import com.alibaba.fastjson.JSON;
 import com.velvoto.estel.App;
 import com.velvoto.estel.R;
-import com.velvoto.estel.picker.span.PickerSpanLookup;
+import com.velvoto.estel.picker.span.VideoPickerSpanLookup;
 import com.velvoto.estel.adapter.VideoPickerAdapter;
 import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.RecordEvent;
@@ -115,7 +115,7 @@ public class VideoPickerActivity extends BaseActivity implements PermissionHelpe
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         // The span lookup and the RecyclerView share the single adapter from getAdapter.
-        gridLayoutManager.setSpanSizeLookup(new PickerSpanLookup(getAdapter()));
+        gridLayoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(getAdapter());
 

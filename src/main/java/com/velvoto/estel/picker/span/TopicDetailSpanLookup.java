@@ -7,11 +7,11 @@ import com.velvoto.estel.adapter.TopicDetailAdapter;
 /**
  * 是为{@link android.support.v7.widget.GridLayoutManager}服务的
  */
-public final class SessionSpanLookup extends GridLayoutManager.SpanSizeLookup {
+public final class TopicDetailSpanLookup extends GridLayoutManager.SpanSizeLookup {
     private final int defaultSpan = 2;
     private final TopicDetailAdapter typeSource;
 
-    public SessionSpanLookup(TopicDetailAdapter adapter) {
+    public TopicDetailSpanLookup(TopicDetailAdapter adapter) {
         super();
 
         typeSource = adapter;

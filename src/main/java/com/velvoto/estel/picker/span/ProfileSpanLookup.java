@@ -2,16 +2,16 @@ package com.velvoto.estel.picker.span;
 
 import android.support.v7.widget.GridLayoutManager;
 
-import com.velvoto.estel.adapter.VideoPickerAdapter;
+import com.velvoto.estel.adapter.ProfileAdapter;
 
 /**
  * 是为{@link android.support.v7.widget.GridLayoutManager}服务的
  */
-public final class PickerSpanLookup extends GridLayoutManager.SpanSizeLookup {
-    private final int defaultSpan = 3;
-    private final VideoPickerAdapter typeSource;
+public final class ProfileSpanLookup extends GridLayoutManager.SpanSizeLookup {
+    private final int defaultSpan = 2;
+    private final ProfileAdapter typeSource;
 
-    public PickerSpanLookup(VideoPickerAdapter adapter) {
+    public ProfileSpanLookup(ProfileAdapter adapter) {
         super();
 
         typeSource = adapter;
@@ -19,12 +19,13 @@ public final class PickerSpanLookup extends GridLayoutManager.SpanSizeLookup {
 
     @Override
     public final int getSpanSize(int position) {
-        // Only type 1 fills a single cell. Every other type takes three cells, which is a full row
-        // when the grid has three columns.
+        // Types 1 and 2 fill one cell. Every other type takes defaultSpan cells, which is a full
+        // row when the grid has two columns.
         switch (this.typeSource.getItemViewType(position)) {
             default:
                 return defaultSpan;
             case 1:
+            case 2:
                 return 1;
         }
     }
