@@ -23,8 +23,8 @@ import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.ProfileHeaderViewHolder;
 import com.velvoto.estel.viewholder.ProfileFollowClickListener;
-import com.velvoto.estel.viewholder.ProfilePostClickListener;
-import com.velvoto.estel.viewholder.ProfileTopicClickListener;
+import com.velvoto.estel.viewholder.ProfileFansClickListener;
+import com.velvoto.estel.viewholder.ProfileFollowingClickListener;
 import com.velvoto.estel.viewholder.ProfilePostHolder;
 import com.velvoto.estel.viewholder.TopicViewHolder;
 import com.velvoto.estel.view.widget.follow.ProfileFollowButton;
@@ -170,8 +170,8 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 headerHolder.likeCountView.setCount(likedCount);
                 headerHolder.fansCountView.setCount(followerCount);
                 headerHolder.followCountView.setCount(followingCount);
-                headerHolder.fansCountView.setOnClickListener(new ProfilePostClickListener(headerHolder, user));
-                headerHolder.followCountView.setOnClickListener(new ProfileTopicClickListener(headerHolder, user));
+                headerHolder.fansCountView.setOnClickListener(new ProfileFansClickListener(headerHolder, user));
+                headerHolder.followCountView.setOnClickListener(new ProfileFollowingClickListener(headerHolder, user));
                 // The counts come from the profile, not from the list sizes, so they stay fixed as
                 // more pages append.
                 headerHolder.postCountView.setText(String.format(App.getContext().getString(R.string.profile_post_count_format),

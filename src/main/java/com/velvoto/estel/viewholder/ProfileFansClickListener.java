@@ -6,11 +6,11 @@ import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.ProfileTabEvent;
 import com.velvoto.estel.model.User;
 
-public final class ProfilePostClickListener implements View.OnClickListener {
+public final class ProfileFansClickListener implements View.OnClickListener {
     final ProfileHeaderViewHolder holder;
     final User user;
 
-    public ProfilePostClickListener(ProfileHeaderViewHolder holder, User user) {
+    public ProfileFansClickListener(ProfileHeaderViewHolder holder, User user) {
         this.holder = holder;
         this.user = user;
     }

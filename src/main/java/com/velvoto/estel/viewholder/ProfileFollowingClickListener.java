@@ -6,11 +6,11 @@ import com.velvoto.estel.bus.BusProvider;
 import com.velvoto.estel.bus.event.ProfileTabEvent;
 import com.velvoto.estel.model.User;
 
-public final class ProfileTopicClickListener implements View.OnClickListener {
+public final class ProfileFollowingClickListener implements View.OnClickListener {
     final ProfileHeaderViewHolder holder;
     final User user;
 
-    public ProfileTopicClickListener(ProfileHeaderViewHolder holder, User user) {
+    public ProfileFollowingClickListener(ProfileHeaderViewHolder holder, User user) {
         this.holder = holder;
         this.user = user;
     }
