@@ -15,8 +15,8 @@ import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.notify.NotifyCommentHolder;
 import com.velvoto.estel.viewholder.notify.NotifyItemHolder;
-import com.velvoto.estel.viewholder.notify.NotifyItemUserClickListener1;
-import com.velvoto.estel.viewholder.notify.NotifyItemUserClickListener2;
+import com.velvoto.estel.viewholder.notify.NotifyAvatarClickListener;
+import com.velvoto.estel.viewholder.notify.NotifyRowClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Notifications plus user, post and topic maps keyed by uuid. Rows look up their related objects
- * in these maps by uuid. Guarded by lock2.
+ * in these maps by uuid. Guarded by lock.
  */
 public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int BLUE_POST = 0;
@@ -37,7 +37,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
      * layout, and all others BLUE_POST.
      */
     public static final int[] TYPES = new int[]{1, 2, 3, 4, 5, 6, 7};
-    private final Object lock2 = new Object();
+    private final Object lock = new Object();
     private final List<Notification> notifications = new ArrayList<>();
     private final Map<String, User> userMap = new HashMap<>();
     private final Map<String, Topic> topicMap = new HashMap<>();
@@ -50,7 +50,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public int getItemViewType(int position) {
-        synchronized (lock2) {
+        synchronized (lock) {
             if (position < notifications.size()) {
                 int notifyType = notifications.get(position).getType();
                 switch (notifyType) {
@@ -79,7 +79,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
                 holder = NotifyItemHolder.create(parent);
                 break;
             case COMMENT_POST:
-                holder = NotifyCommentHolder.create2(parent);
+                holder = NotifyCommentHolder.create(parent);
                 break;
             case FOOTER:
                 holder = LoadingViewHolder.create(parent, 0);
@@ -121,8 +121,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
                 itemHolder.titleView.setText(notification.getTitle());
                 itemHolder.descriptionView.setText(notification.getDesc());
                 itemHolder.avatarView.setImageURI(AppUtils.buildImageUri(fromUser.getAvatar_uuid(), itemHolder.avatarSize));
-                itemHolder.avatarView.setOnClickListener(new NotifyItemUserClickListener1(itemHolder, fromUser));
-                itemHolder.rootView.setOnClickListener(new NotifyItemUserClickListener2(itemHolder, fromUser));
+                itemHolder.avatarView.setOnClickListener(new NotifyAvatarClickListener(itemHolder, fromUser));
+                itemHolder.rootView.setOnClickListener(new NotifyRowClickListener(itemHolder, fromUser));
                 break;
             }
             case FOOTER:
@@ -156,7 +156,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public void appendNotifications(NotificationResponse response) {
-        synchronized (lock2) {
+        synchronized (lock) {
             // Later pages replace map entries with the same uuid. The cursor and hasMore always
             // reflect the last page appended.
             notifications.addAll(response.getNotificationList());
@@ -171,7 +171,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     public void clear() {
-        synchronized (lock2) {
+        synchronized (lock) {
             // The paging state is not reset here, so the old cursor and hasMore stay until the
             // next append.
             notifications.clear();

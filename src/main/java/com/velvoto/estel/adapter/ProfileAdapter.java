@@ -44,7 +44,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int FROM_RED_POST = 2;
     private static final int FROM_TOPIC = 3;
     private static final int FROM_FOOTER = 4;
-    private final Object lock3 = new Object();
+    private final Object lock = new Object();
     public final List<FeedItem> posts = new ArrayList<>();
     public final List<Topic> topics = new ArrayList<>();
     private final Map<String, User> userMap = new HashMap<>();
@@ -99,7 +99,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        synchronized (lock3) {
+        synchronized (lock) {
             // Position 0 is always the header, whichever tab is active.
             if (position == 0) {
                 return FROM_HEADER;
@@ -214,7 +214,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        synchronized (lock3) {
+        synchronized (lock) {
             // Example: 10 posts on the post tab gives 10 + 1 + 1 = 12 rows. With nothing loaded it
             // still gives 2.
             int count = listType == 0 ? posts.size() : topics.size();
@@ -234,7 +234,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Replaces everything: both lists, maps, counts and both cursors.
      */
     public void updateProfile(UserProfile userProfile) {
-        synchronized (lock3) {
+        synchronized (lock) {
             posts.clear();
             topics.clear();
             userMap.clear();
@@ -265,7 +265,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void appendPosts(PostList postList) {
-        synchronized (lock3) {
+        synchronized (lock) {
             // Appending posts leaves the header counts and topic state untouched.
             posts.addAll(postList.getPostList());
             postLoadMore.setCursorId(postList.getPost_uuids().getCursor());
@@ -277,7 +277,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void appendTopics(TopicFeed topicFeed) {
-        synchronized (lock3) {
+        synchronized (lock) {
             topics.addAll(topicFeed.getTopicList());
             topicLoadMore.setCursorId(topicFeed.getTopic_uuids().getCursor());
             topicLoadMore.setHasMore(topicFeed.getTopic_uuids().isHasmore());

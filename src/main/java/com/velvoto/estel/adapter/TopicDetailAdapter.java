@@ -14,8 +14,8 @@ import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.standpoint.StandpointHolder;
 import com.velvoto.estel.viewholder.standpoint.TopicHeaderHolder;
-import com.velvoto.estel.viewholder.standpoint.TopicVoteListener1;
-import com.velvoto.estel.viewholder.standpoint.TopicVoteListener2;
+import com.velvoto.estel.viewholder.standpoint.TopicBlueVoteListener;
+import com.velvoto.estel.viewholder.standpoint.TopicRedVoteListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,8 +138,8 @@ public final class TopicDetailAdapter extends RecyclerView.Adapter<RecyclerView.
                 headerHolder.redPercentView.setText(String.format(
                         App.getContext().getString(R.string.percent_format), redPercent));
                 headerHolder.progressBar.setPercent(rate);
-                headerHolder.blueButton.setOnClickListener(new TopicVoteListener1(headerHolder, topicBean));
-                headerHolder.redButton.setOnClickListener(new TopicVoteListener2(headerHolder, topicBean));
+                headerHolder.blueButton.setOnClickListener(new TopicBlueVoteListener(headerHolder, topicBean));
+                headerHolder.redButton.setOnClickListener(new TopicRedVoteListener(headerHolder, topicBean));
                 break;
             case 1:
                 // Both slots of a row share this index. Past the end of the shorter list the slot

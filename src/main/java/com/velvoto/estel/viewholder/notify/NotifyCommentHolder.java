@@ -17,7 +17,7 @@ public final class NotifyCommentHolder extends NotifyItemHolder {
 
     }
 
-    public static NotifyCommentHolder create2(ViewGroup root) {
+    public static NotifyCommentHolder create(ViewGroup root) {
         return new NotifyCommentHolder(LayoutInflater.from(root.getContext())
                 .inflate(R.layout.item_notify_comment, root, false));
     }

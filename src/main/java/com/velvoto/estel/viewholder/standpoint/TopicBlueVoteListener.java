@@ -8,12 +8,12 @@ import com.velvoto.estel.model.Topic;
 
 /**
  * On click, posts a RecordEvent with 1 and the topic. A null topic makes the click do nothing.
- * TopicVoteListener2 is the same except that it sends 2.
+ * TopicRedVoteListener is the same except that it sends 2.
  */
-public final class TopicVoteListener1 implements View.OnClickListener {
+public final class TopicBlueVoteListener implements View.OnClickListener {
     final TopicHeaderHolder holder;
     final Topic topic;
-    public TopicVoteListener1(final TopicHeaderHolder holder, final Topic topic) {
+    public TopicBlueVoteListener(final TopicHeaderHolder holder, final Topic topic) {
         this.holder = holder;
         this.topic = topic;
     }

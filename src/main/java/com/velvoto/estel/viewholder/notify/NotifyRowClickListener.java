@@ -8,12 +8,12 @@ import com.velvoto.estel.model.User;
 
 /**
  * On click, posts a UserClickEvent for the user given at construction. Behaves the same as
- * NotifyItemUserClickListener1.
+ * NotifyAvatarClickListener.
  */
-public final class NotifyItemUserClickListener2 implements View.OnClickListener {
+public final class NotifyRowClickListener implements View.OnClickListener {
     final NotifyItemHolder holder;
     final User user;
-    public NotifyItemUserClickListener2(final NotifyItemHolder holder, final User user) {
+    public NotifyRowClickListener(final NotifyItemHolder holder, final User user) {
         this.holder = holder;
         this.user = user;
     }

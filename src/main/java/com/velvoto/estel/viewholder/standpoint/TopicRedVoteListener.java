@@ -8,12 +8,12 @@ import com.velvoto.estel.model.Topic;
 
 /**
  * On click, posts a RecordEvent with 2 and the topic. A null topic makes the click do nothing.
- * TopicVoteListener1 is the same except that it sends 1.
+ * TopicBlueVoteListener is the same except that it sends 1.
  */
-public final class TopicVoteListener2 implements View.OnClickListener {
+public final class TopicRedVoteListener implements View.OnClickListener {
     final TopicHeaderHolder holder;
     final Topic topic;
-    public TopicVoteListener2(final TopicHeaderHolder holder, final Topic topic) {
+    public TopicRedVoteListener(final TopicHeaderHolder holder, final Topic topic) {
         this.holder = holder;
         this.topic = topic;
     }

@@ -9,10 +9,10 @@ import com.velvoto.estel.model.User;
 /**
  * On click, posts a UserClickEvent for the user given at construction.
  */
-public final class NotifyItemUserClickListener1 implements View.OnClickListener {
+public final class NotifyAvatarClickListener implements View.OnClickListener {
     final NotifyItemHolder holder;
     final User user;
-    public NotifyItemUserClickListener1(final NotifyItemHolder holder, final User user) {
+    public NotifyAvatarClickListener(final NotifyItemHolder holder, final User user) {
         this.holder = holder;
         this.user = user;
     }
