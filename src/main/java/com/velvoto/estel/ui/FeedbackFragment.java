@@ -209,7 +209,7 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
 
 
     @Override
-    public void onRefresh2() {
+    public void onRefresh() {
         conversation.sync(syncListener);
     }
 

@@ -318,7 +318,7 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
     }
 
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadTopic(true);
     }
 

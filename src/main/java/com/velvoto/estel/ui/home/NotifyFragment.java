@@ -140,7 +140,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
     }
 
     @Override
-    public void onRefresh2() {
+    public void onRefresh() {
         loadNotifications(true);
     }
 

@@ -273,14 +273,14 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
             getAdapter().posts.clear();
             getAdapter().topics.clear();
             getAdapter().notifyDataSetChanged();
-            onRefresh2();
+            onRefresh();
         } else {
             loadCache();
         }
     }
 
     /**
-     * Reads self.cache at startup. Any profile found is delivered with hitCache true. onRefresh2
+     * Reads self.cache at startup. Any profile found is delivered with hitCache true. onRefresh
      * then always fetches a fresh copy, so cached data is shown only until the network answers.
      */
     @Override
@@ -300,7 +300,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
                 getAdapter().getPostLoadMoreImpl().setListLoading(false);
                 getAdapter().getTopicLoadMoreImpl().setListLoading(false);
 
-                onRefresh2();
+                onRefresh();
             }
 
             @Override
@@ -340,7 +340,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         // to the superclass.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 57) {
-                onRefresh2();
+                onRefresh();
             }
         }
     }
@@ -350,7 +350,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
      * again before each request.
      */
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         profileLoadCallback.setCacheFile(getCacheFile());
         profileLoadCallback.setClear(true);
         ApiClient.fetchProfile(userUuid, profileLoadCallback);

@@ -287,7 +287,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
     }
 
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadComments(true);
     }
 

@@ -249,7 +249,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
     }
 
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadList(true);
     }
 

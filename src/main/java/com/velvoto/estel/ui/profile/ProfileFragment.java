@@ -328,12 +328,12 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         recyclerView.addOnScrollListener(new ProfileScrollListener(this));
         // The initial load uses the same path as pull-to-refresh.
-        onRefresh2();
+        onRefresh();
     }
 
     @Override
     public final void onLoggedIn() {
-        onRefresh2();
+        onRefresh();
     }
 
     final ProfileAdapter getProfileAdapter() {
@@ -347,7 +347,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
      * Fetches only the profile. Posts and topics pages are requested by ProfileScrollListener.
      */
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         ApiClient.fetchProfile(userUuid, userCallback);
     }
 
@@ -360,7 +360,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         // item 0 is refreshed and the login state is checked.
         if (pendingReload) {
             pendingReload = false;
-            onRefresh2();
+            onRefresh();
         } else {
             getProfileAdapter().notifyItemChanged(0);
 
@@ -433,7 +433,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 57:
-                    onRefresh2();
+                    onRefresh();
                     break;
                 case 56:
                     if (pendingRecord != null) {

@@ -45,7 +45,7 @@ public class PostScrollView extends NestedScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Runs before super measures, so the listener can change child sizes for this same pass.
         if (measureListener != null) {
-            measureListener.onMeasure2(widthMeasureSpec, heightMeasureSpec);
+            measureListener.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
@@ -55,7 +55,7 @@ public class PostScrollView extends NestedScrollView {
     }
 
     public interface OnMeasureListener {
-        void onMeasure2(int widthMeasureSpec, int heightMeasureSpec);
+        void onMeasure(int widthMeasureSpec, int heightMeasureSpec);
     }
 
     @Override

@@ -74,11 +74,11 @@ public final class SwipeRefreshHelper implements SwipeRefreshLayout.OnRefreshLis
         // Disabled so that a second pull cannot start another refresh while this one runs.
         refreshLayout.setEnabled(false);
         if (listener != null) {
-            listener.onRefresh2();
+            listener.onRefresh();
         }
     }
 
     public interface RefreshListener {
-        void onRefresh2();
+        void onRefresh();
     }
 }

@@ -57,7 +57,7 @@ public class CommentListFragmentTest extends Screens.Base {
         activity.findViewById(R.id.comment_send_button).performClick();
         Screens.waitFor(() -> adapter.list.size() == 3);
         final CommentItem sent = adapter.list.get(0);
-        fragment.onRefresh2();
+        fragment.onRefresh();
         Screens.waitFor(() -> adapter.list.get(0) != sent);
         assertEquals("Dave", adapter.list.get(0).getReplyUser().getName());
         assertEquals("Agreed", adapter.list.get(0).getComment().getText());

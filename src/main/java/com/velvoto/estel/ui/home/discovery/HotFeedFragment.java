@@ -182,7 +182,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         this.feedPresenter.checkLoginStateChange();
     }
 
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadFeed(true);
     }
 
@@ -226,7 +226,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
 
                 // Runs whether or not a cache existed, so the network always replaces what the
                 // cache showed.
-                onRefresh2();
+                onRefresh();
             }
         };
     }

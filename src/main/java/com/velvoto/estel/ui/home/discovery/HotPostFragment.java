@@ -178,7 +178,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
         return getPostAdapter().isEmpty();
     }
 
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadFeed(true);
     }
 
@@ -201,7 +201,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
 
                 getPostAdapter().getLoadMoreImpl().setListLoading(false);
 
-                onRefresh2();
+                onRefresh();
             }
         };
     }

@@ -158,7 +158,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
         return getUserAdapter().isEmpty();
     }
 
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadFeed(true);
     }
 
@@ -182,7 +182,7 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
 
                 getUserAdapter().getLoadMoreImpl().setListLoading(false);
 
-                onRefresh2();
+                onRefresh();
             }
         };
     }

@@ -90,7 +90,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     }
 
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         loadTopics(true);
     }
 
@@ -240,7 +240,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
                 getAdapter().getLoadMoreImpl().setListLoading(false);
                 // Always runs after the cache attempt, so a network refresh follows even when
                 // nothing was cached.
-                onRefresh2();
+                onRefresh();
             }
 
             @Override

@@ -318,7 +318,7 @@ public final class PostVideoHolder implements PostScrollView.OnMeasureListener {
     }
 
     @Override
-    public void onMeasure2(int parentHeight, int parentWidth) {
+    public void onMeasure(int parentHeight, int parentWidth) {
         layout.parentHeight = parentHeight;
         layout.parentWidth = parentWidth;
     }
