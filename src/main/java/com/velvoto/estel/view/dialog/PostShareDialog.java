@@ -93,7 +93,7 @@ public final class PostShareDialog extends ShareDialog {
                     description = App.getContext().getString(R.string.share_post_description_3);
                 }
 
-                imageShareHelper.shareWebpage(bitmap, shareUrl, title, description, false);
+                weChatShareHelper.shareWebpage(bitmap, shareUrl, title, description, false);
             }
         });
     }
@@ -121,7 +121,7 @@ public final class PostShareDialog extends ShareDialog {
 
                 // The timeline share sends no description and passes true where the chat share
                 // passes false.
-                imageShareHelper.shareWebpage(bitmap, shareUrl, title, "", true);
+                weChatShareHelper.shareWebpage(bitmap, shareUrl, title, "", true);
             }
         });
     }
@@ -151,7 +151,7 @@ public final class PostShareDialog extends ShareDialog {
                 // An empty image URL is passed. The fetched bitmap supplies the picture.
                 imageUrl = "";
 
-                shareHelper.shareToWeibo(title, "", imageUrl, bitmap, shareUrl, true, null);
+                weiboShareHelper.shareToWeibo(title, "", imageUrl, bitmap, shareUrl, true, null);
             }
         });
     }
@@ -172,7 +172,7 @@ public final class PostShareDialog extends ShareDialog {
         int resId = App.getScreenWidth();
         String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "jpg");
 
-        linkShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
+        qqShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
     }
 
     @Override
@@ -190,7 +190,7 @@ public final class PostShareDialog extends ShareDialog {
         int resId = App.getScreenWidth();
         String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "jpg");
 
-        linkShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
+        qqShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
     }
 
     /**

@@ -33,10 +33,10 @@ public abstract class ShareDialog extends AppCompatDialog implements View.OnClic
     protected final Intent shareIntent;
     private ShareAdapter adapter;
 
-    protected WeiboShareHelper shareHelper;
-    protected WeChatShareHelper imageShareHelper;
-    protected QqShareHelper linkShareHelper;
-    protected ShareActionProvider service;
+    protected WeiboShareHelper weiboShareHelper;
+    protected WeChatShareHelper weChatShareHelper;
+    protected QqShareHelper qqShareHelper;
+    protected ShareActionProvider shareActionProvider;
 
     private View gridLayout;
     private RecyclerView recyclerView;
@@ -53,9 +53,9 @@ public abstract class ShareDialog extends AppCompatDialog implements View.OnClic
         intent.putExtra(Intent.EXTRA_TEXT, "");
 
         shareIntent = intent;
-        this.shareHelper = new WeiboShareHelper();
-        this.imageShareHelper = new WeChatShareHelper();
-        this.linkShareHelper = new QqShareHelper();
+        this.weiboShareHelper = new WeiboShareHelper();
+        this.weChatShareHelper = new WeChatShareHelper();
+        this.qqShareHelper = new QqShareHelper();
         this.activity = activity;
     }
 
@@ -68,9 +68,9 @@ public abstract class ShareDialog extends AppCompatDialog implements View.OnClic
 
         // The Weibo helper is registered with the activity, the other two with the application
         // context.
-        shareHelper.register(activity);
-        imageShareHelper.register(getContext().getApplicationContext());
-        linkShareHelper.initTencent(getContext().getApplicationContext());
+        weiboShareHelper.register(activity);
+        weChatShareHelper.register(getContext().getApplicationContext());
+        qqShareHelper.initTencent(getContext().getApplicationContext());
 
         findViewById(R.id.cancel).setOnClickListener(this);
         findViewById(R.id.weixin).setOnClickListener(this);
@@ -86,7 +86,7 @@ public abstract class ShareDialog extends AppCompatDialog implements View.OnClic
         recyclerView.setAdapter(getAdapter());
 
         Context context = getContext().getApplicationContext();
-        service = new ShareActionProvider(context);
+        shareActionProvider = new ShareActionProvider(context);
 
         // Resolving activities runs off the main thread, and onPostExecute fills the adapter on
         // the main thread. A null or empty result leaves the grid unchanged.
@@ -174,8 +174,8 @@ public abstract class ShareDialog extends AppCompatDialog implements View.OnClic
     private class ShareIntentTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            service.setShareIntent(shareIntent);
-            return service.getIntentActivities();
+            shareActionProvider.setShareIntent(shareIntent);
+            return shareActionProvider.getIntentActivities();
         }
     }
 }

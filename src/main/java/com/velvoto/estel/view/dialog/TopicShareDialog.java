@@ -42,7 +42,7 @@ public final class TopicShareDialog extends ShareDialog {
         String title = String.format(App.getContext().getString(R.string.share_topic_title_2), topic.getTitle());
         String description = App.getContext().getString(R.string.share_topic_description_2);
 
-        imageShareHelper.shareWebpage(getDefaultBitmap(), shareUrl, title, description, false);
+        weChatShareHelper.shareWebpage(getDefaultBitmap(), shareUrl, title, description, false);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class TopicShareDialog extends ShareDialog {
         String shareUrl = getShareUrl();
         String title = String.format(App.getContext().getString(R.string.share_topic_title_2), topic.getTitle());
 
-        imageShareHelper.shareWebpage(getDefaultBitmap(), shareUrl, title, "", true);
+        weChatShareHelper.shareWebpage(getDefaultBitmap(), shareUrl, title, "", true);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class TopicShareDialog extends ShareDialog {
         String imageUrl = "";
         String shareUrl = getShareUrl();
 
-        shareHelper.shareToWeibo(title, "", imageUrl, getDefaultBitmap(), shareUrl, false, null);
+        weiboShareHelper.shareToWeibo(title, "", imageUrl, getDefaultBitmap(), shareUrl, false, null);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class TopicShareDialog extends ShareDialog {
         // QQ and Qzone take an image URL rather than a bitmap, so a fixed hosted image is used.
         String imageUrl = "http://assets.example/img/share_default.png";
 
-        linkShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
+        qqShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
     }
 
     @Override
@@ -80,7 +80,7 @@ public final class TopicShareDialog extends ShareDialog {
         String summary = "";
         String imageUrl = "http://assets.example/img/share_default.png";
 
-        linkShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
+        qqShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
     }
 
     /**
