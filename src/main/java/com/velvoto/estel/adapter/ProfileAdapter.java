@@ -27,7 +27,6 @@ import com.velvoto.estel.viewholder.ProfileFansClickListener;
 import com.velvoto.estel.viewholder.ProfileFollowingClickListener;
 import com.velvoto.estel.viewholder.ProfilePostHolder;
 import com.velvoto.estel.viewholder.TopicViewHolder;
-import com.velvoto.estel.view.widget.follow.ProfileFollowButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,8 +150,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (user != null) {
                     headerHolder.avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), headerHolder.avatarSize));
                     headerHolder.nameView.setText(user.getName());
-                    ProfileFollowButton followButton = headerHolder.followButton;
-                    followButton.controller.updateSelfState(user.getUuid());
+                    headerHolder.followButton.controller.updateSelfState(user.getUuid());
                     headerHolder.followButton.setFollowState(user);
                     String medalUrl = user.getMedal_url();
                     if (!TextUtils.isEmpty(medalUrl)) {
@@ -175,9 +173,9 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // The counts come from the profile, not from the list sizes, so they stay fixed as
                 // more pages append.
                 headerHolder.postCountView.setText(String.format(App.getContext().getString(R.string.profile_post_count_format),
-                        Integer.valueOf(postCount)));
+                        postCount));
                 headerHolder.topicCountView.setText(String.format(App.getContext().getString(R.string.profile_topic_count_format),
-                        Integer.valueOf(topicCount)));
+                        topicCount));
                 // The tab highlight mirrors listType, and the break skips the topic-tab branch.
                 if (listType == 0) {
                     headerHolder.postButton.setSelected(true);

@@ -14,8 +14,8 @@ public final class VideoPickerClickListener implements View.OnClickListener {
     final VideoPickerNormalHolder holder;
     final VideoPickerActivity.VideoItem item;
 
-    public VideoPickerClickListener(VideoPickerNormalHolder profilePickerNormalHolder, VideoPickerActivity.VideoItem videoItem) {
-        holder = profilePickerNormalHolder;
+    public VideoPickerClickListener(VideoPickerNormalHolder normalHolder, VideoPickerActivity.VideoItem videoItem) {
+        holder = normalHolder;
         item = videoItem;
     }
 

@@ -169,8 +169,7 @@ public final class PostShareDialog extends ShareDialog {
         }
 
         // The screen width is the size requested for the cover image URL.
-        int resId = App.getScreenWidth();
-        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "jpg");
+        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), App.getScreenWidth(), "jpg");
 
         qqShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
     }
@@ -187,8 +186,7 @@ public final class PostShareDialog extends ShareDialog {
             title = App.getContext().getString(R.string.share_post_title_1);
         }
 
-        int resId = App.getScreenWidth();
-        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "jpg");
+        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), App.getScreenWidth(), "jpg");
 
         qqShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
     }
@@ -206,8 +204,7 @@ public final class PostShareDialog extends ShareDialog {
      * a bitmap scaled with 160, using the default image when needed.
      */
     private void fetchCoverBitmap(final BitmapCallback callback) {
-        int resId = App.getScreenWidth();
-        String url = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "webp");
+        String url = AppUtils.buildImageUrl(post.getCover_uuid(), App.getScreenWidth(), "webp");
         DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(ImageRequest.fromUri(url), App.getContext());
 
         dataSource.subscribe(new BaseBitmapDataSubscriber() {

@@ -108,7 +108,7 @@ public class CommentEditText extends EditText {
 
     public final void setReply(User replyUser, String replyCommentUuid) {
         // Read before setText, because setText runs the watcher and recomputes commentText.
-        boolean hasExit = !TextUtils.isEmpty(commentText);
+        boolean hasCommentText = !TextUtils.isEmpty(commentText);
         // Choosing the same uuid again does nothing, so the typed text is not reset. A different
         // uuid replaces the old mention, because commentText never includes the old uuid.
         if (!StringUtils.equalsNullSafe(replyCommentUuid, this.replyCommentUuid)) {
@@ -118,7 +118,7 @@ public class CommentEditText extends EditText {
             // replyUser must not be null whenever the uuid changes.
             String userName = replyUser.getName();
 
-            SpannableString total = new SpannableString(hasExit ? this.replyCommentUuid + commentText : this.replyCommentUuid);
+            SpannableString total = new SpannableString(hasCommentText ? this.replyCommentUuid + commentText : this.replyCommentUuid);
 
             MentionSpan mentionSpan = new MentionSpan(userName, getPaint().linkColor, getPaint(), getLineHeight());
             // The span covers only the uuid, so the raw id is drawn as "＠name ". Exclusive bounds
@@ -126,7 +126,7 @@ public class CommentEditText extends EditText {
             total.setSpan(mentionSpan, 0, this.replyCommentUuid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             setText(total);
             // Puts the cursor at the end of the text.
-            setSelection(hasExit ? this.replyCommentUuid.length() + commentText.length() : this.replyCommentUuid.length());
+            setSelection(hasCommentText ? this.replyCommentUuid.length() + commentText.length() : this.replyCommentUuid.length());
         }
     }
 

@@ -83,9 +83,9 @@ public class FollowButton extends TextView {
      * then makes toggleFollow a no-op.
      */
     public final void updateVisibility(String userUuid) {
-        User currentUserUuid = AccountManager.getInstance().getCurrentUser();
+        User currentUser = AccountManager.getInstance().getCurrentUser();
 
-        if (currentUserUuid != null && !StringUtils.equalsNullSafe(currentUserUuid.getUuid(), userUuid)) {
+        if (currentUser != null && !StringUtils.equalsNullSafe(currentUser.getUuid(), userUuid)) {
             setVisibility(VISIBLE);
             hiddenForSelf = false;
         } else {
@@ -200,7 +200,7 @@ public class FollowButton extends TextView {
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
         public final void deliverData(UserHolder object, boolean fromCache) {
-            User user = ((UserHolder) object).getUser();
+            User user = object.getUser();
             FollowStateStore.getInstance().put(user);
             // The event carries the new state, the inverse of the state captured before the
             // request.

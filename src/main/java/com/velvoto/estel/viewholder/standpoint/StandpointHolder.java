@@ -133,10 +133,10 @@ public final class StandpointHolder extends RecyclerView.ViewHolder {
             countText = thousands + "." + hundreds + "k";
             textSize = 12;
         } else {
-            int ten_thousands = count / 10000;  //万
+            int tenThousands = count / 10000;  //万
             // This is the thousands digit of the remainder, e.g. 56789 % 10000 / 1000 = 6.
             int thousands = count % 10000 / 1000; // 千
-            countText = ten_thousands + "." + thousands + "w";
+            countText = tenThousands + "." + thousands + "w";
             textSize = 12;
         }
         textView.setText(countText);

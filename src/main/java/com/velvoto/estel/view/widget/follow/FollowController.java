@@ -81,7 +81,7 @@ public final class FollowController {
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
         public void deliverData(UserHolder obj, boolean fromLocalCache) {
-            User user = ((UserHolder) obj).getUser();
+            User user = obj.getUser();
             // The store is updated before repainting, so getFollowFlags reads the server's reply.
             FollowStateStore.getInstance().put(user);
             // Carries the new state: true after a follow, false after an unfollow.

@@ -22,5 +22,5 @@ public interface FollowView {
      *
      * @see android.view.View#setVisibility(int)
      */
-    void setVisibility(int gone);
+    void setVisibility(int visibility);
 }
