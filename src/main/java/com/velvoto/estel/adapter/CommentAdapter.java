@@ -32,12 +32,8 @@ public final class CommentAdapter extends BaseListAdapter<CommentItem, RecyclerV
 
     @Override
     public int getItemViewType(final int position) {
-        switch (position) {
-            default: {
-                // Any position at or past the end of the list is the footer.
-                return position < list.size() ? 0 : 1;
-            }
-        }
+        // Any position at or past the end of the list is the footer.
+        return position < list.size() ? 0 : 1;
     }
 
     @Override

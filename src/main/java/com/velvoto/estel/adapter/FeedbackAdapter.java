@@ -89,7 +89,7 @@ public final class FeedbackAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Developer replies use a fixed resource image instead of a user avatar.
                 Uri uri = new Uri.Builder()
                         .scheme("res")
-                        .path("2130837770")
+                        .path(String.valueOf(R.drawable.avatar_developer))
                         .build();
 
                 feedbackHolder.bind(reply, showTime, uri);

@@ -33,11 +33,8 @@ public final class TopicAdapter extends BaseListAdapter<Topic, RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        switch (position) {
-            default:
-                // Positions past the last topic are the footer.
-                return position < list.size() ? 0 : 1;
-        }
+        // Positions past the last topic are the footer.
+        return position < list.size() ? 0 : 1;
     }
 
     @Override

@@ -26,12 +26,8 @@ public final class UserAdapter extends BaseListAdapter<User, RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        switch (position) {
-            default: {
-                // Positions past the last user are the footer (type 1).
-                return position < list.size() ? 0 : 1;
-            }
-        }
+        // Positions past the last user are the footer (type 1).
+        return position < list.size() ? 0 : 1;
     }
 
     @Override
