@@ -28,13 +28,13 @@ import java.util.Map;
  * in these maps by uuid. Guarded by lock.
  */
 public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final int BLUE_POST = 0;
+    private static final int ITEM_POST = 0;
     private static final int COMMENT_POST = 1;
     private static final int TEXT_POST = 2;
     private static final int FOOTER = 3;
     /**
      * Notification type codes 1 to 7. Types 4 and 7 use the comment layout, 6 the text-only
-     * layout, and all others BLUE_POST.
+     * layout, and all others ITEM_POST.
      */
     public static final int[] TYPES = new int[]{1, 2, 3, 4, 5, 6, 7};
     private final Object lock = new Object();
@@ -60,7 +60,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
                     case 6:
                         return TEXT_POST;
                     default:
-                        return BLUE_POST;
+                        return ITEM_POST;
                 }
             } else {
                 return FOOTER;
@@ -70,11 +70,11 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // BLUE_POST and TEXT_POST share NotifyItemHolder. The text variant differs only in how it
+        // ITEM_POST and TEXT_POST share NotifyItemHolder. The text variant differs only in how it
         // is bound.
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
-            case BLUE_POST:
+            case ITEM_POST:
             case TEXT_POST:
                 holder = NotifyItemHolder.create(parent);
                 break;
@@ -91,7 +91,7 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (getItemViewType(position)) {
-            case BLUE_POST: {
+            case ITEM_POST: {
                 Notification notification = notifications.get(position);
                 // The post must already be in postMap. A missing post gives null here, and reading
                 // its author uuid on the next lines would then throw.

@@ -102,10 +102,10 @@ public class FollowButton extends TextView {
         boolean isFollower;
         boolean isFollowing;
 
-        User u = FollowStateStore.getInstance().get(user.getUuid());
-        if (u != null) {
-            isFollower = u.is_follower();
-            isFollowing = u.is_following();
+        User storedUser = FollowStateStore.getInstance().get(user.getUuid());
+        if (storedUser != null) {
+            isFollower = storedUser.is_follower();
+            isFollowing = storedUser.is_following();
         } else {
             isFollower = user.is_follower();
             isFollowing = user.is_following();
@@ -180,9 +180,9 @@ public class FollowButton extends TextView {
         }
 
         boolean isFollowing;
-        User u = FollowStateStore.getInstance().get(user.getUuid());
-        if (u != null) {
-            isFollowing = u.is_following();
+        User storedUser = FollowStateStore.getInstance().get(user.getUuid());
+        if (storedUser != null) {
+            isFollowing = storedUser.is_following();
         } else {
             isFollowing = user.is_following();
         }

@@ -2,6 +2,7 @@ package com.velvoto.estel.viewholder.feedback;
 
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public final class FeedbackHolder extends RecyclerView.ViewHolder {
             long now = System.currentTimeMillis();
 
             // A new formatter is built on each bind, using the device's default locale.
-            if (now - createTime > 86400000L) {
+            if (now - createTime > DateUtils.DAY_IN_MILLIS) {
                 format = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
             } else {
                 format = new SimpleDateFormat("HH:mm", Locale.getDefault());

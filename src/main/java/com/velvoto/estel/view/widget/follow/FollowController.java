@@ -114,8 +114,8 @@ public final class FollowController {
     private abstract static class FollowRequestCallback extends BeanCallback<UserHolder> {
         private boolean isFollowing;
 
-        public void setIsFollowing(boolean f) {
-            isFollowing = f;
+        public void setIsFollowing(boolean following) {
+            isFollowing = following;
         }
 
         public boolean isFollowing() {
