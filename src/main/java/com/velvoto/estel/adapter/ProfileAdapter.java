@@ -23,11 +23,10 @@ import com.velvoto.estel.adapter2.PagingState;
 import com.velvoto.estel.viewholder.LoadingViewHolder;
 import com.velvoto.estel.viewholder.ProfileHeaderViewHolder;
 import com.velvoto.estel.viewholder.ProfileFollowClickListener;
-import com.velvoto.estel.viewholder.ProfilePostClickListener;
-import com.velvoto.estel.viewholder.ProfileTopicClickListener;
+import com.velvoto.estel.viewholder.ProfileFansClickListener;
+import com.velvoto.estel.viewholder.ProfileFollowingClickListener;
 import com.velvoto.estel.viewholder.ProfilePostHolder;
 import com.velvoto.estel.viewholder.TopicViewHolder;
-import com.velvoto.estel.view.widget.follow.ProfileFollowButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int FROM_RED_POST = 2;
     private static final int FROM_TOPIC = 3;
     private static final int FROM_FOOTER = 4;
-    private final Object lock3 = new Object();
+    private final Object lock = new Object();
     public final List<FeedItem> posts = new ArrayList<>();
     public final List<Topic> topics = new ArrayList<>();
     private final Map<String, User> userMap = new HashMap<>();
@@ -99,7 +98,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        synchronized (lock3) {
+        synchronized (lock) {
             // Position 0 is always the header, whichever tab is active.
             if (position == 0) {
                 return FROM_HEADER;
@@ -151,8 +150,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (user != null) {
                     headerHolder.avatarView.setImageURI(AppUtils.buildImageUri(user.getAvatar_uuid(), headerHolder.avatarSize));
                     headerHolder.nameView.setText(user.getName());
-                    ProfileFollowButton followButton = headerHolder.followButton;
-                    followButton.controller.updateSelfState(user.getUuid());
+                    headerHolder.followButton.controller.updateSelfState(user.getUuid());
                     headerHolder.followButton.setFollowState(user);
                     String medalUrl = user.getMedal_url();
                     if (!TextUtils.isEmpty(medalUrl)) {
@@ -170,14 +168,14 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 headerHolder.likeCountView.setCount(likedCount);
                 headerHolder.fansCountView.setCount(followerCount);
                 headerHolder.followCountView.setCount(followingCount);
-                headerHolder.fansCountView.setOnClickListener(new ProfilePostClickListener(headerHolder, user));
-                headerHolder.followCountView.setOnClickListener(new ProfileTopicClickListener(headerHolder, user));
+                headerHolder.fansCountView.setOnClickListener(new ProfileFansClickListener(headerHolder, user));
+                headerHolder.followCountView.setOnClickListener(new ProfileFollowingClickListener(headerHolder, user));
                 // The counts come from the profile, not from the list sizes, so they stay fixed as
                 // more pages append.
                 headerHolder.postCountView.setText(String.format(App.getContext().getString(R.string.profile_post_count_format),
-                        Integer.valueOf(postCount)));
+                        postCount));
                 headerHolder.topicCountView.setText(String.format(App.getContext().getString(R.string.profile_topic_count_format),
-                        Integer.valueOf(topicCount)));
+                        topicCount));
                 // The tab highlight mirrors listType, and the break skips the topic-tab branch.
                 if (listType == 0) {
                     headerHolder.postButton.setSelected(true);
@@ -214,7 +212,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemCount() {
-        synchronized (lock3) {
+        synchronized (lock) {
             // Example: 10 posts on the post tab gives 10 + 1 + 1 = 12 rows. With nothing loaded it
             // still gives 2.
             int count = listType == 0 ? posts.size() : topics.size();
@@ -234,7 +232,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Replaces everything: both lists, maps, counts and both cursors.
      */
     public void updateProfile(UserProfile userProfile) {
-        synchronized (lock3) {
+        synchronized (lock) {
             posts.clear();
             topics.clear();
             userMap.clear();
@@ -265,7 +263,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void appendPosts(PostList postList) {
-        synchronized (lock3) {
+        synchronized (lock) {
             // Appending posts leaves the header counts and topic state untouched.
             posts.addAll(postList.getPostList());
             postLoadMore.setCursorId(postList.getPost_uuids().getCursor());
@@ -277,7 +275,7 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public void appendTopics(TopicFeed topicFeed) {
-        synchronized (lock3) {
+        synchronized (lock) {
             topics.addAll(topicFeed.getTopicList());
             topicLoadMore.setCursorId(topicFeed.getTopic_uuids().getCursor());
             topicLoadMore.setHasMore(topicFeed.getTopic_uuids().isHasmore());

@@ -31,7 +31,7 @@ import com.velvoto.estel.net.ApiError;
 import com.velvoto.estel.net.callback.EntityCallback;
 import com.velvoto.estel.adapter.ProfileAdapter;
 import com.velvoto.estel.decoration.ItemSpaceDecoration;
-import com.velvoto.estel.picker.span.VideoPickerSpanLookup;
+import com.velvoto.estel.picker.span.ProfileSpanLookup;
 import com.velvoto.estel.ui.home.discovery.CachedListFragment;
 import com.velvoto.estel.ui.profile.ProfileSettingFragment;
 import com.velvoto.estel.view.widget.SwipeRefreshHelper;
@@ -227,7 +227,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         // Two columns. The span lookup is built from the adapter, so rows can take a different
         // span per item.
         layoutManager = new GridLayoutManager(getContext(), 2);
-        layoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getAdapter()));
+        layoutManager.setSpanSizeLookup(new ProfileSpanLookup(getAdapter()));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ItemSpaceDecoration());
 
@@ -273,14 +273,14 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
             getAdapter().posts.clear();
             getAdapter().topics.clear();
             getAdapter().notifyDataSetChanged();
-            onRefresh2();
+            onRefresh();
         } else {
             loadCache();
         }
     }
 
     /**
-     * Reads self.cache at startup. Any profile found is delivered with hitCache true. onRefresh2
+     * Reads self.cache at startup. Any profile found is delivered with hitCache true. onRefresh
      * then always fetches a fresh copy, so cached data is shown only until the network answers.
      */
     @Override
@@ -300,7 +300,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
                 getAdapter().getPostLoadMoreImpl().setListLoading(false);
                 getAdapter().getTopicLoadMoreImpl().setListLoading(false);
 
-                onRefresh2();
+                onRefresh();
             }
 
             @Override
@@ -340,7 +340,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         // to the superclass.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 57) {
-                onRefresh2();
+                onRefresh();
             }
         }
     }
@@ -350,7 +350,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
      * again before each request.
      */
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         profileLoadCallback.setCacheFile(getCacheFile());
         profileLoadCallback.setClear(true);
         ApiClient.fetchProfile(userUuid, profileLoadCallback);

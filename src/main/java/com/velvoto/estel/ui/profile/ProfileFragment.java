@@ -39,7 +39,7 @@ import com.velvoto.estel.model.User;
 import com.velvoto.estel.model.UserProfile;
 import com.velvoto.estel.adapter.ProfileAdapter;
 import com.velvoto.estel.decoration.ItemSpaceDecoration;
-import com.velvoto.estel.picker.span.VideoPickerSpanLookup;
+import com.velvoto.estel.picker.span.ProfileSpanLookup;
 import com.velvoto.estel.ui.TopicDetailFragment;
 import com.velvoto.estel.ui.base.BaseFragment;
 import com.velvoto.estel.ui.login.LoginRequestActivity;
@@ -314,7 +314,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         layoutManager = new GridLayoutManager(getContext(), 2);
         // span size lookup of the two-column grid
-        layoutManager.setSpanSizeLookup(new VideoPickerSpanLookup(getProfileAdapter()));
+        layoutManager.setSpanSizeLookup(new ProfileSpanLookup(getProfileAdapter()));
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new ItemSpaceDecoration());
@@ -328,12 +328,12 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         recyclerView.addOnScrollListener(new ProfileScrollListener(this));
         // The initial load uses the same path as pull-to-refresh.
-        onRefresh2();
+        onRefresh();
     }
 
     @Override
     public final void onLoggedIn() {
-        onRefresh2();
+        onRefresh();
     }
 
     final ProfileAdapter getProfileAdapter() {
@@ -347,7 +347,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
      * Fetches only the profile. Posts and topics pages are requested by ProfileScrollListener.
      */
     @Override
-    public final void onRefresh2() {
+    public final void onRefresh() {
         ApiClient.fetchProfile(userUuid, userCallback);
     }
 
@@ -360,7 +360,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         // item 0 is refreshed and the login state is checked.
         if (pendingReload) {
             pendingReload = false;
-            onRefresh2();
+            onRefresh();
         } else {
             getProfileAdapter().notifyItemChanged(0);
 
@@ -433,7 +433,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 57:
-                    onRefresh2();
+                    onRefresh();
                     break;
                 case 56:
                     if (pendingRecord != null) {

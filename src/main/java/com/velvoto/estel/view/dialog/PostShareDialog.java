@@ -93,7 +93,7 @@ public final class PostShareDialog extends ShareDialog {
                     description = App.getContext().getString(R.string.share_post_description_3);
                 }
 
-                imageShareHelper.shareWebpage(bitmap, shareUrl, title, description, false);
+                weChatShareHelper.shareWebpage(bitmap, shareUrl, title, description, false);
             }
         });
     }
@@ -121,7 +121,7 @@ public final class PostShareDialog extends ShareDialog {
 
                 // The timeline share sends no description and passes true where the chat share
                 // passes false.
-                imageShareHelper.shareWebpage(bitmap, shareUrl, title, "", true);
+                weChatShareHelper.shareWebpage(bitmap, shareUrl, title, "", true);
             }
         });
     }
@@ -151,7 +151,7 @@ public final class PostShareDialog extends ShareDialog {
                 // An empty image URL is passed. The fetched bitmap supplies the picture.
                 imageUrl = "";
 
-                shareHelper.shareToWeibo(title, "", imageUrl, bitmap, shareUrl, true, null);
+                weiboShareHelper.shareToWeibo(title, "", imageUrl, bitmap, shareUrl, true, null);
             }
         });
     }
@@ -169,10 +169,9 @@ public final class PostShareDialog extends ShareDialog {
         }
 
         // The screen width is the size requested for the cover image URL.
-        int resId = App.getScreenWidth();
-        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "jpg");
+        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), App.getScreenWidth(), "jpg");
 
-        linkShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
+        qqShareHelper.shareToQq(activity, title, targetUrl, summary, imageUrl);
     }
 
     @Override
@@ -187,10 +186,9 @@ public final class PostShareDialog extends ShareDialog {
             title = App.getContext().getString(R.string.share_post_title_1);
         }
 
-        int resId = App.getScreenWidth();
-        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "jpg");
+        String imageUrl = AppUtils.buildImageUrl(post.getCover_uuid(), App.getScreenWidth(), "jpg");
 
-        linkShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
+        qqShareHelper.shareToQzone(activity, title, targetUrl, summary, imageUrl);
     }
 
     /**
@@ -206,8 +204,7 @@ public final class PostShareDialog extends ShareDialog {
      * a bitmap scaled with 160, using the default image when needed.
      */
     private void fetchCoverBitmap(final BitmapCallback callback) {
-        int resId = App.getScreenWidth();
-        String url = AppUtils.buildImageUrl(post.getCover_uuid(), resId, "webp");
+        String url = AppUtils.buildImageUrl(post.getCover_uuid(), App.getScreenWidth(), "webp");
         DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(ImageRequest.fromUri(url), App.getContext());
 
         dataSource.subscribe(new BaseBitmapDataSubscriber() {

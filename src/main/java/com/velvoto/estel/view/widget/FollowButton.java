@@ -83,9 +83,9 @@ public class FollowButton extends TextView {
      * then makes toggleFollow a no-op.
      */
     public final void updateVisibility(String userUuid) {
-        User currentUserUuid = AccountManager.getInstance().getCurrentUser();
+        User currentUser = AccountManager.getInstance().getCurrentUser();
 
-        if (currentUserUuid != null && !StringUtils.equalsNullSafe(currentUserUuid.getUuid(), userUuid)) {
+        if (currentUser != null && !StringUtils.equalsNullSafe(currentUser.getUuid(), userUuid)) {
             setVisibility(VISIBLE);
             hiddenForSelf = false;
         } else {
@@ -102,10 +102,10 @@ public class FollowButton extends TextView {
         boolean isFollower;
         boolean isFollowing;
 
-        User u = FollowStateStore.getInstance().get(user.getUuid());
-        if (u != null) {
-            isFollower = u.is_follower();
-            isFollowing = u.is_following();
+        User storedUser = FollowStateStore.getInstance().get(user.getUuid());
+        if (storedUser != null) {
+            isFollower = storedUser.is_follower();
+            isFollowing = storedUser.is_following();
         } else {
             isFollower = user.is_follower();
             isFollowing = user.is_following();
@@ -180,9 +180,9 @@ public class FollowButton extends TextView {
         }
 
         boolean isFollowing;
-        User u = FollowStateStore.getInstance().get(user.getUuid());
-        if (u != null) {
-            isFollowing = u.is_following();
+        User storedUser = FollowStateStore.getInstance().get(user.getUuid());
+        if (storedUser != null) {
+            isFollowing = storedUser.is_following();
         } else {
             isFollowing = user.is_following();
         }
@@ -200,7 +200,7 @@ public class FollowButton extends TextView {
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
         public final void deliverData(UserHolder object, boolean fromCache) {
-            User user = ((UserHolder) object).getUser();
+            User user = object.getUser();
             FollowStateStore.getInstance().put(user);
             // The event carries the new state, the inverse of the state captured before the
             // request.

@@ -81,7 +81,7 @@ public final class FollowController {
     private FollowRequestCallback followCallback = new FollowRequestCallback() {
         @Override
         public void deliverData(UserHolder obj, boolean fromLocalCache) {
-            User user = ((UserHolder) obj).getUser();
+            User user = obj.getUser();
             // The store is updated before repainting, so getFollowFlags reads the server's reply.
             FollowStateStore.getInstance().put(user);
             // Carries the new state: true after a follow, false after an unfollow.
@@ -114,8 +114,8 @@ public final class FollowController {
     private abstract static class FollowRequestCallback extends BeanCallback<UserHolder> {
         private boolean isFollowing;
 
-        public void setIsFollowing(boolean f) {
-            isFollowing = f;
+        public void setIsFollowing(boolean following) {
+            isFollowing = following;
         }
 
         public boolean isFollowing() {
