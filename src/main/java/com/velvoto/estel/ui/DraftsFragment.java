@@ -138,22 +138,22 @@ public class DraftsFragment extends BaseFragment {
     /**
      * Remembered so that a successful result from the publish screen can open this draft's topic.
      */
-    private RecordEvent editedTopic;
+    private RecordEvent editedDraft;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The topic opens only for RESULT_OK with a remembered draft. editedTopic is not cleared
+        // The topic opens only for RESULT_OK with a remembered draft. editedDraft is not cleared
         // afterwards.
-        if (resultCode == Activity.RESULT_OK && editedTopic != null) {
-            TopicDetailFragment.startWithTopic(getActivity(), editedTopic.getTopicBean());
+        if (resultCode == Activity.RESULT_OK && editedDraft != null) {
+            TopicDetailFragment.startWithTopic(getActivity(), editedDraft.getTopicBean());
         }
     }
 
     @Subscribe
     public void showVideoPublish(RecordEvent event) {
-        editedTopic = event;
+        editedDraft = event;
         VideoPublishActivity.start(getActivity(), event, true);
     }
 

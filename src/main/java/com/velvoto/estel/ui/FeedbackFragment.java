@@ -82,8 +82,8 @@ public class FeedbackFragment extends BaseFragment implements SwipeRefreshHelper
         final FeedbackUserTask userTask = new FeedbackUserTask(agent);
         AppUtils.executeAsyncTask(userTask);
 
-        final Toolbar toolbar2 = (Toolbar)view.findViewById(R.id.toolbar);
-        toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().finish();

@@ -294,11 +294,10 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
 
                 // Load the next page once scrolling stops at the end of the list
                 int itemCount = layoutManager.getItemCount();
-                int left = layoutManager.findFirstVisibleItemPosition();
-                int right = layoutManager.getChildCount();
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && itemCount > 0 && left + right >= itemCount) {
-                    boolean canLoading = getAdapter().getLoadMoreImpl().canLoadMore();
-                    if (canLoading) {
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                int visibleCount = layoutManager.getChildCount();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && itemCount > 0 && firstVisible + visibleCount >= itemCount) {
+                    if (getAdapter().getLoadMoreImpl().canLoadMore()) {
                         getAdapter().getLoadMoreImpl().setListLoading(true);
                         loadTopic(false);
                     }
@@ -329,17 +328,14 @@ public class TopicDetailFragment extends BaseFragment implements SwipeRefreshHel
      */
     final void loadTopic(boolean clear) {
         topicCallback.setClear(clear);
-        String uuid = topicUuid;
         PagingState loadMoreImpl = getAdapter().getLoadMoreImpl();
-        EntityCallback<TopicPostPage> callback = topicCallback;
 
-        String uriFormat = "v1/topic/%s";
         RequestParams params = new RequestParams();
-        String url = String.format(uriFormat, uuid);
+        String url = String.format("v1/topic/%s", topicUuid);
         if (!clear && !TextUtils.isEmpty(loadMoreImpl.getCursorId())) {
             params.put("cursor", loadMoreImpl.getCursorId());
         }
-        HttpClient.get(ApiUrls.buildUrl(url), params, callback);
+        HttpClient.get(ApiUrls.buildUrl(url), params, topicCallback);
     }
 
     @Override
