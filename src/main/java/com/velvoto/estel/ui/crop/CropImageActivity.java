@@ -140,9 +140,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         @Override
-                        protected void onPostExecute(Boolean aBoolean) {
+                        protected void onPostExecute(Boolean saved) {
                             LoadingDialogFragment.hideLoading(getSupportFragmentManager());
-                            if (aBoolean) {
+                            if (saved) {
                                 setResult(RESULT_OK);
                                 finish();
                             } else {

@@ -243,13 +243,13 @@ public final class CropUtil {
             values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            // The "_data" column ties the MediaStore row to this file path.
-            values.put("_data", file.getPath());
+            // The DATA column ties the MediaStore row to this file path.
+            values.put(MediaStore.Images.Media.DATA, file.getPath());
 
             try {
                 contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri = Uri.fromFile(file);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
