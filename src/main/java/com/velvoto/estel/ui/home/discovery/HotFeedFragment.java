@@ -42,18 +42,17 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
     LinearLayoutManager layoutManager;
     private TopicAdapter topicAdapter;
     private SwipeRefreshHelper swipeHelper;
-    private LoginStateMonitor feedPresenter;
+    private LoginStateMonitor loginStateMonitor;
     /**
      * One callback serves refresh, paging and cached delivery. loadFeed sets its cache file and
      * clear flag before every request.
      */
-    private final EntityCallback<TopicFeed> callback = new EntityCallback() {
-        public final Object parseJson(JSONObject jsonResponse) {
+    private final EntityCallback<TopicFeed> callback = new EntityCallback<TopicFeed>() {
+        public final TopicFeed parseJson(JSONObject jsonResponse) {
             return TopicFeed.fromJson(jsonResponse);
         }
 
-        public final void deliverData(Object data, boolean isClearing) {
-            TopicFeed result = (TopicFeed) data;
+        public final void deliverData(TopicFeed result, boolean isClearing) {
             // Only replacing loads may post the new-post guide event. Appended pages never do.
             if (isClearing) {
                 if (result.isShow_new_post_guide()) {
@@ -101,7 +100,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
     }
 
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        this.feedPresenter = new LoginStateMonitor(this);
+        this.loginStateMonitor = new LoginStateMonitor(this);
 
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         this.swipeHelper = new SwipeRefreshHelper(swipeRefreshLayout);
@@ -112,8 +111,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         final int padding = DimenUtils.getDimensionPixelSize(App.getContext(), R.dimen.mtrl_space_16);
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        this.recyclerView.setBackgroundColor((App.getContext().getResources()).getColor(R.color.primary_gray_dark));
-        getContext();
+        this.recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
         this.layoutManager = new LinearLayoutManager(getContext());
 
         RecyclerView.ItemAnimator itemAnimator = this.recyclerView.getItemAnimator();
@@ -141,10 +139,9 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
                 final int itemCount = layoutManager.getItemCount();
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = layoutManager.getChildCount();
-                // State 0 is the idle scroll state. Example: 20 items, first visible 15, 5 visible
-                // gives 15 + 5 ≥ 20, so the next page loads. The list is marked loading before the
-                // request is sent.
-                if (newState == 0 && itemCount > 0 && firstVisibleItem + visibleItemCount >= itemCount && getTopicAdapter().getLoadMoreImpl().canLoadMore()) {
+                // Example: 20 items, first visible 15, 5 visible gives 15 + 5 ≥ 20, so the next
+                // page loads. The list is marked loading before the request is sent.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && itemCount > 0 && firstVisibleItem + visibleItemCount >= itemCount && getTopicAdapter().getLoadMoreImpl().canLoadMore()) {
                     getTopicAdapter().getLoadMoreImpl().setListLoading(true);
 
                     loadFeed(false);
@@ -179,7 +176,7 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
     public final void onResume() {
         super.onResume();
 
-        this.feedPresenter.checkLoginStateChange();
+        this.loginStateMonitor.checkLoginStateChange();
     }
 
     public final void onRefresh2() {
@@ -191,31 +188,28 @@ public final class HotFeedFragment extends CachedListFragment<TopicFeed> impleme
         this.callback.setClear(isClearing);
 
         PagingState state = getTopicAdapter().getLoadMoreImpl();
-        EntityCallback callback = this.callback;
-
-        Object params = new RequestParams();
+        RequestParams params = new RequestParams();
         // The cursor is sent only when appending. A refresh always starts from the first page.
         if (!isClearing && !TextUtils.isEmpty(state.getCursorId())) {
-            ((RequestParams) params).put("cursor", state.getCursorId());
+            params.put("cursor", state.getCursorId());
         }
 
-        HttpClient.request(ApiUrls.getUrl("v1/topic/hot"), (RequestParams) params, callback);
+        HttpClient.request(ApiUrls.getUrl("v1/topic/hot"), params, this.callback);
     }
 
     protected final JsonFileTask<TopicFeed> getLoadApiCacheTask() {
-        return new JsonFileTask() {
+        return new JsonFileTask<TopicFeed>() {
             protected final void onPreExecute() {
                 getTopicAdapter().getLoadMoreImpl().setListLoading(true);
             }
 
-            public final Object parseJson(JSONObject jsonObject) {
+            public final TopicFeed parseJson(JSONObject jsonObject) {
                 return TopicFeed.fromJson(jsonObject);
             }
 
-            protected final void onPostExecute(Object result) {
-                ApiError array = (ApiError) result;
-                if (array != null) {
-                    TopicFeed cachedFeed = (TopicFeed) array.getData();
+            protected final void onPostExecute(ApiError<TopicFeed> result) {
+                if (result != null) {
+                    TopicFeed cachedFeed = result.getData();
                     // Cached data is delivered as a replacing load, so the flag is cleared to stop
                     // a stored response from posting the guide event again.
                     cachedFeed.setShow_new_post_guide(false);

@@ -39,14 +39,12 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
      * Shared by refresh, paging and cached delivery. loadFeed sets its cache file and clear flag
      * before every request.
      */
-    private EntityCallback<DiscoveryResponse> callback = new EntityCallback() {
-        public final Object parseJson(JSONObject jsonResponse) {
+    private EntityCallback<DiscoveryResponse> callback = new EntityCallback<DiscoveryResponse>() {
+        public final DiscoveryResponse parseJson(JSONObject jsonResponse) {
             return DiscoveryResponse.parseDiscovery(jsonResponse);
         }
 
-        public final void deliverData(Object data, boolean isClearing) {
-            DiscoveryResponse response = (DiscoveryResponse) data;
-
+        public final void deliverData(DiscoveryResponse response, boolean isClearing) {
             // A null response leaves the list as it was, but the loading flag is still cleared so
             // paging isn't blocked.
             if (response != null) {
@@ -140,7 +138,7 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
                 int visibleItemCount = layoutManager.getChildCount();
                 // Only the first entry is used. Example: 30 items, entry 0 at 26, 4 visible gives
                 // 26 + 4 ≥ 30, so the next page loads.
-                if (newState == 0 && itemCount > 0 && firstVisibleItem[0] + visibleItemCount >= itemCount && getPostAdapter().getLoadMoreImpl().canLoadMore()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && itemCount > 0 && firstVisibleItem[0] + visibleItemCount >= itemCount && getPostAdapter().getLoadMoreImpl().canLoadMore()) {
                     getPostAdapter().getLoadMoreImpl().setListLoading(true);
 
                     loadFeed(false);
@@ -156,14 +154,13 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
         this.callback.setClear(isClearing);
 
         PagingState state = getPostAdapter().getLoadMoreImpl();
-        EntityCallback callback = this.callback;
-        Object params = new RequestParams();
+        RequestParams params = new RequestParams();
         // The cursor is sent only when appending. A refresh always starts from the first page.
         if (!isClearing && !TextUtils.isEmpty(state.getCursorId())) {
-            ((RequestParams) params).put("cursor", state.getCursorId());
+            params.put("cursor", state.getCursorId());
         }
 
-        HttpClient.request(ApiUrls.getUrl("v1/discovery/post"), ((RequestParams) params), callback);
+        HttpClient.request(ApiUrls.getUrl("v1/discovery/post"), params, this.callback);
     }
 
     protected final DiscoveryAdapter getPostAdapter() {
@@ -183,8 +180,8 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
     }
 
     protected final JsonFileTask<DiscoveryResponse> getLoadApiCacheTask() {
-        return new JsonFileTask() {
-            public final Object parseJson(JSONObject jsonObject) {
+        return new JsonFileTask<DiscoveryResponse>() {
+            public final DiscoveryResponse parseJson(JSONObject jsonObject) {
                 return DiscoveryResponse.parseDiscovery(jsonObject);
             }
 
@@ -193,10 +190,9 @@ public final class HotPostFragment extends CachedListFragment<DiscoveryResponse>
             }
 
             // Cached data, if any, replaces the list. A network refresh follows either way.
-            protected final void onPostExecute(Object result) {
-                ApiError array = (ApiError) result;
-                if (array != null) {
-                    callback.deliverData((DiscoveryResponse) array.getData(), true);
+            protected final void onPostExecute(ApiError<DiscoveryResponse> result) {
+                if (result != null) {
+                    callback.deliverData(result.getData(), true);
                 }
 
                 getPostAdapter().getLoadMoreImpl().setListLoading(false);

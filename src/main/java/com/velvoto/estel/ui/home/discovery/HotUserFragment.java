@@ -41,13 +41,12 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
      * Shared by refresh, paging and cached delivery. loadFeed sets its cache file and clear flag
      * before every request.
      */
-    private EntityCallback<RecommendUserList> callback = new EntityCallback() {
-        public final Object parseJson(JSONObject jsonResponse) {
+    private EntityCallback<RecommendUserList> callback = new EntityCallback<RecommendUserList>() {
+        public final RecommendUserList parseJson(JSONObject jsonResponse) {
             return RecommendUserList.fromJson(jsonResponse);
         }
 
-        public final void deliverData(Object data, boolean isClearing) {
-            RecommendUserList result = ((RecommendUserList) data);
+        public final void deliverData(RecommendUserList result, boolean isClearing) {
             // A null result leaves the list untouched, but the loading flag below is still cleared
             // so paging can resume.
             if (result != null) {
@@ -105,7 +104,6 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        getActivity();
         this.layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.recyclerView.setAdapter(getUserAdapter());
@@ -115,10 +113,9 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
                 final int itemCount = layoutManager.getItemCount();
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = layoutManager.getChildCount();
-                // State 0 is the idle scroll state. Example: 10 items, first visible 7, 3 visible
-                // gives 7 + 3 ≥ 10, so the next page loads. The list is marked loading before the
-                // request goes out.
-                if (newState == 0 && itemCount > 0 && firstVisibleItem + visibleItemCount >= itemCount && getUserAdapter().getLoadMoreImpl().canLoadMore()) {
+                // Example: 10 items, first visible 7, 3 visible gives 7 + 3 ≥ 10, so the next page
+                // loads. The list is marked loading before the request goes out.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && itemCount > 0 && firstVisibleItem + visibleItemCount >= itemCount && getUserAdapter().getLoadMoreImpl().canLoadMore()) {
                     getUserAdapter().getLoadMoreImpl().setListLoading(true);
 
                     loadFeed(false);
@@ -136,14 +133,13 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
         this.callback.setClear(isClearing);
 
         PagingState state = getUserAdapter().getLoadMoreImpl();
-        EntityCallback callback = this.callback;
-        Object params = new RequestParams();
+        RequestParams params = new RequestParams();
         // The cursor is sent only when appending. A refresh always starts from the first page.
         if (!isClearing && !TextUtils.isEmpty(state.getCursorId())) {
-            ((RequestParams) params).put("cursor", state.getCursorId());
+            params.put("cursor", state.getCursorId());
         }
 
-        HttpClient.request(ApiUrls.getUrl("v1/user/recommend"), ((RequestParams) params), callback);
+        HttpClient.request(ApiUrls.getUrl("v1/user/recommend"), params, this.callback);
     }
 
     protected final RecommendUserAdapter getUserAdapter() {
@@ -163,8 +159,8 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
     }
 
     protected final JsonFileTask<RecommendUserList> getLoadApiCacheTask() {
-        return new JsonFileTask() {
-            public final Object parseJson(JSONObject jsonObject) {
+        return new JsonFileTask<RecommendUserList>() {
+            public final RecommendUserList parseJson(JSONObject jsonObject) {
                 return RecommendUserList.fromJson(jsonObject);
             }
 
@@ -174,10 +170,9 @@ public final class HotUserFragment extends CachedListFragment<RecommendUserList>
 
             // Cached users, if any, replace the list. A network refresh always follows, even with
             // no cache.
-            protected final void onPostExecute(Object result) {
-                ApiError array = (ApiError) result;
-                if (array != null) {
-                    callback.deliverData((RecommendUserList) array.getData(), true);
+            protected final void onPostExecute(ApiError<RecommendUserList> result) {
+                if (result != null) {
+                    callback.deliverData(result.getData(), true);
                 }
 
                 getUserAdapter().getLoadMoreImpl().setListLoading(false);

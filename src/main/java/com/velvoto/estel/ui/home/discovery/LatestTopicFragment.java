@@ -49,7 +49,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
 
     private SwipeRefreshHelper refreshHelper;
     private TopicAdapter adapter;
-    private LoginStateMonitor presenter;
+    private LoginStateMonitor loginStateMonitor;
     LinearLayoutManager layoutManager;
 
     @Override
@@ -60,16 +60,15 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Must exist before onResume, which calls checkLoginStateChange on it.
-        presenter = new LoginStateMonitor(this);
+        loginStateMonitor = new LoginStateMonitor(this);
 
-        SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout));
+        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         refreshHelper = new SwipeRefreshHelper(refreshLayout);
         refreshHelper.setOnRefreshListener(this);
 
-        recyclerView = ((RecyclerView) view.findViewById(R.id.recycler_view));
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setBackgroundColor(App.getContext().getResources().getColor(R.color.primary_gray_dark));
         int spacingSize = DimenUtils.getDimensionPixelSize(App.getContext(), R.dimen.mtrl_space_16);
-        getContext();
         layoutManager = new LinearLayoutManager(getContext());
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
@@ -117,7 +116,7 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
     @Override
     public final void onResume() {
         super.onResume();
-        presenter.checkLoginStateChange();
+        loginStateMonitor.checkLoginStateChange();
     }
 
     /**
@@ -170,14 +169,13 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
         loadCallback.setCacheFile(getCacheFile());
         loadCallback.setClear(clear);
         PagingState loadMoreImpl = getAdapter().getLoadMoreImpl();
-        EntityCallback<TopicFeed> callback = loadCallback;
 
         RequestParams params = new RequestParams();
         // With an empty cursor and clear false, the first page is requested but still appended.
         if (!clear && !TextUtils.isEmpty(loadMoreImpl.getCursorId())) {
             params.put("cursor", loadMoreImpl.getCursorId());
         }
-        HttpClient.get(ApiUrls.getUrl("v1/topic/latest"), params, callback);
+        HttpClient.get(ApiUrls.getUrl("v1/topic/latest"), params, loadCallback);
     }
 
     private final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
@@ -199,16 +197,15 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
 
         @Override
         public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            int countItem = layoutManager.getItemCount();
-            int lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
-            int scrollOffset = layoutManager.getChildCount();
+            int itemCount = layoutManager.getItemCount();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+            int visibleItemCount = layoutManager.getChildCount();
 
-            // 0 is RecyclerView's idle scroll state, so paging is checked only when scrolling
-            // stops.
-            boolean isIdle = newState == 0;
-            // countItem > 0 keeps an empty list from paging. Example: countItem 20,
-            // lastVisibleItem 15, scrollOffset 5 gives 20 >= 20, so the next page loads.
-            if (isIdle && countItem > 0 && (lastVisibleItem + scrollOffset >= countItem)) {
+            // Paging is checked only when scrolling stops.
+            boolean isIdle = newState == RecyclerView.SCROLL_STATE_IDLE;
+            // itemCount > 0 keeps an empty list from paging. Example: itemCount 20,
+            // firstVisibleItem 15, visibleItemCount 5 gives 20 >= 20, so the next page loads.
+            if (isIdle && itemCount > 0 && (firstVisibleItem + visibleItemCount >= itemCount)) {
                 if (getAdapter().getLoadMoreImpl().canLoadMore()) {
                     // Set before the request is sent. onStart sets it again once the request
                     // begins.
@@ -230,12 +227,11 @@ public final class LatestTopicFragment extends CachedListFragment<TopicFeed>
             }
 
             @Override
-            protected final void onPostExecute(ApiError apiError) {
+            protected final void onPostExecute(ApiError<TopicFeed> apiError) {
                 // A non-null result here carries the cached feed as its data. It replaces the
                 // list.
                 if (apiError != null) {
-                    TopicFeed data = (TopicFeed) apiError.getData();
-                    loadCallback.deliverData(data, true);
+                    loadCallback.deliverData(apiError.getData(), true);
                 }
                 getAdapter().getLoadMoreImpl().setListLoading(false);
                 // Always runs after the cache attempt, so a network refresh follows even when
