@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,13 +70,13 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
 
     private RecordEvent pendingRecord;
 
-    private NewUserTopicsDialog guideView;
+    private NewUserTopicsDialog guideDialog;
 
     private TextView notificationCountView;
 
     private long lastBackPressTime;
 
-    private android.support.v7.app.AlertDialog recordDialog;
+    private AlertDialog recordDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +103,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
         // Runs after the default tab, so a requested tab wins.
         handleTabIntent(getIntent());
 
-        AppUpdateChecker appUpdateChecker = new AppUpdateChecker();
-        appUpdateChecker.checkUpdate(this, false);
+        new AppUpdateChecker().checkUpdate(this, false);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
             // reused, and shown only when it is not already showing.
             if (VideoHelper.getRecordInfoFile(App.getContext()).exists()) {
                 if (recordDialog == null) {
-                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this, R.style.Dialog_Alert);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.Dialog_Alert);
                     dialogBuilder.setMessage(R.string.video_record_continue_message);
                     dialogBuilder.setPositiveButton(R.string.video_record_continue, new ReadDraftClickListener(this));
                     dialogBuilder.setNegativeButton(R.string.cancel, new DeleteRecordClickListener());
@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
         }
 
         @Override
-        public void deliverData(UnreadCount data, boolean ok) {
+        public void deliverData(UnreadCount data, boolean cache) {
             // A count of zero or less hides the badge. NotifyFragment.hasUnread is shared with
             // that fragment, which reloads when it is true.
             int count = data.getCount();
@@ -347,9 +347,9 @@ public class HomeActivity extends BaseActivity implements AdvanceFragmentTabHost
     @Subscribe
     public void showGuideTopic(NewPostGuideEvent event) {
         // One dialog is made and reused for every guide event.
-        if (guideView == null) {
-            guideView = new NewUserTopicsDialog(this);
+        if (guideDialog == null) {
+            guideDialog = new NewUserTopicsDialog(this);
         }
-        HttpClient.request(ApiUrls.getUrl("v1/guide/new_post_guide"), guideView.topicsCallback);
+        HttpClient.request(ApiUrls.getUrl("v1/guide/new_post_guide"), guideDialog.topicsCallback);
     }
 }

@@ -39,7 +39,6 @@ import com.umeng.analytics.MobclickAgent;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Paged notification list. A clear load replaces the list; later pages are appended using the
@@ -81,21 +80,20 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(getAdapter());
-        final LinearLayoutManager layoutManager = this.layoutManager;
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 int totalItemCount = layoutManager.getItemCount();
-                int lastVisible = layoutManager.findFirstVisibleItemPosition();
-                int kids = layoutManager.getChildCount();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                int visibleCount = layoutManager.getChildCount();
                 // Load the next page once scrolling stops at the end of the list.
-                if (newState == 0 && totalItemCount > 0 && lastVisible + kids >= totalItemCount) {
-                    PagingState loadMoreImpl = NotifyFragment.this.getAdapter().getLoadMoreImpl();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && totalItemCount > 0 && firstVisible + visibleCount >= totalItemCount) {
+                    PagingState loadMoreImpl = getAdapter().getLoadMoreImpl();
                     // Marking the list as loading before the request keeps further scroll stops
                     // from asking for the same page.
                     if (loadMoreImpl.canLoadMore()) {
-                        NotifyFragment.this.getAdapter().getLoadMoreImpl().setListLoading(true);
+                        getAdapter().getLoadMoreImpl().setListLoading(true);
                         loadNotifications(false);
                     }
                 }
@@ -196,8 +194,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
                     JSONArray posts = data.getJSONArray("posts");
                     List<Post> postList = JSON.parseArray(posts.toString(), Post.class);
                     if (!CollectionUtils.isEmpty(postList)) {
-                        Map<String, Post> postMap = CollectionUtils.toMap(postList);
-                        notificationResponse.postMap = postMap;
+                        notificationResponse.postMap = CollectionUtils.toMap(postList);
                     }
                 }
 
@@ -205,8 +202,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
                     JSONArray topics = data.getJSONArray("topics");
                     List<Topic> topicList = JSON.parseArray(topics.toString(), Topic.class);
                     if (!CollectionUtils.isEmpty(topicList)) {
-                        Map<String, Topic> topicMap = CollectionUtils.toMap(topicList);
-                        notificationResponse.topicMap = topicMap;
+                        notificationResponse.topicMap = CollectionUtils.toMap(topicList);
                     }
                 }
 
@@ -214,8 +210,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
                     JSONArray users = data.getJSONArray("users");
                     List<User> userList = JSON.parseArray(users.toString(), User.class);
                     if (!CollectionUtils.isEmpty(userList)) {
-                        Map<String, User> userMap = CollectionUtils.toMap(userList);
-                        notificationResponse.userMap = userMap;
+                        notificationResponse.userMap = CollectionUtils.toMap(userList);
                     }
                 }
 
@@ -223,8 +218,7 @@ public class NotifyFragment extends BaseFragment implements SwipeRefreshHelper.R
                     JSONArray notifications = data.getJSONArray("notifications");
                     List<Notification> notificationList = JSON.parseArray(notifications.toString(), Notification.class);
                     if (!CollectionUtils.isEmpty(notificationList)) {
-                        Map<String, Notification> notificationMap = CollectionUtils.toMap(notificationList);
-                        notificationResponse.notificationMap = notificationMap;
+                        notificationResponse.notificationMap = CollectionUtils.toMap(notificationList);
                     }
                 }
             }

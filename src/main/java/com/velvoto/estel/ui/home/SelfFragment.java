@@ -47,7 +47,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
     GridLayoutManager layoutManager;
     String userUuid;
     private ProfileAdapter adapter;
-    private SwipeRefreshHelper refreshLayout;
+    private SwipeRefreshHelper swipeRefreshHelper;
     private User user;
     /**
      * Appends one page of posts. The page is appended even while the topic list is showing, but
@@ -78,7 +78,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefresh();
+            swipeRefreshHelper.stopRefresh();
         }
 
         @Override
@@ -116,7 +116,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefresh();
+            swipeRefreshHelper.stopRefresh();
         }
 
         @Override
@@ -165,7 +165,7 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefresh();
+            swipeRefreshHelper.stopRefresh();
         }
 
         @Override
@@ -216,8 +216,8 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         });
 
         SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        refreshLayout = new SwipeRefreshHelper(swipeRefresh);
-        refreshLayout.setOnRefreshListener(this);
+        swipeRefreshHelper = new SwipeRefreshHelper(swipeRefresh);
+        swipeRefreshHelper.setOnRefreshListener(this);
 
         getAdapter().setProfileUser(user);
 
@@ -239,26 +239,26 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
         }
 
         // Paging fires only when scrolling settles, there is at least one item, the end is in view
-        // and the current list's canLoadMore() allows it. For example, with totalCount 20, lastPos
-        // 14 and childCount 6, 14 + 6 >= 20, so the next page loads.
+        // and the current list's canLoadMore() allows it. For example, with totalCount 20,
+        // firstVisible 14 and childCount 6, 14 + 6 >= 20, so the next page loads.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 int totalCount = layoutManager.getItemCount();
-                int lastPos = layoutManager.findFirstVisibleItemPosition();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 int childCount = layoutManager.getChildCount();
 
                 if (getAdapter().getListType() == 0) {
-                    if (newState == 0 && totalCount > 0 && lastPos + childCount >= totalCount && getAdapter().getPostLoadMoreImpl().canLoadMore()) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && totalCount > 0 && firstVisible + childCount >= totalCount && getAdapter().getPostLoadMoreImpl().canLoadMore()) {
                         // The flag is set here, before the request is issued, as well as in the
                         // callback's onStart.
                         getAdapter().getPostLoadMoreImpl().setListLoading(true);
                         ApiClient.fetchPosts(userUuid, getAdapter().getPostLoadMoreImpl(), postLoadCallback);
                     }
                 } else {
-                    if (newState == 0 && totalCount > 0 && lastPos + childCount >= totalCount && getAdapter().getTopicLoadMoreImpl().canLoadMore()) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && totalCount > 0 && firstVisible + childCount >= totalCount && getAdapter().getTopicLoadMoreImpl().canLoadMore()) {
                         getAdapter().getTopicLoadMoreImpl().setListLoading(true);
                         ApiClient.fetchTopics(userUuid, getAdapter().getTopicLoadMoreImpl(), topicLoadCallback);
                     }
@@ -292,9 +292,9 @@ public class SelfFragment extends CachedListFragment<UserProfile> implements Swi
             }
 
             @Override
-            protected void onPostExecute(ApiError apiError) {
+            protected void onPostExecute(ApiError<UserProfile> apiError) {
                 if (apiError != null) {
-                    UserProfile profile = (UserProfile) apiError.getData();
+                    UserProfile profile = apiError.getData();
                     profileLoadCallback.deliverData(profile, true);
                 }
                 getAdapter().getPostLoadMoreImpl().setListLoading(false);
