@@ -5,9 +5,7 @@ import android.view.View;
 
 import com.velvoto.estel.R;
 import com.velvoto.estel.helper.StringUtils;
-import com.velvoto.estel.net.callback.BeanCallback;
 import com.velvoto.estel.api.ApiUrls;
-import com.velvoto.estel.model.UserTicket;
 import com.velvoto.okhttpclient.HttpClient;
 import com.velvoto.okhttpclient.RequestParams;
 import com.devspark.appmsg.AppMsg;
@@ -45,12 +43,11 @@ final class ChangePasswordClickListener implements View.OnClickListener {
             AppMsg.makeText(fragment.getActivity(), R.string.account_captcha_null, AppMsg.STYLE_INFO).show();
         } else {
             // Reuses the fragment's single submitCallback rather than creating one per click.
-            BeanCallback<UserTicket> callback = fragment.submitCallback;
             RequestParams params = new RequestParams();
             params.put("mobile", mobile);
             params.put("password", password);
             params.put("captcha", captcha);
-            HttpClient.post(ApiUrls.buildUrl("v1/user/cpw"), params, callback);
+            HttpClient.post(ApiUrls.buildUrl("v1/user/cpw"), params, fragment.submitCallback);
         }
     }
 }

@@ -26,8 +26,8 @@ final class ForgotCaptchaClickListener implements View.OnClickListener {
             AppMsg.cancelAll();
             AppMsg.makeText(fragment.getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
         } else {
-            long lastFetchTIme = fragment.loginHost != null ? fragment.loginHost.getCaptchaSendTime() : 0;
-            long delta = System.currentTimeMillis() - lastFetchTIme;
+            long lastSendTime = fragment.loginHost != null ? fragment.loginHost.getCaptchaSendTime() : 0;
+            long delta = System.currentTimeMillis() - lastSendTime;
             // A click within 60 s of the last send does nothing and shows no message; the
             // countdown normally keeps the button disabled then.
             if (delta >= 60000L) {

@@ -32,7 +32,6 @@ final class LoginCallback extends BeanCallback<UserTicket> {
 
     @Override
     public void deliverData(UserTicket bean, boolean hitCache) {
-        AccountManager.getInstance();
         // The push client id is registered before the ticket is stored by login(bean).
         AccountManager.registerPushClientId();
         AccountManager.getInstance().login(bean);

@@ -184,7 +184,7 @@ public class LoginRequestActivity extends BaseActivity implements CaptchaSendTim
         @Override
         public final void deliverData(UserTicket data, boolean fromCache) {
             // Runs before the ticket is stored by login.
-            AccountManager.getInstance().registerPushClientId();
+            AccountManager.registerPushClientId();
             AccountManager.getInstance().login(data);
 
             MobclickAgent.onProfileSignIn("weibo", data.getUser().getUuid());

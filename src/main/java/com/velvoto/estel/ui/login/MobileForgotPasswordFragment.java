@@ -153,8 +153,8 @@ public final class MobileForgotPasswordFragment extends BaseFragment implements 
 
                 // With no host the send time reads as 0, the delta is far past 60 s, and the
                 // button is enabled.
-                long lastFetchTIme = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
-                long delta = System.currentTimeMillis() - lastFetchTIme;
+                long lastSendTime = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
+                long delta = System.currentTimeMillis() - lastSendTime;
                 if (delta >= 60000L) {
                     fetchCaptchaButton.setEnabled(true);
                     fetchCaptchaButton.setText(R.string.account_fetch_captcha);

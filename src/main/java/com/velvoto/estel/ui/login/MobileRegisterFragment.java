@@ -146,16 +146,16 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
 
             case R.id.fetch_captcha_button:
                 // The mobile number is trimmed; a blank field gives a toast instead of a request.
-                String m = StringUtils.trimSpaces(mobileView.getText().toString());
-                if (TextUtils.isEmpty(m)) {
+                String captchaMobile = StringUtils.trimSpaces(mobileView.getText().toString());
+                if (TextUtils.isEmpty(captchaMobile)) {
                     AppMsg.cancelAll();
                     AppMsg.makeText(getActivity(), R.string.account_mobile_null, AppMsg.STYLE_INFO).show();
                 } else {
-                    long lastFetchTIme = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
-                    long delta = System.currentTimeMillis() - lastFetchTIme;
+                    long lastSendTime = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
+                    long delta = System.currentTimeMillis() - lastSendTime;
                     // A click inside the 60 s window is ignored without feedback.
                     if (delta >= 60000L) {
-                        ApiClient.requestCaptcha("v1/user/new/captcha", m, new RegisterCaptchaCallback(this));
+                        ApiClient.requestCaptcha("v1/user/new/captcha", captchaMobile, new RegisterCaptchaCallback(this));
                     }
                 }
                 break;
@@ -172,8 +172,8 @@ public final class MobileRegisterFragment extends BaseFragment implements View.O
                 handler.removeCallbacksAndMessages(null);
 
                 // Without a host the time is 0, so the button shows as enabled.
-                long lastFetchTIme = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
-                long delta = System.currentTimeMillis() - lastFetchTIme;
+                long lastSendTime = loginHost != null ? loginHost.getCaptchaSendTime() : 0;
+                long delta = System.currentTimeMillis() - lastSendTime;
                 if (delta >= 60000L) {
                     fetchCaptchaButton.setEnabled(true);
                     fetchCaptchaButton.setText(R.string.account_fetch_captcha);

@@ -24,7 +24,6 @@ final class RegisterCallback extends BeanCallback<UserTicket> {
     @Override
     public void deliverData(UserTicket bean, boolean hitCache) {
         // Same login steps as LoginCallback, but no LoginEvent is posted here.
-        AccountManager.getInstance();
         AccountManager.registerPushClientId();
         AccountManager.getInstance().login(bean);
         MobclickAgent.onProfileSignIn("mobile", bean.getUser().getUuid());
