@@ -95,11 +95,11 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
     BeanCallback<FeedItem> commentCallback = new BeanCallback<FeedItem>() {
         @Override
         public void deliverData(FeedItem feedItem, boolean isFromCache) {
-            CommentItem comment1 = new CommentItem(feedItem.getComment(), feedItem.getUser());
+            CommentItem newComment = new CommentItem(feedItem.getComment(), feedItem.getUser());
             if (getTag() != null) {
-                comment1.setReplyUser((User) getTag());
+                newComment.setReplyUser((User) getTag());
             }
-            getAdapter().addFirst(comment1);
+            getAdapter().addFirst(newComment);
             recyclerView.scrollToPosition(0);
             // The list now holds at least the new comment.
             emptyView.setVisibility(View.GONE);
@@ -138,8 +138,8 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
         @Override
         public void deliverData(String s, boolean isFromCache) {
             // The tag holds the bean set just before deleteComment was called.
-            CommentItem commentExtendBean = (CommentItem) getTag();
-            getAdapter().remove(commentExtendBean);
+            CommentItem commentItem = (CommentItem) getTag();
+            getAdapter().remove(commentItem);
             // Shows the empty view as soon as the last comment is removed.
             if (getAdapter().isEmpty()) {
                 getAdapter().notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 int totalItemCount = layoutManager.getItemCount();
-                int lastVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 int visibleItemCount = layoutManager.getChildCount();
 
                 // Loads more only when scrolling has settled, the list is not empty, the end is
@@ -265,7 +265,7 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                 // load of the next page.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && totalItemCount > 0
-                        && (lastVisibleItem + visibleItemCount >= totalItemCount)
+                        && (firstVisibleItem + visibleItemCount >= totalItemCount)
                         && getAdapter().getLoadMoreImpl().canLoadMore()) {
                     getAdapter().getLoadMoreImpl().setListLoading(true);
                     loadComments(false);
@@ -323,9 +323,9 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
         if (!AccountManager.getInstance().isLoggedIn()) {
             LoginRequestActivity.start(getActivity());
         }else {
-            final CommentItem extendBean = event.getCommentExtendBean();
-            final Comment comment = extendBean.getComment();
-            final User user = extendBean.getUser();
+            final CommentItem commentItem = event.getCommentExtendBean();
+            final Comment comment = commentItem.getComment();
+            final User user = commentItem.getUser();
 
             // Commenting requires an account, so a click while logged out leads to login instead
             // of the menu.
@@ -342,11 +342,11 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                             DimenUtils.showKeyboard(editText);
                             break;
                         case 1:
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder reportBuilder = new AlertDialog.Builder(getActivity());
                             Resources resources = App.getContext().getResources();
-                            final String[] colors = resources.getStringArray(R.array.report_menu);
-                            builder1.setTitle(R.string.report);
-                            builder1.setItems(colors, new DialogInterface.OnClickListener() {
+                            final String[] reasons = resources.getStringArray(R.array.report_menu);
+                            reportBuilder.setTitle(R.string.report);
+                            reportBuilder.setItems(reasons, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The report reason is sent one-based, so the first entry of
@@ -369,12 +369,12 @@ public class CommentListFragment extends BaseFragment implements SwipeRefreshHel
                                     });
                                 }
                             });
-                            builder1.create().show();
+                            reportBuilder.create().show();
                             break;
                         case 2:
                             // The bean is kept on the shared callback so deliverData removes
                             // exactly the comment chosen here.
-                            deleteCallback.setTag(extendBean);
+                            deleteCallback.setTag(commentItem);
                             ApiClient.deleteComment(postUuid, comment.getUuid(), deleteCallback);
                             break;
                         default:

@@ -95,7 +95,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
     private PostInfoHolder postInfoLayout;
     private CommentPanel commentLayout;
     private TabHolder pkLayout;
-    private PostTitleHolder relativeLayout;
+    private PostTitleHolder relativePostHolder;
 
     /**
      * post must be non-null, since its uuid is read. Null user or topic is left out of the intent.
@@ -166,7 +166,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             postInfoLayout = new PostInfoHolder(findViewById(R.id.post_info_layout));
             commentLayout = new CommentPanel(findViewById(R.id.post_comment_layout), this.postUuid);
             pkLayout = new TabHolder(findViewById(R.id.post_pk_layout));
-            relativeLayout = new PostTitleHolder(findViewById(R.id.post_relative_layout));
+            relativePostHolder = new PostTitleHolder(findViewById(R.id.post_relative_layout));
 
             // Shows whatever the intent carried before the network result arrives.
             refreshPostInfo();
@@ -317,7 +317,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Other request codes or a cancelled result leave the shown data as it is.
-        if (requestCode == 0x3a && resultCode == RESULT_OK) {
+        if (requestCode == 58 && resultCode == RESULT_OK) {
             loadPost();
         }
     }
@@ -352,12 +352,12 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             // The pk section is shown only when both posts and headers are non-empty.
             if (!CollectionUtils.isEmpty(multiPkPostList) && !CollectionUtils.isEmpty(headerSessions)) {
                 pkLayout.rootView.setVisibility(View.VISIBLE);
-                PkListAdapter pkAdapter = pkLayout.commentAdapter;
+                PkListAdapter pkAdapter = pkLayout.pkAdapter;
                 pkAdapter.items.clear();
                 pkAdapter.headers.clear();
                 pkAdapter.items.addAll(multiPkPostList);
                 pkAdapter.headers.addAll(headerSessions);
-                pkLayout.commentAdapter.notifyDataSetChanged();
+                pkLayout.pkAdapter.notifyDataSetChanged();
             } else {
                 pkLayout.rootView.setVisibility(View.GONE);
             }
@@ -366,20 +366,20 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
             List<FeedItem> relativePostList = data.getRelativePostList();
             String relativePostTitle = data.getRelativePostTitle();
             if (!CollectionUtils.isEmpty(relativePostList)) {
-                relativeLayout.itemView.setVisibility(View.VISIBLE);
-                PostAdapter postAdapter = relativeLayout.adapter;
+                relativePostHolder.itemView.setVisibility(View.VISIBLE);
+                PostAdapter postAdapter = relativePostHolder.adapter;
                 postAdapter.posts.clear();
                 postAdapter.posts.addAll(relativePostList);
-                relativeLayout.adapter.notifyDataSetChanged();
+                relativePostHolder.adapter.notifyDataSetChanged();
                 // An empty title hides the title view but still shows the list.
                 if (!TextUtils.isEmpty(relativePostTitle)) {
-                    relativeLayout.titleView.setVisibility(View.VISIBLE);
-                    relativeLayout.titleView.setText(relativePostTitle);
+                    relativePostHolder.titleView.setVisibility(View.VISIBLE);
+                    relativePostHolder.titleView.setText(relativePostTitle);
                 } else {
-                    relativeLayout.titleView.setVisibility(View.GONE);
+                    relativePostHolder.titleView.setVisibility(View.GONE);
                 }
             } else {
-                relativeLayout.itemView.setVisibility(View.GONE);
+                relativePostHolder.itemView.setVisibility(View.GONE);
             }
         }
 
@@ -513,9 +513,9 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
         if (!AccountManager.getInstance().isLoggedIn()) {
             LoginRequestActivity.start(this);
         } else {
-            final CommentItem commentExtend = event.getCommentExtendBean();
-            final Comment comment = commentExtend.getComment();
-            final User user = commentExtend.getUser();
+            final CommentItem commentItem = event.getCommentExtendBean();
+            final Comment comment = commentItem.getComment();
+            final User user = commentItem.getUser();
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             String[] array = App.getContext().getResources()
                     .getStringArray(comment.getEditable() ? R.array.comment_editable_menu : R.array.comment_menu);
@@ -536,7 +536,7 @@ public class PostActivity extends BaseActivity implements LoginStateMonitor.Logi
                         case 2:
                             // The tag is set before the request so the callback receives the
                             // deleted comment.
-                            commentLayout.deleteCommentCallback.setTag(commentExtend);
+                            commentLayout.deleteCommentCallback.setTag(commentItem);
                             ApiClient.deleteComment(commentLayout.postUuid, comment.getUuid(), commentLayout.deleteCommentCallback);
                             break;
                     }

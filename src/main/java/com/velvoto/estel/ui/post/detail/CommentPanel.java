@@ -59,7 +59,7 @@ public final class CommentPanel implements View.OnClickListener {
         @Override
         public void deliverData(FeedItem data, boolean fromCache) {
             Post post = data.getPost();
-            com.velvoto.estel.model.Comment comment = data.getComment();
+            Comment comment = data.getComment();
             User user = data.getUser();
             final CommentItem commentItem = new CommentItem(comment, user);
             // The tag is the reply target captured when Send was tapped. The edit text's reply
@@ -229,7 +229,7 @@ public final class CommentPanel implements View.OnClickListener {
 
                 // A null entry keeps whatever the reused row showed before.
                 if (commentItem != null) {
-                    com.velvoto.estel.model.Comment comment = commentItem.getComment();
+                    Comment comment = commentItem.getComment();
                     final User user = commentItem.getUser();
                     User replyUser = commentItem.getReplyUser();
 

@@ -71,13 +71,13 @@ public final class PostMenuHolder implements NestedScrollView.OnScrollChangeList
     }
 
     /**
-     * Scroll callback. Color 0 is fully transparent. At or past the threshold the bar takes
+     * Scroll callback. Below the threshold the bar is transparent. At or past it the bar takes
      * backgroundColor.
      */
     @Override
     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY < scrollThreshold) {
-            rootView.setBackgroundColor(0);
+            rootView.setBackgroundColor(Color.TRANSPARENT);
             titleView.setVisibility(View.INVISIBLE);
         } else {
             rootView.setBackgroundColor(backgroundColor);

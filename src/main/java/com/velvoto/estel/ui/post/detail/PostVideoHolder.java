@@ -318,8 +318,9 @@ public final class PostVideoHolder implements PostScrollView.OnMeasureListener {
     }
 
     @Override
-    public void onMeasure2(int parentHeight, int parentWidth) {
-        layout.parentHeight = parentHeight;
-        layout.parentWidth = parentWidth;
+    public void onMeasure2(int widthMeasureSpec, int heightMeasureSpec) {
+        // The width spec goes to parentHeight and the height spec to parentWidth.
+        layout.parentHeight = widthMeasureSpec;
+        layout.parentWidth = heightMeasureSpec;
     }
 }

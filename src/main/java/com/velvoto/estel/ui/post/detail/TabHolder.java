@@ -19,7 +19,7 @@ import com.velvoto.estel.model.base.HeaderItem;
  */
 public final class TabHolder {
     public final View rootView;
-    public final PkListAdapter commentAdapter = new PkListAdapter();
+    public final PkListAdapter pkAdapter = new PkListAdapter();
 
     final FrameLayout tabLayout;
     final LinearLayoutManager layoutManager;
@@ -37,7 +37,7 @@ public final class TabHolder {
         tabSpace = spaceDecoration.getSpace();
         recyclerView.addItemDecoration(spaceDecoration);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(commentAdapter);
+        recyclerView.setAdapter(pkAdapter);
 
         // A header is shown only while its range [first, last] overlaps the visible range
         // [firstIndex, lastIndex]. Every tabLayout child must carry a HeaderItem tag, or the cast
@@ -83,13 +83,13 @@ public final class TabHolder {
         recyclerView.removeOnScrollListener(scrollListener);
         recyclerView.addOnScrollListener(scrollListener);
 
-        commentAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        pkAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // Rebuilds one title per HeaderItem. The tag carries the item's range for the
                 // scroll listener, and each title starts at tabSpace until the first scroll.
                 tabLayout.removeAllViews();
-                for (HeaderItem headerItem : commentAdapter.getHeaderList()) {
+                for (HeaderItem headerItem : pkAdapter.getHeaderList()) {
                     String title = headerItem.getTitle();
                     Context context = rootView.getContext();
                     TextView titleView = new TextView(context);
@@ -100,7 +100,7 @@ public final class TabHolder {
                     tabLayout.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     titleView.setTranslationX(tabSpace);
                 }
-                commentAdapter.unregisterAdapterDataObserver(this);
+                pkAdapter.unregisterAdapterDataObserver(this);
             }
         });
     }
