@@ -47,9 +47,9 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
      * Watches for login changes and calls onLoggedIn, which reloads the list from the
      * first page.
      */
-    private LoginStateMonitor refreshHelper;
+    private LoginStateMonitor loginStateMonitor;
 
-    private SwipeRefreshHelper refreshLayout;
+    private SwipeRefreshHelper swipeRefreshHelper;
     private RecyclerView recyclerView;
     private TextView emptyView;
     private UserAdapter adapter;
@@ -112,7 +112,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshDelayed();
+            swipeRefreshHelper.stopRefreshDelayed();
         }
 
         @Override
@@ -170,7 +170,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
             getActivity().finish();
         }
 
-        refreshHelper = new LoginStateMonitor(this);
+        loginStateMonitor = new LoginStateMonitor(this);
     }
 
     @Override
@@ -189,8 +189,8 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
         toolbar.setTitle(listType == 0 ? R.string.follow_count : R.string.fans_count);
 
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        this.refreshLayout = new SwipeRefreshHelper(refreshLayout);
-        this.refreshLayout.setOnRefreshListener(this);
+        swipeRefreshHelper = new SwipeRefreshHelper(refreshLayout);
+        swipeRefreshHelper.setOnRefreshListener(this);
 
         emptyView = (TextView) view.findViewById(R.id.empty_view);
         emptyView.setText(listType == 0 ? R.string.empty_following : R.string.empty_follower);
@@ -223,7 +223,7 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
         if (!getAdapter().isEmpty()) {
             getAdapter().notifyDataSetChanged();
         }
-        refreshHelper.checkLoginStateChange();
+        loginStateMonitor.checkLoginStateChange();
     }
 
     @Override
@@ -258,8 +258,8 @@ public class FollowListFragment extends BaseFragment implements LoginStateMonito
      * "abc" with listType 1 gives "v1/profile/abc/followers".
      */
     final void loadList(boolean clear) {
-        String urlPrefix = listType == 0 ? "v1/profile/%s/followings" : "v1/profile/%s/followers";
-        String api = String.format(urlPrefix, userUuid);
+        String urlFormat = listType == 0 ? "v1/profile/%s/followings" : "v1/profile/%s/followers";
+        String api = String.format(urlFormat, userUuid);
         // Must be set before the fetch because the callback instance is shared by every request.
         listCallback.setClear(clear);
         ApiClient.fetchList(api, getAdapter().getLoadMoreImpl(), clear, listCallback);

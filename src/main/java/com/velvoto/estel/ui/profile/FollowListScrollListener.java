@@ -15,15 +15,15 @@ final class FollowListScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        // Example: itemCount 20, lastItem 15, visibleCount 5 gives 20 >= 20, so the next page
+        // Example: itemCount 20, firstVisible 15, visibleCount 5 gives 20 >= 20, so the next page
         // loads. An empty list never triggers.
         int itemCount = fragment.layoutManager.getItemCount();
-        int lastItem = fragment.layoutManager.findFirstVisibleItemPosition();
+        int firstVisible = fragment.layoutManager.findFirstVisibleItemPosition();
         int visibleCount = fragment.layoutManager.getChildCount();
 
         // load the next page once scrolling stops at the end of the list
-        if (newState == 0 &&
-                itemCount > 0 && lastItem + visibleCount >= itemCount &&
+        if (newState == RecyclerView.SCROLL_STATE_IDLE &&
+                itemCount > 0 && firstVisible + visibleCount >= itemCount &&
                 fragment.getAdapter().getLoadMoreImpl().canLoadMore()) {
             // Marked loading before the request starts so the flag is set before the callback
             // runs.

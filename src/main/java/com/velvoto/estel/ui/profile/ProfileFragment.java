@@ -53,9 +53,9 @@ import com.umeng.analytics.MobclickAgent;
  * profile页面
  */
 public class ProfileFragment extends BaseFragment implements LoginStateMonitor.LoginStateListener, SwipeRefreshHelper.RefreshListener {
-    private LoginStateMonitor refreshHelper;
+    private LoginStateMonitor loginStateMonitor;
 
-    private SwipeRefreshHelper refreshLayout;
+    private SwipeRefreshHelper swipeRefreshHelper;
     private RecyclerView recyclerView;
     private Toolbar toolbar;
 
@@ -138,7 +138,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshDelayed();
+            swipeRefreshHelper.stopRefreshDelayed();
         }
 
         @Override
@@ -175,7 +175,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshDelayed();
+            swipeRefreshHelper.stopRefreshDelayed();
         }
 
         @Override
@@ -211,7 +211,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
 
         @Override
         public void onFinish() {
-            refreshLayout.stopRefreshDelayed();
+            swipeRefreshHelper.stopRefreshDelayed();
         }
 
         @Override
@@ -258,7 +258,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         if (!getUserData()) {
             getActivity().finish();
         }
-        refreshHelper = new LoginStateMonitor(this);
+        loginStateMonitor = new LoginStateMonitor(this);
     }
 
     /**
@@ -303,8 +303,8 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         }
 
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        this.refreshLayout = new SwipeRefreshHelper(refreshLayout);
-        this.refreshLayout.setOnRefreshListener(this);
+        swipeRefreshHelper = new SwipeRefreshHelper(refreshLayout);
+        swipeRefreshHelper.setOnRefreshListener(this);
 
         // May be null; the fetched profile replaces it later.
         getProfileAdapter().setProfileUser(user);
@@ -364,7 +364,7 @@ public class ProfileFragment extends BaseFragment implements LoginStateMonitor.L
         } else {
             getProfileAdapter().notifyItemChanged(0);
 
-            refreshHelper.checkLoginStateChange();
+            loginStateMonitor.checkLoginStateChange();
         }
         super.onResume();
     }

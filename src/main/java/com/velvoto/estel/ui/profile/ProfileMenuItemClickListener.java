@@ -26,10 +26,10 @@ final class ProfileMenuItemClickListener implements Toolbar.OnMenuItemClickListe
             case R.id.report:
                 // dialog listing the report reasons
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-                String[] array = App.getContext().getResources().getStringArray(R.array.report_menu);
+                String[] reasons = App.getContext().getResources().getStringArray(R.array.report_menu);
                 builder.setTitle(R.string.report);
                 // The index of the chosen reason is passed on to ReportDialogClickListener.
-                builder.setItems(array, new ReportDialogClickListener(fragment, fragment.userUuid));
+                builder.setItems(reasons, new ReportDialogClickListener(fragment, fragment.userUuid));
                 builder.create().show();
                 break;
         }

@@ -17,16 +17,16 @@ final class ProfileScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        // Example: itemCount 30, lastItem 24, visibleCount 6 gives 30 >= 30, so the next page
+        // Example: itemCount 30, firstVisible 24, visibleCount 6 gives 30 >= 30, so the next page
         // loads. An empty list never triggers.
         int itemCount = fragment.layoutManager.getItemCount();
-        int lastItem = fragment.layoutManager.findFirstVisibleItemPosition();
+        int firstVisible = fragment.layoutManager.findFirstVisibleItemPosition();
         int visibleCount = fragment.layoutManager.getChildCount();
 
         // load the next page of the shown list once scrolling stops at its end
         if (fragment.getProfileAdapter().getListType() == 0) {
-            if (newState == 0 &&
-                    itemCount > 0 && lastItem + visibleCount >= itemCount &&
+            if (newState == RecyclerView.SCROLL_STATE_IDLE &&
+                    itemCount > 0 && firstVisible + visibleCount >= itemCount &&
                     fragment.getProfileAdapter().getPostLoadMoreImpl().canLoadMore()) {
 
                 // Marked loading before the request starts so the flag is set before the callback
@@ -35,8 +35,8 @@ final class ProfileScrollListener extends RecyclerView.OnScrollListener {
                 ApiClient.fetchPosts(fragment.userUuid, fragment.getProfileAdapter().getPostLoadMoreImpl(), fragment.postCallback);
             }
         } else {
-            if (newState == 0 &&
-                    itemCount > 0 && lastItem + visibleCount >= itemCount &&
+            if (newState == RecyclerView.SCROLL_STATE_IDLE &&
+                    itemCount > 0 && firstVisible + visibleCount >= itemCount &&
                     fragment.getProfileAdapter().getTopicLoadMoreImpl().canLoadMore()) {
 
                 // Marked loading before the request starts so the flag is set before the callback

@@ -121,7 +121,7 @@ public class ProfileSettingFragment extends BaseFragment implements View.OnClick
                         boolean changed = false;
 
                         if (avatarPicked) {
-                            avatarPath = ProfileSettingFragment.this.avatarFile.getAbsolutePath();
+                            avatarPath = avatarFile.getAbsolutePath();
                             changed = true;
                         }
 
