@@ -318,8 +318,9 @@ public final class PostVideoHolder implements PostScrollView.OnMeasureListener {
     }
 
     @Override
-    public void onMeasure(int parentHeight, int parentWidth) {
-        layout.parentHeight = parentHeight;
-        layout.parentWidth = parentWidth;
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The width spec goes to parentHeight and the height spec to parentWidth.
+        layout.parentHeight = widthMeasureSpec;
+        layout.parentWidth = heightMeasureSpec;
     }
 }
